@@ -1,0 +1,1931 @@
+package com.tormetia.solitaire;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Build;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
+import java.io.StreamCorruptedException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+public class FreecellBoard extends GameLayout
+{
+    /**
+     * Holds the shuffled deck only while dealing; setupPiles fills it and the deal loop in
+     * loadAllRankings empties it.
+     */
+    public final CardPile stock = new CardPile(0,0);
+    public ArrayList<CardPile> foundations = new ArrayList<CardPile>();
+    /**
+     * Always four piles, rebuilt by setupPiles; each holds at most one card, because every
+     * placement into it requires it to be empty.
+     */
+    public ArrayList<CardPile> freeCells = new ArrayList<CardPile>();//4
+    /**
+     * Always eight columns, rebuilt by setupPiles and dealt round-robin from the stock.
+     */
+    public ArrayList<CardPile> tableau = new ArrayList<CardPile>();//8
+    /**
+     * Multiplier applied to every scoring move. It starts at 200 with the timer on, or 1 with it
+     * off, and the timer lowers it by one every ten seconds, never below zero.
+     */
+    public int bonus = 200;
+
+    public FreecellBoard(Context context)
+    {
+        super(context);
+        init(context);
+    }
+
+    @Override
+    public void trackGameStart()
+    {
+        super.trackGameStart();
+        gameMode = 0;
+        loadAllRankings();
+    }
+
+    /**
+     * Resolves the pile ids stored in move records back to live piles. Free cells are searched
+     * first, then the tableau, then the foundations. Returns null when no current pile has the id,
+     * which can happen once setupPiles has replaced the piles.
+     */
+    public CardPile findPile(UUID uuid)
+    {
+        for(int i=0;i<freeCells.size();i++)
+        {
+            if (freeCells.get(i).uuid.compareTo(uuid)==0)
+            {
+                return freeCells.get(i);
+            }
+        }
+        for(int i=0;i<tableau.size();i++)
+        {
+            if (tableau.get(i).uuid.compareTo(uuid)==0)
+            {
+                return tableau.get(i);
+            }
+        }
+        for(int i=0;i<foundations.size();i++)
+        {
+            if (foundations.get(i).uuid.compareTo(uuid)==0)
+            {
+                return foundations.get(i);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onSlotRemoved(int slotId)
+    {
+        super.onSlotRemoved(slotId);
+        switch (slotId)
+        {
+            case 3:
+                onSignInRequired();
+                break;
+            case 4:
+                onPrepareMove();
+                break;
+            case 5:
+               // autoComplete sleeps while it waits for each animation, so it must run off the UI
+               // thread. Setting animating to 1 makes updateStuckState return at once while cards
+               // are moving.
+               new Thread(new Runnable()
+               {
+                   @Override
+                   public void run()
+                   {
+                       animating = 1;
+                       autoComplete();
+                       animating = 0;
+                   }
+               }).start();
+               break;
+        }
+    }
+
+    @Override
+    public void onSlotChanged(int xPos, int yPos)
+    {
+        for(int i=0;i<tableau.size();i++)
+        {
+            if (tableau.get(i).bounds.contains(xPos,yPos))
+            {
+                //check drop targets
+                if (dragView.cards.get(0).rank.equalsIgnoreCase("A"))
+                {
+                    return;
+                }
+                // The target's top card must differ in colour and be exactly one rank above the
+                // dragged head. For example, a card at rank index 4 can go only onto a card at
+                // index 5 of the other colour.
+                if (tableau.get(i).size()>0 && tableau.get(i).get(tableau.get(i).size()-1).backgroundColor != dragView.cards.get(0).backgroundColor &&
+                        activity.board.rankList.indexOf(tableau.get(i).get(tableau.get(i).size()-1).rank)==activity.board.rankList.indexOf(dragView.cards.get(0).rank)+1)
+                {
+                    // A non-empty target allows a stack of up to one more card than the empty
+                    // cells and columns counted. With two empties, three cards may move.
+                    if (dragView.cards.size() > countFreeCells() + 1)
+                    {
+                        showToast(activity.getString(R.string.id_notenaughfreecells));
+                        return;
+                    }
+                    tableau.get(i).appendPile(dragView.cards);
+                    // If removing the stack left the source's new top card in state 0, it is
+                    // turned to state 1. The move is recorded with mode 1 so that undo can turn
+                    // the card back.
+                    if (dragView.stackPile.size()>0 && dragView.stackPile.get(dragView.stackPile.size()-1).getState()==0)
+                    {
+                        dragView.stackPile.get(dragView.stackPile.size()-1).setState(1,true);
+                        // The arguments are card count, flip flag, run order (1 keeps the stack's
+                        // order on undo), state to restore, and score factor 0, so tableau moves
+                        // score nothing.
+                        addMove(dragView.stackPile,tableau.get(i),dragView.cards.size(),1,1,1,0);
+                    }
+                    else
+                    {
+                        addMove(dragView.stackPile,tableau.get(i),dragView.cards.size(),0,1,1,0);
+                    }
+                    // The dragged cards now belong to the target pile. The drag view is emptied,
+                    // released and dropped so that the next drag starts clean.
+                    dragView.cards.clear();
+                    dragView.recycleCards();
+                    removeView(dragView);
+                    dragView = null;
+                    return;
+                }
+                else if (tableau.get(i).size() == 0)
+                {
+                    // An empty target column is itself counted by countFreeCells, so the limit
+                    // here is the count without the extra one. With one empty cell and this empty
+                    // column, two cards may move.
+                    if (dragView.cards.size() > countFreeCells())
+                    {
+                        showToast(activity.getString(R.string.id_notenaughfreecells));
+                        return;
+                    }
+                    tableau.get(i).appendPile(dragView.cards);
+
+                    if (dragView.stackPile.size()>0 && dragView.stackPile.get(dragView.stackPile.size()-1).getState()==0)
+                    {
+                        dragView.stackPile.get(dragView.stackPile.size()-1).setState(1,true);
+                        addMove(dragView.stackPile,tableau.get(i),dragView.cards.size(),1,1,1,0);
+                    }
+                    else
+                    {
+                        addMove(dragView.stackPile,tableau.get(i),dragView.cards.size(),0,1,1,0);
+                    }
+
+                    dragView.cards.clear();
+                    dragView.recycleCards();
+                    removeView(dragView);
+                    dragView = null;
+                    return;
+                }
+            }
+        }
+
+        //find drop targets
+        for(int c=0;c<foundations.size();c++)
+        {
+            // Foundations accept only single cards.
+            if (foundations.get(c).bounds.contains(xPos,yPos) && dragView.cards.size()==1)
+            {
+                // An empty foundation takes only an ace.
+                if (foundations.get(c).size()==0 && dragView.cards.get(0).rank.equalsIgnoreCase("A"))
+                {
+                    foundations.get(c).addCard(dragView.cards.get(0));
+                    if (dragView.stackPile.size()>0 && dragView.stackPile.get(dragView.stackPile.size()-1).getState()==0)
+                    {
+                        dragView.stackPile.get(dragView.stackPile.size()-1).setState(1,true);
+                        // Score factor 10 makes each foundation move worth bonus times 10. With
+                        // the bonus at 200, that adds 2000 points.
+                        addMove(dragView.stackPile,foundations.get(c),dragView.cards.size(),1,0,1,10);
+                    }
+                    else
+                    {
+                        addMove(dragView.stackPile,foundations.get(c),dragView.cards.size(),0,0,1,10);
+                    }
+                    dragView.cards.clear();
+                    dragView.recycleCards();
+                    removeView(dragView);
+                    dragView = null;
+                    return;
+                }
+                else if (foundations.get(c).size()>0 && dragView.cards.get(0).cardId == foundations.get(c).get(0).cardId &&
+                        activity.board.rankList.indexOf(foundations.get(c).get(foundations.get(c).size()-1).rank)==activity.board.rankList.indexOf(dragView.cards.get(0).rank)-1)
+                {
+                    foundations.get(c).addCard(dragView.cards.get(0));
+                    if (dragView.stackPile.size()>0 && dragView.stackPile.get(dragView.stackPile.size()-1).getState()==0)
+                    {
+                        dragView.stackPile.get(dragView.stackPile.size()-1).setState(1,true);
+                        addMove(dragView.stackPile,foundations.get(c),dragView.cards.size(),1,0,1,10);
+                    }
+                    else
+                    {
+                        addMove(dragView.stackPile,foundations.get(c),dragView.cards.size(),0,0,1,10);
+                    }
+                    dragView.cards.clear();
+                    dragView.recycleCards();
+                    removeView(dragView);
+                    dragView = null;
+                    return;
+                }
+            }
+        }
+        for(int c=0;c<freeCells.size();c++)
+        {
+            // Only an empty free cell accepts a drop, and only a single card. The move is recorded
+            // with run order 0 and score factor 0.
+            if (freeCells.get(c).bounds.contains(xPos,yPos) && freeCells.get(c).size()==0  && dragView.cards.size()==1)
+            {
+                freeCells.get(c).addCard(dragView.cards.get(0));
+                addMove(dragView.stackPile,freeCells.get(c),dragView.cards.size(),0,0,1,0);
+                dragView.cards.clear();
+                dragView.recycleCards();
+                removeView(dragView);
+                dragView = null;
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void init(Context context)
+    {
+        super.init(context);
+        // This key names the saved game in the "cards" preferences. onGameStarted, loadState,
+        // onGameEnded and onAttachedToWindow all use it.
+        saveKey = "freecell1";
+        menuView.statusIndex = 5;
+        menuView.statuses.add("i");
+        menuView.statuses.add("e");
+        // The order of these three items is fixed: isLeftHanded reads index 0, isAutoMoveOn reads
+        // index 1 and isTimerOn reads index 2. Each is a two-option switch; auto-move and the
+        // timer start on.
+        gameMenuItems.add(new MenuItem());
+        gameMenuItems.get(gameMenuItems.size()-1).title = activity.getString(R.string.id_LeftHanded);
+        gameMenuItems.get(gameMenuItems.size()-1).type = 1;
+        gameMenuItems.get(gameMenuItems.size()-1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size()-1).value = 0;
+
+        gameMenuItems.add(new MenuItem());
+        gameMenuItems.get(gameMenuItems.size()-1).title = activity.getString(R.string.id_auto_move);
+        gameMenuItems.get(gameMenuItems.size()-1).type = 1;
+        gameMenuItems.get(gameMenuItems.size()-1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size()-1).value = 1;
+
+        gameMenuItems.add(new MenuItem());
+        gameMenuItems.get(gameMenuItems.size()-1).title = activity.getString(R.string.id_timer);
+        gameMenuItems.get(gameMenuItems.size()-1).type = 1;
+        gameMenuItems.get(gameMenuItems.size()-1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size()-1).value = 1;
+
+        buildMenuItems();
+
+        DisplayMetrics dm = new DisplayMetrics();
+        // On KitKat and later, the real metrics include the system decoration areas, so the board
+        // covers the whole display.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        {
+            activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
+        }
+        else
+        {
+            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        }
+
+        // In orientation mode 1 the board fills the display. Otherwise it takes half the width,
+        // offset by one sixth.
+        if (activity.getOrientationMode()==1)
+        {
+            boardWidth = dm.widthPixels;
+            boardHeight = dm.heightPixels;
+            offsetX = 0;
+            offsetY = 0;
+        }
+        else
+        {
+            boardWidth = dm.widthPixels*4/8;
+            boardHeight = dm.heightPixels;
+            offsetX = dm.widthPixels*1/6;
+            offsetY = 0;
+        }
+        invalidate();
+    }
+
+    /**
+     * Records a move for undo and scoring. oldOwner is the pile the cards left, newOwner the one
+     * they joined; kind is the number of cards, mode 1 means the source's new top card was turned,
+     * selected 1 means the stack's order is kept on undo, and count is the card state to restore
+     * on undo.
+     */
+    public void addMove(CardPile oldOwner, CardPile newOwner, int kind, int mode, int selected, int count, int scoreFactor)
+    {
+        ScoreRecord sr = new ScoreRecord();
+        sr.ownerId = oldOwner.uuid;
+        sr.gameId = newOwner.uuid;
+        sr.kind = kind;
+        sr.mode = mode;
+        sr.selected = selected;
+        // The points granted are stored with the move so undo can take back exactly this amount,
+        // even after the bonus has dropped.
+        sr.extra = bonus*scoreFactor;
+        sr.optionCount = count;
+        moveHistory.add(sr);
+        score+=(bonus*scoreFactor);
+        moveCount2++;
+        // The stuck-state check waits 250 ms so that a card animation started by the caller can
+        // settle first.
+        postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                updateStuckState();
+            }
+        },250);
+        // Every recorded move checks whether all 52 cards are on the foundations.
+        updateLeaderboards();
+    }
+
+    @Override
+    public void updateScreenSize(boolean needsRedraw)
+    {
+        super.updateScreenSize(needsRedraw);
+        // Outside orientation mode 1 the board is four sixths of the screen width, centred with a
+        // one-sixth margin on each side.
+        if (activity.getOrientationMode()!=1)
+        {
+            boardWidth = activity.board.screenWidth*4/6;
+            boardHeight = activity.board.screenHeight;
+            offsetX = activity.board.screenWidth*1/6;
+            offsetY = 0;
+        }
+        else
+        {
+            boardWidth = activity.board.screenWidth;
+            boardHeight = activity.board.screenHeight;
+            offsetX = 0;
+            offsetY = 0;
+        }
+        // Eight card widths plus eight gaps of 0.5% of board height fill the board width. With a
+        // board of 1080 by 1920, the gap is 9, the card width is (1080 - 72) / 8 = 126, and the
+        // card height is (int)(126 * 1.35) = 170.
+        cardWidth = (int) ((boardWidth - ((int) (boardHeight * 0.005f) * 8))/(float)8);
+        cardHeight = (int)(cardWidth*1.35f);
+
+        for(int i=0;i<Board.deck.size();i++)
+        {
+            Board.deck.get(i).width = cardWidth;
+            Board.deck.get(i).height = cardHeight;
+        }
+        for(int i=0;i<foundations.size();i++)
+        {
+            int x;
+            if (isLeftHanded()==1)
+            {
+                x = offsetX+(int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*i)+(cardWidth*i);
+            }
+            else
+            {
+                // Right-handed foundations line up from the right edge inward, so foundation 0 is
+                // the rightmost slot.
+                x = offsetX+boardWidth+(int)(boardHeight*0.005f) - (((int)(boardHeight*0.005f)*(i+1))+(cardWidth*(i+1)));
+            }
+            foundations.get(i).reposition(x,offsetY+(int)(boardHeight*0.065f),cardWidth,cardHeight);
+        }
+        for(int i=0;i<freeCells.size();i++)
+        {
+            int x;
+            if (isLeftHanded()==1)
+            {
+                // The free cells take the side opposite the foundations; left-handed play mirrors
+                // the two rows.
+                x = offsetX+boardWidth+(int)(boardHeight*0.005f) - (((int)(boardHeight*0.005f)*(i+1))+(cardWidth*(i+1)));
+            }
+            else
+            {
+                x = offsetX+(int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*i)+(cardWidth*i);
+            }
+
+            freeCells.get(i).reposition(x,offsetY+(int)(boardHeight*0.065f),cardWidth,cardHeight);
+        }
+        for(int i=0;i<tableau.size();i++)
+        {
+            // Stacked cards overlap more tightly outside orientation mode 1: 23% of the card
+            // height instead of 30%.
+            if (activity.getOrientationMode()==1)
+                tableau.get(i).tightStep = (int)(cardHeight*0.3f);
+            else
+                tableau.get(i).tightStep = (int)(cardHeight*0.23f);
+            tableau.get(i).fanStep = (int)(boardHeight*0.018f);
+            int x;
+            if (isLeftHanded()==1)
+            {
+                // Left-handed columns are mirrored, so column 0 is drawn rightmost.
+                x = offsetX + (int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*(tableau.size()-1-i))+(cardWidth*(tableau.size()-1-i));
+            }
+            else
+            {
+                x = offsetX + (int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*i)+(cardWidth*i);
+            }
+            // Columns start just below the foundation row. Foundations must therefore be
+            // repositioned first.
+            tableau.get(i).reposition(x,foundations.get(0).bounds.bottom+(int)(boardHeight*0.01f),cardWidth,cardHeight);
+        }
+    }
+
+    /**
+     * True when each card, read from the bottom of the pile up, is one rank above the next and of
+     * a different colour. An empty or one-card pile counts as ordered.
+     */
+    public boolean isOrderedRun(CardPile cp)
+    {
+        for(int i=0;i<cp.size()-1;i++)
+        {
+            if (cp.get(i).backgroundColor == cp.get(i+1).backgroundColor || activity.board.rankList.indexOf(cp.get(i).rank)!=activity.board.rankList.indexOf(cp.get(i+1).rank)+1)
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void redraw()
+    {
+        super.redraw();
+        // Undoes every recorded move. Each call to onPrepareMove removes one record, so the loop
+        // ends when the history is empty.
+        while (moveHistory.size()>0)
+        {
+            onPrepareMove();
+        }
+        // A value of -1 means the first timer tick shows zero seconds.
+        elapsedSeconds = -1;
+    }
+
+    public void updateStuckState()
+    {
+        // While auto-complete is moving cards, the check is skipped so the status cannot flicker
+        // partway through.
+        if (animating==1)
+        {
+            return;
+        }
+        boolean stuck = true;
+
+        int cells = 0;
+        for(int i=0;i<freeCells.size();i++)
+        {
+            cells = freeCells.get(i).size();
+        }
+
+        // When the free cells are found empty and every column is an ordered run, the "q" status
+        // is offered and the status index is moved to 6.
+        if (cells==0)
+        {
+            int unordered = 0;
+            for(int i=0;i<tableau.size();i++)
+            {
+                if (!isOrderedRun(tableau.get(i)))
+                {
+                    unordered++;
+                }
+            }
+
+            if (unordered==0)
+            {
+                menuView.statuses.add("q");
+                menuView.statusIndex = 6;
+                menuView.invalidate();
+                stuck = false;
+            }
+        }
+
+        // Otherwise any earlier "q" status is withdrawn and the index returns to 5.
+        if (stuck && menuView.statuses.indexOf("q")>-1)
+        {
+            menuView.statuses.remove(menuView.statuses.indexOf("q"));
+            menuView.statusIndex = 5;
+            menuView.invalidate();
+        }
+
+    }
+
+    @Override
+    public void handleMenuAction(int action)
+    {
+        super.handleMenuAction(action);
+        switch (action)
+        {
+            case 0:
+                updateScreenSize(false);
+                break;
+            case 2:
+                confirmNewGame();
+                break;
+        }
+        // Menu settings are stored after every action, whatever the action was.
+        saveCardPreferences();
+    }
+
+    @Override
+    public void onTapEvent(int x, int y)
+    {
+        //tap on free cells
+        for(int i=0;i<freeCells.size();i++)
+        {
+            // Tapping a free cell moves its card only when auto-move is on and no card of that
+            // pile is animating.
+            if (isAutoMoveOn()==1 && !freeCells.get(i).hasAnimatingCards() && freeCells.get(i).size()==1 && freeCells.get(i).bounds.contains(x,y))
+            {
+                // canTap stays false for 300 ms after an accepted tap. A second tap inside that
+                // window is ignored, so one card cannot be sent twice.
+                if (canTap)
+                {
+                    canTap = false;
+                    postDelayed(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            canTap = true;
+                        }
+                    }, 300);
+                }
+                else
+                {
+                    return;
+                }
+                // Taps are ignored while activity.screenSize holds entries. loadAllRankings clears
+                // it at the end of each deal.
+                if (activity.screenSize.size()>0)
+                {
+                    return;
+                }
+                CardAnimator ca = freeCells.get(i).cardAt(x,y,cardWidth,cardHeight);
+                if (ca!=null)
+                {
+                    //check for foundation conditions
+                    for(int j=0;j<foundations.size();j++)
+                    {
+                        // Foundations are tried first. An empty one needs an ace; otherwise the
+                        // card must share the first card's cardId and be one rank above the top.
+                        // The tapped card must also be the pile's top card.
+                        if (((foundations.get(j).size()==0 && ca.rank.equalsIgnoreCase("A")) ||
+                                (foundations.get(j).size()>0 &&
+                                        foundations.get(j).get(foundations.get(j).size()-1).cardId == ca.cardId &&
+                                        activity.board.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank)==activity.board.rankList.indexOf(ca.rank)-1))
+                                && freeCells.get(i).indexOf(ca)==freeCells.get(i).size()-1)
+                        {
+                            int _x = foundations.get(j).bounds.left;
+                            int _y = foundations.get(j).bounds.top;
+                            int pileSize = freeCells.get(i).animateMove(x, y, ca.offset, ca.startY, _x, _y, foundations.get(j), 1, 250);
+                            // Only a one-card result from animateMove is recorded, so a move that
+                            // did not start adds no undo step.
+                            if (pileSize==1)
+                            {
+                                addMove(freeCells.get(i),foundations.get(j),pileSize,0,0,1,10);
+                            }
+                            return;
+                        }
+                    }
+                    for(int j=0;j<tableau.size();j++)
+                    {
+                        // If no foundation fits, the card goes to the first column whose top card
+                        // has the other colour and a rank one higher. If neither fits, the card
+                        // shakes.
+                        if (tableau.get(j).size()>0 && tableau.get(j).get(tableau.get(j).size() - 1).backgroundColor != ca.backgroundColor &&
+                                activity.board.rankList.indexOf(tableau.get(j).get(tableau.get(j).size()-1).rank)==activity.board.rankList.indexOf(ca.rank)+1)
+                        {
+                            int _x = tableau.get(j).bounds.left;
+                            int _y = tableau.get(j).bounds.top;
+                            if (tableau.get(j).size()>0)
+                            {
+                                _x = tableau.get(j).get(tableau.get(j).size() -1).bounds.left;
+                                // The card lands one tightStep below the target's current top
+                                // card, where the next stacked card sits.
+                                _y = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).tightStep;
+                            }
+                            int pileSize = freeCells.get(i).animateMove(x, y, ca.offset, ca.startY,_x, _y, tableau.get(j), 1, 250);
+                            if (pileSize > 0)
+                            {
+                                addMove(freeCells.get(i),tableau.get(j),pileSize,0,1,1,0);
+                            }
+                            return;
+                        }
+                    }
+                    ca.shake();
+                    return;
+                }
+            }
+        }
+        for(int i=0;i<tableau.size();i++)
+        {
+            if (isAutoMoveOn()==1 && !tableau.get(i).hasAnimatingCards() && tableau.get(i).size()>0 && tableau.get(i).bounds.contains(x,y))
+            {
+                if (canTap)
+                {
+                    canTap = false;
+                    postDelayed(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            canTap = true;
+                        }
+                    }, 300);
+                }
+                else
+                {
+                    return;
+                }
+                if (activity.screenSize.size()>0)
+                {
+                    return;
+                }
+                CardAnimator ca = tableau.get(i).cardAt(x,y,cardWidth,cardHeight);
+                if (ca!=null)
+                {
+                    //check for foundation moves first
+                    for(int j=0;j<foundations.size();j++)
+                    {
+                        if (((foundations.get(j).size()==0 && ca.rank.equalsIgnoreCase("A")) ||
+                                (foundations.get(j).size()>0 &&
+                                        foundations.get(j).get(foundations.get(j).size()-1).cardId == ca.cardId &&
+                                        activity.board.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank)==activity.board.rankList.indexOf(ca.rank)-1))
+                                && tableau.get(i).indexOf(ca)==tableau.get(i).size()-1)
+                        {
+                            int _x = foundations.get(j).bounds.left;
+                            int _y = foundations.get(j).bounds.top;
+                            int pileSize = tableau.get(i).animateMove(x, y, ca.offset, ca.startY, _x, _y, foundations.get(j), 1, 250);
+                            if (pileSize==1)
+                            {
+                                addMove(tableau.get(i),foundations.get(j),pileSize,0,0,1,10);
+                            }
+                            return;
+                        }
+                    }
+
+                    // Only cards at or after findFannedStart may move, so a run is taken from the
+                    // tapped card to the bottom of the column.
+                    if (tableau.get(i).indexOf(ca) >= tableau.get(i).findFannedStart())
+                    {
+                        for(int j=0;j<tableau.size();j++)
+                        {
+                            if (j!=i && tableau.get(j).size()>0 && tableau.get(j).get(tableau.get(j).size() - 1).backgroundColor != ca.backgroundColor &&
+                                    activity.board.rankList.indexOf(tableau.get(j).get(tableau.get(j).size()-1).rank)==activity.board.rankList.indexOf(ca.rank)+1)
+                            {
+                                // The run length is the column size minus the tapped index. It
+                                // must not exceed the free-space count plus one; with one empty
+                                // cell, at most two cards move.
+                                if (tableau.get(i).size()-tableau.get(i).indexOf(ca) > (countFreeCells()+1))
+                                {
+                                    showToast(activity.getString(R.string.id_notenaughfreecells));
+                                    return;
+                                }
+                                int _x = tableau.get(j).bounds.left;
+                                int _y = tableau.get(j).bounds.top;
+                                if (tableau.get(j).size()>0)
+                                {
+                                    _x = tableau.get(j).get(tableau.get(j).size() -1).bounds.left;
+                                    _y = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).tightStep;
+                                }
+                                int pileSize = tableau.get(i).animateMove(x, y, ca.offset, ca.startY,_x, _y, tableau.get(j), 1, 250);
+                                if (pileSize > 0)
+                                {
+                                    addMove(tableau.get(i),tableau.get(j),pileSize,0,1,1,0);
+                                }
+                                return;
+                            }
+                        }
+                    }
+                    if (tableau.get(i).indexOf(ca) >= tableau.get(i).findFannedStart())
+                    {
+                        for(int j=0;j<tableau.size();j++)
+                        {
+                            // An empty column is used only if the source has more than one card.
+                            // This keeps a lone card from hopping between empty columns.
+                            if (j!=i && tableau.get(j).size()==0 && tableau.get(i).size()>1)
+                            {
+                                //check free cells size
+                                if (tableau.get(i).size()-tableau.get(i).indexOf(ca) > (countFreeCells()))
+                                {
+                                    showToast(activity.getString(R.string.id_notenaughfreecells));
+                                    return;
+                                }
+                                int _x = tableau.get(j).bounds.left;
+                                int _y = tableau.get(j).bounds.top;
+                                if (tableau.get(j).size()>0)
+                                {
+                                    _x = tableau.get(j).get(tableau.get(j).size() -1).bounds.left;
+                                    _y = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).tightStep;
+                                }
+                                int pileSize = tableau.get(i).animateMove(x, y, ca.offset, ca.startY,_x, _y, tableau.get(j), 1, 250);
+                                if (pileSize > 0)
+                                {
+                                    addMove(tableau.get(i),tableau.get(j),pileSize,0,1,1,0);
+                                }
+                                return;
+                            }
+                        }
+                    }
+                    //check for freecell
+                    for(int c=0;c<freeCells.size();c++)
+                    {
+                        if (freeCells.get(c).size()==0)
+                        {
+                            // Only the top card of a column can go to a free cell, and it goes to
+                            // the first empty one.
+                            if (tableau.get(i).indexOf(ca) == tableau.get(i).size()-1)
+                            {
+                                int _x = freeCells.get(c).bounds.left;
+                                int _y = freeCells.get(c).bounds.top;
+                                int pileSize = tableau.get(i).animateMove(x, y, ca.offset, ca.startY, _x, _y, freeCells.get(c), 1, 250);
+                                if (pileSize==1)
+                                {
+                                    addMove(tableau.get(i),freeCells.get(c),pileSize,0,0,1,0);
+                                }
+                                return;
+                            }
+                        }
+                    }
+                    // The shake is shown only for a tapped top card. Tapping a card deeper in the
+                    // column does nothing.
+                    if (tableau.get(i).indexOf(ca)==tableau.get(i).size()-1)
+                    {
+                        ca.shake();
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    // empty free cells plus empty tableau columns
+    public int countFreeCells()
+    {
+        int freeCellCount = 0;
+        for(int c=0;c<freeCells.size();c++)
+        {
+            if (freeCells.get(c).size()==0)
+            {
+                freeCellCount++;
+            }
+        }
+        for(int c=0;c<tableau.size();c++)
+        {
+            if (tableau.get(c).size()==0)
+            {
+                freeCellCount++;
+            }
+        }
+        return freeCellCount;
+    }
+
+    @Override
+    public void onSlotMoved(int x, int y)
+    {
+        for(int i=0;i<tableau.size();i++)
+        {
+            if (tableau.get(i).bounds.contains(x,y))
+            {
+                // Turning active off around the hit test lets cardAt pick the card under the
+                // finger without the pile reacting as if tapped.
+                tableau.get(i).active = false;
+                CardAnimator touchedCard = tableau.get(i).cardAt(x,y,cardWidth,cardHeight);
+                tableau.get(i).active = true;
+                // Cards above the run starting at findFannedStart cannot be dragged.
+                if (tableau.get(i).indexOf(touchedCard) < tableau.get(i).findFannedStart())
+                {
+                    return;
+                }
+                CardPile split = tableau.get(i).splitPile(x,y,cardWidth,cardHeight);
+                if (split.size()>0)
+                {
+                    dragView = new CardStackView(activity, split, cardWidth, cardHeight, tableau.get(i).tightStep);
+                    // The drag view is offset up and left by a tenth of a card width so the lifted
+                    // stack appears raised.
+                    dragView.setX(split.bounds.left - cardWidth*0.1f);
+                    dragView.setY(split.bounds.top - cardWidth*0.1f);
+                    dragView.stackPile = tableau.get(i);
+                    addView(dragView);
+                }
+                return;
+            }
+        }
+
+        for(int c=0;c<foundations.size();c++)
+        {
+            if (foundations.get(c).size()>0 && foundations.get(c).bounds.contains(x,y))
+            {
+                CardPile split = foundations.get(c).splitPile(x,y,cardWidth,cardHeight);
+                if (split.size()>0)
+                {
+                    dragView = new CardStackView(activity, split, cardWidth, cardHeight, 0);
+                    dragView.setX(split.bounds.left - cardWidth*0.1f);
+                    dragView.setY(split.bounds.top - cardWidth*0.1f);
+                    dragView.stackPile = foundations.get(c);
+                    addView(dragView);
+                }
+                return;
+            }
+        }
+
+        for(int c=0;c<freeCells.size();c++)
+        {
+            if (freeCells.get(c).size()==1 && freeCells.get(c).bounds.contains(x,y))
+            {
+                CardPile split = freeCells.get(c).splitPile(x,y,cardWidth,cardHeight);
+                if (split.size()>0)
+                {
+                    dragView = new CardStackView(activity, split, cardWidth, cardHeight, 0);
+                    dragView.setX(split.bounds.left - cardWidth*0.1f);
+                    dragView.setY(split.bounds.top - cardWidth*0.1f);
+                    dragView.stackPile = freeCells.get(c);
+                    addView(dragView);
+                }
+                return;
+            }
+        }
+
+        invalidate();
+    }
+
+    @Override
+    public void onGameEnded()
+    {
+        try
+        {
+            SharedPreferences prefs = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            String s = "";
+            editor.putString(saveKey, s);
+            editor.apply();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onGameStarted()
+    {
+        // Saves the whole game. The write order must match the read order in loadState exactly; if
+        // one field is reordered or inserted, every later value is misread.
+        try
+        {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            ObjectOutputStream oos = new ObjectOutputStream(baos);
+            oos.writeObject(freeCells);
+            oos.writeObject(foundations);
+            oos.writeObject(tableau);
+            oos.writeObject(moveHistory);
+            oos.writeInt(moveCount2);
+            oos.writeInt(score);
+            oos.writeInt(elapsedSeconds);
+            oos.writeInt(gameMode);
+            oos.writeInt(bonus);
+            oos.writeInt(timerEnabled);
+            oos.close();
+
+            byte[] state = baos.toByteArray();
+
+            // Flag 0 is Base64.DEFAULT, which is the same flag loadState uses to decode.
+            String objString = new String(Base64.encodeToString(state,0));
+            SharedPreferences prefs = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(saveKey, objString);
+            editor.apply();
+
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void refreshCards()
+    {
+        for(int i=0;i<freeCells.size();i++)
+        {
+            for(int j=0;j<freeCells.get(i).size();j++)
+            {
+                freeCells.get(i).get(j).update(activity);
+            }
+        }
+        for(int i=0;i<foundations.size();i++)
+        {
+            for(int j=0;j<foundations.get(i).size();j++)
+            {
+                foundations.get(i).get(j).update(activity);
+            }
+        }
+        for(int i=0;i<tableau.size();i++)
+        {
+            for(int j=0;j<tableau.get(i).size();j++)
+            {
+                tableau.get(i).get(j).update(activity);
+            }
+        }
+    }
+
+    @Override
+    public void loadState()
+    {
+        // Services and rankings are set up before the saved game is read.
+        super.initServices();
+        loadRanking(timeLeaderboardId);
+        loadRanking(scoreLeaderboardId);
+        loadRanking(achievementId);
+        String objString = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE).getString(saveKey, "");
+        // An empty string means nothing was saved, so the current fields are kept.
+        if (!"".equals(objString))
+        {
+            try
+            {
+                byte[] state = Base64.decode(objString, 0);
+                ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(state));
+                // Each card read from the stream must be restored against the activity before it
+                // is used. The loops follow each pile list as it is read.
+                freeCells = (ArrayList<CardPile>) ois.readObject();
+                for(int i=0;i<freeCells.size();i++)
+                {
+                    for(int j=0;j<freeCells.get(i).size();j++)
+                    {
+                        freeCells.get(i).get(j).restore(activity);
+                    }
+                }
+                foundations = (ArrayList<CardPile>) ois.readObject();
+                for(int i=0;i<foundations.size();i++)
+                {
+                    for(int j=0;j<foundations.get(i).size();j++)
+                    {
+                        foundations.get(i).get(j).restore(activity);
+                    }
+                }
+                tableau = (ArrayList<CardPile>) ois.readObject();
+                for(int i=0;i<tableau.size();i++)
+                {
+                    for(int j=0;j<tableau.get(i).size();j++)
+                    {
+                        tableau.get(i).get(j).restore(activity);
+                    }
+                }
+                moveHistory = (ArrayList<ScoreRecord>) ois.readObject();
+                moveCount2 = ois.readInt();
+                score = ois.readInt();
+                elapsedSeconds = ois.readInt();
+                gameMode = ois.readInt();
+                bonus = ois.readInt();
+                timerEnabled = ois.readInt();
+                ois.close();
+            }
+            catch (ClassNotFoundException e)
+            {
+                e.printStackTrace();
+            }
+            catch (ClassCastException e)
+            {
+                e.printStackTrace();
+            }
+            catch (OptionalDataException e)
+            {
+                e.printStackTrace();
+            }
+            catch (StreamCorruptedException e)
+            {
+                e.printStackTrace();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void loadAllRankings()
+    {
+        super.loadAllRankings();
+        score = 0;
+        moveHistory.clear();
+        moveCount2 = 0;
+        winHandled = false;
+        activity.incrementStat(statsKey, "TOTALGAMES");
+        if (gameMode == 0)
+        {
+            activity.incrementStat(statsKey, "RANDOM_STARTED");
+        }
+        if (gameMode == 1)
+        {
+            activity.incrementStat(statsKey, "WIN_STARTED");
+        }
+        if (menuView.statuses.indexOf("q")>-1)
+        {
+            menuView.statuses.remove(menuView.statuses.indexOf("q"));
+            menuView.statusIndex = 5;
+            menuView.invalidate();
+        }
+        // Card size is computed before setupPiles, because setupPiles sizes the piles and cards
+        // from it.
+        cardWidth = (int) ((boardWidth - ((int) (boardHeight * 0.005f) * 8))/8.0f);
+        cardHeight = (int)(cardWidth*1.35f);
+        elapsedSeconds = -1;
+        timerEnabled = isTimerOn();
+        // Without the timer, every scoring move uses a fixed multiplier of 1. A foundation move
+        // then earns 10 points.
+        bonus = 1;
+        if (isTimerOn()==1)
+        {
+            bonus = 200;
+        }
+        setupPiles();
+        // deal the shuffled stock round-robin onto the eight columns
+        while (stock.size()>0)
+        {
+            for(int i=0;i<tableau.size();i++)
+            {
+                int x;
+                if (isLeftHanded()==1)
+                {
+                    x = offsetX + (int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*(tableau.size()-1-i))+(cardWidth*(tableau.size()-1-i));
+                }
+                else
+                {
+                    x = offsetX + (int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*i)+(cardWidth*i);
+                }
+                int top = foundations.get(0).bounds.bottom + (int)(boardHeight*0.02f);
+                tableau.get(i).bounds.set(x, top, cardWidth + x, cardHeight + top);
+                // The card taken from the stock is turned face up before it moves.
+                stock.get(stock.size()-1).setState(1,false);
+                // The number dealt so far, 52 minus the stock size, divided by 8, gives the row.
+                // The 17th card (16 dealt) sits at row 2, two tightSteps down.
+                int cardY = foundations.get(0).bounds.bottom + (int)(boardHeight*0.02f)
+                        + tableau.get(i).tightStep * ((52 - stock.size() - (52 - stock.size()) % 8) / 8);
+                // Each card starts 30 ms after the one before it, beginning at 100 ms. The last of
+                // 52 cards starts at 51 * 30 + 100 = 1630 ms.
+                stock.get(stock.size()-1).moveTo(x, cardY, tableau.get(i), false, false, 1, (52 - stock.size())*30 + 100);
+                stock.removeAt(stock.size()-1);
+                // The break stops the pass at the column where the stock runs out. The 52 cards
+                // leave the first four columns with seven cards and the rest with six.
+                if (stock.size()==0)
+                {
+                    break;
+                }
+            }
+        }
+        startTimer();
+        // Clearing this list lets taps through again once dealing has started.
+        activity.screenSize.clear();
+    }
+
+    @Override
+    public void startTimer()
+    {
+        super.startTimer();
+        // Any running timer is cancelled first, so restarting never leaves two timers ticking.
+        if (gameTimer != null)
+        {
+            gameTimer.cancel();
+        }
+        gameTimer = new Timer();
+        if (timerView != null && timerView.getVisibility() == View.VISIBLE)
+        {
+            removeView(timerView);
+            timerView = null;
+        }
+        // The timer view is shown only with the timer on and in modes 0 or 1.
+        if (timerEnabled == 1 && gameMode < 2)
+        {
+            timerView = new TimerView(activity);
+            paint.setTypeface(Board.textTypeface);
+            paint.setTextSize((int)(boardWidth*0.06f));
+            // The text bounds of a sample "o00:00" fix the view's size, so it does not resize as
+            // the digits change.
+            paint.getTextBounds("o00:00", 0, 6, textBounds);
+            int width = textBounds.width();
+            int height = (int)(textBounds.height()*1.4f);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+            if (isTimerOn()==1)
+            {
+                params.setMargins(offsetX + (int)(boardWidth/1.9f), 0, 0, 0);
+            }
+            else
+            {
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            }
+            params.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
+            addView(timerView, params);
+            // The task ticks every second on the Timer thread. View updates are posted to the UI
+            // thread.
+            gameTimer.scheduleAtFixedRate(new TimerTask()
+            {
+                @Override
+                public void run()
+                {
+                    if (gameMode != 2)
+                    {
+                        elapsedSeconds++;
+                        timerView.seconds = elapsedSeconds;
+                        // the bonus multiplier drops every ten seconds
+                        if (elapsedSeconds % 10 == 0)
+                        {
+                            if (elapsedSeconds > 0)
+                            {
+                                bonus = bonus - 1;
+                            }
+                            if (bonus < 0)
+                            {
+                                bonus = 0;
+                            }
+                            activity.runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    invalidate();
+                                }
+                            });
+                        }
+                        activity.runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                if (gameMode != 2)
+                                {
+                                    timerView.invalidate();
+                                }
+                            }
+                        });
+                    }
+                }
+            }, 0L, 1000L);
+        }
+    }
+
+    public void autoComplete()
+    {
+        int remaining = 0;
+        for(int i=0;i<tableau.size();i++)
+        {
+            remaining += tableau.get(i).size();
+        }
+        for(int i=0;i<freeCells.size();i++)
+        {
+            remaining += freeCells.get(i).size();
+        }
+        while (remaining > 0)
+        {
+            int moved = 0;
+            for(int i=0;i<tableau.size();i++)
+            {
+                int last = tableau.get(i).size()-1;
+                if (last >= 0)
+                {
+                    for(int f=0;f<foundations.size();f++)
+                    {
+                        if (foundations.get(f).size()==0 && tableau.get(i).get(last).rank.equalsIgnoreCase("A")
+                                || foundations.get(f).size()>0
+                                && foundations.get(f).get(foundations.get(f).size()-1).cardId == tableau.get(i).get(last).cardId
+                                && activity.board.rankList.indexOf(foundations.get(f).get(foundations.get(f).size()-1).rank)
+                                == activity.board.rankList.indexOf(tableau.get(i).get(last).rank)-1)
+                        {
+                            final int targetX = foundations.get(f).bounds.left;
+                            final int targetY = foundations.get(f).bounds.top;
+                            final CardAnimator card = tableau.get(i).get(last);
+                            // The moving flag is set before the animation is posted. This keeps
+                            // the wait loop below from passing before the move has begun.
+                            tableau.get(i).get(last).moving = true;
+                            final int foundationIndex = f;
+                            final int columnIndex = i;
+                            ((GameActivity) getContext()).runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    card.moveTo(targetX, targetY, foundations.get(foundationIndex), false, false, 1, 70);
+                                    if (tableau.get(columnIndex).size()==1)
+                                    {
+                                        invalidate();
+                                    }
+                                }
+                            });
+                            // wait for the animation started on the UI thread
+                            while (tableau.get(i).get(last).moving)
+                            {
+                                try
+                                {
+                                    Thread.sleep(20L);
+                                }
+                                catch (InterruptedException ignored)
+                                {
+                                }
+                            }
+                            // The card leaves its column only after the animation has ended, so
+                            // the move record is added when the card is already in place.
+                            tableau.get(i).removeAt(last);
+                            addMove(tableau.get(i),foundations.get(f),1,0,0,1,10);
+                            moved = 1;
+                            break;
+                        }
+                    }
+                }
+                if (moved == 1)
+                {
+                    break;
+                }
+            }
+            for(int i=0;i<freeCells.size();i++)
+            {
+                int last = freeCells.get(i).size()-1;
+                if (last >= 0)
+                {
+                    for(int f=0;f<foundations.size();f++)
+                    {
+                        if (foundations.get(f).size()==0 && freeCells.get(i).get(last).rank.equalsIgnoreCase("A")
+                                || foundations.get(f).size()>0
+                                && foundations.get(f).get(foundations.get(f).size()-1).cardId == freeCells.get(i).get(last).cardId
+                                && activity.board.rankList.indexOf(foundations.get(f).get(foundations.get(f).size()-1).rank)
+                                == activity.board.rankList.indexOf(freeCells.get(i).get(last).rank)-1)
+                        {
+                            final int targetX = foundations.get(f).bounds.left;
+                            final int targetY = foundations.get(f).bounds.top;
+                            final CardAnimator card = freeCells.get(i).get(last);
+                            freeCells.get(i).get(last).moving = true;
+                            final int foundationIndex = f;
+                            final int cellIndex = i;
+                            ((GameActivity) getContext()).runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    card.moveTo(targetX, targetY, foundations.get(foundationIndex), false, false, 1, 70);
+                                    if (freeCells.get(cellIndex).size()==1)
+                                    {
+                                        invalidate();
+                                    }
+                                }
+                            });
+                            while (freeCells.get(i).get(last).moving)
+                            {
+                                try
+                                {
+                                    Thread.sleep(20L);
+                                }
+                                catch (InterruptedException ignored)
+                                {
+                                }
+                            }
+                            freeCells.get(i).removeAt(last);
+                            addMove(freeCells.get(i),foundations.get(f),1,0,0,1,10);
+                            moved = 1;
+                            break;
+                        }
+                    }
+                }
+                if (moved == 1)
+                {
+                    break;
+                }
+            }
+            remaining = 0;
+            for(int i=0;i<tableau.size();i++)
+            {
+                remaining += tableau.get(i).size();
+            }
+            for(int i=0;i<freeCells.size();i++)
+            {
+                remaining += freeCells.get(i).size();
+            }
+        }
+        ((GameActivity) getContext()).runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                invalidate();
+            }
+        });
+    }
+
+    public void setupPiles()
+    {
+        // Four foundations of pile type 1. onPrepareMove checks that type when applying the mode-2
+        // undo penalty.
+        foundations.clear();
+        foundations.add(new CardPile(1,0));
+        foundations.add(new CardPile(1,0));
+        foundations.add(new CardPile(1,0));
+        foundations.add(new CardPile(1,0));
+        for(int i=0;i<foundations.size();i++)
+        {
+            int x;
+            if (isLeftHanded()==1)
+            {
+                x = offsetX+(int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*i)+(cardWidth*i);
+            }
+            else
+            {
+                x = offsetX+boardWidth+(int)(boardHeight*0.005f) - (((int)(boardHeight*0.005f)*(i+1))+(cardWidth*(i+1)));
+            }
+            int top = offsetY+(int)(boardHeight*0.065f);
+            foundations.get(i).bounds.set(x, top, cardWidth + x, cardHeight + top);
+        }
+        freeCells.clear();
+        freeCells.add(new CardPile(5,0));
+        freeCells.add(new CardPile(5,0));
+        freeCells.add(new CardPile(5,0));
+        freeCells.add(new CardPile(5,0));
+        for(int i=0;i<freeCells.size();i++)
+        {
+            int x;
+            if (isLeftHanded()==1)
+            {
+                x = offsetX+boardWidth+(int)(boardHeight*0.005f) - (((int)(boardHeight*0.005f)*(i+1))+(cardWidth*(i+1)));
+            }
+            else
+            {
+                x = offsetX+(int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*i)+(cardWidth*i);
+            }
+            int top = offsetY+(int)(boardHeight*0.065f);
+            freeCells.get(i).bounds.set(x, top, cardWidth + x, cardHeight + top);
+        }
+        tableau.clear();
+        // Eight columns of pile type 2. The second argument is 1 here and 0 for every other pile.
+        tableau.add(new CardPile(2,1));
+        tableau.add(new CardPile(2,1));
+        tableau.add(new CardPile(2,1));
+        tableau.add(new CardPile(2,1));
+        tableau.add(new CardPile(2,1));
+        tableau.add(new CardPile(2,1));
+        tableau.add(new CardPile(2,1));
+        tableau.add(new CardPile(2,1));
+        for(int i=0;i<Board.deck.size();i++)
+        {
+            Board.deck.get(i).offset = 0;
+            Board.deck.get(i).startY = 0;
+            Board.deck.get(i).width = cardWidth;
+            Board.deck.get(i).height = cardHeight;
+        }
+        stock.clear();
+        stock.appendPile(Board.deck);
+        // The stock holds every card of Board.deck, shuffled twice. The deal then takes cards from
+        // its end.
+        Collections.shuffle(stock);
+        Collections.shuffle(stock);
+        int stockX;
+        if (isLeftHanded()==1)
+        {
+            stockX = offsetX + (int)(boardHeight*0.005f);
+        }
+        else
+        {
+            stockX = offsetX + (int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*6) + (cardWidth*6);
+        }
+        int stockY = offsetY + (int)(boardHeight*0.066f);
+        for(int i=0;i<tableau.size();i++)
+        {
+            tableau.get(i).active = true;
+            int x;
+            if (isLeftHanded()==1)
+            {
+                x = offsetX + (int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*(tableau.size()-1-i))+(cardWidth*(tableau.size()-1-i));
+            }
+            else
+            {
+                x = offsetX + (int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*i)+(cardWidth*i);
+            }
+            // Columns are placed one percent of board height below the foundations. The deal loop
+            // re-sets them at two percent before dealing.
+            int top = foundations.get(0).bounds.bottom + (int)(boardHeight*0.01f);
+            tableau.get(i).bounds.set(x, top, cardWidth + x, cardHeight + top);
+            if (activity.getOrientationMode()==1)
+                tableau.get(i).tightStep = (int)(cardHeight*0.3f);
+            else
+                tableau.get(i).tightStep = (int)(cardHeight*0.23f);
+            tableau.get(i).fanStep = (int)(boardHeight*0.018f);
+        }
+    }
+
+    // undo the last recorded move
+    @Override
+    public void onPrepareMove()
+    {
+        // Undo runs only while the move count and the history length agree, and only if there is
+        // something to undo.
+        if (moveCount2 > 0 && moveCount2 == moveHistory.size())
+        {
+            ScoreRecord move = moveHistory.get(moveHistory.size()-1);
+            CardPile source = findPile(move.ownerId);
+            CardPile target = findPile(move.gameId);
+            if (move.mode == 1)
+            {
+                // Mode 1 means the move turned the source's new top card. That card goes back to
+                // state 0 before the moved cards return on top of it.
+                source.get(source.size()-1).setState(0,false);
+            }
+            if (move.selected == 0)
+            {
+                // For single-card moves (selected 0), cards are taken back one at a time from the
+                // target's top. Each is set back to the recorded state.
+                for(int n=1;n<=move.kind;n++)
+                {
+                    target.get(target.size()-1).setState(move.optionCount,false);
+                    source.addCard(target.get(target.size()-1));
+                    target.removeAt(target.size()-1);
+                }
+            }
+            else
+            {
+                // For stack moves (selected 1), the cards are taken from the deepest of the moved
+                // block first, so the stack lands on the source in its original order. For three
+                // cards, the indexes are size-3, then size-2, then size-1.
+                for(int n=move.kind;n>=1;n--)
+                {
+                    target.get(target.size()-n).setState(move.optionCount,false);
+                    CardAnimator card = target.get(target.size()-n);
+                    target.removeAt(target.size()-n);
+                    source.addCard(card);
+                }
+            }
+            updateStuckState();
+            if (gameMode == 2)
+            {
+                if (target.pileType == 1)
+                {
+                    score -= 5;
+                    activity.setStat(statsKey, "VEGAS_SCORE", score);
+                }
+            }
+            else
+            {
+                // The exact points recorded for the move are taken back, but the score never goes
+                // below zero.
+                score = Math.max(score - move.extra, 0);
+            }
+            moveHistory.remove(moveHistory.size()-1);
+            moveCount2--;
+            invalidate();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // The save key is used here before any game data is touched. A saved game is loaded and
+        // laid out; without one, a fresh game is dealt.
+        initServices();
+        timeLeaderboardId = "YOUR_TIME_LEADERBOARD_ID";
+        scoreLeaderboardId = "YOUR_SCORE_LEADERBOARD_ID";
+        achievementId = "YOUR_ACHIEVEMENT_ID";
+        if (!"".equals(getContext().getSharedPreferences("cards", Context.MODE_PRIVATE).getString(saveKey, "")))
+        {
+            loadState();
+            updateScreenSize(true);
+            startTimer();
+        }
+        else
+        {
+            loadAllRankings();
+        }
+        afterAttach();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        // The game is saved whenever the view leaves the window.
+        onGameStarted();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas)
+    {
+        if (isInEditMode())
+        {
+            super.onDraw(canvas);
+        }
+        else
+        {
+            super.onDraw(canvas);
+            try
+            {
+                paint.setTypeface(Board.textTypeface);
+                // The box is sized from a six-zero sample score, so it keeps the same width as the
+                // score changes.
+                String scoreTemplate = activity.getString(R.string.id_Score) + ": 000000";
+                paint.setTextSize((int)(boardWidth*0.05f));
+                paint.getTextBounds(scoreTemplate, 0, scoreTemplate.length(), textBounds);
+                rect.set(textBounds);
+                rect.left = offsetX + (int)(boardHeight*0.005f);
+                rect.top = offsetY + (int)(boardWidth*0.005f);
+                rect.right = rect.left + Math.abs(textBounds.width()) + (int)(textBounds.height()*0.4f);
+                rect.bottom = rect.top + Math.abs(textBounds.height()) + (int)(textBounds.height()*0.5f);
+                int boxHeight = (int) rect.height();
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(Color.argb(170, 255, 255, 255));
+                canvas.drawRoundRect(rect, rect.height()*0.2f, rect.height()*0.2f, paint);
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setColor(Color.argb(170, 10, 10, 10));
+                paint.setStrokeWidth(Math.min(screenRect.width(), screenRect.height())*0.003f);
+                canvas.drawRoundRect(rect, rect.height()*0.2f, rect.height()*0.2f, paint);
+                paint.setTextSize((int)(boardWidth*0.05f));
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(Color.argb(170, 10, 10, 10));
+                String scoreLabel = activity.getString(R.string.id_Score) + ":";
+                paint.getTextBounds(scoreLabel, 0, scoreLabel.length(), textBounds);
+                // The moves label reuses this baseline so both boxes line up.
+                int labelY = (int)(rect.top + rect.height()/2.0f + textBounds.height()/2);
+                canvas.drawText(scoreLabel, rect.left + rect.width()*0.03f, rect.top + rect.height()/2.0f + textBounds.height()/2, paint);
+                String scoreText = Integer.toString(score);
+                paint.getTextBounds(scoreText, 0, scoreText.length(), textBounds);
+                canvas.drawText(scoreText, rect.right - rect.width()*0.04f - textBounds.width(), rect.top + rect.height()/2.0f + textBounds.height()/2, paint);
+                // The bonus multiplier box is drawn only with the timer on, just right of the
+                // score box.
+                if (timerEnabled == 1)
+                {
+                    int bonusLeft = (int) rect.right + (int)(boardWidth*0.005f);
+                    String bonusText = "x" + Integer.toString(bonus);
+                    paint.setTextSize((int)(boardWidth*0.05f));
+                    paint.getTextBounds(bonusText, 0, bonusText.length(), textBounds);
+                    rect.set(textBounds);
+                    rect.left = bonusLeft;
+                    rect.top = offsetY + (int)(boardWidth*0.005f);
+                    rect.right = rect.left + Math.abs(textBounds.width()) + (int)(textBounds.height()*0.4f);
+                    rect.bottom = rect.top + Math.abs(textBounds.height()) + (int)(textBounds.height()*0.5f);
+                    paint.setStyle(Paint.Style.FILL);
+                    paint.setColor(Color.argb(170, 255, 255, 255));
+                    canvas.drawRoundRect(rect, rect.height()*0.2f, rect.height()*0.2f, paint);
+                    paint.setStyle(Paint.Style.STROKE);
+                    paint.setColor(Color.argb(170, 10, 10, 10));
+                    paint.setStrokeWidth(Math.min(screenRect.width(), screenRect.height())*0.003f);
+                    canvas.drawRoundRect(rect, rect.height()*0.2f, rect.height()*0.2f, paint);
+                    paint.setTextSize((int)(boardWidth*0.05f));
+                    paint.setStyle(Paint.Style.FILL);
+                    paint.setColor(Color.argb(170, 10, 10, 10));
+                    paint.getTextBounds(bonusText, 0, bonusText.length(), textBounds);
+                    canvas.drawText(bonusText, rect.left + rect.width()/2.0f - textBounds.width()/2,
+                            rect.top + rect.height()/2.0f + textBounds.height()/2, paint);
+                }
+                if (gameMode < 2)
+                {
+                    String movesTemplate = activity.getString(R.string.id_moves) + ": 000";
+                    paint.setTextSize((int)(boardWidth*0.05f));
+                    paint.getTextBounds(movesTemplate, 0, movesTemplate.length(), textBounds);
+                    rect.set(textBounds);
+                    rect.left = offsetX + boardWidth - textBounds.width() - (int)(textBounds.height()*0.4f);
+                    rect.top = offsetY + (int)(boardWidth*0.005f);
+                    rect.right = rect.left + Math.abs(textBounds.width());
+                    // The moves box uses the score box height so the two match.
+                    rect.bottom = boxHeight + rect.top;
+                    paint.setStyle(Paint.Style.FILL);
+                    paint.setColor(Color.argb(170, 255, 255, 255));
+                    canvas.drawRoundRect(rect, rect.height()*0.2f, rect.height()*0.2f, paint);
+                    paint.setStyle(Paint.Style.STROKE);
+                    paint.setColor(Color.argb(170, 10, 10, 10));
+                    paint.setStrokeWidth(Math.min(screenRect.width(), screenRect.height())*0.003f);
+                    canvas.drawRoundRect(rect, rect.height()*0.2f, rect.height()*0.2f, paint);
+                    paint.setTextSize((int)(boardWidth*0.05f));
+                    paint.setStyle(Paint.Style.FILL);
+                    paint.setColor(Color.argb(170, 10, 10, 10));
+                    String movesLabel = activity.getString(R.string.id_moves) + ":";
+                    paint.getTextBounds(movesLabel, 0, movesLabel.length(), textBounds);
+                    canvas.drawText(movesLabel, rect.left + rect.width()*0.03f, labelY, paint);
+                    String movesText = Integer.toString(moveCount2);
+                    paint.getTextBounds(movesText, 0, movesText.length(), textBounds);
+                    canvas.drawText(movesText, rect.right - rect.width()*0.04f - textBounds.width(),
+                            rect.top + rect.height()/2.0f + textBounds.height()/2, paint);
+                }
+                paint.setTypeface(Board.cardTypeface);
+                for(int i=0;i<freeCells.size();i++)
+                {
+                    freeCells.get(i).bounds.copyTo(rect);
+                    if (freeCells.get(i).size()==0)
+                    {
+                        paint.setStyle(Paint.Style.FILL);
+                        paint.setColor(Color.argb(170, 255, 255, 255));
+                        canvas.drawRoundRect(rect, rect.width()*0.1f, rect.width()*0.1f, paint);
+                        paint.setStyle(Paint.Style.STROKE);
+                        paint.setColor(Color.argb(100, 10, 10, 10));
+                        paint.setStrokeWidth(Math.min(screenRect.width(), screenRect.height())*0.003f);
+                        canvas.drawRoundRect(rect, rect.width()*0.1f, rect.width()*0.1f, paint);
+                        paint.setStyle(Paint.Style.FILL);
+                        paint.setTextSize(rect.width()*0.74f);
+                        paint.setColor(Color.argb(100, 10, 10, 10));
+                    }
+                    else
+                    {
+                        activity.board.drawCard(canvas, freeCells.get(i).bounds, freeCells.get(i).get(freeCells.get(i).size()-1), true);
+                    }
+                }
+                paint.setTypeface(null);
+                paint.setTypeface(Board.cardTypeface);
+                for(int i=0;i<foundations.size();i++)
+                {
+                    foundations.get(i).bounds.copyTo(rect);
+                    if (foundations.get(i).size()==0)
+                    {
+                        paint.setStyle(Paint.Style.FILL);
+                        paint.setColor(Color.argb(170, 255, 255, 255));
+                        canvas.drawRoundRect(rect, rect.width()*0.1f, rect.width()*0.1f, paint);
+                        paint.setStyle(Paint.Style.STROKE);
+                        paint.setColor(Color.argb(100, 10, 10, 10));
+                        paint.setStrokeWidth(Math.min(screenRect.width(), screenRect.height())*0.003f);
+                        canvas.drawRoundRect(rect, rect.width()*0.1f, rect.width()*0.1f, paint);
+                        paint.setStyle(Paint.Style.FILL);
+                        paint.setTextSize(rect.width()*0.74f);
+                        paint.setColor(Color.argb(100, 10, 10, 10));
+                        paint.getTextBounds("A", 0, 1, textBounds);
+                        canvas.drawText("A", rect.left + rect.width()/2.0f - textBounds.width()/2,
+                                rect.top + rect.height()/2.0f + textBounds.height()/2, paint);
+                    }
+                    else
+                    {
+                        activity.board.drawCard(canvas, foundations.get(i).bounds, foundations.get(i).get(foundations.get(i).size()-1), true);
+                    }
+                }
+                paint.setTypeface(null);
+                for(int i=0;i<tableau.size();i++)
+                {
+                    tableau.get(i).bounds.copyTo(rect);
+                    if (tableau.get(i).size()==0)
+                    {
+                        paint.setStyle(Paint.Style.FILL);
+                        paint.setColor(Color.argb(170, 255, 255, 255));
+                        canvas.drawRoundRect(rect, rect.width()*0.1f, rect.width()*0.1f, paint);
+                        paint.setStyle(Paint.Style.STROKE);
+                        paint.setColor(Color.argb(100, 10, 10, 10));
+                        paint.setStrokeWidth(Math.min(screenRect.width(), screenRect.height())*0.003f);
+                        canvas.drawRoundRect(rect, rect.width()*0.1f, rect.width()*0.1f, paint);
+                        paint.setTypeface(Board.cardTypeface);
+                        paint.setStyle(Paint.Style.FILL);
+                        paint.setTextSize(rect.width()*0.74f);
+                        paint.setColor(Color.argb(100, 10, 10, 10));
+                        paint.setTypeface(null);
+                    }
+                    else
+                    {
+                        for(int j=0;j<tableau.get(i).size();j++)
+                        {
+                            // Cards in drag state 1 are left out here. They are drawn by the drag
+                            // view instead.
+                            if (tableau.get(i).get(j).dragState != 1)
+                            {
+                                activity.board.drawCard(canvas, tableau.get(i).get(j).bounds, tableau.get(i).get(j), true);
+                            }
+                        }
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        // The board consumes the back key, so it never reaches the rest of the view chain.
+        return keyCode == KeyEvent.KEYCODE_BACK ? true : super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public Boolean updateLeaderboards()
+    {
+        boolean won = false;
+        int foundationCards = 0;
+        for(int i=0;i<foundations.size();i++)
+        {
+            foundationCards += foundations.get(i).size();
+        }
+        if (foundationCards == 52)
+        {
+            if (winHandled)
+            {
+                return false;
+            }
+            winHandled = true;
+            if (gameMode == 0)
+            {
+                activity.incrementStat(statsKey, "RANDOM_WIN");
+                incrementAchievement(achievementId, 1);
+            }
+            if (gameMode == 1)
+            {
+                activity.incrementStat(statsKey, "WIN_WIN");
+            }
+            if (gameTimer != null)
+            {
+                gameTimer.cancel();
+            }
+            final ResultsView results = new ResultsView(activity);
+            results.gameMode = gameMode;
+            results.statsKey = statsKey;
+            results.gameInfo = gameInfo;
+            results.moveCount = moveCount2;
+            results.score = score;
+            results.scoreLeaderboardId = scoreLeaderboardId;
+            results.timeLeaderboardId = timeLeaderboardId;
+            results.achievementId = achievementId;
+            if (gameMode == 0 && activity.getStat(statsKey, "RANDOM_BESTSCORE") < results.score)
+            {
+                activity.setStat(statsKey, "RANDOM_BESTSCORE", results.score);
+                results.newBestScore = true;
+            }
+            if (gameMode == 1 && activity.getStat(statsKey, "WIN_BESTSCORE") < results.score)
+            {
+                activity.setStat(statsKey, "WIN_BESTSCORE", results.score);
+                results.newBestScore = true;
+            }
+            results.bonusScore = 0;
+            results.totalScore = results.score + results.bonusScore;
+            if (gameMode == 0 && activity.getStat(statsKey, "RANDOM_BESTTOTALSCORE") < results.totalScore)
+            {
+                activity.setStat(statsKey, "RANDOM_BESTTOTALSCORE", results.totalScore);
+                results.newBestTotal = true;
+            }
+            if (gameMode == 1 && activity.getStat(statsKey, "WIN_BESTTOTALSCORE") < results.totalScore)
+            {
+                activity.setStat(statsKey, "WIN_BESTTOTALSCORE", results.totalScore);
+                results.newBestTotal = true;
+            }
+            submitScore(scoreLeaderboardId, (long) results.totalScore);
+            // Times of ten seconds or less are not submitted. The leaderboard receives the time in
+            // milliseconds, so 95 seconds is sent as 95000.
+            if (timerEnabled == 1 && elapsedSeconds > 10)
+            {
+                submitScore(timeLeaderboardId, (long) (elapsedSeconds * 1000));
+            }
+            results.elapsedSeconds = elapsedSeconds;
+            if (timerEnabled == 1 && gameMode < 2)
+            {
+                // A best time of 0 counts as none yet, so the first timed win always sets it.
+                if (gameMode == 0 && (activity.getStat(statsKey, "RANDOM_BESTTIME") > results.elapsedSeconds || activity.getStat(statsKey, "RANDOM_BESTTIME") == 0))
+                {
+                    activity.setStat(statsKey, "RANDOM_BESTTIME", results.elapsedSeconds);
+                    results.newBestTime = true;
+                }
+                if (gameMode == 1 && (activity.getStat(statsKey, "WIN_BESTTIME") > results.elapsedSeconds || activity.getStat(statsKey, "WIN_BESTTIME") == 0))
+                {
+                    activity.setStat(statsKey, "WIN_BESTTIME", results.elapsedSeconds);
+                    results.newBestTime = true;
+                }
+            }
+            recordScore(results.totalScore);
+            ((GameActivity) getContext()).runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    activity.setContentView(results);
+                    // The finished game's save is cleared once results are shown, so the next
+                    // attach starts a fresh deal.
+                    onGameEnded();
+                }
+            });
+        }
+        return foundationCards == 52 ? true : won;
+    }
+
+    public void confirmNewGame()
+    {
+        showToast(activity.getString(R.string.id_changesnewgame));
+    }
+
+    @Override
+    public void onSignInRequired()
+    {
+        for(int i=0;i<freeCells.size();i++)
+        {
+            if (isAutoMoveOn()==1 && !freeCells.get(i).hasAnimatingCards() && freeCells.get(i).size()==1)
+            {
+                CardAnimator card = freeCells.get(i).get(0);
+                if (card != null)
+                {
+                    for(int j=0;j<foundations.size();j++)
+                    {
+                        if (((foundations.get(j).size()==0 && card.rank.equalsIgnoreCase("A")) ||
+                                (foundations.get(j).size()>0 &&
+                                        foundations.get(j).get(foundations.get(j).size()-1).cardId == card.cardId &&
+                                        activity.board.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank)==activity.board.rankList.indexOf(card.rank)-1))
+                                && freeCells.get(i).indexOf(card)==freeCells.get(i).size()-1)
+                        {
+                            int _x = foundations.get(j).bounds.left;
+                            int _y = foundations.get(j).bounds.top;
+                            freeCells.get(i).animateMove(card.offset, card.startY, card.offset, card.startY, _x, _y, null, 1, 1000);
+                            return;
+                        }
+                    }
+                    for(int j=0;j<tableau.size();j++)
+                    {
+                        if (tableau.get(j).size()>0 && tableau.get(j).get(tableau.get(j).size()-1).backgroundColor != card.backgroundColor &&
+                                activity.board.rankList.indexOf(tableau.get(j).get(tableau.get(j).size()-1).rank)==activity.board.rankList.indexOf(card.rank)+1)
+                        {
+                            int _x = tableau.get(j).bounds.left;
+                            int _y = tableau.get(j).bounds.top;
+                            if (tableau.get(j).size()>0)
+                            {
+                                _x = tableau.get(j).get(tableau.get(j).size()-1).bounds.left;
+                                _y = tableau.get(j).get(tableau.get(j).size()-1).bounds.top + tableau.get(j).tightStep;
+                            }
+                            freeCells.get(i).animateMove(card.offset, card.startY, card.offset, card.startY, _x, _y, null, 1, 1000);
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        // Column hints try the foundations first. They then try to move the run from
+        // findFannedStart onto another column.
+        for(int i=0;i<tableau.size();i++)
+        {
+            if (!tableau.get(i).hasAnimatingCards() && tableau.get(i).size()>0)
+            {
+                CardAnimator card = tableau.get(i).get(tableau.get(i).size()-1);
+                if (card != null)
+                {
+                    for(int j=0;j<foundations.size();j++)
+                    {
+                        if (((foundations.get(j).size()==0 && card.rank.equalsIgnoreCase("A")) ||
+                                (foundations.get(j).size()>0 &&
+                                        foundations.get(j).get(foundations.get(j).size()-1).cardId == card.cardId &&
+                                        activity.board.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank)==activity.board.rankList.indexOf(card.rank)-1))
+                                && tableau.get(i).indexOf(card)==tableau.get(i).size()-1)
+                        {
+                            int _x = foundations.get(j).bounds.left;
+                            int _y = foundations.get(j).bounds.top;
+                            tableau.get(i).animateMove(card.offset, card.startY, card.offset, card.startY, _x, _y, null, 1, 1000);
+                            return;
+                        }
+                    }
+                    int fannedStart = tableau.get(i).findFannedStart();
+                    CardAnimator runStart = tableau.get(i).get(fannedStart);
+                    for(int j=0;j<tableau.size();j++)
+                    {
+                        // the run fits into an empty column, or onto a matching card
+                        if (j != i && ((tableau.get(j).size()==0 && fannedStart > 0 && tableau.get(i).size()-fannedStart < countFreeCells()+1)
+                                || (tableau.get(j).size()>0 && tableau.get(i).size()-fannedStart <= countFreeCells()+1
+                                && tableau.get(j).get(tableau.get(j).size()-1).backgroundColor != runStart.backgroundColor
+                                && activity.board.rankList.indexOf(tableau.get(j).get(tableau.get(j).size()-1).rank)==activity.board.rankList.indexOf(runStart.rank)+1)))
+                        {
+                            int _x = tableau.get(j).bounds.left;
+                            int _y = tableau.get(j).bounds.top;
+                            if (tableau.get(j).size()>0)
+                            {
+                                _x = tableau.get(j).get(tableau.get(j).size()-1).bounds.left;
+                                _y = tableau.get(j).get(tableau.get(j).size()-1).bounds.top + tableau.get(j).tightStep;
+                            }
+                            tableau.get(i).animateMove(runStart.offset, runStart.startY, runStart.offset, runStart.startY, _x, _y, null, 1, 1000);
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns 1 for on and 0 for off, from menu item 1.
+     */
+    public int isAutoMoveOn()
+    {
+        return gameMenuItems.get(1).value;
+    }
+
+    public int isLeftHanded()
+    {
+        return gameMenuItems.get(0).value;
+    }
+
+    public int isTimerOn()
+    {
+        return gameMenuItems.get(2).value;
+    }
+}

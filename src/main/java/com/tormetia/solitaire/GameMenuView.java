@@ -1,0 +1,309 @@
+package com.tormetia.solitaire;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Build;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
+
+public class GameMenuView extends View {
+    
+    public GameActivity activity = null;
+    public int itemCount = 0;
+    public ArrayList<String> itemCodes = new ArrayList<String>();
+    public ArrayList<MenuItem> tableMenuItems = null;
+    public ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
+    public ArrayList<MenuItem> deckMenuItems = null;
+    public boolean clickable = true;
+    private Rect itemBounds = new Rect(0, 0, 0, 0);
+    private Rect textBounds = new Rect(0, 0, 0, 0);
+    private RectF roundBounds = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
+    private final Paint paint = new Paint();
+    private GameLayout gameLayout;
+    private MenuListView popup;
+    
+    public GameMenuView(Context context) {
+        super(context);
+        init(context);
+    }
+    
+    public void dismissPopup()
+    {
+        // Delete existing popup
+        if(popup != null && popup.getVisibility() == View.VISIBLE)
+        {
+            gameLayout.removeView(popup);
+        }
+        popup = null;
+    }
+    
+    /**
+     * Codes 0 to 7 match the order of menuItems; code 1 is the empty slot, and other codes do
+     * nothing.
+     */
+    public void handleMenuAction(int which)
+    {
+        switch(which) {
+            case 0: // New game
+                if(gameLayout.networkMode)
+                {
+                    activity.loadGame(gameLayout.gameIndex, gameLayout.gameVariant);
+                } else
+                {
+                    // A new game is tracked here only when no interstitial is shown for code 4.
+                    if(!activity.maybeShowInterstitial(4))
+                    {
+                        gameLayout.trackGameStart();
+                    }
+                }
+                break;
+            case 2: // Daily challenges
+                gameLayout.showDailyChallenges();
+                break;
+            case 3: // Restart
+                if(!gameLayout.networkMode) gameLayout.redraw();
+                break;
+            case 4: // Rules
+                gameLayout.showGameDescription();
+                break;
+            case 5: // Statistics
+                gameLayout.showStats();
+                break;
+            case 6: // Main menu
+                activity.setContentView(R.layout.activity_game); // Return to main menu
+                break;
+            case 7: // Exit
+                activity.showExitDialog();
+                break;
+        }
+    }
+    
+    public void showPopup(int x, int y) {
+        // Delete existing popup
+        dismissPopup();
+        // Add popup and move it in the game layout
+        popup = new MenuListView(activity, menuItems, x, y);
+        popup.enlarged = true;
+        gameLayout.addView(popup);
+    }
+    
+    public void notifyItemChosen(int item) {
+        gameLayout.openLeaderboardByIndex(item);
+    }
+    
+    /**
+     * itemCodes holds the bar's slot letters; itemCount is not set here and must not exceed its
+     * size, or onDraw and onTouchEvent read past the end. The menuItems order must match the codes
+     * in handleMenuAction.
+     */
+    public void init(Context context) {
+        if (!isInEditMode()) { // Don't execute in layout editor mode
+            setId(R.id.game_menu_id);
+            activity = (GameActivity) context;
+            paint.setAntiAlias(true);
+            if (Build.VERSION.SDK_INT >= 14) paint.setDither(true);
+            paint.setFilterBitmap(true);
+            itemCodes.add("g");
+            itemCodes.add("f");
+            itemCodes.add("p");
+            
+            menuItems.add(new MenuItem()); // New Game
+            menuItems.get(menuItems.size() - 1).label = activity.getString(R.string.id_newgame);
+            menuItems.add(new MenuItem()); // Empty slot
+            menuItems.get(menuItems.size() - 1).label = "";
+            menuItems.add(new MenuItem()); // Daily challenges
+            menuItems.get(menuItems.size() - 1).label = activity.getString(R.string.id_Daily_challenges);
+            menuItems.add(new MenuItem()); // Restart
+            menuItems.get(menuItems.size() - 1).label = activity.getString(R.string.id_restart);
+            menuItems.add(new MenuItem()); // Rules
+            menuItems.get(menuItems.size() - 1).label = activity.getString(R.string.id_rules);
+            menuItems.add(new MenuItem()); // Statistics
+            menuItems.get(menuItems.size() - 1).label = activity.getString(R.string.id_stats);
+            menuItems.add(new MenuItem()); // Menu
+            menuItems.get(menuItems.size() - 1).label = activity.getString(R.string.id_gamemenu);
+            menuItems.add(new MenuItem()); // Exit
+            menuItems.get(menuItems.size() - 1).label = activity.getString(R.string.id_exit);
+        }
+    }
+    
+    public void showMenu() {
+        showPopup(0, this.getHeight());
+    }
+    
+    public void resetItem(int slotId) {
+        gameLayout.handleMenuAction(slotId);
+    }
+    
+   public void showDeckPopup(int x, int y) {
+        // Delete existing popup
+        dismissPopup();
+        // Add popup and move it in the game layout
+        popup = new MenuListView(activity, deckMenuItems, x, y);
+        gameLayout.addView(popup);
+    }
+    
+    public void showTablePopup(int x, int y) {
+        // Delete existing popup
+        dismissPopup();
+        // Add popup and move it in the game layout
+        popup = new MenuListView(activity, tableMenuItems, x, y);
+        gameLayout.addView(popup);
+    }
+    
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // gameLayout is only set when the game layout is on screen; onTouchEvent and the popup
+        // methods use it without a null check.
+        if(activity.findViewById(R.id.game_layout_id) != null)
+        {
+            gameLayout = (GameLayout) ((GameLayout) activity.findViewById(R.id.game_layout_id));
+            if(gameLayout.networkMode) // No restart in network mode
+            {
+                // Clearing the labels of slots 1 and 3 leaves them blank in network mode; slot 3
+                // is Restart.
+                menuItems.get(1).label = "";
+                menuItems.get(3).label = "";
+            }
+        }
+        RelativeLayout.LayoutParams layoutParams;
+        int size = 1;
+        // In portrait the bar runs along the bottom at 1/9 of the screen height; in landscape it
+        // runs down the left side at 1/10 of the width.
+        if (activity.board.screenWidth < activity.board.screenHeight) {
+            layoutParams = new RelativeLayout.LayoutParams(activity.board.screenWidth, activity.board.screenHeight * size / 9);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1); // placed at the bottom of the screen
+        } else {
+            layoutParams = new RelativeLayout.LayoutParams(activity.board.screenWidth * size / 10, activity.board.screenHeight);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1); // placed at the left of the screen
+        }
+        setLayoutParams(layoutParams);
+        setBackgroundColor(0x00000000);
+    }
+    
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (this.isInEditMode()) { // Don't execute in layout editor mode
+            super.onDraw(canvas);
+        } else {
+            for (int i = 0; i < itemCount; i++) {
+                if (itemCodes.get(i).equalsIgnoreCase("")) continue;
+                // Letter selection
+                paint.setTypeface(activity.board.rankTypeface);
+                // The item bounds
+                int s;
+                if (activity.board.screenWidth < activity.board.screenHeight) {
+                    // In portrait the slots split the width equally, with a margin of 10% of the
+                    // bar height; for example, a 900 px wide bar with 3 items gives slots 300 px
+                    // wide.
+                    itemBounds.set((int) (this.getHeight() * 0.1f) + this.getWidth() * i / itemCount,
+                        (int) (this.getHeight() * 0.1f),
+                        this.getWidth() * (i + 1) / itemCount - (int) (this.getHeight() * 0.1f),
+                        this.getHeight() - (int) (this.getHeight() * 0.1f));
+                    s = itemBounds.height();
+                } else {
+                    itemBounds.set(0, this.getHeight() * i / itemCount, this.getWidth(), (i + 1) * this.getHeight() / itemCount);
+                    s = itemBounds.width();
+                }
+                paint.setStrokeWidth(s * 0.008f);
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setTextSize(1.4f * s);
+                // Draw outline of background glyph
+                paint.setColor(activity.board.lightColor);
+                paint.getTextBounds("j", 0, 1, textBounds);
+                canvas.drawText("j", itemBounds.left + itemBounds.width() / 2 - textBounds.width() / 2,
+                    itemBounds.top + itemBounds.height() / 2 + textBounds.height() / 2, paint);
+                // Fill dark of background glyph
+                paint.setStyle(Paint.Style.FILL);
+                paint.setTextSize(1.4f * s);
+                paint.setColor(activity.board.darkColor);
+                canvas.drawText("j", itemBounds.left + itemBounds.width() * 0.01f + itemBounds.width() / 2 - textBounds.width() / 2,
+                    itemBounds.top + itemBounds.height() / 2 + textBounds.height() / 2 + itemBounds.width() * 0.01f, paint);
+                // Fill item letter
+                paint.setStyle(Paint.Style.FILL);
+                paint.setTextSize(0.71f * s);
+                // The code "q" is drawn in a fixed green instead of the accent color.
+                if(itemCodes.get(i).equalsIgnoreCase("q")) paint.setColor(Color.argb(255, 124, 252, 0));
+                else paint.setColor(activity.board.accentColor);
+                paint.getTextBounds(itemCodes.get(i), 0, 1, textBounds);
+                canvas.drawText(itemCodes.get(i), itemBounds.left + itemBounds.width() / 2 - textBounds.width() / 2,
+                    itemBounds.top + itemBounds.height() / 2 + textBounds.height() / 2, paint);
+                // Draw outline of item letter
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setTextSize(0.65f * s);
+                paint.setColor(Color.argb(250, 10, 10, 10));
+                paint.getTextBounds(itemCodes.get(i), 0, 1, textBounds);
+                paint.setStrokeWidth(s * 0.016f);
+                canvas.drawText(itemCodes.get(i), itemBounds.left + itemBounds.width() / 2 - textBounds.width() / 2,
+                    itemBounds.top + itemBounds.height() / 2 + textBounds.height() / 2, paint);
+                // Restore paint
+                paint.setTypeface(null);
+            }
+        }
+    }
+    
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if(gameLayout.inputEnabled && (gameLayout.overlayView == null || gameLayout.overlayView.getVisibility() != View.VISIBLE))
+        {
+            switch(event.getAction()) {
+                case MotionEvent.ACTION_UP:
+                    // clickable blocks a second tap for 300 ms after a tap is handled.
+                    if(clickable)
+                    {
+                        clickable = false;
+                        postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                clickable = true;
+                            }
+                        }, 300);
+                        dismissPopup();
+                        activity.playFlipSound();
+                        float x = event.getX(), y = event.getY();
+                        if (activity.board.screenWidth < activity.board.screenHeight)
+                        {
+                            for (int i = 0; i < itemCount; i++) if (x > this.getWidth() * i / itemCount && x < this.getWidth() * (i + 1) / itemCount)
+                            {
+                                if (itemCodes.get(i).equalsIgnoreCase("")) break; // Empty slot
+                                // These use == instead of equals, so they match only when the
+                                // stored string is the same object as the literal; the literals
+                                // added in init() are.
+                                if (itemCodes.get(i) == "g") showPopup(this.getWidth() * i / itemCount, this.getHeight());
+                                if (itemCodes.get(i) == "f") showDeckPopup(this.getWidth() * i / itemCount, this.getHeight());
+                                if (itemCodes.get(i) == "p") showTablePopup(this.getWidth() * i / itemCount, this.getHeight());
+                                gameLayout.onSlotRemoved(i);
+                                break;
+                            }
+                        } else
+                        {
+                            for (int i = 0; i < itemCount; i++) if (y > this.getHeight() * i / itemCount && y < this.getHeight() * (i + 1) / itemCount)
+                            {
+                                if (!itemCodes.get(i).equalsIgnoreCase("")) // Not empty slot
+                                {
+                                    if (itemCodes.get(i) == "g") showPopup(this.getWidth(), this.getHeight() * i / itemCount);
+                                    if (itemCodes.get(i) == "f") showDeckPopup(this.getWidth(), this.getHeight() * i / itemCount);
+                                    // In landscape the table popup is placed at 0.9 of the slot's
+                                    // top edge, not at the edge itself.
+                                    if (itemCodes.get(i) == "p") showTablePopup(this.getWidth(), (int) (0.9f * i * this.getHeight() / itemCount));
+                                    gameLayout.onSlotRemoved(i);
+                                }
+                                 break;
+                            }
+                        }
+                        this.invalidate();
+                    }
+                    break;
+            }
+        }
+        // Touches are always consumed, even when input is off or an overlay is showing.
+        return true;
+    }
+}

@@ -1,0 +1,1117 @@
+package com.tormetia.solitaire;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Build;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.widget.RelativeLayout;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
+import java.io.StreamCorruptedException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+/**
+ * Golf-style layout: seven tableau columns, a stock held in "foundation" and a waste pile that
+ * every card must finally reach; the game is won when the waste holds all 52 cards.
+ */
+public class SolitaireView extends GameLayout {
+    public final CardPile deck = new CardPile(0, 0);
+    public CardPile waste = new CardPile(0, 0);
+    public ArrayList<CardPile> tableau = new ArrayList<>();
+    public CardPile foundation = new CardPile(3, 0);
+
+    /**
+     * Looks a pile up by its UUID so a history entry can name its source and target piles. Checks
+     * foundation first, then each tableau column, then the waste; returns null when nothing
+     * matches.
+     */
+    public CardPile findPileById(UUID id) {
+        if (foundation.uuid.compareTo(id) != 0) {
+            int i;
+            for (i = 0; i < tableau.size(); i++) {
+                if (tableau.get(i).uuid.compareTo(id) == 0) {
+                    return tableau.get(i);
+                }
+            }
+            // The waste is matched only when it holds at least one card, because this loop runs
+            // once per waste card and returns on the first pass. With an empty waste its UUID
+            // never matches and the method returns null.
+            for (i = 0; i < waste.size(); i++) {
+                if (waste.uuid.compareTo(id) == 0) {
+                    return waste;
+                }
+            }
+            return null;
+        }
+        return foundation;
+    }
+
+    @Override
+    public void trackGameStart() {
+        super.trackGameStart();
+        gameVariant = 0;
+        loadAllRankings();
+    }
+
+    @Override
+    public void onSlotChanged(int cat, int value) {
+        if (waste.size() <= 0) {
+            return;
+        }
+        // A card may go on the waste when its rank is one above or below the top card (A and K wrap around)
+        if (activity.board.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.board.rankList.indexOf(((CardAnimator) dragView.cards.get(0)).rank) - 1 ||
+                activity.board.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.board.rankList.indexOf(((CardAnimator) dragView.cards.get(0)).rank) + 1 ||
+                ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("A") && ((CardAnimator) dragView.cards.get(0)).rank.equalsIgnoreCase("K") ||
+                ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("K") && ((CardAnimator) dragView.cards.get(0)).rank.equalsIgnoreCase("A")) {
+            int delay = 100;
+            if (dragView.stackPile.size() == 0) {
+                delay = 500;
+            }
+            waste.addCard((CardAnimator) dragView.cards.get(0));
+            addHistoryEntry(dragView.stackPile, waste, dragView.cards.size(), 0, 0, 1, delay);
+            dragView.cards.clear();
+            dragView.recycleCards();
+            removeView(dragView);
+            dragView = null;
+        }
+    }
+
+    @Override
+    public void init(Context context) {
+        super.init(context);
+        resultText = "golf1";
+        menuView.iconIndex = 5;
+        menuView.symbols.add("i");
+        menuView.symbols.add("e");
+        gameMenuItems.add(new MenuItem());
+        gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_LeftHanded);
+        gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
+        gameMenuItems.get(gameMenuItems.size() - 1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size() - 1).value = 0;
+        gameMenuItems.add(new MenuItem());
+        gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_auto_move);
+        gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
+        gameMenuItems.get(gameMenuItems.size() - 1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
+        gameMenuItems.add(new MenuItem());
+        gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_timer);
+        gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
+        gameMenuItems.get(gameMenuItems.size() - 1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
+        buildMenuItems();
+        DisplayMetrics metrics = new DisplayMetrics();
+        if (Build.VERSION.SDK_INT >= 19) {
+            activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        } else {
+            activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        }
+        if (activity.getOrientationMode() == 1) {
+            viewWidth = metrics.widthPixels;
+            viewHeight = metrics.heightPixels;
+            margin = 0;
+            offset = 0;
+        } else {
+            viewWidth = (metrics.widthPixels * 4) / 6;
+            viewHeight = metrics.heightPixels;
+            margin = (metrics.widthPixels * 1) / 6;
+            offset = 0;
+        }
+        invalidate();
+    }
+
+    /**
+     * Pushes one undoable move onto historyEntries. slot is the card count, itemId marks whether a
+     * face-down card under the source was turned, sub picks the undo order, value is the face
+     * state restored on undo, and rank is the score change.
+     */
+    public void addHistoryEntry(CardPile source, CardPile target, int slot, int itemId, int sub, int value, int rank) {
+        ScoreRecord record = new ScoreRecord();
+        record.ownerId = source.uuid;
+        record.gameId = target.uuid;
+        record.kind = slot;
+        record.mode = itemId;
+        record.selected = sub;
+        // A negative score change is clamped so the score cannot drop below zero. For example,
+        // with pendingMode 3 and rank -10 the change becomes max(-10, -3) = -3.
+        if (rank < 0) {
+            record.extra = Math.max(rank, 0 - pendingMode);
+        } else {
+            record.extra = rank;
+        }
+        record.optionCount = value;
+        historyEntries.add(record);
+        // Every move costs one point on top of its change. A delay of 100 therefore adds 99, and a
+        // delay of 500, used when a column has just been emptied, adds 499.
+        pendingMode = pendingMode + record.extra - 1;
+        // The move counter must stay equal to historyEntries.size(); onPrepareMove undoes only
+        // while the two agree.
+        layoutMode++;
+        // Called for its side effect of checking for a win after every recorded move.
+        isAccountReady();
+    }
+
+    @Override
+    public void updateScreenSize(boolean seconds) {
+        super.updateScreenSize(seconds);
+        if (activity.getOrientationMode() == 1) {
+            viewWidth = activity.board.screenWidth;
+            viewHeight = activity.board.screenHeight;
+            margin = 0;
+            offset = 0;
+        } else {
+            viewWidth = (activity.board.screenWidth * 4) / 6;
+            viewHeight = activity.board.screenHeight;
+            margin = (activity.board.screenWidth * 1) / 6;
+            offset = 0;
+        }
+        // Fits seven card widths plus seven gaps of 1% of viewWidth across the view. For example,
+        // viewWidth 1000 gives a gap of 10 and a card width of (1000 - 70) / 7 = 132. The card
+        // height is then 132 * 1.35 = 178.
+        spacing = (int) ((float) (viewWidth - (((int) (((float) viewWidth) * 0.01f)) * 7)) / (float) 7);
+        padding = (int) (((float) spacing) * 1.35f);
+        int i;
+        for (i = 0; i < activity.board.deck.size(); i++) {
+            activity.board.deck.get(i).width = spacing;
+            activity.board.deck.get(i).height = padding;
+        }
+        // Left-handed mode mirrors the column order, so column i takes the slot that column (6 -
+        // i) takes in normal mode.
+        for (i = 0; i < tableau.size(); i++) {
+            int idx;
+            if (isLeftHanded() == 1) {
+                idx = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * ((tableau.size() - 1) - i)) + (spacing * ((tableau.size() - 1) - i));
+            } else {
+                idx = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * i) + (spacing * i);
+            }
+            int idy = offset + ((int) (((float) viewHeight) * 0.065f));
+            tableau.get(i).bounds.set(idx, idy, spacing + idx, padding + idy);
+            tableau.get(i).fanStep = (int) (((float) padding) * 0.4f);
+            tableau.get(i).tightStep = (int) (((float) viewHeight) * 0.02f);
+            tableau.get(i).reposition(idx, idy, spacing, padding);
+        }
+        int left;
+        if (isLeftHanded() == 0) {
+            left = margin + ((int) (((float) viewHeight) * 0.0025f));
+        } else {
+            left = (margin + ((int) (((float) viewHeight) * 0.0025f))) + (((int) (((float) viewWidth) * 0.01f)) * 6) + (spacing * 6);
+        }
+        // The stock and waste row starts below the first four fanned cards of a column (fanStep
+        // plus three more fanSteps), plus one card height and 2.5% of the view height. This keeps
+        // it in step with the top computed in deal().
+        int top = (offset + ((int) (((float) viewHeight) * 0.065f))) + ((int) (((float) padding) * 0.4f)) + (((int) (((float) padding) * 0.4f)) * 3) + padding + ((int) (((float) viewHeight) * 0.025f));
+        foundation.bounds.set(left, top, spacing + left, padding + top);
+        foundation.reposition(left, top, spacing, padding);
+        if (isLeftHanded() == 0) {
+            left = foundation.bounds.right + ((int) (((float) viewWidth) * 0.007f));
+        } else {
+            left = margin + ((int) (((float) viewHeight) * 0.0025f));
+        }
+        top = (offset + ((int) (((float) viewHeight) * 0.065f))) + ((int) (((float) padding) * 0.4f)) + (((int) (((float) padding) * 0.4f)) * 3) + padding + ((int) (((float) viewHeight) * 0.025f));
+        waste.bounds.set(left, top, spacing + left, padding + top);
+        // The waste fans horizontally by a small step, 6% of the card height, so earlier waste
+        // cards stay partly visible.
+        waste.fanStep = (int) (((float) padding) * 0.06f);
+        waste.reposition(left, top, spacing, padding);
+    }
+
+    @Override
+    public void redraw() {
+        super.redraw();
+        // Undoes every recorded move one by one. This loop stops only if onPrepareMove removes an
+        // entry each pass; that fails when layoutMode is out of step with historyEntries or when a
+        // pile UUID no longer resolves.
+        while (historyEntries.size() > 0) {
+            onPrepareMove();
+        }
+        heightHint = -1;
+    }
+
+    @Override
+    public void onSlotRemoved(int cat) {
+        super.onSlotRemoved(cat);
+        switch (cat) {
+            case 3:
+                onSignInRequired();
+                break;
+            case 4:
+                onPrepareMove();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Starts a drag only when the touched card is the top card of its column and the split-off
+     * pile holds exactly one card; only single cards can be moved.
+     */
+    @Override
+    public void onSlotMoved(int x, int y) {
+        int i = 0;
+        while (i < tableau.size()) {
+            if (!tableau.get(i).bounds.contains(x, y)) {
+                i++;
+                continue;
+            }
+            CardAnimator touchedCard = tableau.get(i).cardAt(x, y, spacing, padding);
+            if (tableau.get(i).indexOf(touchedCard) == tableau.get(i).size() - 1) {
+                CardPile pile = tableau.get(i).splitPile(x, y, spacing, padding);
+                if (pile.size() == 1) {
+                    dragView = new CardStack(activity, pile, spacing, padding, tableau.get(i).fanStep);
+                    dragView.setX(((float) pile.bounds.left) - (((float) spacing) * 0.1f));
+                    dragView.setY(((float) pile.bounds.top) - (((float) spacing) * 0.1f));
+                    dragView.stackPile = tableau.get(i);
+                    addView(dragView);
+                }
+            }
+            // A touch inside any column's bounds ends the search, even when no drag is started.
+            return;
+        }
+        invalidate();
+    }
+
+    /**
+     * Rebuilds the seven empty columns and loads all 52 cards, shuffled, into the stock
+     * ("foundation"). The cards are moved onto the tableau afterwards by the dealing thread in
+     * loadAllRankings.
+     */
+    public void deal() {
+        tableau.clear();
+        tableau.add(new CardPile(2, 1));
+        tableau.add(new CardPile(2, 1));
+        tableau.add(new CardPile(2, 1));
+        tableau.add(new CardPile(2, 1));
+        tableau.add(new CardPile(2, 1));
+        tableau.add(new CardPile(2, 1));
+        tableau.add(new CardPile(2, 1));
+        // Resets every card's size and position to the current layout before it is reused, since
+        // the same card objects from activity.board.deck carry over from the previous game.
+        for (int i = 0; i < activity.board.deck.size(); i++) {
+            activity.board.deck.get(i).startX = 0;
+            activity.board.deck.get(i).startY = 0;
+            activity.board.deck.get(i).width = spacing;
+            activity.board.deck.get(i).height = padding;
+        }
+        deck.clear();
+        deck.addCards(activity.board.deck);
+        Collections.shuffle(deck);
+        Collections.shuffle(deck);
+        foundation.clear();
+        for (int i = 0; i < tableau.size(); i++) {
+            int idx;
+            if (isLeftHanded() == 1) {
+                idx = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * ((tableau.size() - 1) - i)) + (spacing * ((tableau.size() - 1) - i));
+            } else {
+                idx = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * i) + (spacing * i);
+            }
+            int idy = offset + ((int) (((float) viewHeight) * 0.065f));
+            tableau.get(i).bounds.set(idx, idy, spacing + idx, padding + idy);
+            tableau.get(i).fanStep = (int) (((float) padding) * 0.4f);
+            tableau.get(i).tightStep = (int) (((float) viewHeight) * 0.02f);
+        }
+        int left;
+        if (isLeftHanded() == 0) {
+            left = margin + ((int) (((float) viewHeight) * 0.0025f));
+        } else {
+            left = (margin + ((int) (((float) viewHeight) * 0.0025f))) + (((int) (((float) viewWidth) * 0.01f)) * 6) + (spacing * 6);
+        }
+        // Relies on tableau.get(0) existing, which the seven add calls above ensure. Because
+        // tableau bounds already include offset, offset is counted twice here; it is zero in every
+        // branch shown, so the result matches updateScreenSize.
+        int top = (offset + tableau.get(0).bounds.top) + (tableau.get(0).fanStep * 4) + padding + ((int) (((float) viewHeight) * 0.025f));
+        foundation.bounds.set(left, top, spacing + left, padding + top);
+        // The stock takes every card, and deck is cleared afterwards so the cards are held by a
+        // single pile.
+        foundation.appendPile(deck);
+        deck.clear();
+        waste.clear();
+        if (isLeftHanded() == 0) {
+            left = foundation.bounds.right + ((int) (((float) viewWidth) * 0.007f));
+        } else {
+            left = margin + ((int) (((float) viewHeight) * 0.0025f));
+        }
+        top = (offset + tableau.get(0).bounds.top) + (tableau.get(0).fanStep * 4) + padding + ((int) (((float) viewHeight) * 0.025f));
+        waste.fanStep = (int) (((float) padding) * 0.06f);
+        waste.bounds.set(left, top, spacing + left, padding + top);
+    }
+
+    @Override
+    public void handleMenuAction(int action) {
+        super.handleMenuAction(action);
+        switch (action) {
+            case 0:
+                updateScreenSize(false);
+                break;
+            case 2:
+                confirmNewGame();
+                break;
+            default:
+                break;
+        }
+        // Menu choices are saved after every action, including the ones not handled here.
+        saveCardPreferences();
+    }
+
+    @Override
+    public void onTapEvent(int x, int y) {
+        // Taps are ignored while activity.screenSize holds entries; loadAllRankings clears it once
+        // a new deal starts.
+        if (activity.screenSize.size() > 0) {
+            return;
+        }
+        int i;
+        for (i = 0; i < tableau.size(); i++) {
+            // Tapping a column plays its top card only when auto-move is on, the column is not
+            // animating, and the tap falls inside the column's bounds.
+            if (isAutoMove() == 1 && !tableau.get(i).hasAnimatingCards() && tableau.get(i).size() > 0 && tableau.get(i).bounds.contains(x, y)) {
+                if (inputEnabled) {
+                    inputEnabled = false;
+                    // Blocks further taps for 300 ms so one tap cannot fire two moves while the
+                    // animation starts.
+                    postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            inputEnabled = true;
+                        }
+                    }, 300);
+                    CardAnimator touchedCard = tableau.get(i).cardAt(x, y, spacing, padding);
+                    if (touchedCard != null) {
+                        // A move is legal when the ranks are adjacent in rankList, or when they
+                        // form an A and K pair, which wraps around. For example, a 7 plays on a 6
+                        // or an 8, and a K plays on an A.
+                        if (tableau.get(i).indexOf(touchedCard) == tableau.get(i).size() - 1 && waste.size() > 0 && (activity.board.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.board.rankList.indexOf(touchedCard.rank) - 1 || activity.board.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.board.rankList.indexOf(touchedCard.rank) + 1 || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("A") && touchedCard.rank.equalsIgnoreCase("K") || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("K") && touchedCard.rank.equalsIgnoreCase("A"))) {
+                            touchedCard.setState(1, false);
+                            touchedCard.animateTo(waste.bounds.left + (waste.size() * waste.fanStep), waste.bounds.top, waste, false, false, 1, 100);
+                            tableau.get(i).removeCardAt(tableau.get(i).size() - 1);
+                            int delay = 100;
+                            // A move that empties a column scores 499 instead of 99 (see
+                            // addHistoryEntry).
+                            if (tableau.get(i).size() == 0) {
+                                delay = 500;
+                            }
+                            addHistoryEntry(tableau.get(i), waste, 1, 0, 0, 1, delay);
+                            foundation.active = true;
+                            return;
+                        } else if (tableau.get(i).indexOf(touchedCard) == tableau.get(i).size() - 1) {
+                            // Shakes a top card that cannot be played; a tap on a buried card does
+                            // nothing.
+                            touchedCard.shake();
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                    // A tap inside bounds that hit no card falls through to the next column and
+                    // then to the stock.
+                    continue;
+                } else {
+                    return;
+                }
+            }
+        }
+        // Turning a stock card needs a non-empty, idle stock, a tap inside its bounds, and input
+        // that is not locked.
+        if (foundation.hasAnimatingCards() || !foundation.bounds.contains(x, y) || foundation.size() <= 0 || !inputEnabled) {
+            return;
+        }
+        inputEnabled = false;
+        postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                inputEnabled = true;
+            }
+        }, 300);
+        foundation.get(foundation.size() - 1).setState(1, false);
+        foundation.get(foundation.size() - 1).animateTo(waste.bounds.left + (waste.size() * waste.fanStep), waste.bounds.top, waste, false, false, 1, 100);
+        foundation.removeCardAt(foundation.size() - 1);
+        // Drawing from the stock passes a score change of 0, so with the one-point move cost it
+        // lowers the score by one, never below zero.
+        addHistoryEntry(foundation, waste, 1, 0, 0, 0, 0);
+        foundation.active = true;
+    }
+
+    @Override
+    public void onGameLoaded() {
+        // Removes the saved game so a finished game is not restored on the next attach.
+        try {
+            SharedPreferences.Editor prefsEditor = activity.getSharedPreferences("cards", 0).edit();
+            prefsEditor.remove(resultText);
+            prefsEditor.apply();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Saves the whole game state under resultText. The write order here must match the read order
+     * in onCardsDealt exactly; changing one without the other breaks restoring.
+     */
+    @Override
+    public void onGameStarted() {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bos);
+            out.writeObject(foundation);
+            out.writeObject(waste);
+            out.writeObject(tableau);
+            out.writeObject(historyEntries);
+            out.writeInt(layoutMode);
+            out.writeInt(pendingMode);
+            out.writeInt(heightHint);
+            out.writeInt(gameVariant);
+            out.writeInt(widthHint);
+            out.close();
+            // Base64 flag 0 is DEFAULT, which also matches the decode call in onCardsDealt.
+            String encoded = new String(Base64.encodeToString(bos.toByteArray(), 0));
+            SharedPreferences.Editor prefsEditor = getContext().getSharedPreferences("cards", 0).edit();
+            prefsEditor.putString(resultText, encoded);
+            prefsEditor.apply();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reloads the face images of every card in every pile.
+     */
+    @Override
+    public void onGameEnded() {
+        int i;
+        for (i = 0; i < foundation.size(); i++) {
+            foundation.get(i).loadFace(activity);
+        }
+        for (i = 0; i < waste.size(); i++) {
+            waste.get(i).loadFace(activity);
+        }
+        for (i = 0; i < tableau.size(); i++) {
+            for (int j = 0; j < tableau.get(i).size(); j++) {
+                tableau.get(i).get(j).loadFace(activity);
+            }
+        }
+    }
+
+    /**
+     * Restores a game saved by onGameStarted. If decoding fails partway, the fields already
+     * replaced keep their new values and the rest keep their old ones.
+     */
+    @Override
+    public void onCardsDealt() {
+        super.loadCardPreferences();
+        loadRankings(timeLeaderboardId);
+        loadRankings(scoreLeaderboardId);
+        loadRankings(totalScoreLeaderboardId);
+        SharedPreferences prefs = getContext().getSharedPreferences("cards", 0);
+        String encoded = prefs.getString(resultText, "");
+        // Compares references, not contents. This only catches the "" default literal returned by
+        // getString; an equal but different empty string would pass.
+        if (encoded != "") {
+            try {
+                byte[] data = Base64.decode(encoded, 0);
+                ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
+                // Restored cards must be reattached to the activity before they are drawn.
+                foundation = (CardPile) in.readObject();
+                for (int i = 0; i < foundation.size(); i++) {
+                    foundation.get(i).attach(activity);
+                }
+                waste = (CardPile) in.readObject();
+                for (int i = 0; i < waste.size(); i++) {
+                    waste.get(i).attach(activity);
+                }
+                tableau = (ArrayList) in.readObject();
+                for (int i = 0; i < tableau.size(); i++) {
+                    for (int j = 0; j < tableau.get(i).size(); j++) {
+                        tableau.get(i).get(j).attach(activity);
+                    }
+                }
+                historyEntries = (ArrayList) in.readObject();
+                layoutMode = in.readInt();
+                pendingMode = in.readInt();
+                heightHint = in.readInt();
+                gameVariant = in.readInt();
+                widthHint = in.readInt();
+                in.close();
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            } catch (ClassCastException e2) {
+                e2.printStackTrace();
+            } catch (OptionalDataException e3) {
+                e3.printStackTrace();
+            } catch (StreamCorruptedException e4) {
+                e4.printStackTrace();
+            } catch (IOException e5) {
+                e5.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Starts a new game: resets the score, moves, history and timer, deals, and records the game
+     * in the stats.
+     */
+    @Override
+    public void loadAllRankings() {
+        super.loadAllRankings();
+        inputEnabled = false;
+        pendingMode = 0;
+        historyEntries.clear();
+        layoutMode = 0;
+        initialized = false;
+        activity.incrementGameStat(gameIndex, "TOTALGAMES");
+        if (gameVariant == 0) {
+            activity.incrementGameStat(gameIndex, "RANDOM_STARTED");
+        }
+        if (menuView.symbols.indexOf("q") > -1) {
+            menuView.symbols.remove(menuView.symbols.indexOf("q"));
+            menuView.iconIndex = 5;
+            menuView.invalidate();
+        }
+        // Same card sizing as updateScreenSize, so deal() uses sizes that fit the current view.
+        spacing = (int) ((float) (viewWidth - (((int) (((float) viewWidth) * 0.01f)) * 7)) / (float) 7);
+        padding = (int) (((float) spacing) * 1.35f);
+        heightHint = -1;
+        // widthHint keeps the timer setting for this game, so the timer does not change if the
+        // menu changes mid-game.
+        widthHint = isTimerMode();
+        if (timer != null) {
+            if (tickerTask != null && tickerTask.getVisibility() == 0) {
+                tickerTask.index = 0;
+                tickerTask.invalidate();
+            }
+            // The old timer is cancelled before dealing; onSettingsApplied makes a new one after
+            // each dealt row.
+            timer.cancel();
+            timer = null;
+        }
+        deal();
+        // Deal 35 cards row by row onto the seven tableau piles, then turn one card onto the waste
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // k is the row index that sets each card's vertical fan offset. 35 cards over 7
+                // columns gives 5 rows (k = 0..4), which leaves 17 of 52 cards in the stock.
+                int k = -1;
+                int ii = 35;
+                while (ii > 0) {
+                    k++;
+                    int ic = 0;
+                    CardAnimator c = null;
+                    while (ic < tableau.size()) {
+                        final int idx = tableau.get(ic).bounds.left;
+                        final int idy = tableau.get(ic).bounds.top + (tableau.get(ic).fanStep * k);
+                        c = foundation.get(foundation.size() - 1);
+                        foundation.removeCardAt(foundation.size() - 1);
+                        // The card's active flag works as a busy flag; the thread waits below
+                        // until the row's last card clears it.
+                        c.active = true;
+                        c.setState(1, false);
+                        final CardAnimator card = c;
+                        final int i = ic;
+                        ((GameActivity) getContext()).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Each column's card gets 30 ms more delay than the one before, so
+                                // a row lands left to right.
+                                card.animateTo(idx, idy, tableau.get(i), false, false, 1, (i * 30) + 20);
+                            }
+                        });
+                        ic++;
+                        ii--;
+                    }
+                    if (c != null) {
+                        // Busy-waits off the UI thread until the last card of the row has finished
+                        // animating, so rows do not overlap.
+                        while (c.active) {
+                            try {
+                                Thread.sleep(10);
+                            } catch (InterruptedException e) {
+                            }
+                        }
+                    }
+                    ((GameActivity) getContext()).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onSettingsApplied();
+                        }
+                    });
+                }
+                ((GameActivity) getContext()).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Turns the first stock card onto the waste once the tableau is dealt.
+                        foundation.get(foundation.size() - 1).animateTo(waste.bounds.left, waste.bounds.top, waste, true, true, 0, 100);
+                        foundation.removeCardAt(foundation.size() - 1);
+                    }
+                });
+                // Set from the dealing thread, not the UI thread, and possibly before the posted
+                // waste animation has run.
+                inputEnabled = true;
+            }
+        }).start();
+        activity.screenSize.clear();
+    }
+
+    /**
+     * Restarts the once-per-second timer, and shows the clock label only in timed games with
+     * gameVariant below 2.
+     */
+    @Override
+    public void onSettingsApplied() {
+        super.onSettingsApplied();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        timer = new Timer();
+        if (tickerTask != null && tickerTask.getVisibility() == 0) {
+            removeView(tickerTask);
+            tickerTask = null;
+        }
+        if (widthHint == 1 && gameVariant < 2) {
+            tickerTask = new LabelView(activity);
+            textPaint.setTypeface(activity.board.defaultTypeface);
+            textPaint.setTextSize((float) ((int) (((float) viewWidth) * 0.06f)));
+            // Sizes the clock label to the widest expected text, six characters.
+            textPaint.getTextBounds("W00:00", 0, 6, textBounds);
+            int w = textBounds.width();
+            int h = (int) (((float) textBounds.height()) * 1.4f);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
+            // Rule 14 is CENTER_HORIZONTAL and rule 6 is ALIGN_TOP, both with the TRUE value -1.
+            params.addRule(14, -1);
+            params.addRule(6, -1);
+            addView(tickerTask, params);
+            timer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    // Runs on the Timer thread. It counts elapsed seconds in heightHint and takes
+                    // one point off the score each second, never below zero.
+                    heightHint++;
+                    tickerTask.index = heightHint;
+                    pendingMode = Math.max(pendingMode - 1, 0);
+                    // The full view is redrawn only every 10 s; the clock label is redrawn every
+                    // second.
+                    if (heightHint % 10 == 0) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                invalidate();
+                            }
+                        });
+                    }
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            tickerTask.invalidate();
+                        }
+                    });
+                }
+            }, 0, 1000);
+        }
+    }
+
+    /**
+     * These accessors depend on the item order set in init(): 0 left-handed, 1 auto-move, 2 timer.
+     */
+    public int isAutoMove() {
+        return gameMenuItems.get(1).value;
+    }
+
+    public int isLeftHanded() {
+        return gameMenuItems.get(0).value;
+    }
+
+    public int isTimerMode() {
+        return gameMenuItems.get(2).value;
+    }
+
+    @Override
+    public void saveCardPreferences() {
+        super.saveCardPreferences();
+        SharedPreferences.Editor prefsEditor = getContext().getSharedPreferences("cards", 0).edit();
+        prefsEditor.putInt("solitaiere_LeftHanded", gameMenuItems.get(0).value);
+        prefsEditor.putInt("solitaiere_AutoMove", gameMenuItems.get(1).value);
+        prefsEditor.putInt("solitaiere_TimerMode", gameMenuItems.get(2).value);
+        prefsEditor.apply();
+    }
+
+    /**
+     * Without saved values: left-handed off, auto-move on, timer on.
+     */
+    @Override
+    public void loadCardPreferences() {
+        super.loadCardPreferences();
+        SharedPreferences prefs = getContext().getSharedPreferences("cards", 0);
+        gameMenuItems.get(0).value = prefs.getInt("solitaiere_LeftHanded", 0);
+        gameMenuItems.get(1).value = prefs.getInt("solitaiere_AutoMove", 1);
+        gameMenuItems.get(2).value = prefs.getInt("solitaiere_TimerMode", 1);
+    }
+
+    /**
+     * Undoes the last move, but only while the move counter matches the history size.
+     */
+    @Override
+    public void onPrepareMove() {
+        if (layoutMode > 0 && layoutMode == historyEntries.size()) {
+            CardPile source = findPileById(historyEntries.get(historyEntries.size() - 1).ownerId);
+            CardPile target = findPileById(historyEntries.get(historyEntries.size() - 1).gameId);
+            if (source == null || target == null) {
+                return;
+            }
+            // mode 1 means the move turned a card under the source face up; it is turned back face
+            // down first.
+            if (historyEntries.get(historyEntries.size() - 1).mode == 1) {
+                source.get(source.size() - 1).setState(0, false);
+            }
+            int ii;
+            // selected 0 moves cards back one at a time from the target top, reversing their
+            // order. Otherwise a block of kind cards is taken from the target in its original
+            // order.
+            if (historyEntries.get(historyEntries.size() - 1).selected == 0) {
+                for (ii = 1; ii <= historyEntries.get(historyEntries.size() - 1).kind; ii++) {
+                    target.get(target.size() - 1).setState(historyEntries.get(historyEntries.size() - 1).optionCount, false);
+                    source.addCard(target.get(target.size() - 1));
+                    target.removeCardAt(target.size() - 1);
+                }
+            } else {
+                for (ii = historyEntries.get(historyEntries.size() - 1).kind; ii >= 1; ii--) {
+                    target.get(target.size() - ii).setState(historyEntries.get(historyEntries.size() - 1).optionCount, false);
+                    CardAnimator c = target.get(target.size() - ii);
+                    target.removeCardAt(target.size() - ii);
+                    source.addCard(c);
+                }
+            }
+            // An undo removes the move's score change and costs 25 more points, never below zero.
+            pendingMode = Math.max((pendingMode - historyEntries.get(historyEntries.size() - 1).extra) - 25, 0);
+            historyEntries.remove(historyEntries.size() - 1);
+            layoutMode--;
+            invalidate();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        loadCardPreferences();
+        timeLeaderboardId = "YOUR_TIME_LEADERBOARD_ID";
+        scoreLeaderboardId = "YOUR_SCORE_LEADERBOARD_ID";
+        totalScoreLeaderboardId = "YOUR_TOTAL_SCORE_LEADERBOARD_ID";
+        SharedPreferences prefs = activity.getSharedPreferences("cards", 0);
+        // Reference comparison to the "" default, as in onCardsDealt: a saved game is restored,
+        // otherwise a new one is dealt.
+        if (prefs.getString(resultText, "") != "") {
+            onCardsDealt();
+            updateScreenSize(true);
+            onSettingsApplied();
+        } else {
+            loadAllRankings();
+        }
+        updateLeaderboards();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Saves the game whenever the view leaves the window.
+        onGameStarted();
+        super.onDetachedFromWindow();
+    }
+
+    /**
+     * Draws the score and moves boxes, then the stock, waste and tableau. Any exception is
+     * swallowed, so one bad frame draws nothing after the failing step.
+     */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (isInEditMode()) {
+            super.onDraw(canvas);
+            return;
+        }
+        super.onDraw(canvas);
+        try {
+            textPaint.setTypeface(activity.board.defaultTypeface);
+            // Boxes are sized from sample text with four and three digit placeholders, so the
+            // values fit until they pass that width.
+            String SS = activity.getString(R.string.id_Score) + ": 0000";
+            textPaint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
+            textPaint.getTextBounds(SS, 0, SS.length(), textBounds);
+            tempRectF.set(textBounds);
+            tempRectF.left = (float) (margin + ((int) (((float) viewHeight) * 0.005f)));
+            tempRectF.top = (float) (offset + ((int) (((float) viewWidth) * 0.005f)));
+            tempRectF.right = tempRectF.left + ((float) (Math.abs(textBounds.width()) + ((int) (((float) textBounds.height()) * 0.4f))));
+            tempRectF.bottom = tempRectF.top + ((float) (Math.abs(textBounds.height()) + ((int) (((float) textBounds.height()) * 0.5f))));
+            int lineHeight = (int) tempRectF.height();
+            textPaint.setStyle(Paint.Style.FILL);
+            textPaint.setColor(Color.argb(170, 255, 255, 255));
+            canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, textPaint);
+            textPaint.setStyle(Paint.Style.STROKE);
+            textPaint.setColor(Color.argb(170, 10, 10, 10));
+            textPaint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
+            canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, textPaint);
+            textPaint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
+            textPaint.setStyle(Paint.Style.FILL);
+            textPaint.setColor(Color.argb(170, 10, 10, 10));
+            String S1 = activity.getString(R.string.id_Score) + ":";
+            textPaint.getTextBounds(S1, 0, S1.length(), textBounds);
+            int textY = (int) ((tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)));
+            canvas.drawText(S1, tempRectF.left + (tempRectF.width() * 0.03f), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), textPaint);
+            S1 = Integer.toString(pendingMode);
+            textPaint.getTextBounds(S1, 0, S1.length(), textBounds);
+            canvas.drawText(S1, (tempRectF.right - (tempRectF.width() * 0.05f)) - ((float) textBounds.width()), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), textPaint);
+            if (gameVariant < 2) {
+                String SS2 = activity.getString(R.string.id_moves) + ": 000";
+                textPaint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
+                textPaint.getTextBounds(SS2, 0, SS2.length(), textBounds);
+                tempRectF.set(textBounds);
+                tempRectF.left = ((float) ((margin + viewWidth) - textBounds.width())) - ((float) ((int) (((float) textBounds.height()) * 0.1f)));
+                tempRectF.top = (float) (offset + ((int) (((float) viewWidth) * 0.005f)));
+                tempRectF.right = tempRectF.left + ((float) Math.abs(textBounds.width()));
+                tempRectF.bottom = tempRectF.top + ((float) lineHeight);
+                textPaint.setStyle(Paint.Style.FILL);
+                textPaint.setColor(Color.argb(170, 255, 255, 255));
+                canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, textPaint);
+                textPaint.setStyle(Paint.Style.STROKE);
+                textPaint.setColor(Color.argb(170, 10, 10, 10));
+                textPaint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
+                canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, textPaint);
+                textPaint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
+                textPaint.setStyle(Paint.Style.FILL);
+                textPaint.setColor(Color.argb(170, 10, 10, 10));
+                S1 = activity.getString(R.string.id_moves) + ":";
+                textPaint.getTextBounds(S1, 0, S1.length(), textBounds);
+                canvas.drawText(S1, tempRectF.left + (tempRectF.width() * 0.03f), (float) textY, textPaint);
+                S1 = Integer.toString(layoutMode);
+                textPaint.getTextBounds(S1, 0, S1.length(), textBounds);
+                canvas.drawText(S1, (tempRectF.right - (tempRectF.width() * 0.04f)) - ((float) textBounds.width()), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), textPaint);
+            }
+            // Sets the stock's bounds from the last box rect, so its hit area follows that rect
+            // rather than the layout computed in updateScreenSize.
+            foundation.bounds.setFrom(tempRectF);
+            textPaint.setStyle(Paint.Style.FILL);
+            // Draw the stock as a slightly offset stack whose depth follows the number of cards left
+            if (foundation.size() < 30) {
+                float delta = foundation.bounds.width() / 10 / 24.0f;
+                for (int i = foundation.size() - 1; i >= 0; i--) {
+                    textPaint.setColor(Color.argb(255, i + 150, i + 150, i + 150));
+                    altRectF.set(tempRectF);
+                    altRectF.right -= ((float) i) * delta;
+                    altRectF.bottom += ((float) i) * delta;
+                    altRectF.left -= ((float) i) * delta;
+                    altRectF.top += ((float) i) * delta;
+                    textPaint.setColor(Color.argb(255, i + 150, i + 150, i + 150));
+                    canvas.drawRoundRect(altRectF, altRectF.width() * 0.1f, altRectF.width() * 0.1f, textPaint);
+                    textPaint.setColor(Color.argb(255, i + 100, i + 100, i + 100));
+                    canvas.drawLine(altRectF.left, altRectF.top + (altRectF.height() * 0.05f), altRectF.left, altRectF.bottom - (altRectF.height() * 0.05f), textPaint);
+                    textPaint.setColor(Color.argb(255, i + 200, i + 200, i + 200));
+                    canvas.drawLine(altRectF.left + (altRectF.width() * 0.05f), altRectF.bottom, altRectF.right - (altRectF.width() * 0.05f), altRectF.bottom, textPaint);
+                }
+            }
+            textPaint.setStyle(Paint.Style.FILL);
+            textPaint.setColor(Color.argb(170, 255, 255, 255));
+            canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, textPaint);
+            textPaint.setStyle(Paint.Style.STROKE);
+            textPaint.setColor(Color.argb(100, 10, 10, 10));
+            textPaint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
+            canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, textPaint);
+            if (foundation.size() > 0) {
+                if (foundation.size() == 1) {
+                    activity.board.drawCard(canvas, tempRectF, foundation.get(foundation.size() - 1), true);
+                } else {
+                    activity.board.drawCard(canvas, tempRectF, foundation.get(foundation.size() - 1), false);
+                }
+            } else {
+                textPaint.setTypeface(activity.board.rankTypeface);
+                textPaint.setStyle(Paint.Style.FILL);
+                textPaint.setTextSize(tempRectF.width() * 1.0f);
+                textPaint.getTextBounds("r", 0, 1, textBounds);
+                textPaint.setColor(Color.argb(100, 10, 10, 10));
+                canvas.drawText("r", (tempRectF.left + (tempRectF.width() / 2.0f)) - ((float) (textBounds.width() / 2)), tempRectF.bottom - ((tempRectF.height() / 2.0f) - ((float) (textBounds.height() / 2))), textPaint);
+                textPaint.setTypeface(null);
+            }
+            textPaint.setTypeface(activity.board.rankTypeface);
+            // The waste is drawn from its layout bounds, fanned by fanStep per card.
+            tempRectF.set((float) waste.bounds.left, (float) waste.bounds.top, (float) waste.bounds.right, (float) waste.bounds.bottom);
+            textPaint.setStyle(Paint.Style.FILL);
+            textPaint.setColor(Color.argb(170, 255, 255, 255));
+            canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.03f, tempRectF.width() * 0.03f, textPaint);
+            textPaint.setStyle(Paint.Style.STROKE);
+            textPaint.setColor(Color.argb(100, 10, 10, 10));
+            textPaint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
+            canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.03f, tempRectF.width() * 0.03f, textPaint);
+            textPaint.setStyle(Paint.Style.FILL);
+            textPaint.setTextSize(tempRectF.width() * 0.74f);
+            textPaint.setColor(Color.argb(100, 10, 10, 10));
+            for (int j = 0; j < waste.size(); j++) {
+                if (waste.size() > 0) {
+                    boundsRect.set(waste.bounds.left + (waste.fanStep * j), waste.bounds.top, waste.bounds.right + (waste.fanStep * j), waste.bounds.bottom);
+                    activity.board.drawCardByStyle(canvas, boundsRect, waste.get(j), true);
+                }
+            }
+            textPaint.setTypeface(null);
+            for (int i = 0; i < tableau.size(); i++) {
+                // Each column's bounds are set from tempRectF, the waste rect at this point, which
+                // affects hit tests in onTapEvent and onSlotMoved.
+                tableau.get(i).bounds.setFrom(tempRectF);
+                if (tableau.get(i).size() == 0) {
+                    textPaint.setStyle(Paint.Style.FILL);
+                    textPaint.setColor(Color.argb(170, 255, 255, 255));
+                    canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, textPaint);
+                    textPaint.setStyle(Paint.Style.STROKE);
+                    textPaint.setColor(Color.argb(100, 10, 10, 10));
+                    textPaint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
+                    canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, textPaint);
+                    textPaint.setStyle(Paint.Style.FILL);
+                } else {
+                    for (int j2 = 0; j2 < tableau.get(i).size(); j2++) {
+                        Rect rect = boundsRect;
+                        rect.set(tableau.get(i).get(j2).startX, tableau.get(i).get(j2).startY, tableau.get(i).get(j2).width + tableau.get(i).get(j2).startX, tableau.get(i).get(j2).startY + tableau.get(i).get(j2).height);
+                        // Cards that are mid-animation are skipped here and drawn elsewhere.
+                        if (tableau.get(i).get(j2).animating != 1) {
+                            if (tableau.get(i).get(j2).getState() == 1) {
+                                activity.board.drawCardByStyle(canvas, boundsRect, tableau.get(i).get(j2), true);
+                            } else {
+                                activity.board.drawCard(canvas, boundsRect, tableau.get(i).get(j2), true);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Key code 4 is KEYCODE_BACK; it is consumed so Back does not leave the game.
+        if (keyCode == 4) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * Win check run after every move. It fires once per game, guarded by initialized, when all 52
+     * cards are on the waste.
+     */
+    @Override
+    public Boolean isAccountReady() {
+        if (waste.size() == 52) {
+            if (initialized) {
+                return Boolean.valueOf(false);
+            }
+            initialized = true;
+            activity.incrementGameStat(gameIndex, "RANDOM_WIN");
+            submitScore(totalScoreLeaderboardId, 1);
+            if (timer != null) {
+                timer.cancel();
+            }
+            final WinOverlay overlay = new WinOverlay(activity);
+            overlay.scoreLeaderboardId = scoreLeaderboardId;
+            overlay.timeLeaderboardId = timeLeaderboardId;
+            overlay.totalScoreLeaderboardId = totalScoreLeaderboardId;
+            overlay.gameVariant = gameVariant;
+            overlay.gameIndex = gameIndex;
+            overlay.gameName = gameName;
+            overlay.moves = layoutMode;
+            overlay.score = pendingMode;
+            if (gameVariant == 0) {
+                // Best score and best total score are recorded only for gameVariant 0.
+                if (activity.getGameStat(gameIndex, "RANDOM_BESTSCORE") < overlay.score) {
+                    activity.setGameStat(gameIndex, "RANDOM_BESTSCORE", overlay.score);
+                    overlay.movesBest = true;
+                }
+            }
+            overlay.bonus = 0;
+            overlay.totalScore = overlay.score + overlay.bonus;
+            if (gameVariant == 0) {
+                if (activity.getGameStat(gameIndex, "RANDOM_BESTTOTALSCORE") < overlay.totalScore) {
+                    activity.setGameStat(gameIndex, "RANDOM_BESTTOTALSCORE", overlay.totalScore);
+                    overlay.scoreBest = true;
+                }
+            }
+            saveLeaderboardScore(scoreLeaderboardId, (long) overlay.totalScore);
+            // A time score is submitted only in timed games lasting more than 10 s, in
+            // milliseconds.
+            if (widthHint == 1 && heightHint > 10) {
+                saveLeaderboardScore(timeLeaderboardId, (long) (heightHint * 1000));
+            }
+            overlay.seconds = heightHint;
+            if (widthHint == 1 && gameVariant < 2) {
+                if (gameVariant == 0) {
+                    // A stored best time of 0 counts as none yet.
+                    if (activity.getGameStat(gameIndex, "RANDOM_BESTTIME") > overlay.seconds || activity.getGameStat(gameIndex, "RANDOM_BESTTIME") == 0) {
+                        activity.setGameStat(gameIndex, "RANDOM_BESTTIME", overlay.seconds);
+                        overlay.timeBest = true;
+                    }
+                }
+            }
+            recordWin(overlay.totalScore);
+            ((GameActivity) getContext()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.setContentView(overlay);
+                    // Clears the saved game so the finished game cannot be restored.
+                    onGameLoaded();
+                }
+            });
+        }
+        return Boolean.valueOf(waste.size() == 52);
+    }
+
+    public void confirmNewGame() {
+        showToast(activity.getString(R.string.id_changesnewgame));
+    }
+
+    /**
+     * Hint or auto-play: animates the first playable top card onto the waste. If none can be
+     * played, it turns the top stock card instead.
+     */
+    @Override
+    public void onSignInRequired() {
+        int i;
+        for (i = 0; i < tableau.size(); i++) {
+            if (!tableau.get(i).hasAnimatingCards()) {
+                if (tableau.get(i).size() > 0) {
+                    int ii = tableau.get(i).size() - 1;
+                    CardAnimator c = (CardAnimator) tableau.get(i).get(ii);
+                    if (waste.size() > 0 && (activity.board.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.board.rankList.indexOf(c.rank) - 1 || activity.board.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.board.rankList.indexOf(c.rank) + 1 || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("A") && c.rank.equalsIgnoreCase("K") || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("K") && c.rank.equalsIgnoreCase("A"))) {
+                        c.setState(1, false);
+                        // A null target pile is passed, unlike the tap path, and no history entry
+                        // is recorded here.
+                        c.animateTo(waste.bounds.left + (waste.size() * waste.fanStep), waste.bounds.top, null, false, false, 1, 1000);
+                        return;
+                    }
+                }
+            }
+        }
+        if (foundation.hasAnimatingCards() || foundation.size() <= 0 || !inputEnabled) {
+            return;
+        }
+        inputEnabled = false;
+        postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                inputEnabled = true;
+            }
+        }, 300);
+        foundation.get(foundation.size() - 1).animateTo(waste.bounds.left + (waste.size() * waste.fanStep), waste.bounds.top, null, false, false, 1, 1000);
+        foundation.active = true;
+    }
+
+    public SolitaireView(Context context) {
+        super(context);
+        init(context);
+    }
+}
