@@ -1,0 +1,160 @@
+package com.tormetia.solitaire;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs GameActivity under Robolectric as Android starts it (create, start, resume) with
+ * the app's own manifest, resources and assets, then carries out the user actions of a text file:
+ * <pre>
+ *   tap X Y              touch and release at pixel X,Y of the screen (or of the dialog on top)
+ *   drag X1 Y1 X2 Y2     touch at X1,Y1, move to X2,Y2 and release
+ *   key BACK|MENU        press and release a key
+ *   turn                 rotate the device (portrait / landscape)
+ *   restart              leave the app (pause, stop, destroy) and start it again, keeping its data
+ *   wait MS              let MS milliseconds pass
+ *   shot FILE.png        save the screen (or the dialog on top of it) as a PNG
+ * </pre>
+ * Toasts shown are printed as they come. Run: mvn -q test -Dtest=Launcher -Dactions=FILE (paths relative to the project folder).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+	private ActivityController<GameActivity> controller;
+	private String lastToast;
+
+	@Test
+	public void run() throws Exception {
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		pass(500);
+		List<String> lines = Files.readAllLines(new File(System.getProperty("actions", "actions.txt")).toPath());
+		for (String line : lines) {
+			String[] w = line.trim().split("\\s+");
+			if (w[0].isEmpty() || w[0].startsWith("#")) continue;
+			System.out.println("> " + line.trim());
+			switch (w[0]) {
+				case "tap":
+					drag(f(w[1]), f(w[2]), f(w[1]), f(w[2]));
+					break;
+				case "drag":
+					drag(f(w[1]), f(w[2]), f(w[3]), f(w[4]));
+					break;
+				case "key":
+					int code = w[1].equals("MENU") ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK;
+					key(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+					key(new KeyEvent(KeyEvent.ACTION_UP, code));
+					break;
+				case "turn":
+					boolean land = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation
+							== Configuration.ORIENTATION_LANDSCAPE;
+					RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+					controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+					break;
+				case "restart":
+					controller.pause().stop().destroy();
+					controller = Robolectric.buildActivity(GameActivity.class).setup();
+					break;
+				case "wait":
+					pass(Integer.parseInt(w[1]));
+					break;
+				case "shot":
+					shot(w[1]);
+					break;
+				default:
+					throw new IllegalArgumentException("unknown action: " + line);
+			}
+			pass(100);
+			CharSequence toast = ShadowToast.getTextOfLatestToast();
+			if (toast != null && !toast.toString().equals(lastToast)) System.out.println("  toast: " + toast);
+			lastToast = toast == null ? null : toast.toString();
+		}
+	}
+
+	private static float f(String s) {
+		return Float.parseFloat(s);
+	}
+
+	/** The window on top: a showing dialog, else the current activity's. */
+	private View top() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+		Activity activity = controller.get();
+		return activity.getWindow().getDecorView();
+	}
+
+	private void key(KeyEvent event) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) dialog.dispatchKeyEvent(event);
+		else controller.get().dispatchKeyEvent(event);
+	}
+
+	private void drag(float x1, float y1, float x2, float y2) {
+		View view = top();
+		long down = SystemClock.uptimeMillis();
+		touch(view, down, MotionEvent.ACTION_DOWN, x1, y1);
+		int steps = (x1 == x2 && y1 == y2) ? 0 : 10;
+		for (int i = 1; i <= steps; i++) {
+			pass(16);
+			touch(view, down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+		}
+		pass(50);
+		touch(view, down, MotionEvent.ACTION_UP, x2, y2);
+	}
+
+	private static void touch(View view, long down, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Lets time pass on the main looper, giving the app's own threads a moment too. */
+	private static void pass(int ms) {
+		for (int done = 0; done < ms; done += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void shot(String file) throws Exception {
+		View view = top();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File out = new File(file);
+		if (out.getParentFile() != null) out.getParentFile().mkdirs();
+		try (FileOutputStream stream = new FileOutputStream(out)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+	}
+}
