@@ -37,6 +37,13 @@ public abstract class BaseGameActivity extends Activity implements GameHelper.Li
 		this.clientType = clientType;
 	}
 
+	public void setSignInBarEnabled(boolean signInBarEnabled) {
+		this.signInBarEnabled = signInBarEnabled;
+		if(this.helper != null) {
+			this.helper.setSignInBarEnabled(signInBarEnabled);
+		}
+	}
+
 	/**
 	 * These delegates assume onCreate has run; before that the helper field is still null.
 	 */

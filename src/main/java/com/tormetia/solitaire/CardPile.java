@@ -359,7 +359,7 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
         for (int i=size()-1; i >= 1; i--) {
             if (
                 get(i).cardId == get(i-1).cardId
-                && get(i).activity.board.pendingMode.indexOf(get(i).rank) == get(i).activity.board.pendingMode.indexOf(get(i-1).rank) - 1
+                && get(i).activity.board.rankList.indexOf(get(i).rank) == get(i).activity.board.rankList.indexOf(get(i-1).rank) - 1
                     ) result = i - 1; else break;
         }
         return result;
@@ -373,7 +373,7 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
         int result = size() - 1;
         for (int i=size()-1; i >= 1; i--) {
             if ( get(i).backgroundColor != get(i-1).backgroundColor
-                    && get(i).activity.board.pendingMode.indexOf(get(i).rank) == get(i).activity.board.pendingMode.indexOf(get(i-1).rank) - 1
+                    && get(i).activity.board.rankList.indexOf(get(i).rank) == get(i).activity.board.rankList.indexOf(get(i-1).rank) - 1
                     ) result = i - 1; else break;
         }
         return result;

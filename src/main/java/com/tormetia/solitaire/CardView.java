@@ -151,20 +151,20 @@ public class CardView extends View {
                     bounds.set(0, 0, width, height);
                     if(type == 1)
                     {
-                        activity.board.drawCardFrame(canvas, bounds, false, bitmap, type); // Draw back
+                        activity.board.drawFrame(canvas, bounds, false, bitmap, type); // Draw back
                     }
                     if(type == 2) // Draw shader
                     {
                         if(bitmap != null)
                         {
-                            activity.board.drawCardFrame(canvas, bounds, false, bitmap, type);
+                            activity.board.drawFrame(canvas, bounds, false, bitmap, type);
                         }
                     }
                     if(type == 4) // Draw background
                     {
                         if(bitmap != null)
                         {
-                            activity.board.drawCardFrame(canvas, bounds, false, bitmap, type);
+                            activity.board.drawFrame(canvas, bounds, false, bitmap, type);
                         }
                     }
                     if(value == previousValue)

@@ -76,7 +76,7 @@ public class FortyThievesView extends GameLayout {
 
     /**
      * Drop of a dragged run. A tableau pile accepts it when the pile is empty or its top card is
-     * one rank above the run's first card; suit is not checked here. A foundation accepts only a
+     * one rank above the run's first card in the same suit. A foundation accepts only a
      * single card: an ace onto an empty pile, or a card with the same cardId as the pile's base
      * that is one rank above the current top.
      */
@@ -84,8 +84,8 @@ public class FortyThievesView extends GameLayout {
     public void onSlotChanged(int x, int y) {
         for (int i=0;i<tableau.size();i++ ) {
             if (tableau.get(i).bounds.contains(x,y)) {
-                if (tableau.get(i).size()>0 && activity.board.rankList.indexOf(tableau.get(i).get(tableau.get(i).size() - 1).rank) == activity.board.rankList.indexOf(dragView.cards.get(0).rank) + 1) {
-                    tableau.get(i).addCards(dragView.cards);
+                if (tableau.get(i).size()>0 && tableau.get(i).get(tableau.get(i).size() - 1).cardId == dragView.cards.get(0).cardId && activity.board.rankList.indexOf(tableau.get(i).get(tableau.get(i).size() - 1).rank) == activity.board.rankList.indexOf(dragView.cards.get(0).rank) + 1) {
+                    tableau.get(i).appendPile(dragView.cards);
                     // If the drag left a face-down card on top of the source pile, that card is
                     // turned up. The record is marked so undo turns it back down.
                     if (( (dragView.stackPile.size()>0) && (dragView.stackPile.get(dragView.stackPile.size()-1).getState()==0) )) {
@@ -103,7 +103,7 @@ public class FortyThievesView extends GameLayout {
                     return;
                 }
                 else if (tableau.get(i).size()==0) {
-                    tableau.get(i).addCards(dragView.cards);
+                    tableau.get(i).appendPile(dragView.cards);
                     if (( (dragView.stackPile.size()>0) && (dragView.stackPile.get(dragView.stackPile.size()-1).getState()==0) )) {
                         dragView.stackPile.get(dragView.stackPile.size()-1).setState(1,true);
                         recordMove(dragView.stackPile,tableau.get(i),dragView.cards.size(),1,1,1,0);
@@ -167,18 +167,18 @@ public class FortyThievesView extends GameLayout {
 
         gameMenuItems.add(new MenuItem());
         gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_LeftHanded);
-        gameMenuItems.get(gameMenuItems.size() - 1).type = 1;
-        gameMenuItems.get(gameMenuItems.size() - 1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
+        gameMenuItems.get(gameMenuItems.size() - 1).mode = 2;
         gameMenuItems.get(gameMenuItems.size() - 1).value = 0;
         gameMenuItems.add(new MenuItem());
         gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_auto_move);
-        gameMenuItems.get(gameMenuItems.size() - 1).type = 1;
-        gameMenuItems.get(gameMenuItems.size() - 1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
+        gameMenuItems.get(gameMenuItems.size() - 1).mode = 2;
         gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
         gameMenuItems.add(new MenuItem());
         gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_timer);
-        gameMenuItems.get(gameMenuItems.size() - 1).type = 1;
-        gameMenuItems.get(gameMenuItems.size() - 1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
+        gameMenuItems.get(gameMenuItems.size() - 1).mode = 2;
         gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
         buildMenuItems();
 
@@ -442,7 +442,7 @@ public class FortyThievesView extends GameLayout {
         Collections.shuffle(deck);
         Collections.shuffle(deck);
         stock.clear();
-        stock.addCards(deck);
+        stock.appendPile(deck);
         deck.clear();
         left = -1;
         top = -1;
@@ -1220,13 +1220,13 @@ public class FortyThievesView extends GameLayout {
                     }
                 }
                 for (n=scratch.size()-1;n>=0;n--) {
-                    waste.bounds.copyToRect(boundsRect);
+                    waste.bounds.copyTo(boundsRect);
                     boundsRect.left -= n*waste.fanStep;
                     boundsRect.right -= n*waste.fanStep;
                     if ( (scratch.get(n).getState()==1) ) {
                         activity.board.drawCardByStyle(canvas,boundsRect,scratch.get(n),false);
                     } else {
-                        activity.board.drawCardInRect(canvas,boundsRect,scratch.get(n),false);
+                        activity.board.drawCard(canvas,boundsRect,scratch.get(n),false);
                     }
                     k++;
                 }
@@ -1252,7 +1252,7 @@ public class FortyThievesView extends GameLayout {
                                 tempRectF.top+((tempRectF.height() / 2) + (textBounds.height()/2)),
                                 paint);
                     } else {
-                        activity.board.drawCardInBounds(canvas,foundations.get(n).bounds,foundations.get(n).get(foundations.get(n).size() - 1),true);
+                        activity.board.drawCardWithStyle(canvas,foundations.get(n).bounds,foundations.get(n).get(foundations.get(n).size() - 1),true);
                     }
             }
             paint.setTypeface(null);
@@ -1277,7 +1277,7 @@ public class FortyThievesView extends GameLayout {
                                 if (tableau.get(n).get(m).getState() == 1) {
                                     activity.board.drawCardByStyle(canvas, boundsRect, tableau.get(n).get(m), true);
                                 } else {
-                                    activity.board.drawCardInRect(canvas, boundsRect, tableau.get(n).get(m), true);
+                                    activity.board.drawCard(canvas, boundsRect, tableau.get(n).get(m), true);
                                 }
                             }
                         }
@@ -1309,7 +1309,7 @@ public class FortyThievesView extends GameLayout {
             if (initialized)  return false;
             initialized = true;
             activity.incrementGameStat(gameIndex,"RANDOM_WIN");
-            submitScore(totalScoreLeaderboardId,1);
+            saveLeaderboardScore(totalScoreLeaderboardId,1);
             if (timer!=null) {
                 timer.cancel();
             }

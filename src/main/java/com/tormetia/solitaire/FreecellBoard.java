@@ -47,6 +47,7 @@ public class FreecellBoard extends GameLayout
      * off, and the timer lowers it by one every ten seconds, never below zero.
      */
     public int bonus = 200;
+    public int animating = 0;
 
     public FreecellBoard(Context context)
     {
@@ -58,7 +59,7 @@ public class FreecellBoard extends GameLayout
     public void trackGameStart()
     {
         super.trackGameStart();
-        gameMode = 0;
+        gameVariant = 0;
         loadAllRankings();
     }
 
@@ -274,29 +275,29 @@ public class FreecellBoard extends GameLayout
         super.init(context);
         // This key names the saved game in the "cards" preferences. onGameStarted, loadState,
         // onGameEnded and onAttachedToWindow all use it.
-        saveKey = "freecell1";
-        menuView.statusIndex = 5;
-        menuView.statuses.add("i");
-        menuView.statuses.add("e");
+        resultText = "freecell1";
+        menuView.itemCount = 5;
+        menuView.itemCodes.add("i");
+        menuView.itemCodes.add("e");
         // The order of these three items is fixed: isLeftHanded reads index 0, isAutoMoveOn reads
         // index 1 and isTimerOn reads index 2. Each is a two-option switch; auto-move and the
         // timer start on.
         gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size()-1).title = activity.getString(R.string.id_LeftHanded);
-        gameMenuItems.get(gameMenuItems.size()-1).type = 1;
-        gameMenuItems.get(gameMenuItems.size()-1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size()-1).label = activity.getString(R.string.id_LeftHanded);
+        gameMenuItems.get(gameMenuItems.size()-1).kind = 1;
+        gameMenuItems.get(gameMenuItems.size()-1).mode = 2;
         gameMenuItems.get(gameMenuItems.size()-1).value = 0;
 
         gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size()-1).title = activity.getString(R.string.id_auto_move);
-        gameMenuItems.get(gameMenuItems.size()-1).type = 1;
-        gameMenuItems.get(gameMenuItems.size()-1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size()-1).label = activity.getString(R.string.id_auto_move);
+        gameMenuItems.get(gameMenuItems.size()-1).kind = 1;
+        gameMenuItems.get(gameMenuItems.size()-1).mode = 2;
         gameMenuItems.get(gameMenuItems.size()-1).value = 1;
 
         gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size()-1).title = activity.getString(R.string.id_timer);
-        gameMenuItems.get(gameMenuItems.size()-1).type = 1;
-        gameMenuItems.get(gameMenuItems.size()-1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size()-1).label = activity.getString(R.string.id_timer);
+        gameMenuItems.get(gameMenuItems.size()-1).kind = 1;
+        gameMenuItems.get(gameMenuItems.size()-1).mode = 2;
         gameMenuItems.get(gameMenuItems.size()-1).value = 1;
 
         buildMenuItems();
@@ -317,17 +318,17 @@ public class FreecellBoard extends GameLayout
         // offset by one sixth.
         if (activity.getOrientationMode()==1)
         {
-            boardWidth = dm.widthPixels;
-            boardHeight = dm.heightPixels;
-            offsetX = 0;
-            offsetY = 0;
+            viewWidth = dm.widthPixels;
+            viewHeight = dm.heightPixels;
+            margin = 0;
+            offset = 0;
         }
         else
         {
-            boardWidth = dm.widthPixels*4/8;
-            boardHeight = dm.heightPixels;
-            offsetX = dm.widthPixels*1/6;
-            offsetY = 0;
+            viewWidth = dm.widthPixels*4/8;
+            viewHeight = dm.heightPixels;
+            margin = dm.widthPixels*1/6;
+            offset = 0;
         }
         invalidate();
     }
@@ -350,9 +351,9 @@ public class FreecellBoard extends GameLayout
         // even after the bonus has dropped.
         sr.extra = bonus*scoreFactor;
         sr.optionCount = count;
-        moveHistory.add(sr);
-        score+=(bonus*scoreFactor);
-        moveCount2++;
+        historyEntries.add(sr);
+        pendingMode+=(bonus*scoreFactor);
+        layoutMode++;
         // The stuck-state check waits 250 ms so that a card animation started by the caller can
         // settle first.
         postDelayed(new Runnable()
@@ -364,7 +365,7 @@ public class FreecellBoard extends GameLayout
             }
         },250);
         // Every recorded move checks whether all 52 cards are on the foundations.
-        updateLeaderboards();
+        isAccountReady();
     }
 
     @Override
@@ -375,43 +376,43 @@ public class FreecellBoard extends GameLayout
         // one-sixth margin on each side.
         if (activity.getOrientationMode()!=1)
         {
-            boardWidth = activity.board.screenWidth*4/6;
-            boardHeight = activity.board.screenHeight;
-            offsetX = activity.board.screenWidth*1/6;
-            offsetY = 0;
+            viewWidth = activity.board.screenWidth*4/6;
+            viewHeight = activity.board.screenHeight;
+            margin = activity.board.screenWidth*1/6;
+            offset = 0;
         }
         else
         {
-            boardWidth = activity.board.screenWidth;
-            boardHeight = activity.board.screenHeight;
-            offsetX = 0;
-            offsetY = 0;
+            viewWidth = activity.board.screenWidth;
+            viewHeight = activity.board.screenHeight;
+            margin = 0;
+            offset = 0;
         }
         // Eight card widths plus eight gaps of 0.5% of board height fill the board width. With a
         // board of 1080 by 1920, the gap is 9, the card width is (1080 - 72) / 8 = 126, and the
         // card height is (int)(126 * 1.35) = 170.
-        cardWidth = (int) ((boardWidth - ((int) (boardHeight * 0.005f) * 8))/(float)8);
-        cardHeight = (int)(cardWidth*1.35f);
+        spacing = (int) ((viewWidth - ((int) (viewHeight * 0.005f) * 8))/(float)8);
+        padding = (int)(spacing*1.35f);
 
-        for(int i=0;i<Board.deck.size();i++)
+        for(int i=0;i<CardRenderer.deck.size();i++)
         {
-            Board.deck.get(i).width = cardWidth;
-            Board.deck.get(i).height = cardHeight;
+            CardRenderer.deck.get(i).width = spacing;
+            CardRenderer.deck.get(i).height = padding;
         }
         for(int i=0;i<foundations.size();i++)
         {
             int x;
             if (isLeftHanded()==1)
             {
-                x = offsetX+(int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*i)+(cardWidth*i);
+                x = margin+(int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(spacing*i);
             }
             else
             {
                 // Right-handed foundations line up from the right edge inward, so foundation 0 is
                 // the rightmost slot.
-                x = offsetX+boardWidth+(int)(boardHeight*0.005f) - (((int)(boardHeight*0.005f)*(i+1))+(cardWidth*(i+1)));
+                x = margin+viewWidth+(int)(viewHeight*0.005f) - (((int)(viewHeight*0.005f)*(i+1))+(spacing*(i+1)));
             }
-            foundations.get(i).reposition(x,offsetY+(int)(boardHeight*0.065f),cardWidth,cardHeight);
+            foundations.get(i).reposition(x,offset+(int)(viewHeight*0.065f),spacing,padding);
         }
         for(int i=0;i<freeCells.size();i++)
         {
@@ -420,37 +421,37 @@ public class FreecellBoard extends GameLayout
             {
                 // The free cells take the side opposite the foundations; left-handed play mirrors
                 // the two rows.
-                x = offsetX+boardWidth+(int)(boardHeight*0.005f) - (((int)(boardHeight*0.005f)*(i+1))+(cardWidth*(i+1)));
+                x = margin+viewWidth+(int)(viewHeight*0.005f) - (((int)(viewHeight*0.005f)*(i+1))+(spacing*(i+1)));
             }
             else
             {
-                x = offsetX+(int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*i)+(cardWidth*i);
+                x = margin+(int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(spacing*i);
             }
 
-            freeCells.get(i).reposition(x,offsetY+(int)(boardHeight*0.065f),cardWidth,cardHeight);
+            freeCells.get(i).reposition(x,offset+(int)(viewHeight*0.065f),spacing,padding);
         }
         for(int i=0;i<tableau.size();i++)
         {
             // Stacked cards overlap more tightly outside orientation mode 1: 23% of the card
             // height instead of 30%.
             if (activity.getOrientationMode()==1)
-                tableau.get(i).tightStep = (int)(cardHeight*0.3f);
+                tableau.get(i).tightStep = (int)(padding*0.3f);
             else
-                tableau.get(i).tightStep = (int)(cardHeight*0.23f);
-            tableau.get(i).fanStep = (int)(boardHeight*0.018f);
+                tableau.get(i).tightStep = (int)(padding*0.23f);
+            tableau.get(i).fanStep = (int)(viewHeight*0.018f);
             int x;
             if (isLeftHanded()==1)
             {
                 // Left-handed columns are mirrored, so column 0 is drawn rightmost.
-                x = offsetX + (int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*(tableau.size()-1-i))+(cardWidth*(tableau.size()-1-i));
+                x = margin + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*(tableau.size()-1-i))+(spacing*(tableau.size()-1-i));
             }
             else
             {
-                x = offsetX + (int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*i)+(cardWidth*i);
+                x = margin + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(spacing*i);
             }
             // Columns start just below the foundation row. Foundations must therefore be
             // repositioned first.
-            tableau.get(i).reposition(x,foundations.get(0).bounds.bottom+(int)(boardHeight*0.01f),cardWidth,cardHeight);
+            tableau.get(i).reposition(x,foundations.get(0).bounds.bottom+(int)(viewHeight*0.01f),spacing,padding);
         }
     }
 
@@ -476,12 +477,12 @@ public class FreecellBoard extends GameLayout
         super.redraw();
         // Undoes every recorded move. Each call to onPrepareMove removes one record, so the loop
         // ends when the history is empty.
-        while (moveHistory.size()>0)
+        while (historyEntries.size()>0)
         {
             onPrepareMove();
         }
         // A value of -1 means the first timer tick shows zero seconds.
-        elapsedSeconds = -1;
+        heightHint = -1;
     }
 
     public void updateStuckState()
@@ -515,18 +516,18 @@ public class FreecellBoard extends GameLayout
 
             if (unordered==0)
             {
-                menuView.statuses.add("q");
-                menuView.statusIndex = 6;
+                menuView.itemCodes.add("q");
+                menuView.itemCount = 6;
                 menuView.invalidate();
                 stuck = false;
             }
         }
 
         // Otherwise any earlier "q" status is withdrawn and the index returns to 5.
-        if (stuck && menuView.statuses.indexOf("q")>-1)
+        if (stuck && menuView.itemCodes.indexOf("q")>-1)
         {
-            menuView.statuses.remove(menuView.statuses.indexOf("q"));
-            menuView.statusIndex = 5;
+            menuView.itemCodes.remove(menuView.itemCodes.indexOf("q"));
+            menuView.itemCount = 5;
             menuView.invalidate();
         }
 
@@ -561,15 +562,15 @@ public class FreecellBoard extends GameLayout
             {
                 // canTap stays false for 300 ms after an accepted tap. A second tap inside that
                 // window is ignored, so one card cannot be sent twice.
-                if (canTap)
+                if (inputEnabled)
                 {
-                    canTap = false;
+                    inputEnabled = false;
                     postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            canTap = true;
+                            inputEnabled = true;
                         }
                     }, 300);
                 }
@@ -583,7 +584,7 @@ public class FreecellBoard extends GameLayout
                 {
                     return;
                 }
-                CardAnimator ca = freeCells.get(i).cardAt(x,y,cardWidth,cardHeight);
+                CardAnimator ca = freeCells.get(i).cardAt(x,y,spacing,padding);
                 if (ca!=null)
                 {
                     //check for foundation conditions
@@ -644,15 +645,15 @@ public class FreecellBoard extends GameLayout
         {
             if (isAutoMoveOn()==1 && !tableau.get(i).hasAnimatingCards() && tableau.get(i).size()>0 && tableau.get(i).bounds.contains(x,y))
             {
-                if (canTap)
+                if (inputEnabled)
                 {
-                    canTap = false;
+                    inputEnabled = false;
                     postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            canTap = true;
+                            inputEnabled = true;
                         }
                     }, 300);
                 }
@@ -664,7 +665,7 @@ public class FreecellBoard extends GameLayout
                 {
                     return;
                 }
-                CardAnimator ca = tableau.get(i).cardAt(x,y,cardWidth,cardHeight);
+                CardAnimator ca = tableau.get(i).cardAt(x,y,spacing,padding);
                 if (ca!=null)
                 {
                     //check for foundation moves first
@@ -813,21 +814,21 @@ public class FreecellBoard extends GameLayout
                 // Turning active off around the hit test lets cardAt pick the card under the
                 // finger without the pile reacting as if tapped.
                 tableau.get(i).active = false;
-                CardAnimator touchedCard = tableau.get(i).cardAt(x,y,cardWidth,cardHeight);
+                CardAnimator touchedCard = tableau.get(i).cardAt(x,y,spacing,padding);
                 tableau.get(i).active = true;
                 // Cards above the run starting at findFannedStart cannot be dragged.
                 if (tableau.get(i).indexOf(touchedCard) < tableau.get(i).findFannedStart())
                 {
                     return;
                 }
-                CardPile split = tableau.get(i).splitPile(x,y,cardWidth,cardHeight);
+                CardPile split = tableau.get(i).splitPile(x,y,spacing,padding);
                 if (split.size()>0)
                 {
-                    dragView = new CardStackView(activity, split, cardWidth, cardHeight, tableau.get(i).tightStep);
+                    dragView = new CardStackView(activity, split, spacing, padding, tableau.get(i).tightStep);
                     // The drag view is offset up and left by a tenth of a card width so the lifted
                     // stack appears raised.
-                    dragView.setX(split.bounds.left - cardWidth*0.1f);
-                    dragView.setY(split.bounds.top - cardWidth*0.1f);
+                    dragView.setX(split.bounds.left - spacing*0.1f);
+                    dragView.setY(split.bounds.top - spacing*0.1f);
                     dragView.stackPile = tableau.get(i);
                     addView(dragView);
                 }
@@ -839,12 +840,12 @@ public class FreecellBoard extends GameLayout
         {
             if (foundations.get(c).size()>0 && foundations.get(c).bounds.contains(x,y))
             {
-                CardPile split = foundations.get(c).splitPile(x,y,cardWidth,cardHeight);
+                CardPile split = foundations.get(c).splitPile(x,y,spacing,padding);
                 if (split.size()>0)
                 {
-                    dragView = new CardStackView(activity, split, cardWidth, cardHeight, 0);
-                    dragView.setX(split.bounds.left - cardWidth*0.1f);
-                    dragView.setY(split.bounds.top - cardWidth*0.1f);
+                    dragView = new CardStackView(activity, split, spacing, padding, 0);
+                    dragView.setX(split.bounds.left - spacing*0.1f);
+                    dragView.setY(split.bounds.top - spacing*0.1f);
                     dragView.stackPile = foundations.get(c);
                     addView(dragView);
                 }
@@ -856,12 +857,12 @@ public class FreecellBoard extends GameLayout
         {
             if (freeCells.get(c).size()==1 && freeCells.get(c).bounds.contains(x,y))
             {
-                CardPile split = freeCells.get(c).splitPile(x,y,cardWidth,cardHeight);
+                CardPile split = freeCells.get(c).splitPile(x,y,spacing,padding);
                 if (split.size()>0)
                 {
-                    dragView = new CardStackView(activity, split, cardWidth, cardHeight, 0);
-                    dragView.setX(split.bounds.left - cardWidth*0.1f);
-                    dragView.setY(split.bounds.top - cardWidth*0.1f);
+                    dragView = new CardStackView(activity, split, spacing, padding, 0);
+                    dragView.setX(split.bounds.left - spacing*0.1f);
+                    dragView.setY(split.bounds.top - spacing*0.1f);
                     dragView.stackPile = freeCells.get(c);
                     addView(dragView);
                 }
@@ -873,14 +874,14 @@ public class FreecellBoard extends GameLayout
     }
 
     @Override
-    public void onGameEnded()
+    public void onGameLoaded()
     {
         try
         {
             SharedPreferences prefs = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             String s = "";
-            editor.putString(saveKey, s);
+            editor.putString(resultText, s);
             editor.apply();
         }
         catch (Exception e)
@@ -901,13 +902,13 @@ public class FreecellBoard extends GameLayout
             oos.writeObject(freeCells);
             oos.writeObject(foundations);
             oos.writeObject(tableau);
-            oos.writeObject(moveHistory);
-            oos.writeInt(moveCount2);
-            oos.writeInt(score);
-            oos.writeInt(elapsedSeconds);
-            oos.writeInt(gameMode);
+            oos.writeObject(historyEntries);
+            oos.writeInt(layoutMode);
+            oos.writeInt(pendingMode);
+            oos.writeInt(heightHint);
+            oos.writeInt(gameVariant);
             oos.writeInt(bonus);
-            oos.writeInt(timerEnabled);
+            oos.writeInt(widthHint);
             oos.close();
 
             byte[] state = baos.toByteArray();
@@ -916,7 +917,7 @@ public class FreecellBoard extends GameLayout
             String objString = new String(Base64.encodeToString(state,0));
             SharedPreferences prefs = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(saveKey, objString);
+            editor.putString(resultText, objString);
             editor.apply();
 
         }
@@ -927,40 +928,40 @@ public class FreecellBoard extends GameLayout
     }
 
     @Override
-    public void refreshCards()
+    public void onGameEnded()
     {
         for(int i=0;i<freeCells.size();i++)
         {
             for(int j=0;j<freeCells.get(i).size();j++)
             {
-                freeCells.get(i).get(j).update(activity);
+                freeCells.get(i).get(j).loadFace(activity);
             }
         }
         for(int i=0;i<foundations.size();i++)
         {
             for(int j=0;j<foundations.get(i).size();j++)
             {
-                foundations.get(i).get(j).update(activity);
+                foundations.get(i).get(j).loadFace(activity);
             }
         }
         for(int i=0;i<tableau.size();i++)
         {
             for(int j=0;j<tableau.get(i).size();j++)
             {
-                tableau.get(i).get(j).update(activity);
+                tableau.get(i).get(j).loadFace(activity);
             }
         }
     }
 
     @Override
-    public void loadState()
+    public void onCardsDealt()
     {
         // Services and rankings are set up before the saved game is read.
-        super.initServices();
-        loadRanking(timeLeaderboardId);
-        loadRanking(scoreLeaderboardId);
-        loadRanking(achievementId);
-        String objString = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE).getString(saveKey, "");
+        super.loadCardPreferences();
+        loadRankings(timeLeaderboardId);
+        loadRankings(scoreLeaderboardId);
+        loadRankings(totalScoreLeaderboardId);
+        String objString = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE).getString(resultText, "");
         // An empty string means nothing was saved, so the current fields are kept.
         if (!"".equals(objString))
         {
@@ -975,7 +976,7 @@ public class FreecellBoard extends GameLayout
                 {
                     for(int j=0;j<freeCells.get(i).size();j++)
                     {
-                        freeCells.get(i).get(j).restore(activity);
+                        freeCells.get(i).get(j).attach(activity);
                     }
                 }
                 foundations = (ArrayList<CardPile>) ois.readObject();
@@ -983,7 +984,7 @@ public class FreecellBoard extends GameLayout
                 {
                     for(int j=0;j<foundations.get(i).size();j++)
                     {
-                        foundations.get(i).get(j).restore(activity);
+                        foundations.get(i).get(j).attach(activity);
                     }
                 }
                 tableau = (ArrayList<CardPile>) ois.readObject();
@@ -991,16 +992,16 @@ public class FreecellBoard extends GameLayout
                 {
                     for(int j=0;j<tableau.get(i).size();j++)
                     {
-                        tableau.get(i).get(j).restore(activity);
+                        tableau.get(i).get(j).attach(activity);
                     }
                 }
-                moveHistory = (ArrayList<ScoreRecord>) ois.readObject();
-                moveCount2 = ois.readInt();
-                score = ois.readInt();
-                elapsedSeconds = ois.readInt();
-                gameMode = ois.readInt();
+                historyEntries = (ArrayList<ScoreRecord>) ois.readObject();
+                layoutMode = ois.readInt();
+                pendingMode = ois.readInt();
+                heightHint = ois.readInt();
+                gameVariant = ois.readInt();
                 bonus = ois.readInt();
-                timerEnabled = ois.readInt();
+                widthHint = ois.readInt();
                 ois.close();
             }
             catch (ClassNotFoundException e)
@@ -1030,31 +1031,31 @@ public class FreecellBoard extends GameLayout
     public void loadAllRankings()
     {
         super.loadAllRankings();
-        score = 0;
-        moveHistory.clear();
-        moveCount2 = 0;
-        winHandled = false;
-        activity.incrementStat(statsKey, "TOTALGAMES");
-        if (gameMode == 0)
+        pendingMode = 0;
+        historyEntries.clear();
+        layoutMode = 0;
+        initialized = false;
+        activity.incrementGameStat(gameIndex, "TOTALGAMES");
+        if (gameVariant == 0)
         {
-            activity.incrementStat(statsKey, "RANDOM_STARTED");
+            activity.incrementGameStat(gameIndex, "RANDOM_STARTED");
         }
-        if (gameMode == 1)
+        if (gameVariant == 1)
         {
-            activity.incrementStat(statsKey, "WIN_STARTED");
+            activity.incrementGameStat(gameIndex, "WIN_STARTED");
         }
-        if (menuView.statuses.indexOf("q")>-1)
+        if (menuView.itemCodes.indexOf("q")>-1)
         {
-            menuView.statuses.remove(menuView.statuses.indexOf("q"));
-            menuView.statusIndex = 5;
+            menuView.itemCodes.remove(menuView.itemCodes.indexOf("q"));
+            menuView.itemCount = 5;
             menuView.invalidate();
         }
         // Card size is computed before setupPiles, because setupPiles sizes the piles and cards
         // from it.
-        cardWidth = (int) ((boardWidth - ((int) (boardHeight * 0.005f) * 8))/8.0f);
-        cardHeight = (int)(cardWidth*1.35f);
-        elapsedSeconds = -1;
-        timerEnabled = isTimerOn();
+        spacing = (int) ((viewWidth - ((int) (viewHeight * 0.005f) * 8))/8.0f);
+        padding = (int)(spacing*1.35f);
+        heightHint = -1;
+        widthHint = isTimerOn();
         // Without the timer, every scoring move uses a fixed multiplier of 1. A foundation move
         // then earns 10 points.
         bonus = 1;
@@ -1071,24 +1072,24 @@ public class FreecellBoard extends GameLayout
                 int x;
                 if (isLeftHanded()==1)
                 {
-                    x = offsetX + (int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*(tableau.size()-1-i))+(cardWidth*(tableau.size()-1-i));
+                    x = margin + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*(tableau.size()-1-i))+(spacing*(tableau.size()-1-i));
                 }
                 else
                 {
-                    x = offsetX + (int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*i)+(cardWidth*i);
+                    x = margin + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(spacing*i);
                 }
-                int top = foundations.get(0).bounds.bottom + (int)(boardHeight*0.02f);
-                tableau.get(i).bounds.set(x, top, cardWidth + x, cardHeight + top);
+                int top = foundations.get(0).bounds.bottom + (int)(viewHeight*0.02f);
+                tableau.get(i).bounds.set(x, top, spacing + x, padding + top);
                 // The card taken from the stock is turned face up before it moves.
                 stock.get(stock.size()-1).setState(1,false);
                 // The number dealt so far, 52 minus the stock size, divided by 8, gives the row.
                 // The 17th card (16 dealt) sits at row 2, two tightSteps down.
-                int cardY = foundations.get(0).bounds.bottom + (int)(boardHeight*0.02f)
+                int cardY = foundations.get(0).bounds.bottom + (int)(viewHeight*0.02f)
                         + tableau.get(i).tightStep * ((52 - stock.size() - (52 - stock.size()) % 8) / 8);
                 // Each card starts 30 ms after the one before it, beginning at 100 ms. The last of
                 // 52 cards starts at 51 * 30 + 100 = 1630 ms.
-                stock.get(stock.size()-1).moveTo(x, cardY, tableau.get(i), false, false, 1, (52 - stock.size())*30 + 100);
-                stock.removeAt(stock.size()-1);
+                stock.get(stock.size()-1).animateTo(x, cardY, tableau.get(i), false, false, 1, (52 - stock.size())*30 + 100);
+                stock.removeCardAt(stock.size()-1);
                 // The break stops the pass at the column where the stock runs out. The 52 cards
                 // leave the first four columns with seven cards and the rest with six.
                 if (stock.size()==0)
@@ -1097,32 +1098,32 @@ public class FreecellBoard extends GameLayout
                 }
             }
         }
-        startTimer();
+        onSettingsApplied();
         // Clearing this list lets taps through again once dealing has started.
         activity.screenSize.clear();
     }
 
     @Override
-    public void startTimer()
+    public void onSettingsApplied()
     {
-        super.startTimer();
+        super.onSettingsApplied();
         // Any running timer is cancelled first, so restarting never leaves two timers ticking.
-        if (gameTimer != null)
+        if (timer != null)
         {
-            gameTimer.cancel();
+            timer.cancel();
         }
-        gameTimer = new Timer();
-        if (timerView != null && timerView.getVisibility() == View.VISIBLE)
+        timer = new Timer();
+        if (tickerTask != null && tickerTask.getVisibility() == View.VISIBLE)
         {
-            removeView(timerView);
-            timerView = null;
+            removeView(tickerTask);
+            tickerTask = null;
         }
         // The timer view is shown only with the timer on and in modes 0 or 1.
-        if (timerEnabled == 1 && gameMode < 2)
+        if (widthHint == 1 && gameVariant < 2)
         {
-            timerView = new TimerView(activity);
-            paint.setTypeface(Board.textTypeface);
-            paint.setTextSize((int)(boardWidth*0.06f));
+            tickerTask = new LabelView(activity);
+            paint.setTypeface(CardRenderer.defaultTypeface);
+            paint.setTextSize((int)(viewWidth*0.06f));
             // The text bounds of a sample "o00:00" fix the view's size, so it does not resize as
             // the digits change.
             paint.getTextBounds("o00:00", 0, 6, textBounds);
@@ -1131,29 +1132,29 @@ public class FreecellBoard extends GameLayout
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
             if (isTimerOn()==1)
             {
-                params.setMargins(offsetX + (int)(boardWidth/1.9f), 0, 0, 0);
+                params.setMargins(margin + (int)(viewWidth/1.9f), 0, 0, 0);
             }
             else
             {
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             }
             params.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
-            addView(timerView, params);
+            addView(tickerTask, params);
             // The task ticks every second on the Timer thread. View updates are posted to the UI
             // thread.
-            gameTimer.scheduleAtFixedRate(new TimerTask()
+            timer.scheduleAtFixedRate(new TimerTask()
             {
                 @Override
                 public void run()
                 {
-                    if (gameMode != 2)
+                    if (gameVariant != 2)
                     {
-                        elapsedSeconds++;
-                        timerView.seconds = elapsedSeconds;
+                        heightHint++;
+                        tickerTask.index = heightHint;
                         // the bonus multiplier drops every ten seconds
-                        if (elapsedSeconds % 10 == 0)
+                        if (heightHint % 10 == 0)
                         {
-                            if (elapsedSeconds > 0)
+                            if (heightHint > 0)
                             {
                                 bonus = bonus - 1;
                             }
@@ -1175,9 +1176,9 @@ public class FreecellBoard extends GameLayout
                             @Override
                             public void run()
                             {
-                                if (gameMode != 2)
+                                if (gameVariant != 2)
                                 {
-                                    timerView.invalidate();
+                                    tickerTask.invalidate();
                                 }
                             }
                         });
@@ -1219,7 +1220,7 @@ public class FreecellBoard extends GameLayout
                             final CardAnimator card = tableau.get(i).get(last);
                             // The moving flag is set before the animation is posted. This keeps
                             // the wait loop below from passing before the move has begun.
-                            tableau.get(i).get(last).moving = true;
+                            tableau.get(i).get(last).active = true;
                             final int foundationIndex = f;
                             final int columnIndex = i;
                             ((GameActivity) getContext()).runOnUiThread(new Runnable()
@@ -1227,7 +1228,7 @@ public class FreecellBoard extends GameLayout
                                 @Override
                                 public void run()
                                 {
-                                    card.moveTo(targetX, targetY, foundations.get(foundationIndex), false, false, 1, 70);
+                                    card.animateTo(targetX, targetY, foundations.get(foundationIndex), false, false, 1, 70);
                                     if (tableau.get(columnIndex).size()==1)
                                     {
                                         invalidate();
@@ -1235,7 +1236,7 @@ public class FreecellBoard extends GameLayout
                                 }
                             });
                             // wait for the animation started on the UI thread
-                            while (tableau.get(i).get(last).moving)
+                            while (tableau.get(i).get(last).active)
                             {
                                 try
                                 {
@@ -1247,7 +1248,7 @@ public class FreecellBoard extends GameLayout
                             }
                             // The card leaves its column only after the animation has ended, so
                             // the move record is added when the card is already in place.
-                            tableau.get(i).removeAt(last);
+                            tableau.get(i).removeCardAt(last);
                             addMove(tableau.get(i),foundations.get(f),1,0,0,1,10);
                             moved = 1;
                             break;
@@ -1275,7 +1276,7 @@ public class FreecellBoard extends GameLayout
                             final int targetX = foundations.get(f).bounds.left;
                             final int targetY = foundations.get(f).bounds.top;
                             final CardAnimator card = freeCells.get(i).get(last);
-                            freeCells.get(i).get(last).moving = true;
+                            freeCells.get(i).get(last).active = true;
                             final int foundationIndex = f;
                             final int cellIndex = i;
                             ((GameActivity) getContext()).runOnUiThread(new Runnable()
@@ -1283,14 +1284,14 @@ public class FreecellBoard extends GameLayout
                                 @Override
                                 public void run()
                                 {
-                                    card.moveTo(targetX, targetY, foundations.get(foundationIndex), false, false, 1, 70);
+                                    card.animateTo(targetX, targetY, foundations.get(foundationIndex), false, false, 1, 70);
                                     if (freeCells.get(cellIndex).size()==1)
                                     {
                                         invalidate();
                                     }
                                 }
                             });
-                            while (freeCells.get(i).get(last).moving)
+                            while (freeCells.get(i).get(last).active)
                             {
                                 try
                                 {
@@ -1300,7 +1301,7 @@ public class FreecellBoard extends GameLayout
                                 {
                                 }
                             }
-                            freeCells.get(i).removeAt(last);
+                            freeCells.get(i).removeCardAt(last);
                             addMove(freeCells.get(i),foundations.get(f),1,0,0,1,10);
                             moved = 1;
                             break;
@@ -1346,14 +1347,14 @@ public class FreecellBoard extends GameLayout
             int x;
             if (isLeftHanded()==1)
             {
-                x = offsetX+(int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*i)+(cardWidth*i);
+                x = margin+(int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(spacing*i);
             }
             else
             {
-                x = offsetX+boardWidth+(int)(boardHeight*0.005f) - (((int)(boardHeight*0.005f)*(i+1))+(cardWidth*(i+1)));
+                x = margin+viewWidth+(int)(viewHeight*0.005f) - (((int)(viewHeight*0.005f)*(i+1))+(spacing*(i+1)));
             }
-            int top = offsetY+(int)(boardHeight*0.065f);
-            foundations.get(i).bounds.set(x, top, cardWidth + x, cardHeight + top);
+            int top = offset+(int)(viewHeight*0.065f);
+            foundations.get(i).bounds.set(x, top, spacing + x, padding + top);
         }
         freeCells.clear();
         freeCells.add(new CardPile(5,0));
@@ -1365,14 +1366,14 @@ public class FreecellBoard extends GameLayout
             int x;
             if (isLeftHanded()==1)
             {
-                x = offsetX+boardWidth+(int)(boardHeight*0.005f) - (((int)(boardHeight*0.005f)*(i+1))+(cardWidth*(i+1)));
+                x = margin+viewWidth+(int)(viewHeight*0.005f) - (((int)(viewHeight*0.005f)*(i+1))+(spacing*(i+1)));
             }
             else
             {
-                x = offsetX+(int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*i)+(cardWidth*i);
+                x = margin+(int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(spacing*i);
             }
-            int top = offsetY+(int)(boardHeight*0.065f);
-            freeCells.get(i).bounds.set(x, top, cardWidth + x, cardHeight + top);
+            int top = offset+(int)(viewHeight*0.065f);
+            freeCells.get(i).bounds.set(x, top, spacing + x, padding + top);
         }
         tableau.clear();
         // Eight columns of pile type 2. The second argument is 1 here and 0 for every other pile.
@@ -1384,15 +1385,15 @@ public class FreecellBoard extends GameLayout
         tableau.add(new CardPile(2,1));
         tableau.add(new CardPile(2,1));
         tableau.add(new CardPile(2,1));
-        for(int i=0;i<Board.deck.size();i++)
+        for(int i=0;i<CardRenderer.deck.size();i++)
         {
-            Board.deck.get(i).offset = 0;
-            Board.deck.get(i).startY = 0;
-            Board.deck.get(i).width = cardWidth;
-            Board.deck.get(i).height = cardHeight;
+            CardRenderer.deck.get(i).offset = 0;
+            CardRenderer.deck.get(i).startY = 0;
+            CardRenderer.deck.get(i).width = spacing;
+            CardRenderer.deck.get(i).height = padding;
         }
         stock.clear();
-        stock.appendPile(Board.deck);
+        stock.appendPile(CardRenderer.deck);
         // The stock holds every card of Board.deck, shuffled twice. The deal then takes cards from
         // its end.
         Collections.shuffle(stock);
@@ -1400,34 +1401,34 @@ public class FreecellBoard extends GameLayout
         int stockX;
         if (isLeftHanded()==1)
         {
-            stockX = offsetX + (int)(boardHeight*0.005f);
+            stockX = margin + (int)(viewHeight*0.005f);
         }
         else
         {
-            stockX = offsetX + (int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*6) + (cardWidth*6);
+            stockX = margin + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*6) + (spacing*6);
         }
-        int stockY = offsetY + (int)(boardHeight*0.066f);
+        int stockY = offset + (int)(viewHeight*0.066f);
         for(int i=0;i<tableau.size();i++)
         {
             tableau.get(i).active = true;
             int x;
             if (isLeftHanded()==1)
             {
-                x = offsetX + (int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*(tableau.size()-1-i))+(cardWidth*(tableau.size()-1-i));
+                x = margin + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*(tableau.size()-1-i))+(spacing*(tableau.size()-1-i));
             }
             else
             {
-                x = offsetX + (int)(boardHeight*0.005f) + ((int)(boardHeight*0.005f)*i)+(cardWidth*i);
+                x = margin + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(spacing*i);
             }
             // Columns are placed one percent of board height below the foundations. The deal loop
             // re-sets them at two percent before dealing.
-            int top = foundations.get(0).bounds.bottom + (int)(boardHeight*0.01f);
-            tableau.get(i).bounds.set(x, top, cardWidth + x, cardHeight + top);
+            int top = foundations.get(0).bounds.bottom + (int)(viewHeight*0.01f);
+            tableau.get(i).bounds.set(x, top, spacing + x, padding + top);
             if (activity.getOrientationMode()==1)
-                tableau.get(i).tightStep = (int)(cardHeight*0.3f);
+                tableau.get(i).tightStep = (int)(padding*0.3f);
             else
-                tableau.get(i).tightStep = (int)(cardHeight*0.23f);
-            tableau.get(i).fanStep = (int)(boardHeight*0.018f);
+                tableau.get(i).tightStep = (int)(padding*0.23f);
+            tableau.get(i).fanStep = (int)(viewHeight*0.018f);
         }
     }
 
@@ -1437,9 +1438,9 @@ public class FreecellBoard extends GameLayout
     {
         // Undo runs only while the move count and the history length agree, and only if there is
         // something to undo.
-        if (moveCount2 > 0 && moveCount2 == moveHistory.size())
+        if (layoutMode > 0 && layoutMode == historyEntries.size())
         {
-            ScoreRecord move = moveHistory.get(moveHistory.size()-1);
+            ScoreRecord move = historyEntries.get(historyEntries.size()-1);
             CardPile source = findPile(move.ownerId);
             CardPile target = findPile(move.gameId);
             if (move.mode == 1)
@@ -1456,7 +1457,7 @@ public class FreecellBoard extends GameLayout
                 {
                     target.get(target.size()-1).setState(move.optionCount,false);
                     source.addCard(target.get(target.size()-1));
-                    target.removeAt(target.size()-1);
+                    target.removeCardAt(target.size()-1);
                 }
             }
             else
@@ -1468,27 +1469,27 @@ public class FreecellBoard extends GameLayout
                 {
                     target.get(target.size()-n).setState(move.optionCount,false);
                     CardAnimator card = target.get(target.size()-n);
-                    target.removeAt(target.size()-n);
+                    target.removeCardAt(target.size()-n);
                     source.addCard(card);
                 }
             }
             updateStuckState();
-            if (gameMode == 2)
+            if (gameVariant == 2)
             {
                 if (target.pileType == 1)
                 {
-                    score -= 5;
-                    activity.setStat(statsKey, "VEGAS_SCORE", score);
+                    pendingMode -= 5;
+                    activity.setGameStat(gameIndex, "VEGAS_SCORE", pendingMode);
                 }
             }
             else
             {
                 // The exact points recorded for the move are taken back, but the score never goes
                 // below zero.
-                score = Math.max(score - move.extra, 0);
+                pendingMode = Math.max(pendingMode - move.extra, 0);
             }
-            moveHistory.remove(moveHistory.size()-1);
-            moveCount2--;
+            historyEntries.remove(historyEntries.size()-1);
+            layoutMode--;
             invalidate();
         }
     }
@@ -1499,21 +1500,21 @@ public class FreecellBoard extends GameLayout
         super.onAttachedToWindow();
         // The save key is used here before any game data is touched. A saved game is loaded and
         // laid out; without one, a fresh game is dealt.
-        initServices();
+        loadCardPreferences();
         timeLeaderboardId = "YOUR_TIME_LEADERBOARD_ID";
         scoreLeaderboardId = "YOUR_SCORE_LEADERBOARD_ID";
-        achievementId = "YOUR_ACHIEVEMENT_ID";
-        if (!"".equals(getContext().getSharedPreferences("cards", Context.MODE_PRIVATE).getString(saveKey, "")))
+        totalScoreLeaderboardId = "YOUR_ACHIEVEMENT_ID";
+        if (!"".equals(getContext().getSharedPreferences("cards", Context.MODE_PRIVATE).getString(resultText, "")))
         {
-            loadState();
+            onCardsDealt();
             updateScreenSize(true);
-            startTimer();
+            onSettingsApplied();
         }
         else
         {
             loadAllRankings();
         }
-        afterAttach();
+        updateLeaderboards();
     }
 
     @Override
@@ -1536,156 +1537,156 @@ public class FreecellBoard extends GameLayout
             super.onDraw(canvas);
             try
             {
-                paint.setTypeface(Board.textTypeface);
+                paint.setTypeface(CardRenderer.defaultTypeface);
                 // The box is sized from a six-zero sample score, so it keeps the same width as the
                 // score changes.
                 String scoreTemplate = activity.getString(R.string.id_Score) + ": 000000";
-                paint.setTextSize((int)(boardWidth*0.05f));
+                paint.setTextSize((int)(viewWidth*0.05f));
                 paint.getTextBounds(scoreTemplate, 0, scoreTemplate.length(), textBounds);
-                rect.set(textBounds);
-                rect.left = offsetX + (int)(boardHeight*0.005f);
-                rect.top = offsetY + (int)(boardWidth*0.005f);
-                rect.right = rect.left + Math.abs(textBounds.width()) + (int)(textBounds.height()*0.4f);
-                rect.bottom = rect.top + Math.abs(textBounds.height()) + (int)(textBounds.height()*0.5f);
-                int boxHeight = (int) rect.height();
+                tempRectF.set(textBounds);
+                tempRectF.left = margin + (int)(viewHeight*0.005f);
+                tempRectF.top = offset + (int)(viewWidth*0.005f);
+                tempRectF.right = tempRectF.left + Math.abs(textBounds.width()) + (int)(textBounds.height()*0.4f);
+                tempRectF.bottom = tempRectF.top + Math.abs(textBounds.height()) + (int)(textBounds.height()*0.5f);
+                int boxHeight = (int) tempRectF.height();
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.argb(170, 255, 255, 255));
-                canvas.drawRoundRect(rect, rect.height()*0.2f, rect.height()*0.2f, paint);
+                canvas.drawRoundRect(tempRectF, tempRectF.height()*0.2f, tempRectF.height()*0.2f, paint);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(Color.argb(170, 10, 10, 10));
-                paint.setStrokeWidth(Math.min(screenRect.width(), screenRect.height())*0.003f);
-                canvas.drawRoundRect(rect, rect.height()*0.2f, rect.height()*0.2f, paint);
-                paint.setTextSize((int)(boardWidth*0.05f));
+                paint.setStrokeWidth(Math.min(boundsRect.width(), boundsRect.height())*0.003f);
+                canvas.drawRoundRect(tempRectF, tempRectF.height()*0.2f, tempRectF.height()*0.2f, paint);
+                paint.setTextSize((int)(viewWidth*0.05f));
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.argb(170, 10, 10, 10));
                 String scoreLabel = activity.getString(R.string.id_Score) + ":";
                 paint.getTextBounds(scoreLabel, 0, scoreLabel.length(), textBounds);
                 // The moves label reuses this baseline so both boxes line up.
-                int labelY = (int)(rect.top + rect.height()/2.0f + textBounds.height()/2);
-                canvas.drawText(scoreLabel, rect.left + rect.width()*0.03f, rect.top + rect.height()/2.0f + textBounds.height()/2, paint);
-                String scoreText = Integer.toString(score);
+                int labelY = (int)(tempRectF.top + tempRectF.height()/2.0f + textBounds.height()/2);
+                canvas.drawText(scoreLabel, tempRectF.left + tempRectF.width()*0.03f, tempRectF.top + tempRectF.height()/2.0f + textBounds.height()/2, paint);
+                String scoreText = Integer.toString(pendingMode);
                 paint.getTextBounds(scoreText, 0, scoreText.length(), textBounds);
-                canvas.drawText(scoreText, rect.right - rect.width()*0.04f - textBounds.width(), rect.top + rect.height()/2.0f + textBounds.height()/2, paint);
+                canvas.drawText(scoreText, tempRectF.right - tempRectF.width()*0.04f - textBounds.width(), tempRectF.top + tempRectF.height()/2.0f + textBounds.height()/2, paint);
                 // The bonus multiplier box is drawn only with the timer on, just right of the
                 // score box.
-                if (timerEnabled == 1)
+                if (widthHint == 1)
                 {
-                    int bonusLeft = (int) rect.right + (int)(boardWidth*0.005f);
+                    int bonusLeft = (int) tempRectF.right + (int)(viewWidth*0.005f);
                     String bonusText = "x" + Integer.toString(bonus);
-                    paint.setTextSize((int)(boardWidth*0.05f));
+                    paint.setTextSize((int)(viewWidth*0.05f));
                     paint.getTextBounds(bonusText, 0, bonusText.length(), textBounds);
-                    rect.set(textBounds);
-                    rect.left = bonusLeft;
-                    rect.top = offsetY + (int)(boardWidth*0.005f);
-                    rect.right = rect.left + Math.abs(textBounds.width()) + (int)(textBounds.height()*0.4f);
-                    rect.bottom = rect.top + Math.abs(textBounds.height()) + (int)(textBounds.height()*0.5f);
+                    tempRectF.set(textBounds);
+                    tempRectF.left = bonusLeft;
+                    tempRectF.top = offset + (int)(viewWidth*0.005f);
+                    tempRectF.right = tempRectF.left + Math.abs(textBounds.width()) + (int)(textBounds.height()*0.4f);
+                    tempRectF.bottom = tempRectF.top + Math.abs(textBounds.height()) + (int)(textBounds.height()*0.5f);
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(Color.argb(170, 255, 255, 255));
-                    canvas.drawRoundRect(rect, rect.height()*0.2f, rect.height()*0.2f, paint);
+                    canvas.drawRoundRect(tempRectF, tempRectF.height()*0.2f, tempRectF.height()*0.2f, paint);
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setColor(Color.argb(170, 10, 10, 10));
-                    paint.setStrokeWidth(Math.min(screenRect.width(), screenRect.height())*0.003f);
-                    canvas.drawRoundRect(rect, rect.height()*0.2f, rect.height()*0.2f, paint);
-                    paint.setTextSize((int)(boardWidth*0.05f));
+                    paint.setStrokeWidth(Math.min(boundsRect.width(), boundsRect.height())*0.003f);
+                    canvas.drawRoundRect(tempRectF, tempRectF.height()*0.2f, tempRectF.height()*0.2f, paint);
+                    paint.setTextSize((int)(viewWidth*0.05f));
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(Color.argb(170, 10, 10, 10));
                     paint.getTextBounds(bonusText, 0, bonusText.length(), textBounds);
-                    canvas.drawText(bonusText, rect.left + rect.width()/2.0f - textBounds.width()/2,
-                            rect.top + rect.height()/2.0f + textBounds.height()/2, paint);
+                    canvas.drawText(bonusText, tempRectF.left + tempRectF.width()/2.0f - textBounds.width()/2,
+                            tempRectF.top + tempRectF.height()/2.0f + textBounds.height()/2, paint);
                 }
-                if (gameMode < 2)
+                if (gameVariant < 2)
                 {
                     String movesTemplate = activity.getString(R.string.id_moves) + ": 000";
-                    paint.setTextSize((int)(boardWidth*0.05f));
+                    paint.setTextSize((int)(viewWidth*0.05f));
                     paint.getTextBounds(movesTemplate, 0, movesTemplate.length(), textBounds);
-                    rect.set(textBounds);
-                    rect.left = offsetX + boardWidth - textBounds.width() - (int)(textBounds.height()*0.4f);
-                    rect.top = offsetY + (int)(boardWidth*0.005f);
-                    rect.right = rect.left + Math.abs(textBounds.width());
+                    tempRectF.set(textBounds);
+                    tempRectF.left = margin + viewWidth - textBounds.width() - (int)(textBounds.height()*0.4f);
+                    tempRectF.top = offset + (int)(viewWidth*0.005f);
+                    tempRectF.right = tempRectF.left + Math.abs(textBounds.width());
                     // The moves box uses the score box height so the two match.
-                    rect.bottom = boxHeight + rect.top;
+                    tempRectF.bottom = boxHeight + tempRectF.top;
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(Color.argb(170, 255, 255, 255));
-                    canvas.drawRoundRect(rect, rect.height()*0.2f, rect.height()*0.2f, paint);
+                    canvas.drawRoundRect(tempRectF, tempRectF.height()*0.2f, tempRectF.height()*0.2f, paint);
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setColor(Color.argb(170, 10, 10, 10));
-                    paint.setStrokeWidth(Math.min(screenRect.width(), screenRect.height())*0.003f);
-                    canvas.drawRoundRect(rect, rect.height()*0.2f, rect.height()*0.2f, paint);
-                    paint.setTextSize((int)(boardWidth*0.05f));
+                    paint.setStrokeWidth(Math.min(boundsRect.width(), boundsRect.height())*0.003f);
+                    canvas.drawRoundRect(tempRectF, tempRectF.height()*0.2f, tempRectF.height()*0.2f, paint);
+                    paint.setTextSize((int)(viewWidth*0.05f));
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(Color.argb(170, 10, 10, 10));
                     String movesLabel = activity.getString(R.string.id_moves) + ":";
                     paint.getTextBounds(movesLabel, 0, movesLabel.length(), textBounds);
-                    canvas.drawText(movesLabel, rect.left + rect.width()*0.03f, labelY, paint);
-                    String movesText = Integer.toString(moveCount2);
+                    canvas.drawText(movesLabel, tempRectF.left + tempRectF.width()*0.03f, labelY, paint);
+                    String movesText = Integer.toString(layoutMode);
                     paint.getTextBounds(movesText, 0, movesText.length(), textBounds);
-                    canvas.drawText(movesText, rect.right - rect.width()*0.04f - textBounds.width(),
-                            rect.top + rect.height()/2.0f + textBounds.height()/2, paint);
+                    canvas.drawText(movesText, tempRectF.right - tempRectF.width()*0.04f - textBounds.width(),
+                            tempRectF.top + tempRectF.height()/2.0f + textBounds.height()/2, paint);
                 }
-                paint.setTypeface(Board.cardTypeface);
+                paint.setTypeface(CardRenderer.rankTypeface);
                 for(int i=0;i<freeCells.size();i++)
                 {
-                    freeCells.get(i).bounds.copyTo(rect);
+                    freeCells.get(i).bounds.copyTo(tempRectF);
                     if (freeCells.get(i).size()==0)
                     {
                         paint.setStyle(Paint.Style.FILL);
                         paint.setColor(Color.argb(170, 255, 255, 255));
-                        canvas.drawRoundRect(rect, rect.width()*0.1f, rect.width()*0.1f, paint);
+                        canvas.drawRoundRect(tempRectF, tempRectF.width()*0.1f, tempRectF.width()*0.1f, paint);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setColor(Color.argb(100, 10, 10, 10));
-                        paint.setStrokeWidth(Math.min(screenRect.width(), screenRect.height())*0.003f);
-                        canvas.drawRoundRect(rect, rect.width()*0.1f, rect.width()*0.1f, paint);
+                        paint.setStrokeWidth(Math.min(boundsRect.width(), boundsRect.height())*0.003f);
+                        canvas.drawRoundRect(tempRectF, tempRectF.width()*0.1f, tempRectF.width()*0.1f, paint);
                         paint.setStyle(Paint.Style.FILL);
-                        paint.setTextSize(rect.width()*0.74f);
+                        paint.setTextSize(tempRectF.width()*0.74f);
                         paint.setColor(Color.argb(100, 10, 10, 10));
                     }
                     else
                     {
-                        activity.board.drawCard(canvas, freeCells.get(i).bounds, freeCells.get(i).get(freeCells.get(i).size()-1), true);
+                        activity.board.drawCardWithStyle(canvas, freeCells.get(i).bounds, freeCells.get(i).get(freeCells.get(i).size()-1), true);
                     }
                 }
                 paint.setTypeface(null);
-                paint.setTypeface(Board.cardTypeface);
+                paint.setTypeface(CardRenderer.rankTypeface);
                 for(int i=0;i<foundations.size();i++)
                 {
-                    foundations.get(i).bounds.copyTo(rect);
+                    foundations.get(i).bounds.copyTo(tempRectF);
                     if (foundations.get(i).size()==0)
                     {
                         paint.setStyle(Paint.Style.FILL);
                         paint.setColor(Color.argb(170, 255, 255, 255));
-                        canvas.drawRoundRect(rect, rect.width()*0.1f, rect.width()*0.1f, paint);
+                        canvas.drawRoundRect(tempRectF, tempRectF.width()*0.1f, tempRectF.width()*0.1f, paint);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setColor(Color.argb(100, 10, 10, 10));
-                        paint.setStrokeWidth(Math.min(screenRect.width(), screenRect.height())*0.003f);
-                        canvas.drawRoundRect(rect, rect.width()*0.1f, rect.width()*0.1f, paint);
+                        paint.setStrokeWidth(Math.min(boundsRect.width(), boundsRect.height())*0.003f);
+                        canvas.drawRoundRect(tempRectF, tempRectF.width()*0.1f, tempRectF.width()*0.1f, paint);
                         paint.setStyle(Paint.Style.FILL);
-                        paint.setTextSize(rect.width()*0.74f);
+                        paint.setTextSize(tempRectF.width()*0.74f);
                         paint.setColor(Color.argb(100, 10, 10, 10));
                         paint.getTextBounds("A", 0, 1, textBounds);
-                        canvas.drawText("A", rect.left + rect.width()/2.0f - textBounds.width()/2,
-                                rect.top + rect.height()/2.0f + textBounds.height()/2, paint);
+                        canvas.drawText("A", tempRectF.left + tempRectF.width()/2.0f - textBounds.width()/2,
+                                tempRectF.top + tempRectF.height()/2.0f + textBounds.height()/2, paint);
                     }
                     else
                     {
-                        activity.board.drawCard(canvas, foundations.get(i).bounds, foundations.get(i).get(foundations.get(i).size()-1), true);
+                        activity.board.drawCardWithStyle(canvas, foundations.get(i).bounds, foundations.get(i).get(foundations.get(i).size()-1), true);
                     }
                 }
                 paint.setTypeface(null);
                 for(int i=0;i<tableau.size();i++)
                 {
-                    tableau.get(i).bounds.copyTo(rect);
+                    tableau.get(i).bounds.copyTo(tempRectF);
                     if (tableau.get(i).size()==0)
                     {
                         paint.setStyle(Paint.Style.FILL);
                         paint.setColor(Color.argb(170, 255, 255, 255));
-                        canvas.drawRoundRect(rect, rect.width()*0.1f, rect.width()*0.1f, paint);
+                        canvas.drawRoundRect(tempRectF, tempRectF.width()*0.1f, tempRectF.width()*0.1f, paint);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setColor(Color.argb(100, 10, 10, 10));
-                        paint.setStrokeWidth(Math.min(screenRect.width(), screenRect.height())*0.003f);
-                        canvas.drawRoundRect(rect, rect.width()*0.1f, rect.width()*0.1f, paint);
-                        paint.setTypeface(Board.cardTypeface);
+                        paint.setStrokeWidth(Math.min(boundsRect.width(), boundsRect.height())*0.003f);
+                        canvas.drawRoundRect(tempRectF, tempRectF.width()*0.1f, tempRectF.width()*0.1f, paint);
+                        paint.setTypeface(CardRenderer.rankTypeface);
                         paint.setStyle(Paint.Style.FILL);
-                        paint.setTextSize(rect.width()*0.74f);
+                        paint.setTextSize(tempRectF.width()*0.74f);
                         paint.setColor(Color.argb(100, 10, 10, 10));
                         paint.setTypeface(null);
                     }
@@ -1695,9 +1696,9 @@ public class FreecellBoard extends GameLayout
                         {
                             // Cards in drag state 1 are left out here. They are drawn by the drag
                             // view instead.
-                            if (tableau.get(i).get(j).dragState != 1)
+                            if (tableau.get(i).get(j).animating != 1)
                             {
-                                activity.board.drawCard(canvas, tableau.get(i).get(j).bounds, tableau.get(i).get(j), true);
+                                activity.board.drawCardWithStyle(canvas, tableau.get(i).get(j).bounds, tableau.get(i).get(j), true);
                             }
                         }
                     }
@@ -1717,7 +1718,7 @@ public class FreecellBoard extends GameLayout
     }
 
     @Override
-    public Boolean updateLeaderboards()
+    public Boolean isAccountReady()
     {
         boolean won = false;
         int foundationCards = 0;
@@ -1727,78 +1728,78 @@ public class FreecellBoard extends GameLayout
         }
         if (foundationCards == 52)
         {
-            if (winHandled)
+            if (initialized)
             {
                 return false;
             }
-            winHandled = true;
-            if (gameMode == 0)
+            initialized = true;
+            if (gameVariant == 0)
             {
-                activity.incrementStat(statsKey, "RANDOM_WIN");
-                incrementAchievement(achievementId, 1);
+                activity.incrementGameStat(gameIndex, "RANDOM_WIN");
+                saveLeaderboardScore(totalScoreLeaderboardId, 1);
             }
-            if (gameMode == 1)
+            if (gameVariant == 1)
             {
-                activity.incrementStat(statsKey, "WIN_WIN");
+                activity.incrementGameStat(gameIndex, "WIN_WIN");
             }
-            if (gameTimer != null)
+            if (timer != null)
             {
-                gameTimer.cancel();
+                timer.cancel();
             }
-            final ResultsView results = new ResultsView(activity);
-            results.gameMode = gameMode;
-            results.statsKey = statsKey;
-            results.gameInfo = gameInfo;
-            results.moveCount = moveCount2;
-            results.score = score;
+            final WinOverlay results = new WinOverlay(activity);
+            results.gameVariant = gameVariant;
+            results.gameIndex = gameIndex;
+            results.gameName = gameName;
+            results.layoutMode = layoutMode;
+            results.score = pendingMode;
             results.scoreLeaderboardId = scoreLeaderboardId;
             results.timeLeaderboardId = timeLeaderboardId;
-            results.achievementId = achievementId;
-            if (gameMode == 0 && activity.getStat(statsKey, "RANDOM_BESTSCORE") < results.score)
+            results.totalScoreLeaderboardId = totalScoreLeaderboardId;
+            if (gameVariant == 0 && activity.getGameStat(gameIndex, "RANDOM_BESTSCORE") < results.score)
             {
-                activity.setStat(statsKey, "RANDOM_BESTSCORE", results.score);
-                results.newBestScore = true;
+                activity.setGameStat(gameIndex, "RANDOM_BESTSCORE", results.score);
+                results.movesBest = true;
             }
-            if (gameMode == 1 && activity.getStat(statsKey, "WIN_BESTSCORE") < results.score)
+            if (gameVariant == 1 && activity.getGameStat(gameIndex, "WIN_BESTSCORE") < results.score)
             {
-                activity.setStat(statsKey, "WIN_BESTSCORE", results.score);
-                results.newBestScore = true;
+                activity.setGameStat(gameIndex, "WIN_BESTSCORE", results.score);
+                results.movesBest = true;
             }
-            results.bonusScore = 0;
-            results.totalScore = results.score + results.bonusScore;
-            if (gameMode == 0 && activity.getStat(statsKey, "RANDOM_BESTTOTALSCORE") < results.totalScore)
+            results.bonus = 0;
+            results.totalScore = results.score + results.bonus;
+            if (gameVariant == 0 && activity.getGameStat(gameIndex, "RANDOM_BESTTOTALSCORE") < results.totalScore)
             {
-                activity.setStat(statsKey, "RANDOM_BESTTOTALSCORE", results.totalScore);
-                results.newBestTotal = true;
+                activity.setGameStat(gameIndex, "RANDOM_BESTTOTALSCORE", results.totalScore);
+                results.scoreBest = true;
             }
-            if (gameMode == 1 && activity.getStat(statsKey, "WIN_BESTTOTALSCORE") < results.totalScore)
+            if (gameVariant == 1 && activity.getGameStat(gameIndex, "WIN_BESTTOTALSCORE") < results.totalScore)
             {
-                activity.setStat(statsKey, "WIN_BESTTOTALSCORE", results.totalScore);
-                results.newBestTotal = true;
+                activity.setGameStat(gameIndex, "WIN_BESTTOTALSCORE", results.totalScore);
+                results.scoreBest = true;
             }
-            submitScore(scoreLeaderboardId, (long) results.totalScore);
+            saveLeaderboardScore(scoreLeaderboardId, (long) results.totalScore);
             // Times of ten seconds or less are not submitted. The leaderboard receives the time in
             // milliseconds, so 95 seconds is sent as 95000.
-            if (timerEnabled == 1 && elapsedSeconds > 10)
+            if (widthHint == 1 && heightHint > 10)
             {
-                submitScore(timeLeaderboardId, (long) (elapsedSeconds * 1000));
+                saveLeaderboardScore(timeLeaderboardId, (long) (heightHint * 1000));
             }
-            results.elapsedSeconds = elapsedSeconds;
-            if (timerEnabled == 1 && gameMode < 2)
+            results.seconds = heightHint;
+            if (widthHint == 1 && gameVariant < 2)
             {
                 // A best time of 0 counts as none yet, so the first timed win always sets it.
-                if (gameMode == 0 && (activity.getStat(statsKey, "RANDOM_BESTTIME") > results.elapsedSeconds || activity.getStat(statsKey, "RANDOM_BESTTIME") == 0))
+                if (gameVariant == 0 && (activity.getGameStat(gameIndex, "RANDOM_BESTTIME") > results.seconds || activity.getGameStat(gameIndex, "RANDOM_BESTTIME") == 0))
                 {
-                    activity.setStat(statsKey, "RANDOM_BESTTIME", results.elapsedSeconds);
-                    results.newBestTime = true;
+                    activity.setGameStat(gameIndex, "RANDOM_BESTTIME", results.seconds);
+                    results.timeBest = true;
                 }
-                if (gameMode == 1 && (activity.getStat(statsKey, "WIN_BESTTIME") > results.elapsedSeconds || activity.getStat(statsKey, "WIN_BESTTIME") == 0))
+                if (gameVariant == 1 && (activity.getGameStat(gameIndex, "WIN_BESTTIME") > results.seconds || activity.getGameStat(gameIndex, "WIN_BESTTIME") == 0))
                 {
-                    activity.setStat(statsKey, "WIN_BESTTIME", results.elapsedSeconds);
-                    results.newBestTime = true;
+                    activity.setGameStat(gameIndex, "WIN_BESTTIME", results.seconds);
+                    results.timeBest = true;
                 }
             }
-            recordScore(results.totalScore);
+            recordWin(results.totalScore);
             ((GameActivity) getContext()).runOnUiThread(new Runnable()
             {
                 @Override
@@ -1807,7 +1808,7 @@ public class FreecellBoard extends GameLayout
                     activity.setContentView(results);
                     // The finished game's save is cleared once results are shown, so the next
                     // attach starts a fresh deal.
-                    onGameEnded();
+                    onGameLoaded();
                 }
             });
         }

@@ -39,7 +39,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.f;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
@@ -228,7 +228,7 @@ public class GameActivity extends BaseGameActivity {
 
 					// A game start is tracked here only when no menu is open over the game layout.
 					if (findViewById(R.id.game_layout_id)!=null)
-						if  (((GameLayout)findViewById(R.id.game_layout_id)).menuView==null)
+						if  (((GameLayout)findViewById(R.id.game_layout_id)).overlayLayout==null)
 						{
 							((GameLayout)findViewById(R.id.game_layout_id)).trackGameStart();
 						}
@@ -1245,8 +1245,8 @@ public class GameActivity extends BaseGameActivity {
 
         boolean result=false;
 
-       	// The menu key opens the game menu only while the game accepts input and no menu view is
-       	// already visible. If one is visible, the key is consumed without any action.
+       	// The menu key opens the game menu only while the game accepts input and no overlay is
+       	// shown. If one is shown, the key is consumed without any action.
        	if (keyCode==KeyEvent.KEYCODE_MENU)
         {
         	if (findViewById(R.id.game_menu_id)!=null)
@@ -1254,8 +1254,8 @@ public class GameActivity extends BaseGameActivity {
             {
             	boolean skipMenu=false;
 
-                if (((GameLayout)findViewById(R.id.game_layout_id)).menuView!=null)
-             	   if (((GameLayout)findViewById(R.id.game_layout_id)).menuView.getVisibility()==View.VISIBLE)
+                if (((GameLayout)findViewById(R.id.game_layout_id)).overlayLayout!=null)
+             	   if (((GameLayout)findViewById(R.id.game_layout_id)).overlayLayout.getVisibility()==View.VISIBLE)
              	   {
                         result = true;
                         skipMenu=true;
@@ -1276,18 +1276,26 @@ public class GameActivity extends BaseGameActivity {
             // the main layout it asks before exiting, and it is always consumed.
             if (findViewById(R.id.game_layout_id)!=null && ((GameLayout)findViewById(R.id.game_layout_id)).inputEnabled)
             {
-        		if (((GameLayout)findViewById(R.id.game_layout_id)).menuView!=null)
-        			if (((GameLayout)findViewById(R.id.game_layout_id)).menuView.getVisibility()==View.VISIBLE)
+        		if (((GameLayout)findViewById(R.id.game_layout_id)).overlayLayout!=null)
+        			if (((GameLayout)findViewById(R.id.game_layout_id)).overlayLayout.getVisibility()==View.VISIBLE)
         			{
                			hideAd(((GameLayout)findViewById(R.id.game_layout_id)));
-               			((GameLayout)findViewById(R.id.game_layout_id)).removeView(((GameLayout)findViewById(R.id.game_layout_id)).menuView);                    			
+               			((GameLayout)findViewById(R.id.game_layout_id)).removeView(((GameLayout)findViewById(R.id.game_layout_id)).overlayLayout);                    			
                			
-               			((GameLayout)findViewById(R.id.game_layout_id)).menuView=null;
+               			((GameLayout)findViewById(R.id.game_layout_id)).overlayLayout=null;
                			
                         result = true;
                			                   			
                			return result;
         			}                			
+        		// An open popup list (a MenuListView child of the board) is closed by the bar that
+        		// opened it.
+        		for (int i=0;i<((GameLayout)findViewById(R.id.game_layout_id)).getChildCount();i++)
+        			if (((GameLayout)findViewById(R.id.game_layout_id)).getChildAt(i) instanceof MenuListView)
+        			{
+        				((GameLayout)findViewById(R.id.game_layout_id)).menuView.dismissPopup();
+        				return true;
+        			}
         	   
         		if (((GameLayout)findViewById(R.id.game_layout_id)).getBackAsUndoValue()==1
                         && ((GameLayout)findViewById(R.id.game_layout_id)).historyEntries.size()>0)
@@ -1457,7 +1465,7 @@ public class GameActivity extends BaseGameActivity {
 	    				
 	    				tracker.c(packageVersionName);
 	    				
-	    	    		tracker.send(new HitBuilders.d().a());
+	    	    		tracker.a(new f.d().a());
 	    	            
 	    			}
 	    			

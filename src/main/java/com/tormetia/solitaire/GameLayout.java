@@ -95,7 +95,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	
 	public int margin = 0;
 	public int offset = 0;
-	public timerTask tickerTask;
+	public LabelView tickerTask;
 	
 	public boolean inputEnabled = true;
 	
@@ -195,7 +195,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		
 		// The menu view shares this list rather than a snapshot, so later value changes here are
 		// seen by the menu.
-		menuView.menuItems = gameMenuItems;
+		menuView.deckMenuItems = gameMenuItems;
 	}
 
 	/**
@@ -632,8 +632,9 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Future days are ignored so no challenge can be started ahead of its date.
-				if(monthAdapter.isFuturePosition(position)){
+				// Weekday header cells and future days are ignored so no challenge can be started
+				// ahead of its date.
+				if(monthAdapter.getDateAt(position) == null || monthAdapter.isFuturePosition(position)){
 					
 				}else{
 					monthAdapter.selectedPosition = position;
@@ -668,7 +669,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	     
 	     // six rows of day cells plus the adapter's extra height
 	     RelativeLayout.LayoutParams daysGridParams = new RelativeLayout.LayoutParams(
-					LayoutParams.MATCH_PARENT, (int)(size * 0.1f) * 6 + monthAdapter.headerHeight);
+					LayoutParams.MATCH_PARENT, (int)(size * 0.1f) * 6 + monthAdapter.blankCellHeight);
 	     
 	     daysGridParams.addRule(RelativeLayout.BELOW,R.id.label1_id);
 	     daysGridParams.setMargins(size / 12, 0, size / 12, 0);
@@ -1296,8 +1297,8 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 					
 					// The drag view follows the total offset from the press, added to the card's
 					// resting position, not the step since the last move.
-					dragView.setX(dragView.card.position.x + deltaX);
-					dragView.setY(dragView.card.position.y + deltaY);
+					dragView.setX(dragView.cards.bounds.left - spacing * 0.1f + deltaX);
+					dragView.setY(dragView.cards.bounds.top - spacing * 0.1f + deltaY);
 
 				}
 			}

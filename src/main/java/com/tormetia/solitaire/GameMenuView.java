@@ -251,7 +251,7 @@ public class GameMenuView extends View {
     
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if(gameLayout.inputEnabled && (gameLayout.overlayView == null || gameLayout.overlayView.getVisibility() != View.VISIBLE))
+        if(gameLayout.inputEnabled && (gameLayout.overlayLayout == null || gameLayout.overlayLayout.getVisibility() != View.VISIBLE))
         {
             switch(event.getAction()) {
                 case MotionEvent.ACTION_UP:

@@ -76,7 +76,7 @@ public class MenuListView extends ListView {
 			buttonSize = (int) (3.2f*((GameMenuView)activity.findViewById(R.id.game_menu_id)).getWidth());
 			// Lists whose first row has action 2 are chooser lists and get a slightly smaller box
 			// in landscape (3.0 instead of 3.2).
-			if(items.get(0).action==2)
+			if(items.get(0).kind==2)
 				buttonSize = (int) (3.0f*((GameMenuView)activity.findViewById(R.id.game_menu_id)).getWidth());
 		}
 		if(enlarged)
@@ -96,7 +96,7 @@ public class MenuListView extends ListView {
 		}
 		
 		// Chooser lists keep more top padding (10% instead of 4%) under the backdrop glyph.
-		if(items.get(0).action==2) {
+		if(items.get(0).kind==2) {
 			setPadding((int) (buttonSize * 0.1f), (int) (buttonSize * 0.1f),
 					(int) (buttonSize * 0.1f), (int) (buttonSize * 0.08f));
 		}
@@ -119,35 +119,35 @@ public class MenuListView extends ListView {
 				activity.playFlipSound();
 				// Action 0 closes the popup before the command runs, so the command acts on a
 				// closed menu.
-				if(items.get(position).action==0){
+				if(items.get(position).kind==0){
 					((GameMenuView)activity.findViewById(R.id.game_menu_id)).dismissPopup();
 					((GameMenuView)activity.findViewById(R.id.game_menu_id)).handleMenuAction(position);
 				}
-				if(items.get(position).action==1) {
+				if(items.get(position).kind==1) {
 					// Option type 2 is a two-state toggle; 1 - selected flips 0 and 1.
-					if(items.get(position).optionType==2)
-						items.get(position).selected=1-items.get(position).selected;
-					if(items.get(position).optionType==1){
-						items.get(position).selected++;
+					if(items.get(position).mode==2)
+						items.get(position).value=1-items.get(position).value;
+					if(items.get(position).mode==1){
+						items.get(position).value++;
 						// Option type 1 cycles through the options and wraps to 0 after the last;
 						// with 3 options, 0,1,2,0.
-						if(items.get(position).selected>items.get(position).options.size()-1)
-							items.get(position).selected=0;
+						if(items.get(position).value>items.get(position).options.size()-1)
+							items.get(position).value=0;
 					}
 					// The row's text is updated in place so the new value shows without rebuilding
 					// the adapter.
-					if(items.get(position).optionType==2) {
-						if(items.get(position).selected==0)
+					if(items.get(position).mode==2) {
+						if(items.get(position).value==0)
 							((TextView)view.findViewById(R.id.optiontext)).setText("o");
-						if(items.get(position).selected==1)
+						if(items.get(position).value==1)
 							((TextView)view.findViewById(R.id.optiontext)).setText("n");
 					}
-					if(items.get(position).optionType==1)
-						((TextView)view.findViewById(R.id.optiontext)).setText(items.get(position).options.get(items.get(position).selected));
+					if(items.get(position).mode==1)
+						((TextView)view.findViewById(R.id.optiontext)).setText(items.get(position).options.get(items.get(position).value));
 					((GameMenuView)activity.findViewById(R.id.game_menu_id)).resetItem(position);
 				}
 				// Action 2 closes the popup and reports the chosen index.
-				if(items.get(position).action==2) {
+				if(items.get(position).kind==2) {
 					((GameMenuView)activity.findViewById(R.id.game_menu_id)).dismissPopup();
 					((GameMenuView)activity.findViewById(R.id.game_menu_id)).notifyItemChosen(position);
 				}

@@ -95,23 +95,23 @@ public class SolitaireView extends GameLayout {
     public void init(Context context) {
         super.init(context);
         resultText = "golf1";
-        menuView.iconIndex = 5;
-        menuView.symbols.add("i");
-        menuView.symbols.add("e");
+        menuView.itemCount = 5;
+        menuView.itemCodes.add("i");
+        menuView.itemCodes.add("e");
         gameMenuItems.add(new MenuItem());
         gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_LeftHanded);
         gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
-        gameMenuItems.get(gameMenuItems.size() - 1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size() - 1).mode = 2;
         gameMenuItems.get(gameMenuItems.size() - 1).value = 0;
         gameMenuItems.add(new MenuItem());
         gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_auto_move);
         gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
-        gameMenuItems.get(gameMenuItems.size() - 1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size() - 1).mode = 2;
         gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
         gameMenuItems.add(new MenuItem());
         gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_timer);
         gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
-        gameMenuItems.get(gameMenuItems.size() - 1).optionCount = 2;
+        gameMenuItems.get(gameMenuItems.size() - 1).mode = 2;
         gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
         buildMenuItems();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -272,7 +272,7 @@ public class SolitaireView extends GameLayout {
             if (tableau.get(i).indexOf(touchedCard) == tableau.get(i).size() - 1) {
                 CardPile pile = tableau.get(i).splitPile(x, y, spacing, padding);
                 if (pile.size() == 1) {
-                    dragView = new CardStack(activity, pile, spacing, padding, tableau.get(i).fanStep);
+                    dragView = new CardStackView(activity, pile, spacing, padding, tableau.get(i).fanStep);
                     dragView.setX(((float) pile.bounds.left) - (((float) spacing) * 0.1f));
                     dragView.setY(((float) pile.bounds.top) - (((float) spacing) * 0.1f));
                     dragView.stackPile = tableau.get(i);
@@ -308,7 +308,7 @@ public class SolitaireView extends GameLayout {
             activity.board.deck.get(i).height = padding;
         }
         deck.clear();
-        deck.addCards(activity.board.deck);
+        deck.appendPile(activity.board.deck);
         Collections.shuffle(deck);
         Collections.shuffle(deck);
         foundation.clear();
@@ -575,9 +575,9 @@ public class SolitaireView extends GameLayout {
         if (gameVariant == 0) {
             activity.incrementGameStat(gameIndex, "RANDOM_STARTED");
         }
-        if (menuView.symbols.indexOf("q") > -1) {
-            menuView.symbols.remove(menuView.symbols.indexOf("q"));
-            menuView.iconIndex = 5;
+        if (menuView.itemCodes.indexOf("q") > -1) {
+            menuView.itemCodes.remove(menuView.itemCodes.indexOf("q"));
+            menuView.itemCount = 5;
             menuView.invalidate();
         }
         // Same card sizing as updateScreenSize, so deal() uses sizes that fit the current view.
@@ -683,10 +683,10 @@ public class SolitaireView extends GameLayout {
         }
         if (widthHint == 1 && gameVariant < 2) {
             tickerTask = new LabelView(activity);
-            textPaint.setTypeface(activity.board.defaultTypeface);
-            textPaint.setTextSize((float) ((int) (((float) viewWidth) * 0.06f)));
+            paint.setTypeface(activity.board.defaultTypeface);
+            paint.setTextSize((float) ((int) (((float) viewWidth) * 0.06f)));
             // Sizes the clock label to the widest expected text, six characters.
-            textPaint.getTextBounds("W00:00", 0, 6, textBounds);
+            paint.getTextBounds("W00:00", 0, 6, textBounds);
             int w = textBounds.width();
             int h = (int) (((float) textBounds.height()) * 1.4f);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
@@ -841,90 +841,89 @@ public class SolitaireView extends GameLayout {
         }
         super.onDraw(canvas);
         try {
-            textPaint.setTypeface(activity.board.defaultTypeface);
+            paint.setTypeface(activity.board.defaultTypeface);
             // Boxes are sized from sample text with four and three digit placeholders, so the
             // values fit until they pass that width.
             String SS = activity.getString(R.string.id_Score) + ": 0000";
-            textPaint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
-            textPaint.getTextBounds(SS, 0, SS.length(), textBounds);
+            paint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
+            paint.getTextBounds(SS, 0, SS.length(), textBounds);
             tempRectF.set(textBounds);
             tempRectF.left = (float) (margin + ((int) (((float) viewHeight) * 0.005f)));
             tempRectF.top = (float) (offset + ((int) (((float) viewWidth) * 0.005f)));
             tempRectF.right = tempRectF.left + ((float) (Math.abs(textBounds.width()) + ((int) (((float) textBounds.height()) * 0.4f))));
             tempRectF.bottom = tempRectF.top + ((float) (Math.abs(textBounds.height()) + ((int) (((float) textBounds.height()) * 0.5f))));
             int lineHeight = (int) tempRectF.height();
-            textPaint.setStyle(Paint.Style.FILL);
-            textPaint.setColor(Color.argb(170, 255, 255, 255));
-            canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, textPaint);
-            textPaint.setStyle(Paint.Style.STROKE);
-            textPaint.setColor(Color.argb(170, 10, 10, 10));
-            textPaint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
-            canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, textPaint);
-            textPaint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
-            textPaint.setStyle(Paint.Style.FILL);
-            textPaint.setColor(Color.argb(170, 10, 10, 10));
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.argb(170, 255, 255, 255));
+            canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, paint);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(Color.argb(170, 10, 10, 10));
+            paint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
+            canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, paint);
+            paint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.argb(170, 10, 10, 10));
             String S1 = activity.getString(R.string.id_Score) + ":";
-            textPaint.getTextBounds(S1, 0, S1.length(), textBounds);
+            paint.getTextBounds(S1, 0, S1.length(), textBounds);
             int textY = (int) ((tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)));
-            canvas.drawText(S1, tempRectF.left + (tempRectF.width() * 0.03f), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), textPaint);
+            canvas.drawText(S1, tempRectF.left + (tempRectF.width() * 0.03f), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), paint);
             S1 = Integer.toString(pendingMode);
-            textPaint.getTextBounds(S1, 0, S1.length(), textBounds);
-            canvas.drawText(S1, (tempRectF.right - (tempRectF.width() * 0.05f)) - ((float) textBounds.width()), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), textPaint);
+            paint.getTextBounds(S1, 0, S1.length(), textBounds);
+            canvas.drawText(S1, (tempRectF.right - (tempRectF.width() * 0.05f)) - ((float) textBounds.width()), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), paint);
             if (gameVariant < 2) {
                 String SS2 = activity.getString(R.string.id_moves) + ": 000";
-                textPaint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
-                textPaint.getTextBounds(SS2, 0, SS2.length(), textBounds);
+                paint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
+                paint.getTextBounds(SS2, 0, SS2.length(), textBounds);
                 tempRectF.set(textBounds);
                 tempRectF.left = ((float) ((margin + viewWidth) - textBounds.width())) - ((float) ((int) (((float) textBounds.height()) * 0.1f)));
                 tempRectF.top = (float) (offset + ((int) (((float) viewWidth) * 0.005f)));
                 tempRectF.right = tempRectF.left + ((float) Math.abs(textBounds.width()));
                 tempRectF.bottom = tempRectF.top + ((float) lineHeight);
-                textPaint.setStyle(Paint.Style.FILL);
-                textPaint.setColor(Color.argb(170, 255, 255, 255));
-                canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, textPaint);
-                textPaint.setStyle(Paint.Style.STROKE);
-                textPaint.setColor(Color.argb(170, 10, 10, 10));
-                textPaint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
-                canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, textPaint);
-                textPaint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
-                textPaint.setStyle(Paint.Style.FILL);
-                textPaint.setColor(Color.argb(170, 10, 10, 10));
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(Color.argb(170, 255, 255, 255));
+                canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, paint);
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setColor(Color.argb(170, 10, 10, 10));
+                paint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
+                canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, paint);
+                paint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(Color.argb(170, 10, 10, 10));
                 S1 = activity.getString(R.string.id_moves) + ":";
-                textPaint.getTextBounds(S1, 0, S1.length(), textBounds);
-                canvas.drawText(S1, tempRectF.left + (tempRectF.width() * 0.03f), (float) textY, textPaint);
+                paint.getTextBounds(S1, 0, S1.length(), textBounds);
+                canvas.drawText(S1, tempRectF.left + (tempRectF.width() * 0.03f), (float) textY, paint);
                 S1 = Integer.toString(layoutMode);
-                textPaint.getTextBounds(S1, 0, S1.length(), textBounds);
-                canvas.drawText(S1, (tempRectF.right - (tempRectF.width() * 0.04f)) - ((float) textBounds.width()), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), textPaint);
+                paint.getTextBounds(S1, 0, S1.length(), textBounds);
+                canvas.drawText(S1, (tempRectF.right - (tempRectF.width() * 0.04f)) - ((float) textBounds.width()), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), paint);
             }
-            // Sets the stock's bounds from the last box rect, so its hit area follows that rect
-            // rather than the layout computed in updateScreenSize.
-            foundation.bounds.setFrom(tempRectF);
-            textPaint.setStyle(Paint.Style.FILL);
+            // The stock is drawn at its layout bounds.
+            foundation.bounds.copyTo(tempRectF);
+            paint.setStyle(Paint.Style.FILL);
             // Draw the stock as a slightly offset stack whose depth follows the number of cards left
             if (foundation.size() < 30) {
                 float delta = foundation.bounds.width() / 10 / 24.0f;
                 for (int i = foundation.size() - 1; i >= 0; i--) {
-                    textPaint.setColor(Color.argb(255, i + 150, i + 150, i + 150));
+                    paint.setColor(Color.argb(255, i + 150, i + 150, i + 150));
                     altRectF.set(tempRectF);
                     altRectF.right -= ((float) i) * delta;
                     altRectF.bottom += ((float) i) * delta;
                     altRectF.left -= ((float) i) * delta;
                     altRectF.top += ((float) i) * delta;
-                    textPaint.setColor(Color.argb(255, i + 150, i + 150, i + 150));
-                    canvas.drawRoundRect(altRectF, altRectF.width() * 0.1f, altRectF.width() * 0.1f, textPaint);
-                    textPaint.setColor(Color.argb(255, i + 100, i + 100, i + 100));
-                    canvas.drawLine(altRectF.left, altRectF.top + (altRectF.height() * 0.05f), altRectF.left, altRectF.bottom - (altRectF.height() * 0.05f), textPaint);
-                    textPaint.setColor(Color.argb(255, i + 200, i + 200, i + 200));
-                    canvas.drawLine(altRectF.left + (altRectF.width() * 0.05f), altRectF.bottom, altRectF.right - (altRectF.width() * 0.05f), altRectF.bottom, textPaint);
+                    paint.setColor(Color.argb(255, i + 150, i + 150, i + 150));
+                    canvas.drawRoundRect(altRectF, altRectF.width() * 0.1f, altRectF.width() * 0.1f, paint);
+                    paint.setColor(Color.argb(255, i + 100, i + 100, i + 100));
+                    canvas.drawLine(altRectF.left, altRectF.top + (altRectF.height() * 0.05f), altRectF.left, altRectF.bottom - (altRectF.height() * 0.05f), paint);
+                    paint.setColor(Color.argb(255, i + 200, i + 200, i + 200));
+                    canvas.drawLine(altRectF.left + (altRectF.width() * 0.05f), altRectF.bottom, altRectF.right - (altRectF.width() * 0.05f), altRectF.bottom, paint);
                 }
             }
-            textPaint.setStyle(Paint.Style.FILL);
-            textPaint.setColor(Color.argb(170, 255, 255, 255));
-            canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, textPaint);
-            textPaint.setStyle(Paint.Style.STROKE);
-            textPaint.setColor(Color.argb(100, 10, 10, 10));
-            textPaint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
-            canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, textPaint);
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.argb(170, 255, 255, 255));
+            canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, paint);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(Color.argb(100, 10, 10, 10));
+            paint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
+            canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, paint);
             if (foundation.size() > 0) {
                 if (foundation.size() == 1) {
                     activity.board.drawCard(canvas, tempRectF, foundation.get(foundation.size() - 1), true);
@@ -932,47 +931,46 @@ public class SolitaireView extends GameLayout {
                     activity.board.drawCard(canvas, tempRectF, foundation.get(foundation.size() - 1), false);
                 }
             } else {
-                textPaint.setTypeface(activity.board.rankTypeface);
-                textPaint.setStyle(Paint.Style.FILL);
-                textPaint.setTextSize(tempRectF.width() * 1.0f);
-                textPaint.getTextBounds("r", 0, 1, textBounds);
-                textPaint.setColor(Color.argb(100, 10, 10, 10));
-                canvas.drawText("r", (tempRectF.left + (tempRectF.width() / 2.0f)) - ((float) (textBounds.width() / 2)), tempRectF.bottom - ((tempRectF.height() / 2.0f) - ((float) (textBounds.height() / 2))), textPaint);
-                textPaint.setTypeface(null);
+                paint.setTypeface(activity.board.rankTypeface);
+                paint.setStyle(Paint.Style.FILL);
+                paint.setTextSize(tempRectF.width() * 1.0f);
+                paint.getTextBounds("r", 0, 1, textBounds);
+                paint.setColor(Color.argb(100, 10, 10, 10));
+                canvas.drawText("r", (tempRectF.left + (tempRectF.width() / 2.0f)) - ((float) (textBounds.width() / 2)), tempRectF.bottom - ((tempRectF.height() / 2.0f) - ((float) (textBounds.height() / 2))), paint);
+                paint.setTypeface(null);
             }
-            textPaint.setTypeface(activity.board.rankTypeface);
+            paint.setTypeface(activity.board.rankTypeface);
             // The waste is drawn from its layout bounds, fanned by fanStep per card.
             tempRectF.set((float) waste.bounds.left, (float) waste.bounds.top, (float) waste.bounds.right, (float) waste.bounds.bottom);
-            textPaint.setStyle(Paint.Style.FILL);
-            textPaint.setColor(Color.argb(170, 255, 255, 255));
-            canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.03f, tempRectF.width() * 0.03f, textPaint);
-            textPaint.setStyle(Paint.Style.STROKE);
-            textPaint.setColor(Color.argb(100, 10, 10, 10));
-            textPaint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
-            canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.03f, tempRectF.width() * 0.03f, textPaint);
-            textPaint.setStyle(Paint.Style.FILL);
-            textPaint.setTextSize(tempRectF.width() * 0.74f);
-            textPaint.setColor(Color.argb(100, 10, 10, 10));
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.argb(170, 255, 255, 255));
+            canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.03f, tempRectF.width() * 0.03f, paint);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(Color.argb(100, 10, 10, 10));
+            paint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
+            canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.03f, tempRectF.width() * 0.03f, paint);
+            paint.setStyle(Paint.Style.FILL);
+            paint.setTextSize(tempRectF.width() * 0.74f);
+            paint.setColor(Color.argb(100, 10, 10, 10));
             for (int j = 0; j < waste.size(); j++) {
                 if (waste.size() > 0) {
                     boundsRect.set(waste.bounds.left + (waste.fanStep * j), waste.bounds.top, waste.bounds.right + (waste.fanStep * j), waste.bounds.bottom);
                     activity.board.drawCardByStyle(canvas, boundsRect, waste.get(j), true);
                 }
             }
-            textPaint.setTypeface(null);
+            paint.setTypeface(null);
             for (int i = 0; i < tableau.size(); i++) {
-                // Each column's bounds are set from tempRectF, the waste rect at this point, which
-                // affects hit tests in onTapEvent and onSlotMoved.
-                tableau.get(i).bounds.setFrom(tempRectF);
+                // An empty column is drawn as a slot at its bounds.
+                tableau.get(i).bounds.copyTo(tempRectF);
                 if (tableau.get(i).size() == 0) {
-                    textPaint.setStyle(Paint.Style.FILL);
-                    textPaint.setColor(Color.argb(170, 255, 255, 255));
-                    canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, textPaint);
-                    textPaint.setStyle(Paint.Style.STROKE);
-                    textPaint.setColor(Color.argb(100, 10, 10, 10));
-                    textPaint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
-                    canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, textPaint);
-                    textPaint.setStyle(Paint.Style.FILL);
+                    paint.setStyle(Paint.Style.FILL);
+                    paint.setColor(Color.argb(170, 255, 255, 255));
+                    canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, paint);
+                    paint.setStyle(Paint.Style.STROKE);
+                    paint.setColor(Color.argb(100, 10, 10, 10));
+                    paint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
+                    canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, paint);
+                    paint.setStyle(Paint.Style.FILL);
                 } else {
                     for (int j2 = 0; j2 < tableau.get(i).size(); j2++) {
                         Rect rect = boundsRect;
@@ -1013,7 +1011,7 @@ public class SolitaireView extends GameLayout {
             }
             initialized = true;
             activity.incrementGameStat(gameIndex, "RANDOM_WIN");
-            submitScore(totalScoreLeaderboardId, 1);
+            saveLeaderboardScore(totalScoreLeaderboardId, 1);
             if (timer != null) {
                 timer.cancel();
             }
@@ -1024,7 +1022,7 @@ public class SolitaireView extends GameLayout {
             overlay.gameVariant = gameVariant;
             overlay.gameIndex = gameIndex;
             overlay.gameName = gameName;
-            overlay.moves = layoutMode;
+            overlay.layoutMode = layoutMode;
             overlay.score = pendingMode;
             if (gameVariant == 0) {
                 // Best score and best total score are recorded only for gameVariant 0.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.RelativeLayout;
  */
 public class WinOverlay extends GameLayout {
 	public Boolean timeBest,movesBest,scoreBest;
+	public int score, seconds, bonus, totalScore;
 	public WinOverlay(Context context) {
 		super(context);
 		timeBest=false;
@@ -27,14 +29,14 @@ public class WinOverlay extends GameLayout {
 		super.init(context);
 		// If the "f" flag is set it is cleared and mode 2 applied before the overlay forces mode 3
 		// with the "b" flag.
-		if(menuView.flags.indexOf("f")>-1)
+		if(menuView.itemCodes.indexOf("f")>-1)
 		{
-			menuView.flags.remove(menuView.flags.indexOf("f"));
-			menuView.mode=2;
+			menuView.itemCodes.remove(menuView.itemCodes.indexOf("f"));
+			menuView.itemCount=2;
 			menuView.invalidate();
 		}
-		menuView.flags.add("b");
-		menuView.mode=3;
+		menuView.itemCodes.add("b");
+		menuView.itemCount=3;
 		networkMode=true;
 		invalidate();
 	}
@@ -60,9 +62,9 @@ public class WinOverlay extends GameLayout {
 		// Ad, leaderboard or animation errors are swallowed so the win screen still appears.
 		try {
 			activity.showAd(this);
-			recordWin(timeLeaderboardId);
-			recordWin(scoreLeaderboardId);
-			recordWin(totalScoreLeaderboardId);
+			loadRankings(timeLeaderboardId);
+			loadRankings(scoreLeaderboardId);
+			loadRankings(totalScoreLeaderboardId);
 			// A 1x1 anchor placed at the horizontal center, one third down, from which the
 			// particles burst.
 			RelativeLayout.LayoutParams liparams = new RelativeLayout.LayoutParams(1, 1);
@@ -107,6 +109,7 @@ public class WinOverlay extends GameLayout {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		Rect bounds = boundsRect;
 		bounds.set(0, 0, getWidth(), getHeight());
 		int base;
 		// Text scales from the screen's short side so both orientations keep the same proportions.
@@ -160,7 +163,7 @@ public class WinOverlay extends GameLayout {
 				activity.getString(R.string.id_Score) + " :",
 				bounds.left + bounds.width() / 2 - textBounds.width(),
 				bounds.height() / 4+vert, paint);
-		canvas.drawText(" " + Integer.toString(pendingMode),
+		canvas.drawText(" " + Integer.toString(score),
 				bounds.left + bounds.width() / 2,
 				bounds.height() / 4+vert, paint);
 		paint.setStyle(Paint.Style.STROKE);
@@ -169,7 +172,7 @@ public class WinOverlay extends GameLayout {
 				activity.getString(R.string.id_Score) + " :",
 				bounds.left + bounds.width() / 2 - textBounds.width(),
 				bounds.height() / 4+vert, paint);
-		canvas.drawText(" " + Integer.toString(pendingMode),
+		canvas.drawText(" " + Integer.toString(score),
 				bounds.left + bounds.width() / 2,
 				bounds.height() / 4+vert, paint);
 		// A "t" glyph from the rank typeface marks a best result, three quarters across the row.
@@ -217,7 +220,7 @@ public class WinOverlay extends GameLayout {
 				bounds.height() / 4+vert, paint);
 		vert+=2*textBounds.height();
 		// The time row is drawn only for a positive value, so untimed games skip it.
-		if (heightHint > 0) {
+		if (seconds > 0) {
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(Color.WHITE);
 			paint.getTextBounds(activity.getString(R.string.id_time) + " :", 0,
@@ -226,7 +229,7 @@ public class WinOverlay extends GameLayout {
 					activity.getString(R.string.id_time) + " :",
 					bounds.left + bounds.width() / 2 - textBounds.width(),
 					bounds.height() / 4+vert, paint);
-			canvas.drawText(" " + formatTime(heightHint),
+			canvas.drawText(" " + formatTime(seconds),
 					bounds.left + bounds.width() / 2,
 					bounds.height() / 4+vert, paint);
 			paint.setStyle(Paint.Style.STROKE);
@@ -235,7 +238,7 @@ public class WinOverlay extends GameLayout {
 					activity.getString(R.string.id_time) + " :",
 					bounds.left + bounds.width() / 2 - textBounds.width(),
 					bounds.height() / 4+vert, paint);
-			canvas.drawText(" " + formatTime(heightHint),
+			canvas.drawText(" " + formatTime(seconds),
 					bounds.left + bounds.width() / 2,
 					bounds.height() / 4+vert, paint);
 			if (timeBest) {
@@ -260,7 +263,7 @@ public class WinOverlay extends GameLayout {
 		}
 		// The bonus row only appears when the value is positive; the offset is added inside the
 		// check so no gap is left.
-		if (screenHeight > 0) {
+		if (bonus > 0) {
 			vert+=2*textBounds.height();
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(Color.WHITE);
@@ -271,7 +274,7 @@ public class WinOverlay extends GameLayout {
 					bounds.left + bounds.width() / 2 - textBounds.width(),
 					bounds.height() / 4+vert, paint);
 
-			canvas.drawText(" " + Integer.toString(screenHeight),
+			canvas.drawText(" " + Integer.toString(bonus),
 					bounds.left + bounds.width() / 2,
 					bounds.height() / 4+vert, paint);
 			paint.setStyle(Paint.Style.STROKE);
@@ -281,7 +284,7 @@ public class WinOverlay extends GameLayout {
 					bounds.left + bounds.width() / 2 - textBounds.width(),
 					bounds.height() / 4+vert, paint);
 
-			canvas.drawText(" " + Integer.toString(screenHeight),
+			canvas.drawText(" " + Integer.toString(bonus),
 					bounds.left + bounds.width() / 2,
 					bounds.height() / 4+vert, paint);
 		}
@@ -297,7 +300,7 @@ public class WinOverlay extends GameLayout {
 				bounds.left + bounds.width() / 2 - textBounds.width(),
 				bounds.height() / 4+vert, paint);
 
-		canvas.drawText(" " + Integer.toString(screenWidth),
+		canvas.drawText(" " + Integer.toString(totalScore),
 				bounds.left + bounds.width() / 2,
 				bounds.height() / 4+vert, paint);
 		paint.setStyle(Paint.Style.STROKE);
@@ -307,7 +310,7 @@ public class WinOverlay extends GameLayout {
 				bounds.left + bounds.width() / 2 - textBounds.width(),
 				bounds.height() / 4+vert, paint);
 
-		canvas.drawText(" " + Integer.toString(screenWidth),
+		canvas.drawText(" " + Integer.toString(totalScore),
 				bounds.left + bounds.width() / 2,
 				bounds.height() / 4+vert, paint);
 		if (scoreBest) {
