@@ -1,11 +1,9 @@
 package com.a.a;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -118,21 +116,19 @@ public class d {
 			}
 		};
 		parent.addView(particleView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
-		animator.setDuration(timeToLive);
-		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		final long startTime = SystemClock.uptimeMillis();
+		// About 60 frames a second until the time to live is over.
+		particleView.postDelayed(new Runnable() {
 			@Override
-			public void onAnimationUpdate(ValueAnimator animation) {
-				age[0] = animation.getCurrentPlayTime();
-				particleView.invalidate();
+			public void run() {
+				age[0] = SystemClock.uptimeMillis() - startTime;
+				if(age[0] >= timeToLive) {
+					parent.removeView(particleView);
+				} else {
+					particleView.invalidate();
+					particleView.postDelayed(this, 16);
+				}
 			}
-		});
-		animator.addListener(new AnimatorListenerAdapter() {
-			@Override
-			public void onAnimationEnd(Animator animation) {
-				parent.removeView(particleView);
-			}
-		});
-		animator.start();
+		}, 16);
 	}
 }

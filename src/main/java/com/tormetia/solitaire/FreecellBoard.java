@@ -325,7 +325,7 @@ public class FreecellBoard extends GameLayout
         }
         else
         {
-            viewWidth = dm.widthPixels*4/8;
+            viewWidth = dm.widthPixels*4/6;
             viewHeight = dm.heightPixels;
             margin = dm.widthPixels*1/6;
             offset = 0;
@@ -435,10 +435,10 @@ public class FreecellBoard extends GameLayout
             // Stacked cards overlap more tightly outside orientation mode 1: 23% of the card
             // height instead of 30%.
             if (activity.getOrientationMode()==1)
-                tableau.get(i).tightStep = (int)(padding*0.3f);
+                tableau.get(i).fanStep = (int)(padding*0.3f);
             else
-                tableau.get(i).tightStep = (int)(padding*0.23f);
-            tableau.get(i).fanStep = (int)(viewHeight*0.018f);
+                tableau.get(i).fanStep = (int)(padding*0.23f);
+            tableau.get(i).tightStep = (int)(viewHeight*0.018f);
             int x;
             if (isLeftHanded()==1)
             {
@@ -498,7 +498,7 @@ public class FreecellBoard extends GameLayout
         int cells = 0;
         for(int i=0;i<freeCells.size();i++)
         {
-            cells = freeCells.get(i).size();
+            cells += freeCells.get(i).size();
         }
 
         // When the free cells are found empty and every column is an ordered run, the "q" status
@@ -601,7 +601,7 @@ public class FreecellBoard extends GameLayout
                         {
                             int _x = foundations.get(j).bounds.left;
                             int _y = foundations.get(j).bounds.top;
-                            int pileSize = freeCells.get(i).animateMove(x, y, ca.offset, ca.startY, _x, _y, foundations.get(j), 1, 250);
+                            int pileSize = freeCells.get(i).animateMove(x, y, ca.startX, ca.startY, _x, _y, foundations.get(j), 1, 250);
                             // Only a one-card result from animateMove is recorded, so a move that
                             // did not start adds no undo step.
                             if (pileSize==1)
@@ -624,11 +624,11 @@ public class FreecellBoard extends GameLayout
                             if (tableau.get(j).size()>0)
                             {
                                 _x = tableau.get(j).get(tableau.get(j).size() -1).bounds.left;
-                                // The card lands one tightStep below the target's current top
+                                // The card lands one fanStep below the target's current top
                                 // card, where the next stacked card sits.
-                                _y = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).tightStep;
+                                _y = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).fanStep;
                             }
-                            int pileSize = freeCells.get(i).animateMove(x, y, ca.offset, ca.startY,_x, _y, tableau.get(j), 1, 250);
+                            int pileSize = freeCells.get(i).animateMove(x, y, ca.startX, ca.startY,_x, _y, tableau.get(j), 1, 250);
                             if (pileSize > 0)
                             {
                                 addMove(freeCells.get(i),tableau.get(j),pileSize,0,1,1,0);
@@ -679,7 +679,7 @@ public class FreecellBoard extends GameLayout
                         {
                             int _x = foundations.get(j).bounds.left;
                             int _y = foundations.get(j).bounds.top;
-                            int pileSize = tableau.get(i).animateMove(x, y, ca.offset, ca.startY, _x, _y, foundations.get(j), 1, 250);
+                            int pileSize = tableau.get(i).animateMove(x, y, ca.startX, ca.startY, _x, _y, foundations.get(j), 1, 250);
                             if (pileSize==1)
                             {
                                 addMove(tableau.get(i),foundations.get(j),pileSize,0,0,1,10);
@@ -710,9 +710,9 @@ public class FreecellBoard extends GameLayout
                                 if (tableau.get(j).size()>0)
                                 {
                                     _x = tableau.get(j).get(tableau.get(j).size() -1).bounds.left;
-                                    _y = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).tightStep;
+                                    _y = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).fanStep;
                                 }
-                                int pileSize = tableau.get(i).animateMove(x, y, ca.offset, ca.startY,_x, _y, tableau.get(j), 1, 250);
+                                int pileSize = tableau.get(i).animateMove(x, y, ca.startX, ca.startY,_x, _y, tableau.get(j), 1, 250);
                                 if (pileSize > 0)
                                 {
                                     addMove(tableau.get(i),tableau.get(j),pileSize,0,1,1,0);
@@ -740,9 +740,9 @@ public class FreecellBoard extends GameLayout
                                 if (tableau.get(j).size()>0)
                                 {
                                     _x = tableau.get(j).get(tableau.get(j).size() -1).bounds.left;
-                                    _y = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).tightStep;
+                                    _y = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).fanStep;
                                 }
-                                int pileSize = tableau.get(i).animateMove(x, y, ca.offset, ca.startY,_x, _y, tableau.get(j), 1, 250);
+                                int pileSize = tableau.get(i).animateMove(x, y, ca.startX, ca.startY,_x, _y, tableau.get(j), 1, 250);
                                 if (pileSize > 0)
                                 {
                                     addMove(tableau.get(i),tableau.get(j),pileSize,0,1,1,0);
@@ -762,7 +762,7 @@ public class FreecellBoard extends GameLayout
                             {
                                 int _x = freeCells.get(c).bounds.left;
                                 int _y = freeCells.get(c).bounds.top;
-                                int pileSize = tableau.get(i).animateMove(x, y, ca.offset, ca.startY, _x, _y, freeCells.get(c), 1, 250);
+                                int pileSize = tableau.get(i).animateMove(x, y, ca.startX, ca.startY, _x, _y, freeCells.get(c), 1, 250);
                                 if (pileSize==1)
                                 {
                                     addMove(tableau.get(i),freeCells.get(c),pileSize,0,0,1,0);
@@ -824,7 +824,7 @@ public class FreecellBoard extends GameLayout
                 CardPile split = tableau.get(i).splitPile(x,y,spacing,padding);
                 if (split.size()>0)
                 {
-                    dragView = new CardStackView(activity, split, spacing, padding, tableau.get(i).tightStep);
+                    dragView = new CardStackView(activity, split, spacing, padding, tableau.get(i).fanStep);
                     // The drag view is offset up and left by a tenth of a card width so the lifted
                     // stack appears raised.
                     dragView.setX(split.bounds.left - spacing*0.1f);
@@ -1083,9 +1083,9 @@ public class FreecellBoard extends GameLayout
                 // The card taken from the stock is turned face up before it moves.
                 stock.get(stock.size()-1).setState(1,false);
                 // The number dealt so far, 52 minus the stock size, divided by 8, gives the row.
-                // The 17th card (16 dealt) sits at row 2, two tightSteps down.
+                // The 17th card (16 dealt) sits at row 2, two fanSteps down.
                 int cardY = foundations.get(0).bounds.bottom + (int)(viewHeight*0.02f)
-                        + tableau.get(i).tightStep * ((52 - stock.size() - (52 - stock.size()) % 8) / 8);
+                        + tableau.get(i).fanStep * ((52 - stock.size() - (52 - stock.size()) % 8) / 8);
                 // Each card starts 30 ms after the one before it, beginning at 100 ms. The last of
                 // 52 cards starts at 51 * 30 + 100 = 1630 ms.
                 stock.get(stock.size()-1).animateTo(x, cardY, tableau.get(i), false, false, 1, (52 - stock.size())*30 + 100);
@@ -1425,10 +1425,10 @@ public class FreecellBoard extends GameLayout
             int top = foundations.get(0).bounds.bottom + (int)(viewHeight*0.01f);
             tableau.get(i).bounds.set(x, top, spacing + x, padding + top);
             if (activity.getOrientationMode()==1)
-                tableau.get(i).tightStep = (int)(padding*0.3f);
+                tableau.get(i).fanStep = (int)(padding*0.3f);
             else
-                tableau.get(i).tightStep = (int)(padding*0.23f);
-            tableau.get(i).fanStep = (int)(viewHeight*0.018f);
+                tableau.get(i).fanStep = (int)(padding*0.23f);
+            tableau.get(i).tightStep = (int)(viewHeight*0.018f);
         }
     }
 
@@ -1840,7 +1840,7 @@ public class FreecellBoard extends GameLayout
                         {
                             int _x = foundations.get(j).bounds.left;
                             int _y = foundations.get(j).bounds.top;
-                            freeCells.get(i).animateMove(card.offset, card.startY, card.offset, card.startY, _x, _y, null, 1, 1000);
+                            freeCells.get(i).animateMove(card.startX, card.startY, card.startX, card.startY, _x, _y, null, 1, 1000);
                             return;
                         }
                     }
@@ -1854,9 +1854,9 @@ public class FreecellBoard extends GameLayout
                             if (tableau.get(j).size()>0)
                             {
                                 _x = tableau.get(j).get(tableau.get(j).size()-1).bounds.left;
-                                _y = tableau.get(j).get(tableau.get(j).size()-1).bounds.top + tableau.get(j).tightStep;
+                                _y = tableau.get(j).get(tableau.get(j).size()-1).bounds.top + tableau.get(j).fanStep;
                             }
-                            freeCells.get(i).animateMove(card.offset, card.startY, card.offset, card.startY, _x, _y, null, 1, 1000);
+                            freeCells.get(i).animateMove(card.startX, card.startY, card.startX, card.startY, _x, _y, null, 1, 1000);
                             return;
                         }
                     }
@@ -1882,7 +1882,7 @@ public class FreecellBoard extends GameLayout
                         {
                             int _x = foundations.get(j).bounds.left;
                             int _y = foundations.get(j).bounds.top;
-                            tableau.get(i).animateMove(card.offset, card.startY, card.offset, card.startY, _x, _y, null, 1, 1000);
+                            tableau.get(i).animateMove(card.startX, card.startY, card.startX, card.startY, _x, _y, null, 1, 1000);
                             return;
                         }
                     }
@@ -1901,9 +1901,9 @@ public class FreecellBoard extends GameLayout
                             if (tableau.get(j).size()>0)
                             {
                                 _x = tableau.get(j).get(tableau.get(j).size()-1).bounds.left;
-                                _y = tableau.get(j).get(tableau.get(j).size()-1).bounds.top + tableau.get(j).tightStep;
+                                _y = tableau.get(j).get(tableau.get(j).size()-1).bounds.top + tableau.get(j).fanStep;
                             }
-                            tableau.get(i).animateMove(runStart.offset, runStart.startY, runStart.offset, runStart.startY, _x, _y, null, 1, 1000);
+                            tableau.get(i).animateMove(runStart.startX, runStart.startY, runStart.startX, runStart.startY, _x, _y, null, 1, 1000);
                             return;
                         }
                     }

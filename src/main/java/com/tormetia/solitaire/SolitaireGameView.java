@@ -230,7 +230,7 @@ public class SolitaireGameView extends GameLayout {
 
     /**
      * Depth-first search over the board's own moves, each undone again with onPrepareMove; it gives
-     * up after 20000 positions. On a win the line is kept in winningLine and the piles stay won.
+     * up after 1000 positions. On a win the line is kept in winningLine and the piles stay won.
      */
     public boolean search(HashSet<String> seen) {
         if (placed() == 52) {
@@ -242,7 +242,7 @@ public class SolitaireGameView extends GameLayout {
             for (CardAnimator card : pile) key.append(card.rank).append(card.cardId).append(card.getState());
             key.append('|');
         }
-        if (seen.size() > 20000 || !seen.add(key.toString())) return false;
+        if (seen.size() > 1000 || !seen.add(key.toString())) return false;
         for (CardPile[] move : usefulMoves()) {
             playMove(move[0], runStart(move[0], move[1]), move[1], 0);
             if (search(seen)) return true;

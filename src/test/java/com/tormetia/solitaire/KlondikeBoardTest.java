@@ -51,11 +51,12 @@ public class KlondikeBoardTest {
 		touch(board, bounds.left + 10, bounds.top + 10, bounds.left + 10, bounds.top + 10);
 	}
 
+	/** A tap on the bar icon code, once the bar takes taps again (300 ms after the last). */
 	private void tapBar(SolitaireGameView board, String code) {
+		idle(400);
 		GameMenuView bar = board.menuView;
 		long now = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() * (bar.itemCodes.indexOf(code) + 0.5f) / bar.itemCount, bar.getHeight() / 2f, 0));
-		idle(400);
 	}
 
 	private CardAnimator card(SolitaireGameView board, String rank, int suit, int state) {

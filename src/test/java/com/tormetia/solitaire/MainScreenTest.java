@@ -65,10 +65,16 @@ public class MainScreenTest {
 		start();
 	}
 
-	private GameLayout openBoard(int index) {
+	/** Opens a board and lets its deal (animated from a thread of its own) finish. */
+	private GameLayout openBoard(int index) throws InterruptedException {
 		activity.loadGame(index, 0);
-		idle(500);
-		return (GameLayout) activity.findViewById(R.id.game_layout_id);
+		GameLayout board = (GameLayout) activity.findViewById(R.id.game_layout_id);
+		for (int i = 0; i < 500 && !board.inputEnabled; i++) {
+			idle(16);
+			Thread.sleep(2);
+		}
+		idle(100);
+		return board;
 	}
 
 	private static SharedPreferences prefs(String name) {
@@ -113,6 +119,7 @@ public class MainScreenTest {
 		idle(100);
 	}
 
+	/** A touch from x1 to x2 at height y: a tap where x1 == x2. */
 	private static void drag(View view, float x1, float x2, float y) {
 		long down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y, 0));
@@ -239,7 +246,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void signInInABoardSubmitsTheBestScores() {
+	public void signInInABoardSubmitsTheBestScores() throws InterruptedException {
 		startAgain();
 		GameLayout board = openBoard(7);
 		activity.setGameStat(7, "RANDOM_BESTTOTALSCORE", 4321);
@@ -291,7 +298,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void menuAndBackKeysInABoard() {
+	public void menuAndBackKeysInABoard() throws InterruptedException {
 		startAgain();
 		GameLayout board = openBoard(7);
 		key(KeyEvent.KEYCODE_MENU);
@@ -306,6 +313,15 @@ public class MainScreenTest {
 		board.showGameDescription();
 		key(KeyEvent.KEYCODE_BACK);
 		assertNull(board.overlayLayout);
+		assertTrue(board.menuView.isShown());
+
+		FortyThievesView forty = (FortyThievesView) board;
+		float x = (forty.stock.bounds.left + forty.stock.bounds.right) / 2f, y = (forty.stock.bounds.top + forty.stock.bounds.bottom) / 2f;
+		drag(board, x, x, y);
+		assertEquals(1, forty.waste.size());
+		board.gameMenuItems.get(board.gameMenuItems.size() - 4).value = 1;
+		key(KeyEvent.KEYCODE_BACK);
+		assertEquals(0, forty.waste.size());
 		assertTrue(board.menuView.isShown());
 
 		key(KeyEvent.KEYCODE_BACK);
