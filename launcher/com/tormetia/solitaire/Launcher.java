@@ -2,9 +2,12 @@ package com.tormetia.solitaire;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -21,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,15 +37,15 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs GameActivity under Robolectric as Android starts it (create, start, resume) with
  * the app's own manifest, resources and assets, then carries out the user actions of a text file:
  * <pre>
- *   tap X Y              touch and release at pixel X,Y of the screen (or of the dialog on top)
+ *   tap X Y              touch and release at pixel X,Y of the screen (the dialog on top gets it)
  *   drag X1 Y1 X2 Y2     touch at X1,Y1, move to X2,Y2 and release
  *   key BACK|MENU        press and release a key
  *   turn                 rotate the device (portrait / landscape)
  *   restart              leave the app (pause, stop, destroy) and start it again, keeping its data
  *   wait MS              let MS milliseconds pass
- *   shot FILE.png        save the screen (or the dialog on top of it) as a PNG
+ *   shot FILE.png        save the screen, with the dialog on top of it, as a PNG
  * </pre>
- * Toasts shown are printed as they come. Run: mvn -q test -Dtest=Launcher -Dactions=FILE (paths relative to the project folder).
+ * Toasts shown and activities started are printed as they come. Run: mvn -q test -Dtest=Launcher -Dactions=FILE (paths relative to the project folder).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
@@ -53,6 +57,9 @@ public class Launcher {
 	@Test
 	public void run() throws Exception {
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		// The device is on Wi-Fi: Robolectric's default network has no type name.
+		ReflectionHelpers.setField(((ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getActiveNetworkInfo(), "mTypeName", "WIFI");
 		pass(500);
 		List<String> lines = Files.readAllLines(new File(System.getProperty("actions", "actions.txt")).toPath());
 		for (String line : lines) {
@@ -94,6 +101,8 @@ public class Launcher {
 			CharSequence toast = ShadowToast.getTextOfLatestToast();
 			if (toast != null && !toast.toString().equals(lastToast)) System.out.println("  toast: " + toast);
 			lastToast = toast == null ? null : toast.toString();
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (started != null) System.out.println("  started: " + started + " " + started.getExtras());
 		}
 	}
 
@@ -117,6 +126,12 @@ public class Launcher {
 
 	private void drag(float x1, float y1, float x2, float y2) {
 		View view = top();
+		View screen = controller.get().getWindow().getDecorView();
+		if (view != screen) {
+			// A dialog's window is centred on the screen: screen pixels to its own.
+			float dx = (screen.getWidth() - view.getWidth()) / 2f, dy = (screen.getHeight() - view.getHeight()) / 2f;
+			x1 -= dx; x2 -= dx; y1 -= dy; y2 -= dy;
+		}
 		long down = SystemClock.uptimeMillis();
 		touch(view, down, MotionEvent.ACTION_DOWN, x1, y1);
 		int steps = (x1 == x2 && y1 == y2) ? 0 : 10;
@@ -148,9 +163,17 @@ public class Launcher {
 	}
 
 	private void shot(String file) throws Exception {
+		View screen = controller.get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		screen.draw(canvas);
 		View view = top();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
+		if (view != screen) {
+			// A dialog: dimmed screen below, the dialog's window centred on it, as Android shows it.
+			canvas.drawColor(0x99000000);
+			canvas.translate((screen.getWidth() - view.getWidth()) / 2f, (screen.getHeight() - view.getHeight()) / 2f);
+			view.draw(canvas);
+		}
 		File out = new File(file);
 		if (out.getParentFile() != null) out.getParentFile().mkdirs();
 		try (FileOutputStream stream = new FileOutputStream(out)) {

@@ -99,9 +99,9 @@ public class FreecellBoardTest {
 		for (int i = 0; i < 8; i++) {
 			assertEquals(sizes[i], board.tableau.get(i).size());
 			cards.addAll(board.tableau.get(i));
-			// each card sits one fan step below the one under it
+			// each card sits 30% of a card height (portrait) below the one under it
 			for (int j = 1; j < sizes[i]; j++)
-				assertEquals(board.tableau.get(i).fanStep, board.tableau.get(i).get(j).bounds.top - board.tableau.get(i).get(j - 1).bounds.top);
+				assertEquals((int) (board.padding * 0.3f), board.tableau.get(i).get(j).bounds.top - board.tableau.get(i).get(j - 1).bounds.top);
 		}
 		assertEquals(52, cards.size());
 		assertEquals(4, board.freeCells.size());
@@ -220,6 +220,12 @@ public class FreecellBoardTest {
 				columns[i][2 * r + 1] = suits[i][r % 2];
 			}
 		lay((Object[]) columns);
+		// not offered while a free cell holds a card
+		board.freeCells.get(0).addCard(card("A", 0));
+		board.tableau.get(0).removeCardAt(12);
+		board.updateStuckState();
+		assertFalse(board.menuView.itemCodes.contains("q"));
+		board.tableau.get(0).addCard(board.freeCells.get(0).remove(0));
 		board.updateStuckState();
 		assertTrue(board.menuView.itemCodes.contains("q"));
 		board.onSlotRemoved(5);

@@ -269,7 +269,7 @@ public class GameMenuTest {
 		golf.layoutMode = 52;
 		golf.heightHint = 95;
 		golf.isAccountReady();
-		idle(400);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		board = (GameLayout) activity.findViewById(R.id.game_layout_id);
 		WinOverlay results = (WinOverlay) board;
 		assertEquals(Arrays.asList(30, 52, 95, 30), Arrays.asList(results.score, results.layoutMode, results.seconds, results.totalScore));

@@ -66,7 +66,6 @@ public class SpiderBoardTest {
 		GameMenuView bar = board.menuView;
 		long now = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() * (bar.itemCodes.indexOf(code) + 0.5f) / bar.itemCount, bar.getHeight() / 2f, 0));
-		idle(400);
 	}
 
 	private CardAnimator card(String rank, int suit, int state) {
@@ -148,7 +147,7 @@ public class SpiderBoardTest {
 
 		tapBar(board, "i");
 		assertEquals(1, one.size());
-		idle(1200);
+		idle(1500);
 		assertEquals(4, one.size());
 		assertEquals(1, ten.size());
 
@@ -196,6 +195,7 @@ public class SpiderBoardTest {
 		assertEquals(13, mixed.size());
 		assertEquals(125, board.pendingMode);
 		tapBar(board, "e");
+		idle(400);
 		tapBar(board, "e");
 		assertEquals(0, board.foundations.get(0).size());
 		assertEquals(1, ace.size());
