@@ -211,6 +211,9 @@ public class FreecellBoardTest {
 	@Test
 	public void autoCompleteWinsAndShowsTheResults() throws Exception {
 		activity.toggleSignIn();
+		// own ids: the leaderboard stand-in keeps its scores for the other tests too
+		board.scoreLeaderboardId = "freecell test score";
+		board.timeLeaderboardId = "freecell test time";
 		// four columns from king down to ace, alternating black and red
 		int[][] suits = {{0, 1}, {1, 0}, {3, 2}, {2, 3}};
 		Object[][] columns = new Object[4][26];

@@ -13,6 +13,13 @@ public class c {
 
 	private boolean connected = false;
 
+	/** The app's context, where the games stand-in keeps this device's scores. */
+	public final Context context;
+
+	public c(Context context) {
+		this.context = context;
+	}
+
 	public void connect() {
 		connected = true;
 	}
@@ -27,10 +34,13 @@ public class c {
 		return connected;
 	}
 
-	/** Builder: keeps nothing of what it is given. */
+	/** Builder: keeps the context only. */
 	public static class a {
 
+		private final Context context;
+
 		public a(Context context) {
+			this.context = context;
 		}
 
 		public a a(b connectionCallbacks) {
@@ -47,7 +57,7 @@ public class c {
 
 		/** Build. */
 		public c b() {
-			return new c();
+			return new c(context);
 		}
 	}
 
