@@ -120,7 +120,7 @@ public class Launcher {
 
 	private void key(KeyEvent event) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) dialog.dispatchKeyEvent(event);
+		if (dialog != null && dialog.isShowing()) dialog.getWindow().getDecorView().dispatchKeyEvent(event);
 		else controller.get().dispatchKeyEvent(event);
 	}
 
