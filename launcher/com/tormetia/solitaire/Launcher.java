@@ -149,8 +149,11 @@ public class Launcher {
 		event.recycle();
 	}
 
-	/** Lets time pass on the main looper, giving the app's own threads a moment too. */
-	private static void pass(int ms) {
+	/**
+	 * Lets time pass on the main looper, giving the app's own threads a moment too, and draws a
+	 * frame every 16 ms as a screen does (view animations advance and end as they are drawn).
+	 */
+	private void pass(int ms) {
 		for (int done = 0; done < ms; done += 16) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
 			try {
@@ -158,11 +161,13 @@ public class Launcher {
 			} catch (InterruptedException e) {
 				return;
 			}
+			frame().recycle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void shot(String file) throws Exception {
+	/** A frame of the screen, with the dialog on top of it. */
+	private Bitmap frame() {
 		View screen = controller.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -174,10 +179,14 @@ public class Launcher {
 			canvas.translate((screen.getWidth() - view.getWidth()) / 2f, (screen.getHeight() - view.getHeight()) / 2f);
 			view.draw(canvas);
 		}
+		return bitmap;
+	}
+
+	private void shot(String file) throws Exception {
 		File out = new File(file);
 		if (out.getParentFile() != null) out.getParentFile().mkdirs();
 		try (FileOutputStream stream = new FileOutputStream(out)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			frame().compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
 	}
 }

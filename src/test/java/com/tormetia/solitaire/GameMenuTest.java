@@ -200,15 +200,19 @@ public class GameMenuTest {
 
 	@Test
 	public void dailyChallengesDealAndRecordADay() throws Exception {
+		Calendar today = Calendar.getInstance();
+		int[] date = {today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), today.get(Calendar.YEAR)};
 		tapRow(tapBar("g"), 2);
 		GridView days = find(board.overlayLayout, GridView.class, null);
-		days.performItemClick(null, 0, 0);
-		Calendar today = Calendar.getInstance();
+		CalendarAdapter month = (CalendarAdapter) days.getAdapter();
+		days.performItemClick(month.getView(0, null, days), 0, 0);
+		TextView page = find(board.overlayLayout, TextView.class, date[2] + " - " + (date[1] + 1));
 		find(board.overlayLayout, OutlinedButton.class, "<").performClick();
+		assertEquals(date[1] == 0 ? (date[2] - 1) + " - 12" : date[2] + " - " + date[1], page.getText().toString());
 		find(board.overlayLayout, OutlinedButton.class, ">").performClick();
-		int position = today.get(Calendar.DAY_OF_MONTH) + 6 + ((today.get(Calendar.DAY_OF_WEEK) + 5 - (today.get(Calendar.DAY_OF_MONTH) - 1) % 7) % 7 + 7) % 7;
-		View day = days.getAdapter().getView(position, null, days);
-		days.performItemClick(day, position, position);
+		int position = 7;
+		while (!Arrays.equals(date, month.getDateAt(position))) position++;
+		days.performItemClick(month.getView(position, null, days), position, position);
 		ListView choice = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
 		tapRow(choice, 1);
 		dealt();
@@ -217,8 +221,9 @@ public class GameMenuTest {
 		assertEquals("", board.menuView.itemCodes.get(3));
 
 		board.recordWin(40);
-		int[] counts = activity.getDailyStats(6, today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), today.get(Calendar.YEAR));
-		assertArrayEquals(new int[] {1, 0, 40}, counts);
+		tapRow(tapBar("g"), 2);
+		days = find(board.overlayLayout, GridView.class, null);
+		assertArrayEquals(new int[] {1, 0, 40}, ((CounterView) days.getAdapter().getView(position, null, days)).counts);
 	}
 
 	@Test

@@ -142,21 +142,21 @@ public class KlondikeBoardTest {
 		board.tableau.get(6).addCard(card(board, "2", 3, 1));
 		board.waste.addCard(card(board, "2", 0, 1));
 		board.waste.addCard(card(board, "A", 0, 1));
-		assertFalse(board.fits(one, 0, blackTen));
-		assertFalse(board.fits(one, 2, blackTen));
+		assertFalse(board.fits(one, 0, blackTen)); // face down
+		assertFalse(board.fits(one, 2, blackTen)); // 8 on 10
 		assertFalse(board.fits(queen, 0, empty));
 		assertTrue(board.fits(king, 1, empty));
-		assertFalse(board.fits(board.waste, 0, foundation));
-		assertFalse(board.fits(one, 2, foundation));
+		assertFalse(board.fits(board.waste, 0, foundation)); // not the waste's top
+		assertFalse(board.fits(one, 2, foundation)); // not an ace
 
-		tapBar(board, "i");
+		tapBar(board, "i"); // the ace slides to the foundation and back
 		assertEquals(1, board.waste.size());
 		idle(1200);
 		assertEquals(2, board.waste.size());
 		assertEquals(0, foundation.size());
 
 		CardAnimator nine = one.get(1);
-		touch(board, nine.startX + 20, nine.startY + 5, redTen.bounds.left + 20, redTen.bounds.top + 20);
+		touch(board, nine.startX + 20, nine.startY + 5, redTen.bounds.left + 20, redTen.bounds.top + 20); // same colour
 		assertEquals(3, one.size());
 		assertEquals(1, redTen.size());
 		touch(board, nine.startX + 20, nine.startY + 5, blackTen.bounds.left + 20, blackTen.bounds.top + 20);
@@ -168,7 +168,7 @@ public class KlondikeBoardTest {
 		tap(board, board.waste.bounds);
 		tap(board, board.waste.bounds);
 		assertEquals(2, foundation.size());
-		assertFalse(board.fits(board.tableau.get(6), 0, foundation));
+		assertFalse(board.fits(board.tableau.get(6), 0, foundation)); // other suit
 
 		for (int i = 0; i < 3; i++) tapBar(board, "e");
 		assertEquals(2, board.waste.size());
