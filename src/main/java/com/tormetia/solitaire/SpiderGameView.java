@@ -108,6 +108,7 @@ public class SpiderGameView extends GameLayout {
         gameMenuItems.add(new MenuItem());
         gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_timer);
         gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
+        // Toggles read by index from here on: 0 left-handed, 1 auto-move, 2 timer.
         for (MenuItem item : gameMenuItems) {
             item.kind = 1;
             item.mode = 2;
