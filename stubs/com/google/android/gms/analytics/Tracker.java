@@ -29,7 +29,4 @@ public class Tracker {
 	/** Sends a hit. */
 	public void a(Map<String, String> hit) {
 	}
-
-	public void send(Map<String, String> hit) {
-	}
 }
