@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,15 +172,35 @@ public class Launcher {
 		View screen = controller.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		stamp(screen);
 		screen.draw(canvas);
 		View view = top();
 		if (view != screen) {
+			stamp(view);
 			// A dialog: dimmed screen below, the dialog's window centred on it, as Android shows it.
 			canvas.drawColor(0x99000000);
 			canvas.translate((screen.getWidth() - view.getWidth()) / 2f, (screen.getHeight() - view.getHeight()) / 2f);
 			view.draw(canvas);
 		}
 		return bitmap;
+	}
+
+	/**
+	 * The frame's time, which a window's own frame loop sets and view animations read. Robolectric
+	 * runs view animations apart from drawing and clears them at their end, so a removed view whose
+	 * animation has so ended is let go, as a device lets it go at its animation's last frame.
+	 */
+	private static void stamp(View window) {
+		Object attachInfo = ReflectionHelpers.getField(window, "mAttachInfo");
+		if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+		letGo(window);
+	}
+
+	private static void letGo(View view) {
+		if (!(view instanceof ViewGroup)) return;
+		List<View> leaving = ReflectionHelpers.getField(view, "mDisappearingChildren");
+		if (leaving != null) leaving.removeIf(child -> child.getAnimation() == null);
+		for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) letGo(((ViewGroup) view).getChildAt(i));
 	}
 
 	private void shot(String file) throws Exception {
