@@ -125,7 +125,7 @@ public class SolitaireGameView extends GameLayout {
      * A legal move that changes something: a whole column moved to an empty column does not.
      */
     public boolean worth(CardPile source, int index, CardPile target) {
-        return fits(source, index, target) && !(source.pileType == 2 && index == 0 && target.size() == 0);
+        return fits(source, index, target) && !(source.pileType == 2 && index == 0 && target.pileType == 2 && target.size() == 0);
     }
 
     /**
@@ -773,11 +773,20 @@ public class SolitaireGameView extends GameLayout {
     }
 
     /**
-     * Draws text in a white rounded box at the top, its left edge at left; returns its right edge.
+     * The width of a top box sized from sample text, as FreecellBoard sizes its counters.
      */
-    public float drawBox(Canvas canvas, String text, float left) {
+    public float boxWidth(String sample) {
+        paint.getTextBounds(sample, 0, sample.length(), textBounds);
+        return textBounds.width() + textBounds.height() * 0.4f;
+    }
+
+    /**
+     * Draws a white rounded box at the top, its left edge at left and as wide as sample, so that it
+     * keeps its size as the count grows: text at its left, count at its right; returns its right edge.
+     */
+    public float drawBox(Canvas canvas, String text, String count, String sample, float left) {
         float size = paint.getTextSize();
-        tempRectF.set(left, offset + viewWidth * 0.005f, left + paint.measureText(text) + size * 0.8f, offset + viewWidth * 0.005f + size * 1.3f);
+        tempRectF.set(left, offset + viewWidth * 0.005f, left + boxWidth(sample), offset + viewWidth * 0.005f + size * 1.3f);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.argb(170, 255, 255, 255));
         canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, paint);
@@ -786,7 +795,8 @@ public class SolitaireGameView extends GameLayout {
         paint.setStrokeWidth(Math.min(boundsRect.width(), boundsRect.height()) * 0.003f);
         canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, paint);
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawText(text, left + size * 0.4f, tempRectF.top + size * 0.95f, paint);
+        canvas.drawText(text, left + tempRectF.width() * 0.03f, tempRectF.top + size * 0.95f, paint);
+        canvas.drawText(count, tempRectF.right - tempRectF.width() * 0.04f - paint.measureText(count), tempRectF.top + size * 0.95f, paint);
         return tempRectF.right;
     }
 
@@ -818,10 +828,11 @@ public class SolitaireGameView extends GameLayout {
         if (isInEditMode()) return;
         paint.setTypeface(activity.board.defaultTypeface);
         paint.setTextSize((int) (viewWidth * 0.05f));
-        float right = drawBox(canvas, activity.getString(R.string.id_Score) + ": " + pendingMode, margin + viewHeight * 0.005f);
-        if (widthHint == 1) drawBox(canvas, "x" + bonus, right + viewWidth * 0.005f);
-        String moves = activity.getString(R.string.id_moves) + ": " + layoutMode;
-        drawBox(canvas, moves, margin + viewWidth - paint.measureText(moves) - paint.getTextSize());
+        String score = activity.getString(R.string.id_Score) + ":";
+        float right = drawBox(canvas, score, "" + pendingMode, score + " 000000", margin + viewHeight * 0.005f);
+        if (widthHint == 1) drawBox(canvas, "x" + bonus, "", "x" + bonus, right + viewWidth * 0.005f);
+        String moves = activity.getString(R.string.id_moves) + ":";
+        drawBox(canvas, moves, "" + layoutMode, moves + " 000", margin + viewWidth - boxWidth(moves + " 000"));
         paint.setTypeface(activity.board.rankTypeface);
         for (CardPile foundation : foundations) {
             if (foundation.size() == 0) drawSlot(canvas, foundation.bounds, "A");

@@ -1,16 +1,20 @@
 package com.tormetia.solitaire;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.RelativeLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -176,6 +180,34 @@ public class KlondikeBoardTest {
 		assertEquals(0, one.get(0).getState());
 		assertEquals(1, blackTen.size());
 		assertEquals(0, board.pendingMode);
+
+		CardPile lone = board.tableau.get(6); // an ace alone in its column goes up, and the hint offers it
+		lone.clear();
+		lone.addCard(card(board, "A", 2, 1));
+		assertSame(lone, board.usefulMoves().get(0)[0]);
+		tap(board, lone.bounds);
+		assertEquals(0, lone.size());
+		assertEquals(1, foundation.size());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void countersKeepTheirBoxesClearOfTheTimerAsTheyGrow() {
+		SolitaireGameView board = open(0, 0);
+		Bitmap small = top(board);
+		board.layoutMode = 147;
+		board.pendingMode = 12345;
+		Bitmap large = top(board);
+		RelativeLayout.LayoutParams timer = (RelativeLayout.LayoutParams) board.tickerTask.getLayoutParams();
+		for (int x = timer.leftMargin; x < timer.leftMargin + timer.width; x++)
+			for (int y = 0; y < large.getHeight(); y++) assertEquals(small.getPixel(x, y), large.getPixel(x, y));
+	}
+
+	/** The counters' strip at the top of the board, as the board itself draws it. */
+	private static Bitmap top(SolitaireGameView board) {
+		Bitmap bitmap = Bitmap.createBitmap(board.getWidth(), board.padding / 3, Bitmap.Config.ARGB_8888);
+		board.onDraw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	@Test
