@@ -1221,6 +1221,9 @@ public class FreecellBoard extends GameLayout
                             // The moving flag is set before the animation is posted. This keeps
                             // the wait loop below from passing before the move has begun.
                             tableau.get(i).get(last).active = true;
+                            // The move is recorded before the card lands: the last card's landing
+                            // declares the win, which takes the moves and the score.
+                            addMove(tableau.get(i),foundations.get(f),1,0,0,1,10);
                             final int foundationIndex = f;
                             final int columnIndex = i;
                             ((GameActivity) getContext()).runOnUiThread(new Runnable()
@@ -1246,10 +1249,8 @@ public class FreecellBoard extends GameLayout
                                 {
                                 }
                             }
-                            // The card leaves its column only after the animation has ended, so
-                            // the move record is added when the card is already in place.
+                            // The card leaves its column only after the animation has ended.
                             tableau.get(i).removeCardAt(last);
-                            addMove(tableau.get(i),foundations.get(f),1,0,0,1,10);
                             moved = 1;
                             break;
                         }
@@ -1277,6 +1278,7 @@ public class FreecellBoard extends GameLayout
                             final int targetY = foundations.get(f).bounds.top;
                             final CardAnimator card = freeCells.get(i).get(last);
                             freeCells.get(i).get(last).active = true;
+                            addMove(freeCells.get(i),foundations.get(f),1,0,0,1,10);
                             final int foundationIndex = f;
                             final int cellIndex = i;
                             ((GameActivity) getContext()).runOnUiThread(new Runnable()
@@ -1302,7 +1304,6 @@ public class FreecellBoard extends GameLayout
                                 }
                             }
                             freeCells.get(i).removeCardAt(last);
-                            addMove(freeCells.get(i),foundations.get(f),1,0,0,1,10);
                             moved = 1;
                             break;
                         }

@@ -231,6 +231,7 @@ public class FreecellBoardTest {
 		board.tableau.get(0).addCard(board.freeCells.get(0).remove(0));
 		board.updateStuckState();
 		assertTrue(board.menuView.itemCodes.contains("q"));
+		int moves = board.layoutMode;
 		board.onSlotRemoved(5);
 		for (int i = 0; i < 300 && !(activity.findViewById(R.id.game_layout_id) instanceof WinOverlay); i++) {
 			idle(100);
@@ -238,6 +239,13 @@ public class FreecellBoardTest {
 		}
 		WinOverlay results = (WinOverlay) activity.findViewById(R.id.game_layout_id);
 		assertNotNull(results);
+		for (int i = 0; i < 50 && board.animating == 1; i++) {
+			idle(100);
+			Thread.sleep(20);
+		}
+		// every card's move and points count, the last one's too
+		assertEquals(moves + 52, results.layoutMode);
+		assertEquals(board.pendingMode, results.score);
 		for (int i = 0; i < 4; i++) assertEquals(13, board.foundations.get(i).size());
 		assertEquals(1, activity.getGameStat(2, "RANDOM_WIN"));
 		assertEquals(results.totalScore, activity.getGameStat(2, "RANDOM_BESTTOTALSCORE"));
