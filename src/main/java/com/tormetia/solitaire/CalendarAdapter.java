@@ -240,11 +240,11 @@ public abstract class CalendarAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Only moves forward while month differs from startMonth, so paging never goes past the
-	 * starting month. The year is not checked.
+	 * Only moves forward while month or year differs from startMonth and startYear, so paging
+	 * never goes past the starting month.
 	 */
 	public void nextMonth() {
-		if (month != startMonth) {
+		if (month != startMonth || year != startYear) {
 			month++;
 
 			if (month == 12) {

@@ -207,9 +207,11 @@ public class GameMenuTest {
 		CalendarAdapter month = (CalendarAdapter) days.getAdapter();
 		days.performItemClick(month.getView(0, null, days), 0, 0);
 		TextView page = find(board.overlayLayout, TextView.class, date[2] + " - " + (date[1] + 1));
-		find(board.overlayLayout, OutlinedButton.class, "<").performClick();
-		assertEquals(date[1] == 0 ? (date[2] - 1) + " - 12" : date[2] + " - " + date[1], page.getText().toString());
-		find(board.overlayLayout, OutlinedButton.class, ">").performClick();
+		// a year and a month back, then forward again, no further than this month
+		for (int i = 0; i < 13; i++) find(board.overlayLayout, OutlinedButton.class, "<").performClick();
+		assertEquals(date[1] == 0 ? (date[2] - 2) + " - 12" : (date[2] - 1) + " - " + date[1], page.getText().toString());
+		for (int i = 0; i < 14; i++) find(board.overlayLayout, OutlinedButton.class, ">").performClick();
+		assertEquals(date[2] + " - " + (date[1] + 1), page.getText().toString());
 		int position = 7;
 		while (!Arrays.equals(date, month.getDateAt(position))) position++;
 		days.performItemClick(month.getView(position, null, days), position, position);
