@@ -54,6 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class Launcher {
 	private ActivityController<GameActivity> controller;
 	private String lastToast;
+	/** The frame drawn into, kept while the screen keeps its size. */
+	private Bitmap bitmap;
+	private Canvas canvas;
 
 	@Test
 	public void run() throws Exception {
@@ -162,16 +165,21 @@ public class Launcher {
 			} catch (InterruptedException e) {
 				return;
 			}
-			frame().recycle();
+			frame();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A frame of the screen, with the dialog on top of it. */
+	/** A frame of the screen, with the dialog on top of it, drawn into the one kept bitmap. */
 	private Bitmap frame() {
 		View screen = controller.get().getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
+		int width = Math.max(1, screen.getWidth()), height = Math.max(1, screen.getHeight());
+		if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height) {
+			if (bitmap != null) bitmap.recycle();
+			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			canvas = new Canvas(bitmap);
+		}
+		bitmap.eraseColor(0);
 		stamp(screen);
 		screen.draw(canvas);
 		View view = top();
@@ -179,8 +187,10 @@ public class Launcher {
 			stamp(view);
 			// A dialog: dimmed screen below, the dialog's window centred on it, as Android shows it.
 			canvas.drawColor(0x99000000);
+			canvas.save();
 			canvas.translate((screen.getWidth() - view.getWidth()) / 2f, (screen.getHeight() - view.getHeight()) / 2f);
 			view.draw(canvas);
+			canvas.restore();
 		}
 		return bitmap;
 	}
