@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 
 /**
- * Stand-in for the Google Play Games sign-in helper: no real accounts. Signing in only connects
- * the games client on this device. disconnect() while signed out signs in (the app's only sign-in
- * entry), signOut() signs out. As with the real helper, onStop drops the connection and onStart
- * connects again when the sign-in bar (connect on start) is enabled, telling the listener.
+ * Stand-in for the Google Play Games sign-in helper: no real accounts. signIn() only connects the
+ * games client on this device, disconnect() drops the connection, signOut() signs out. As with the
+ * real helper, onStop drops the connection and onStart connects again when the sign-in bar
+ * (connect on start) is enabled, telling the listener.
  */
 public class GameHelper {
 
@@ -38,14 +38,8 @@ public class GameHelper {
 		return apiClient.e();
 	}
 
-	/** Signed in: drops the connection; signed out: signs in. */
 	public void disconnect() {
-		if(isSignedIn()) {
-			apiClient.c();
-		} else {
-			connectOnStart = true;
-			signIn();
-		}
+		apiClient.c();
 	}
 
 	public void signOut() {
@@ -70,7 +64,8 @@ public class GameHelper {
 		apiClient.c();
 	}
 
-	private void signIn() {
+	public void signIn() {
+		connectOnStart = true;
 		apiClient.connect();
 		if(listener != null) {
 			listener.onSignInSucceeded();

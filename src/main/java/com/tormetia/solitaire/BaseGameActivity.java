@@ -59,6 +59,10 @@ public abstract class BaseGameActivity extends Activity implements GameHelper.Li
 		this.helper.disconnect();
 	}
 
+	public void signIn() {
+		this.helper.signIn();
+	}
+
 	public void signOut() {
 		this.helper.signOut();
 	}

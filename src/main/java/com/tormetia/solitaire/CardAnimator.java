@@ -62,9 +62,9 @@ public class CardAnimator implements Animation.AnimationListener, Serializable
 
 			if (CardAnimator.this.restartPending)
 			{
+				CardAnimator.this.targetState = 1;
 				CardAnimator.this.flipToFace();
 				CardAnimator.this.restartPending = false;
-				CardAnimator.this.targetState = 1;
 			}
 		}
 	};
@@ -234,9 +234,9 @@ public class CardAnimator implements Animation.AnimationListener, Serializable
 
 				if (CardAnimator.this.restartPending)
 				{
+					CardAnimator.this.targetState = 1;
 					CardAnimator.this.flipToFace();
 					CardAnimator.this.restartPending = false;
-					CardAnimator.this.targetState = 1;
 				}
 			}
 		};

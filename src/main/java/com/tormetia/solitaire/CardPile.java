@@ -47,12 +47,13 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
     //send the touched cards as a moving view across the screen from this pile to the destination pile
     public int animateMove(int touchX, int touchY, int startX, int startY, int destX, int destY, final CardPile destination, final int moveMode, final int speed) {
 
-        this.animating = true;
         CardAnimator first = get(0);
         // The cards are taken off this pile before the animation starts. If nothing was hit the
-        // method returns 0 and no view or end action is created, but animating stays true.
+        // method returns 0 and no view or end action is created, so the pile is not marked as
+        // animating.
         final CardPile moved = splitPile(touchX, touchY, first.width, first.height);
         if (moved.size() == 0) return 0;
+        this.animating = true;
         // The moved cards are kept in the activity's screenSize list while in flight, and the end
         // action takes them out again.
         first.activity.screenSize.addAll(moved);
@@ -156,14 +157,14 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
             if (layoutMode == 1) {
                 int tight=0, wide=0;
                 // Every card except the top adds one step to the top card's y offset. Face-down
-                // cards and the tight part of a fanned pile use tightStep, and the rest use
-                // fanStep.
+                // cards and the tight part of a fanned pile, below its fanned start, use
+                // tightStep, and the rest use fanStep, as in appendPile.
                 for(int i=0;  i<size()-1; i++) {
                     if (get(i).getState() == 0) tight++;
                 }
                 for(int i=0;  i<size()-1; i++) {
                     if (get(i).getState() == 1) {
-                        if (!fanned || i > findFannedStart()) wide++;
+                        if (!fanned || i >= findFannedStart()) wide++;
                         else tight++;
                     }
                 }

@@ -970,9 +970,9 @@ public class CardRenderer {
             e.printStackTrace();
         }
 
-        // The orientation is read from the source file, so the saved back is upright. This relies
-        // on the ExifInterface constructor above having succeeded.
-        int orientation = eh.getAttributeInt("Orientation", 0);
+        // The orientation is read from the source file, so the saved back is upright. Without
+        // readable EXIF data the image is kept as it is.
+        int orientation = eh != null ? eh.getAttributeInt("Orientation", 0) : 0;
         bitmap = rotateByOrientation(bitmap, orientation);
         CardRenderer.saveBitmap(bitmap, CardRenderer.backImagePath);
         return bitmap;
@@ -1041,6 +1041,7 @@ public class CardRenderer {
             o.inSampleSize = sampleSize;
             InputStream stream = assets.open(fileName);
             target = BitmapFactory.decodeStream(stream, null, o);
+            stream.close();
         } catch (IOException e) {
         }
         return target;
@@ -1082,17 +1083,25 @@ public class CardRenderer {
      */
     public static void saveBitmap(Bitmap bitmap, String path) {
         File dest = new File(path);
+        FileOutputStream out = null;
         try {
             if (!dest.exists()) {
                 dest.createNewFile();
             }
-            FileOutputStream out = new FileOutputStream(dest);
+            out = new FileOutputStream(dest);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         }
         catch(Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            // The stream is closed whether or not the write succeeded.
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -63,10 +63,9 @@ public class CounterView extends TextView
 			this.paint.setColor(this.activity.board.accentColor);
 			this.paint.setStrokeWidth(this.getHeight() * 0.05f);
 			canvas.drawRect(this.bounds, this.paint);
-			// The fill width is 3/4 of the view times done/total. At full progress it reaches past
-			// the outline, whose width is only 1/2 of the view. When total is 0, the division
-			// gives NaN or infinity.
-			this.bounds.set(this.getWidth() * 1 / 4, this.getHeight() * 2 / 3, this.getWidth() * 1 / 4 +(int)((this.getWidth() * 3 / 4) * (this.done / (float)this.total)), this.getHeight());
+			// The fill width is the outline's, 1/2 of the view, times done/total. When total is 0,
+			// the division gives NaN or infinity.
+			this.bounds.set(this.getWidth() * 1 / 4, this.getHeight() * 2 / 3, this.getWidth() * 1 / 4 +(int)((this.getWidth() * 2 / 4) * (this.done / (float)this.total)), this.getHeight());
 			this.paint.setStyle(Paint.Style.FILL);
 			this.paint.setColor(this.activity.board.accentColor);
 			canvas.drawRect(this.bounds, this.paint);

@@ -765,6 +765,7 @@ public class FortyThievesView extends GameLayout {
         // This compares references, not contents. It relies on getString handing back the same ""
         // literal when the key is missing.
         if ( bufferText != "") {
+            boolean restored = false;
             try {
                 byte[] sv = Base64.decode(bufferText,0);
 
@@ -798,6 +799,7 @@ public class FortyThievesView extends GameLayout {
                 widthHint = iis.readInt();
 
                 iis.close();
+                restored = true;
             } catch (ClassNotFoundException cnfe) {
                 cnfe.printStackTrace();
             } catch (ClassCastException cce) {
@@ -809,6 +811,8 @@ public class FortyThievesView extends GameLayout {
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
+            // A save that can't be read is dropped for a new deal.
+            if (!restored) loadAllRankings();
         }
     }
 
@@ -858,6 +862,9 @@ public class FortyThievesView extends GameLayout {
                 int ppos;
                 int counter = -1;
                 int fullCounter = 40;
+                // Only the UI thread takes cards off the stock. This thread reads them, counting
+                // down from the top the stock has before the first card is posted.
+                final int stockTop = stock.size() - 1;
                 CardAnimator ca = null;
                 while(fullCounter>0) {
                     counter++;
@@ -866,16 +873,16 @@ public class FortyThievesView extends GameLayout {
                         final int top = tableau.get(ppos).bounds.top + (counter * tableau.get(ppos).fanStep);
                         // Cards are taken from the top of the already shuffled stock. The stock
                         // holds 104 cards, so 40 are always available.
-                        ca = ((stock.get(stock.size() - 1)));
-                        stock.removeCardAt(stock.size() - 1);
+                        ca = ((stock.get(stockTop - (40 - fullCounter))));
                         ca.active = true;
-                        ca.setState(1,false);
                         fullCounter -= 1;
                         final CardAnimator card = ca;
                         final int pile = ppos;
                         ((GameActivity) getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                stock.removeCardAt(stock.size() - 1);
+                                card.setState(1,false);
                                 card.animateTo(left,top,tableau.get(pile),false,false,1,30*pile+(60));
                             }
                         });
@@ -923,7 +930,8 @@ public class FortyThievesView extends GameLayout {
         // The timer label is shown only when timer mode is on and the variant is below 2. "W00:00"
         // is measured to size the label to its widest text.
         if (widthHint==1 && gameVariant < 2) {
-            tickerTask = new LabelView(activity);
+            final LabelView label = new LabelView(activity);
+            tickerTask = label;
             paint.setTypeface(activity.board.defaultTypeface);
             paint.setTextSize((int)((float)(viewWidth) * 0.06f));
             paint.getTextBounds("W00:00", 0, 6, textBounds);
@@ -934,19 +942,19 @@ public class FortyThievesView extends GameLayout {
             layoutParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
             addView(tickerTask,layoutParams);
             // Ticks once a second from the Timer thread. Every 10th second costs one point, with a
-            // floor of zero. Both redraws are posted to the UI thread because views must not be
-            // invalidated from the Timer thread.
+            // floor of zero. The score change and both redraws are posted to the UI thread, which
+            // alone changes the score and views.
             timer.scheduleAtFixedRate(new TimerTask() {
                       @Override
                       public void run() {
                           heightHint += 1;
-                          tickerTask.index = heightHint;
+                          label.index = heightHint;
                           // every ten seconds the score drops by one
                           if (heightHint % 10 == 0) {
-                              pendingMode = Math.max(pendingMode - 1, 0);
                               activity.runOnUiThread(new Runnable() {
                                   @Override
                                   public void run() {
+                                      pendingMode = Math.max(pendingMode - 1, 0);
                                       invalidate();
                                   }
                               });
@@ -954,7 +962,7 @@ public class FortyThievesView extends GameLayout {
                           activity.runOnUiThread(new Runnable() {
                               @Override
                               public void run() {
-                                  tickerTask.invalidate();
+                                  label.invalidate();
                               }
                           });
                       }

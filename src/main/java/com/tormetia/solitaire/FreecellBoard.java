@@ -502,7 +502,7 @@ public class FreecellBoard extends GameLayout
         }
 
         // When the free cells are found empty and every column is an ordered run, the "q" status
-        // is offered and the status index is moved to 6.
+        // is offered once and the status index is moved to 6.
         if (cells==0)
         {
             int unordered = 0;
@@ -516,7 +516,7 @@ public class FreecellBoard extends GameLayout
 
             if (unordered==0)
             {
-                menuView.itemCodes.add("q");
+                if (menuView.itemCodes.indexOf("q")==-1) menuView.itemCodes.add("q");
                 menuView.itemCount = 6;
                 menuView.invalidate();
                 stuck = false;
@@ -965,6 +965,7 @@ public class FreecellBoard extends GameLayout
         // An empty string means nothing was saved, so the current fields are kept.
         if (!"".equals(objString))
         {
+            boolean restored = false;
             try
             {
                 byte[] state = Base64.decode(objString, 0);
@@ -1003,6 +1004,7 @@ public class FreecellBoard extends GameLayout
                 bonus = ois.readInt();
                 widthHint = ois.readInt();
                 ois.close();
+                restored = true;
             }
             catch (ClassNotFoundException e)
             {
@@ -1023,6 +1025,11 @@ public class FreecellBoard extends GameLayout
             catch (IOException e)
             {
                 e.printStackTrace();
+            }
+            // A save that can't be read is dropped for a new deal.
+            if (!restored)
+            {
+                loadAllRankings();
             }
         }
     }
@@ -1121,7 +1128,8 @@ public class FreecellBoard extends GameLayout
         // The timer view is shown only with the timer on and in modes 0 or 1.
         if (widthHint == 1 && gameVariant < 2)
         {
-            tickerTask = new LabelView(activity);
+            final LabelView label = new LabelView(activity);
+            tickerTask = label;
             paint.setTypeface(CardRenderer.defaultTypeface);
             paint.setTextSize((int)(viewWidth*0.06f));
             // The text bounds of a sample "o00:00" fix the view's size, so it does not resize as
@@ -1150,7 +1158,7 @@ public class FreecellBoard extends GameLayout
                     if (gameVariant != 2)
                     {
                         heightHint++;
-                        tickerTask.index = heightHint;
+                        label.index = heightHint;
                         // the bonus multiplier drops every ten seconds
                         if (heightHint % 10 == 0)
                         {
@@ -1178,7 +1186,7 @@ public class FreecellBoard extends GameLayout
                             {
                                 if (gameVariant != 2)
                                 {
-                                    tickerTask.invalidate();
+                                    label.invalidate();
                                 }
                             }
                         });
@@ -1221,25 +1229,28 @@ public class FreecellBoard extends GameLayout
                             // The moving flag is set before the animation is posted. This keeps
                             // the wait loop below from passing before the move has begun.
                             tableau.get(i).get(last).active = true;
-                            // The move is recorded before the card lands: the last card's landing
-                            // declares the win, which takes the moves and the score.
-                            addMove(tableau.get(i),foundations.get(f),1,0,0,1,10);
                             final int foundationIndex = f;
                             final int columnIndex = i;
+                            // The piles, the moves and the score change on the UI thread alone.
                             ((GameActivity) getContext()).runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
+                                    // The move is recorded before the card lands: the last card's
+                                    // landing declares the win, which takes the moves and the score.
+                                    addMove(tableau.get(columnIndex),foundations.get(foundationIndex),1,0,0,1,10);
                                     card.animateTo(targetX, targetY, foundations.get(foundationIndex), false, false, 1, 70);
                                     if (tableau.get(columnIndex).size()==1)
                                     {
                                         invalidate();
                                     }
+                                    // The card leaves its column as its animation starts.
+                                    tableau.get(columnIndex).removeCardAt(last);
                                 }
                             });
                             // wait for the animation started on the UI thread
-                            while (tableau.get(i).get(last).active)
+                            while (card.active)
                             {
                                 try
                                 {
@@ -1249,8 +1260,6 @@ public class FreecellBoard extends GameLayout
                                 {
                                 }
                             }
-                            // The card leaves its column only after the animation has ended.
-                            tableau.get(i).removeCardAt(last);
                             moved = 1;
                             break;
                         }
@@ -1278,7 +1287,6 @@ public class FreecellBoard extends GameLayout
                             final int targetY = foundations.get(f).bounds.top;
                             final CardAnimator card = freeCells.get(i).get(last);
                             freeCells.get(i).get(last).active = true;
-                            addMove(freeCells.get(i),foundations.get(f),1,0,0,1,10);
                             final int foundationIndex = f;
                             final int cellIndex = i;
                             ((GameActivity) getContext()).runOnUiThread(new Runnable()
@@ -1286,14 +1294,16 @@ public class FreecellBoard extends GameLayout
                                 @Override
                                 public void run()
                                 {
+                                    addMove(freeCells.get(cellIndex),foundations.get(foundationIndex),1,0,0,1,10);
                                     card.animateTo(targetX, targetY, foundations.get(foundationIndex), false, false, 1, 70);
                                     if (freeCells.get(cellIndex).size()==1)
                                     {
                                         invalidate();
                                     }
+                                    freeCells.get(cellIndex).removeCardAt(last);
                                 }
                             });
-                            while (freeCells.get(i).get(last).active)
+                            while (card.active)
                             {
                                 try
                                 {
@@ -1303,7 +1313,6 @@ public class FreecellBoard extends GameLayout
                                 {
                                 }
                             }
-                            freeCells.get(i).removeCardAt(last);
                             moved = 1;
                             break;
                         }

@@ -1234,6 +1234,7 @@ public class GameActivity extends BaseGameActivity {
        	
         SoundManager.release();
         soundEffects=null;
+        database.close();
         
     	super.onDestroy();
     }
@@ -1353,10 +1354,10 @@ public class GameActivity extends BaseGameActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     	switch (requestCode) {
 	        case 777: {
-	            storagePermissionGranted = true;
+	            // An empty result array, which a cancelled request can produce, grants nothing.
+	            storagePermissionGranted = grantResults.length > 0;
 	            
-	        	// Any entry that is not PERMISSION_GRANTED (0) clears the flag. An empty result
-	        	// array, which a cancelled request can produce, leaves it true.
+	        	// Any entry that is not PERMISSION_GRANTED (0) clears the flag.
 	        	for (int i=0;i<grantResults.length;i++)
 	        		if (grantResults[i]!=0)
 	        			storagePermissionGranted=false;
@@ -1552,7 +1553,7 @@ public class GameActivity extends BaseGameActivity {
         }
         else
         {
-            disconnect();
+            signIn();
         }
     }
         

@@ -32,9 +32,9 @@ public class PileListAdapter extends ArrayAdapter {
 
         View v = convertView;
 
-        // Sizes are set only when a new view is built. A recycled convertView keeps its size, type
-        // and the position it was created with.
-        if (v == null) {
+        // Sizes are set only when a new view is built. A recycled convertView is kept only when it
+        // already shows this position's value; modes 0 and 1 show position + 1.
+        if (v == null || ((CardView) v).value != (this.displayMode < 2 ? position + 1 : position)) {
 
             if (this.displayMode == 2) {
                 v = new CardView(activity, position, displayMode);

@@ -726,6 +726,8 @@ public class SolitaireGameView extends GameLayout {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A save that can't be read is dropped for a new deal.
+            loadAllRankings();
         }
         updateAutoComplete();
     }

@@ -146,10 +146,11 @@ public class SolitaireView extends GameLayout {
         record.kind = slot;
         record.mode = itemId;
         record.selected = sub;
-        // A negative score change is clamped so the score cannot drop below zero. For example,
-        // with pendingMode 3 and rank -10 the change becomes max(-10, -3) = -3.
-        if (rank < 0) {
-            record.extra = Math.max(rank, 0 - pendingMode);
+        // A score change below one is clamped so the score, less the move's one point, cannot
+        // drop below zero. For example, with pendingMode 3 and rank -10 the change becomes
+        // max(-10, -2) = -2.
+        if (rank < 1) {
+            record.extra = Math.max(rank, 1 - pendingMode);
         } else {
             record.extra = rank;
         }
@@ -506,8 +507,7 @@ public class SolitaireView extends GameLayout {
     }
 
     /**
-     * Restores a game saved by onGameStarted. If decoding fails partway, the fields already
-     * replaced keep their new values and the rest keep their old ones.
+     * Restores a game saved by onGameStarted. A save that can't be read is dropped for a new deal.
      */
     @Override
     public void onCardsDealt() {
@@ -520,6 +520,7 @@ public class SolitaireView extends GameLayout {
         // Compares references, not contents. This only catches the "" default literal returned by
         // getString; an equal but different empty string would pass.
         if (encoded != "") {
+            boolean restored = false;
             try {
                 byte[] data = Base64.decode(encoded, 0);
                 ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
@@ -545,6 +546,7 @@ public class SolitaireView extends GameLayout {
                 gameVariant = in.readInt();
                 widthHint = in.readInt();
                 in.close();
+                restored = true;
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (ClassCastException e2) {
@@ -556,6 +558,7 @@ public class SolitaireView extends GameLayout {
             } catch (IOException e5) {
                 e5.printStackTrace();
             }
+            if (!restored) loadAllRankings();
         }
     }
 
@@ -606,6 +609,9 @@ public class SolitaireView extends GameLayout {
                 // columns gives 5 rows (k = 0..4), which leaves 17 of 52 cards in the stock.
                 int k = -1;
                 int ii = 35;
+                // Only the UI thread takes cards off the stock. This thread reads them, counting
+                // down from the top the stock has before the first card is posted.
+                final int stockTop = foundation.size() - 1;
                 while (ii > 0) {
                     k++;
                     int ic = 0;
@@ -613,17 +619,17 @@ public class SolitaireView extends GameLayout {
                     while (ic < tableau.size()) {
                         final int idx = tableau.get(ic).bounds.left;
                         final int idy = tableau.get(ic).bounds.top + (tableau.get(ic).fanStep * k);
-                        c = foundation.get(foundation.size() - 1);
-                        foundation.removeCardAt(foundation.size() - 1);
+                        c = foundation.get(stockTop - (35 - ii));
                         // The card's active flag works as a busy flag; the thread waits below
                         // until the row's last card clears it.
                         c.active = true;
-                        c.setState(1, false);
                         final CardAnimator card = c;
                         final int i = ic;
                         ((GameActivity) getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                foundation.removeCardAt(foundation.size() - 1);
+                                card.setState(1, false);
                                 // Each column's card gets 30 ms more delay than the one before, so
                                 // a row lands left to right.
                                 card.animateTo(idx, idy, tableau.get(i), false, false, 1, (i * 30) + 20);
@@ -682,7 +688,8 @@ public class SolitaireView extends GameLayout {
             tickerTask = null;
         }
         if (widthHint == 1 && gameVariant < 2) {
-            tickerTask = new LabelView(activity);
+            final LabelView label = new LabelView(activity);
+            tickerTask = label;
             paint.setTypeface(activity.board.defaultTypeface);
             paint.setTextSize((float) ((int) (((float) viewWidth) * 0.06f)));
             // Sizes the clock label to the widest expected text, six characters.
@@ -697,11 +704,10 @@ public class SolitaireView extends GameLayout {
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer thread. It counts elapsed seconds in heightHint and takes
-                    // one point off the score each second, never below zero.
+                    // Runs on the Timer thread. It counts elapsed seconds in heightHint; the UI
+                    // thread takes one point off the score each second, never below zero.
                     heightHint++;
-                    tickerTask.index = heightHint;
-                    pendingMode = Math.max(pendingMode - 1, 0);
+                    label.index = heightHint;
                     // The full view is redrawn only every 10 s; the clock label is redrawn every
                     // second.
                     if (heightHint % 10 == 0) {
@@ -715,7 +721,8 @@ public class SolitaireView extends GameLayout {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            tickerTask.invalidate();
+                            pendingMode = Math.max(pendingMode - 1, 0);
+                            label.invalidate();
                         }
                     });
                 }

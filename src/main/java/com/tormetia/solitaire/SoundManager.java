@@ -16,6 +16,7 @@ public class SoundManager
 {
 	private SoundPool soundPool;
 	private SparseArray<Integer> soundIds;
+	private SparseArray<Integer> streamIds = new SparseArray<>();
 	private AudioManager audioManager;
 	public static int SOUND_KNIP = 1;
 	public static int SOUND_WIN = 2;
@@ -37,6 +38,7 @@ public class SoundManager
 		// The context must be a GameActivity or this cast throws. play() reads preferences through
 		// this static field.
 		activity = (GameActivity)context;
+		instance = this;
 		soundIds = new SparseArray<>();
 		soundIds.put(SOUND_KNIP, this.soundPool.load(context, R.raw.knip, 1));
 		soundIds.put(SOUND_WIN, this.soundPool.load(context, R.raw.win, 1));
@@ -46,17 +48,17 @@ public class SoundManager
 
 	public static void stopSound(int sound)
 	{
-		// instance.soundIds.get() returns the pool id. Passing an unknown key gives null and fails
-		// on unboxing.
-		instance.soundPool.stop(instance.soundIds.get(sound));
+		// Stops the stream that play() last started for the sound; 0, for a sound never played,
+		// stops nothing.
+		instance.soundPool.stop(instance.streamIds.get(sound, 0));
 	}
 
 	public static void release()
 	{
 		if (instance != null)
 		{
-			// Loops over keys 0 to size-1, but the sound keys start at 1.
-			for (int sound = 0; sound < instance.soundIds.size(); sound++)
+			// The sound keys run from 1 to size.
+			for (int sound = 1; sound <= instance.soundIds.size(); sound++)
 				stopSound(sound);
 
 			instance.soundPool.release();
@@ -102,7 +104,7 @@ public class SoundManager
 					Integer id = SoundManager.this.soundIds.get(sound);
 					// Any failure, such as a pool already released, is swallowed so that playing a
 					// sound never crashes the game.
-					pool.play(id, volume, volume, 1, loop, 1);
+					SoundManager.this.streamIds.put(sound, pool.play(id, volume, volume, 1, loop, 1));
 				}
 				catch (Exception ignored)
 				{

@@ -394,6 +394,8 @@ public class SpiderGameView extends GameLayout {
             iis.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A save that can't be read is dropped for a new deal.
+            loadAllRankings();
         }
         for (CardPile pile : allPiles()) {
             for (int i = 0; i < pile.size(); i++) {
@@ -440,7 +442,8 @@ public class SpiderGameView extends GameLayout {
             tickerTask = null;
         }
         if (widthHint == 1) {
-            tickerTask = new LabelView(activity);
+            final LabelView label = new LabelView(activity);
+            tickerTask = label;
             paint.setTypeface(activity.board.defaultTypeface);
             paint.setTextSize((int)((float)(viewWidth) * 0.06f));
             paint.getTextBounds("W00:00", 0, 6, textBounds);
@@ -452,15 +455,14 @@ public class SpiderGameView extends GameLayout {
                 @Override
                 public void run() {
                     heightHint += 1;
-                    tickerTask.index = heightHint;
-                    if (heightHint % 10 == 0) {
-                        pendingMode = Math.max(pendingMode - 1, 0);
-                    }
+                    label.index = heightHint;
+                    final boolean tenth = heightHint % 10 == 0;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (tenth) pendingMode = Math.max(pendingMode - 1, 0);
                             invalidate();
-                            tickerTask.invalidate();
+                            label.invalidate();
                         }
                     });
                 }

@@ -351,7 +351,7 @@ public class _GameMenu extends View {
 						width + (getWidth() - width) / 2,
 						height2 + (getHeight() - height2) / 2);
 				// A tap counts only inside the undragged centre-card rectangle; it shrinks the
-				// card to 90%, starts the particle effect and opens the game 400ms later.
+				// card to 90%, starts the particle effect and opens the tapped game 400ms later.
 				if(slotBounds.contains((int)event.getX(), (int)event.getY())) {
 					
 					selected = true;
@@ -365,11 +365,13 @@ public class _GameMenu extends View {
 					.a(new com.a.a.b.b(0.1f, 0.9f, 0L, 900L))        
 					.a(this, 25);
 					
+					final short tappedIndex = currentIndex;
 					new Handler().postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							openLevel(currentIndex);
+							// A second tap's game is not opened once the first has replaced this menu.
+							if (getWindowToken() != null) openLevel(tappedIndex);
 						}
 					}, 400);
 					

@@ -185,12 +185,23 @@ public class FortyThievesBoardTest {
     public void timerCountsSecondsOnTheLabel() throws InterruptedException {
         board.gameMenuItems.get(2).value = 1;
         board.trackGameStart();
+        // the deal's thread leaves the stock to the UI thread
+        Thread.sleep(200);
+        assertEquals(104, board.stock.size());
         waitForDeal();
         assertNotNull(board.tickerTask);
+        // the next second is a tenth one, which costs a point
+        board.heightHint = 9;
+        board.pendingMode = 100;
+        board.onSettingsApplied();
         int seconds = board.heightHint;
         Thread.sleep(2200);
         assertTrue(board.heightHint >= seconds + 2);
         assertEquals(board.heightHint, board.tickerTask.index);
+        // and the timer's thread leaves the score to it
+        assertEquals(100, board.pendingMode);
+        pass(16);
+        assertEquals(99, board.pendingMode);
     }
 
     @Test
@@ -239,6 +250,18 @@ public class FortyThievesBoardTest {
         assertEquals(1, activity.getGameStat(7, "TOTALGAMES"));
         back.onSlotRemoved(4);
         assertEquals(64, back.stock.size());
-        back.stopTimer();
+        // a save that can't be read whole gives a new deal
+        back.menuView.handleMenuAction(6);
+        pass(200);
+        cutSaveShort(activity, "fortythieves11");
+        activity.loadGame(7, 0);
+        board = (FortyThievesView) activity.findViewById(R.id.game_layout_id);
+        waitForDeal();
+        assertEquals(10, board.tableau.size());
+        for (CardPile pile : board.tableau) assertEquals(4, pile.size());
+        assertEquals(64, board.stock.size());
+        assertEquals(0, board.waste.size());
+        assertEquals(0, board.layoutMode);
+        assertEquals(2, activity.getGameStat(7, "TOTALGAMES"));
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashSet;
 
 import static org.junit.Assert.*;
@@ -230,9 +231,14 @@ public class FreecellBoardTest {
 		assertFalse(board.menuView.itemCodes.contains("q"));
 		board.tableau.get(0).addCard(board.freeCells.get(0).remove(0));
 		board.updateStuckState();
-		assertTrue(board.menuView.itemCodes.contains("q"));
+		board.updateStuckState(); // a second move, still all in order: offered once
+		assertEquals(1, Collections.frequency(board.menuView.itemCodes, "q"));
 		int moves = board.layoutMode;
 		board.onSlotRemoved(5);
+		// its thread leaves the piles, the moves and the score to the UI thread
+		Thread.sleep(200);
+		assertEquals(moves, board.layoutMode);
+		assertEquals(13, board.tableau.get(0).size());
 		for (int i = 0; i < 300 && !(activity.findViewById(R.id.game_layout_id) instanceof WinOverlay); i++) {
 			idle(100);
 			Thread.sleep(20);
@@ -289,5 +295,13 @@ public class FreecellBoardTest {
 		assertEquals(column, board.tableau.get(5).get(0).rank + board.tableau.get(5).get(0).cardId);
 		assertEquals(1, board.layoutMode);
 		assertEquals(1, activity.getGameStat(2, "TOTALGAMES"));
+		// a save that can't be read whole gives a new deal
+		controller.pause().stop().destroy();
+		GolfBoardTest.cutSaveShort(activity, "freecell1");
+		open();
+		assertEquals(0, board.freeCells.get(3).size());
+		for (int i = 0; i < 8; i++) assertEquals(i < 4 ? 7 : 6, board.tableau.get(i).size());
+		assertEquals(0, board.layoutMode);
+		assertEquals(2, activity.getGameStat(2, "TOTALGAMES"));
 	}
 }

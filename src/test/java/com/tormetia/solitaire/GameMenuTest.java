@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -229,11 +231,30 @@ public class GameMenuTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void monthProgressFillsNoMoreThanItsOutline() throws Exception {
+		tapRow(tapBar("g"), 2);
+		idle(100);
+		CounterView progress = null;
+		for (int i = 0; i < board.overlayLayout.getChildCount(); i++)
+			if (board.overlayLayout.getChildAt(i) instanceof CounterView) progress = (CounterView) board.overlayLayout.getChildAt(i);
+		// all days but one won: the bar is nearly full, and the outline ends at three quarters
+		progress.done = progress.total - 1;
+		Bitmap drawn = Bitmap.createBitmap(progress.getWidth(), progress.getHeight(), Bitmap.Config.ARGB_8888);
+		progress.draw(new Canvas(drawn));
+		assertEquals(0, Color.alpha(drawn.getPixel(progress.getWidth() * 9 / 10, progress.getHeight() * 5 / 6)));
+		assertNotEquals(0, Color.alpha(drawn.getPixel(progress.getWidth() * 7 / 10, progress.getHeight() * 5 / 6)));
+	}
+
+	@Test
 	public void cardSetupStylesAndOwnImage() throws Exception {
 		tapRow(tapBar("f"), 6);
 		GridView fronts = find(board.overlayLayout, GridView.class, null);
 		fronts.performItemClick(null, 1, 1);
 		GridView backs = (GridView) board.overlayLayout.findViewById(R.id.view2_id);
+		// a row view that the list hands back for another position shows that position's back
+		View recycled = backs.getAdapter().getView(0, null, backs);
+		assertEquals(3, ((CardView) backs.getAdapter().getView(2, recycled, backs)).value);
 		backs.performItemClick(null, 2, 2);
 		GridView shaders = (GridView) board.overlayLayout.findViewById(R.id.view3_id);
 		shaders.performItemClick(null, 0, 0);
@@ -244,6 +265,9 @@ public class GameMenuTest {
 		OutlinedButton pick = find(board.overlayLayout, OutlinedButton.class, "u");
 		pick.performClick();
 		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+		// a cancelled request grants nothing
+		activity.onRequestPermissionsResult(777, new String[0], new int[0]);
+		assertFalse(activity.storagePermissionGranted);
 		shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		pick.performClick();
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;

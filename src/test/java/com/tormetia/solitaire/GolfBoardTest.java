@@ -1,11 +1,13 @@
 package com.tormetia.solitaire;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +159,11 @@ public class GolfBoardTest {
 
     @Test
     public void stockTapTurnsACardScoresAndUndoes() {
+        // a move's point is not taken below zero
+        tap(board, board.foundation.bounds);
+        assertEquals(0, board.pendingMode);
+        board.onSlotRemoved(4);
+        pass(200);
         top(board.waste).rank = "3";
         top(column(0)).rank = "4";
         tap(board, top(column(0)).bounds);
@@ -205,12 +213,20 @@ public class GolfBoardTest {
     public void timerCountsSecondsOnTheLabel() throws InterruptedException {
         board.gameMenuItems.get(2).value = 1;
         board.trackGameStart();
+        // the deal's thread leaves the stock to the UI thread
+        Thread.sleep(200);
+        assertEquals(52, board.foundation.size());
         waitForDeal();
         assertNotNull(board.tickerTask);
         int seconds = board.heightHint;
+        board.pendingMode = 100;
         Thread.sleep(2200);
         assertTrue(board.heightHint >= seconds + 2);
         assertEquals(board.heightHint, board.tickerTask.index);
+        // and the timer's thread leaves the score to it: a point a second
+        assertEquals(100, board.pendingMode);
+        pass(16);
+        assertTrue(board.pendingMode < 100);
     }
 
     @Test
@@ -275,6 +291,24 @@ public class GolfBoardTest {
         back.onSlotRemoved(4);
         assertEquals(16, back.foundation.size());
         assertEquals(1, back.waste.size());
-        back.stopTimer();
+        // a save that can't be read whole gives a new deal
+        back.menuView.handleMenuAction(6);
+        pass(200);
+        cutSaveShort(activity, "golf1");
+        activity.loadGame(6, 0);
+        board = (SolitaireView) activity.findViewById(R.id.game_layout_id);
+        waitForDeal();
+        assertEquals(7, board.tableau.size());
+        for (CardPile pile : board.tableau) assertEquals(5, pile.size());
+        assertEquals(16, board.foundation.size());
+        assertEquals(0, board.layoutMode);
+        assertEquals(2, activity.getGameStat(6, "TOTALGAMES"));
+    }
+
+    /** Keeps the first half of the game saved under key, as a save that a later read fails on. */
+    static void cutSaveShort(GameActivity activity, String key) {
+        SharedPreferences prefs = activity.getSharedPreferences("cards", 0);
+        byte[] saved = Base64.decode(prefs.getString(key, ""), 0);
+        prefs.edit().putString(key, Base64.encodeToString(Arrays.copyOf(saved, saved.length / 2), 0)).commit();
     }
 }

@@ -108,6 +108,16 @@ public class KlondikeBoardTest {
 		assertEquals(1, board.waste.size());
 		assertEquals(top.rank + top.cardId, board.waste.get(0).rank + board.waste.get(0).cardId);
 		assertEquals(1, board.layoutMode);
+		// a save that can't be read whole gives a new deal
+		board.menuView.handleMenuAction(6);
+		GolfBoardTest.cutSaveShort(activity, "klondike1");
+		activity.loadGame(0, 0);
+		idle(1500);
+		board = (SolitaireGameView) activity.findViewById(R.id.game_layout_id);
+		assertEquals(24, board.stock.size());
+		assertEquals(0, board.waste.size());
+		for (int i = 0; i < 7; i++) assertEquals(i + 1, board.tableau.get(i).size());
+		assertEquals(0, board.layoutMode);
 	}
 
 	@Test

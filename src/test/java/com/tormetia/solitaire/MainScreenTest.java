@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,12 +123,17 @@ public class MainScreenTest {
 
 	/** A touch from x1 to x2 at height y: a tap where x1 == x2. */
 	private static void drag(View view, float x1, float x2, float y) {
+		touch(view, x1, x2, y);
+		idle(500);
+	}
+
+	/** The same touch, with no time let pass after it. */
+	private static void touch(View view, float x1, float x2, float y) {
 		long down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y, 0));
 		for (int i = 1; i <= 10; i++)
 			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 16 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x2, y, 0));
-		idle(500);
 	}
 
 	private void key(int code) {
@@ -189,6 +196,24 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aTapOpensTheTappedGameOnceWhateverFollowsInItsDelay() {
+		startAgain();
+		_GameMenu carousel = (_GameMenu) mainScreen().getChildAt(0);
+		float y = carousel.getHeight() / 2f, w = carousel.getWidth();
+		touch(carousel, w / 2, w / 2, y);
+		idle(100);
+		// a second tap and a swipe on, before the game opens
+		touch(carousel, w / 2, w / 2, y);
+		touch(carousel, w * 0.7f, w * 0.2f, y);
+		idle(350);
+		SolitaireGameView board = (SolitaireGameView) activity.findViewById(R.id.game_layout_id);
+		assertEquals(1, board.gameNumber);
+		idle(500);
+		assertSame(board, activity.findViewById(R.id.game_layout_id));
+		assertEquals(1, activity.getGameStat(0, "TOTALGAMES"));
+	}
+
+	@Test
 	public void optionsPanelChoicesStayAfterCloseAndRestart() {
 		startAgain();
 		OutlinedButton options = button(mainScreen(), "x");
@@ -220,7 +245,12 @@ public class MainScreenTest {
 		assertNotNull(button(mainScreen(), "z"));
 		assertEquals(0, prefs("cards").getInt("sounds", 1));
 		assertFalse(activity.music.isPlaying());
+		// leaving lets the sound pool and the database go
+		SoundManager sounds = activity.soundEffects;
+		SQLiteDatabase database = activity.database;
 		restart();
+		assertNull(ReflectionHelpers.getField(sounds, "soundPool"));
+		assertFalse(database.isOpen());
 		assertNull(activity.music);
 		button(mainScreen(), "z").performClick();
 		assertNotNull(button(mainScreen(), "y"));

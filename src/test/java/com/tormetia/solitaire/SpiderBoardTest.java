@@ -226,5 +226,13 @@ public class SpiderBoardTest {
 		tapBar(board, "e");
 		assertEquals(50, board.stock.size());
 		assertEquals(6, board.tableau.get(3).size());
+		// a save that can't be read whole gives a new deal
+		board.menuView.handleMenuAction(6);
+		GolfBoardTest.cutSaveShort(activity, "spider2");
+		board = open(4);
+		assertEquals(50, board.stock.size());
+		assertEquals(10, board.tableau.size());
+		assertEquals(5, board.tableau.get(9).size());
+		assertEquals(0, board.layoutMode);
 	}
 }
