@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen jobs (issue 3), its start (issue 2) and the keys in a board (issue 4). */
+/** The main screen jobs, its start and the keys in a board. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class MainScreenTest {
