@@ -67,18 +67,18 @@ public class Launcher {
 		pass(500);
 		List<String> lines = Files.readAllLines(new File(System.getProperty("actions", "actions.txt")).toPath());
 		for (String line : lines) {
-			String[] w = line.trim().split("\\s+");
-			if (w[0].isEmpty() || w[0].startsWith("#")) continue;
+			String[] words = line.trim().split("\\s+");
+			if (words[0].isEmpty() || words[0].startsWith("#")) continue;
 			System.out.println("> " + line.trim());
-			switch (w[0]) {
+			switch (words[0]) {
 				case "tap":
-					drag(f(w[1]), f(w[2]), f(w[1]), f(w[2]));
+					drag(toFloat(words[1]), toFloat(words[2]), toFloat(words[1]), toFloat(words[2]));
 					break;
 				case "drag":
-					drag(f(w[1]), f(w[2]), f(w[3]), f(w[4]));
+					drag(toFloat(words[1]), toFloat(words[2]), toFloat(words[3]), toFloat(words[4]));
 					break;
 				case "key":
-					int code = w[1].equals("MENU") ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK;
+					int code = words[1].equals("MENU") ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK;
 					key(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 					key(new KeyEvent(KeyEvent.ACTION_UP, code));
 					break;
@@ -93,10 +93,10 @@ public class Launcher {
 					controller = Robolectric.buildActivity(GameActivity.class).setup();
 					break;
 				case "wait":
-					pass(Integer.parseInt(w[1]));
+					pass(Integer.parseInt(words[1]));
 					break;
 				case "shot":
-					shot(w[1]);
+					shot(words[1]);
 					break;
 				default:
 					throw new IllegalArgumentException("unknown action: " + line);
@@ -110,7 +110,7 @@ public class Launcher {
 		}
 	}
 
-	private static float f(String s) {
+	private static float toFloat(String s) {
 		return Float.parseFloat(s);
 	}
 

@@ -17,7 +17,7 @@ import java.util.List;
  * and next months so the total is a multiple of 7. Months are 0-based, as in java.util.Calendar.
  */
 public abstract class CalendarAdapter extends BaseAdapter {
-	public int blankCellHeight;
+	public int headerCellHeight;
 	public int cellHeight;
 	private int availableHeight;
 	public int rowCount;
@@ -167,7 +167,7 @@ public abstract class CalendarAdapter extends BaseAdapter {
 		}
 
 		// Header rows use 4/5 of the height of a date row.
-		blankCellHeight = (availableHeight * 4) / 5;
+		headerCellHeight = (availableHeight * 4) / 5;
 		rowCount = totalCells / 7;
 		cellHeight = availableHeight;
 	}
@@ -292,19 +292,19 @@ public abstract class CalendarAdapter extends BaseAdapter {
 		dayView.setGravity(Gravity.CENTER_HORIZONTAL
 				| Gravity.CENTER_VERTICAL);
 		dayView.setText(labels.get(position));
-		dayView.setTextColor(activity.board.accentColor);
+		dayView.setTextColor(activity.cardRenderer.accentColor);
 		dayView.setTypeface(CardRenderer.defaultTypeface);
 
 		int[] date = getDateAt(position);
 		if (date != null) {
 			if (this.isFutureDate(date[0], date[1], date[2])) {
-				dayView.setTextColor(Color.argb(160, Color.red(activity.board.accentColor),
-						Color.green(activity.board.accentColor),
-						Color.blue(activity.board.accentColor)));
+				dayView.setTextColor(Color.argb(160, Color.red(activity.cardRenderer.accentColor),
+						Color.green(activity.cardRenderer.accentColor),
+						Color.blue(activity.cardRenderer.accentColor)));
 			}
 			dayView.setHeight(cellHeight);
 		} else {
-			dayView.setHeight(blankCellHeight);
+			dayView.setHeight(headerCellHeight);
 		}
 
 		// Blank out the days that belong to the neighbouring months

@@ -21,7 +21,7 @@ public class CardAnimator implements Animation.AnimationListener, Serializable
 	private boolean restartPending;
 	private transient Runnable pendingRunnable;
 	private transient FlipAnimation flipAnimation;
-	private transient CardPile endListener;
+	private transient CardPile destination;
 	private transient CardStackView frontCard;
 	private transient CardStackView backCard;
 	private int pendingState = 0;
@@ -90,7 +90,7 @@ public class CardAnimator implements Animation.AnimationListener, Serializable
 	}
 
 	/** Animate the card to a new position using the sliding animation */
-	public void animateTo(int xPosition, int yPosition, CardPile endListener, boolean front, boolean doRestart, int newState, int duration)
+	public void animateTo(int xPosition, int yPosition, CardPile destination, boolean showBack, boolean flipWhenDone, int newState, int duration)
 	{
 		// Does nothing when the game layout is not present.
 		final RelativeLayout layout = (RelativeLayout) this.activity.findViewById(R.id.game_layout_id);
@@ -98,19 +98,19 @@ public class CardAnimator implements Animation.AnimationListener, Serializable
 		{
 			// Registers this card in the activity's screenSize list while it moves. The end action
 			// removes it again.
-			this.activity.screenSize.add(this);
+			this.activity.movingCards.add(this);
 			this.targetState = newState;
 			this.animating = 1;
 			this.active = true;
-			this.endListener = endListener;
-			this.restartPending = doRestart;
+			this.destination = destination;
+			this.restartPending = flipWhenDone;
 			// A single-card pile, so the temporary view draws only this card.
 			CardPile stack = new CardPile(0, 0);
 			stack.add(this);
 			this.removeCards();
 			this.frontCard = new CardStackView(this.activity, stack, this.width, this.height, 0);
 			this.frontCard.showSymbols = false;
-			this.frontCard.singleCard = front;
+			this.frontCard.showBack = showBack;
 			this.frontCard.setVisibility(View.VISIBLE);
 			layout.addView(this.frontCard);
 			// Translates by the delta from startX/startY, so startX/startY must match the view's
@@ -120,20 +120,20 @@ public class CardAnimator implements Animation.AnimationListener, Serializable
 				@Override
 				public void run()
 				{
-					if (CardAnimator.this.activity.screenSize.indexOf(self) > -1)
+					if (CardAnimator.this.activity.movingCards.indexOf(self) > -1)
 					{
-						CardAnimator.this.activity.screenSize.remove(CardAnimator.this.activity.screenSize.indexOf(self));
+						CardAnimator.this.activity.movingCards.remove(CardAnimator.this.activity.movingCards.indexOf(self));
 					}
 					CardAnimator.this.animating = 0;
 					// The new state only takes effect once the move ends.
 					CardAnimator.this.pendingState = CardAnimator.this.targetState;
 
-					if (CardAnimator.this.endListener != null)
+					if (CardAnimator.this.destination != null)
 					{
-						CardAnimator.this.endListener.addCard(CardAnimator.this.self);
+						CardAnimator.this.destination.addCard(CardAnimator.this.self);
 					}
 
-					CardAnimator.this.endListener = null;
+					CardAnimator.this.destination = null;
 					// Clearing the views is delayed 50 ms, giving the destination pile time to
 					// draw the card first.
 					CardAnimator.this.handler.postDelayed(CardAnimator.this.finishRunnable, 50);
@@ -148,7 +148,7 @@ public class CardAnimator implements Animation.AnimationListener, Serializable
 				@Override
 				public void run()
 				{
-					CardAnimator.this.activity.playWinSound();
+					CardAnimator.this.activity.playSlideSound();
 				}
 			}).start();
 
@@ -175,15 +175,15 @@ public class CardAnimator implements Animation.AnimationListener, Serializable
 		this.faceBitmap = null;
 		if(this.rank.equalsIgnoreCase("J"))
 		{
-			this.faceBitmap = this.activity.board.jackBitmap;
+			this.faceBitmap = this.activity.cardRenderer.jackBitmap;
 		}
 		if(this.rank.equalsIgnoreCase("K"))
 		{
-			this.faceBitmap = this.activity.board.kingBitmap;
+			this.faceBitmap = this.activity.cardRenderer.kingBitmap;
 		}
 		if(this.rank.equalsIgnoreCase("Q"))
 		{
-			this.faceBitmap = this.activity.board.queenBitmap;
+			this.faceBitmap = this.activity.cardRenderer.queenBitmap;
 		}
 	}
 
@@ -205,7 +205,7 @@ public class CardAnimator implements Animation.AnimationListener, Serializable
 		this.animating = 1;
 		this.frontCard = new CardStackView(this.activity, stack, this.width, this.height, 0);
 		this.frontCard.showSymbols = false;
-		this.frontCard.singleCard = false;
+		this.frontCard.showBack = false;
 		this.frontCard.setVisibility(View.VISIBLE);
 		layout.addView(this.frontCard);
 		Animation shake = AnimationUtils.loadAnimation(this.activity, R.anim.shake);
@@ -279,14 +279,14 @@ public class CardAnimator implements Animation.AnimationListener, Serializable
 		// Create a stack and add the target face... could have multiple faces otherwise
 		CardPile stack = new CardPile(0, 0);
 		stack.add(this);
-		this.activity.screenSize.add(this);
+		this.activity.movingCards.add(this);
 		this.removeCards();
 		// Create the two views the flip animation switches between
 		this.frontCard = new CardStackView(this.activity, stack, this.width, this.height, 0);
 		this.frontCard.showSymbols = false;
 		this.backCard = new CardStackView(this.activity, stack, this.width, this.height, 0);
 		this.backCard.showSymbols = false;
-		this.backCard.singleCard = true;
+		this.backCard.showBack = true;
 		layout.addView(this.frontCard);
 		// The front view stays hidden until FlipAnimation switches to it.
 		this.frontCard.setVisibility(View.INVISIBLE);
@@ -340,9 +340,9 @@ public class CardAnimator implements Animation.AnimationListener, Serializable
 	{
 		if (this.flipping)
 		{
-			if (this.activity.screenSize.indexOf(this.self) > -1)
+			if (this.activity.movingCards.indexOf(this.self) > -1)
 			{
-				this.activity.screenSize.remove(this.activity.screenSize.indexOf(this.self));
+				this.activity.movingCards.remove(this.activity.movingCards.indexOf(this.self));
 			}
 
 			// The state is applied at the end of the flip, not at its start.
@@ -368,7 +368,7 @@ public class CardAnimator implements Animation.AnimationListener, Serializable
 	{
 		if (this.shaking)
 		{
-			this.activity.playDealSound();
+			this.activity.playInvalidSound();
 		}
 	}
 }

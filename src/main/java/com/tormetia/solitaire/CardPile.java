@@ -56,7 +56,7 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
         this.animating = true;
         // The moved cards are kept in the activity's screenSize list while in flight, and the end
         // action takes them out again.
-        first.activity.screenSize.addAll(moved);
+        first.activity.movingCards.addAll(moved);
         pendingPile = destination;
         this.moveMode = moveMode;
         handler = new Handler(first.activity.getMainLooper());
@@ -82,8 +82,8 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
                         for (int i=0; i<moved.size(); i++) {
                             // Each card is looked up first so that a card missing from screenSize
                             // is skipped instead of being removed at index -1.
-                            if (moved.get(0).activity.screenSize.indexOf(moved.get(i)) > -1) {
-                                moved.get(0).activity.screenSize.remove(moved.get(0).activity.screenSize.indexOf(moved.get(i)));
+                            if (moved.get(0).activity.movingCards.indexOf(moved.get(i)) > -1) {
+                                moved.get(0).activity.movingCards.remove(moved.get(0).activity.movingCards.indexOf(moved.get(i)));
                             }
                         }
                         // With no destination the cards go back onto this pile, which makes a move
@@ -116,7 +116,7 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
                 }).withStartAction(new Runnable() {
             @Override
             public void run() {
-                moved.get(0).activity.playWinSound();
+                moved.get(0).activity.playSlideSound();
             }
         }).start();
 
@@ -207,7 +207,7 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
             get(i).active = false;
         }
         //auto-fan the stack view based on card size reaching the lowest visual area on screen
-        if (autoFan && probablyFan && bounds.bottom > get(0).activity.board.screenHeight) {
+        if (autoFan && probablyFan && bounds.bottom > get(0).activity.cardRenderer.screenHeight) {
             fanned = true;
             reposition(bounds.left, bounds.top, get(0).width, get(0).height);
         }
@@ -245,7 +245,7 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
     }
 
     //returns the card animator view at a specific motion event coordinate
-    public CardAnimator cardAt(int x, int y, int i, int j) {
+    public CardAnimator cardAt(int x, int y, int width, int height) {
         CardAnimator result = null;
         int hidden = 0;
         // 999 means no face-up card was hit. The loop keeps the highest hit index, which is the
@@ -360,7 +360,7 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
         for (int i=size()-1; i >= 1; i--) {
             if (
                 get(i).cardId == get(i-1).cardId
-                && get(i).activity.board.rankList.indexOf(get(i).rank) == get(i).activity.board.rankList.indexOf(get(i-1).rank) - 1
+                && get(i).activity.cardRenderer.rankList.indexOf(get(i).rank) == get(i).activity.cardRenderer.rankList.indexOf(get(i-1).rank) - 1
                     ) result = i - 1; else break;
         }
         return result;
@@ -374,7 +374,7 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
         int result = size() - 1;
         for (int i=size()-1; i >= 1; i--) {
             if ( get(i).backgroundColor != get(i-1).backgroundColor
-                    && get(i).activity.board.rankList.indexOf(get(i).rank) == get(i).activity.board.rankList.indexOf(get(i-1).rank) - 1
+                    && get(i).activity.cardRenderer.rankList.indexOf(get(i).rank) == get(i).activity.cardRenderer.rankList.indexOf(get(i-1).rank) - 1
                     ) result = i - 1; else break;
         }
         return result;

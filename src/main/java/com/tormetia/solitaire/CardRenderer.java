@@ -71,7 +71,7 @@ public class CardRenderer {
     public int lightColor = Color.argb(230, 250, 250, 250);
     public int colorThemeId = 1;
 
-    public int layoutStyleCount = 4;
+    public int colorThemeCount = 4;
 
     private GameActivity activity;
 
@@ -185,7 +185,7 @@ public class CardRenderer {
     public void loadBackgroundId() {
         SharedPreferences prefs = activity.getSharedPreferences("cards", 0);
         // the activity's current renderer, not used here
-        CardRenderer current = activity.board;
+        CardRenderer current = activity.cardRenderer;
         // The default of 2 matches the field's initial value. The result selects
         // main_interface/<id>.jpg.
         backgroundId = prefs.getInt("BGID", 2);
@@ -322,7 +322,7 @@ public class CardRenderer {
      * and suit at the bottom. The card is rotated by card.offset degrees about its centre, and the
      * restore undoes it. Example: for a width of 100, the corner radius is 9.5 and the inset is 5.
      */
-    public void drawBandCard(Canvas canvas, Rect bounds, CardAnimator card, boolean faceDown) {
+    public void drawBandCard(Canvas canvas, Rect bounds, CardAnimator card, boolean showSymbols) {
 
         canvas.save();
         canvas.rotate(card.offset, bounds.left + bounds.width() / 2, bounds.top + bounds.height() / 2);
@@ -396,7 +396,7 @@ public class CardRenderer {
      * on the rest. The bottom-right corner is drawn by rotating 180 degrees about the glyph's own
      * centre and rotating back, so it reads upside down in place.
      */
-    public void drawFaceCard(Canvas canvas, Rect bounds, CardAnimator card, boolean faceDown) {
+    public void drawFaceCard(Canvas canvas, Rect bounds, CardAnimator card, boolean showSymbols) {
 
         canvas.save();
         canvas.rotate(card.offset, bounds.left + bounds.width() / 2, bounds.top + bounds.height() / 2);
@@ -474,7 +474,7 @@ public class CardRenderer {
                 // The pip area is narrowed by 11% of the width per side and extended 15% above and
                 // below the card, so the top and bottom pip rows sit nearer the edges.
                 insetRect.inset((int)(bounds.width() * 0.11f), -(int)(bounds.width() * 0.15f));
-                drawPipLayout(canvas, insetRect, card, faceDown);
+                drawPipLayout(canvas, insetRect, card, showSymbols);
             }
         }
         canvas.restore();
@@ -484,7 +484,7 @@ public class CardRenderer {
      * Style 1 puts the rank at the top left, a small suit at the top right, and a suit below the
      * rank. It also draws either the face art or one large suit at the bottom right.
      */
-    public void drawSimpleCard(Canvas canvas, Rect bounds, CardAnimator card, boolean faceDown) {
+    public void drawSimpleCard(Canvas canvas, Rect bounds, CardAnimator card, boolean showSymbols) {
 
         canvas.save();
         canvas.rotate(card.offset, bounds.left + bounds.width() / 2, bounds.top + bounds.height() / 2);
@@ -530,7 +530,7 @@ public class CardRenderer {
      * Style 2 stacks rank and suit in the top-left corner and mirrors them upside down at the
      * bottom right. Aces get one centred suit, and numbers get pips.
      */
-    public void drawCornerCard(Canvas canvas, Rect bounds, CardAnimator card, boolean faceDown) {
+    public void drawCornerCard(Canvas canvas, Rect bounds, CardAnimator card, boolean showSymbols) {
         canvas.save();
         canvas.rotate(card.offset, bounds.left + bounds.width() / 2, bounds.top + bounds.height() / 2);
         paint.setTypeface(rankTypeface);
@@ -598,7 +598,7 @@ public class CardRenderer {
                 insetRect.set(bounds);
                 // Same pip layout as style 3, but extended only 10% above and below.
                 insetRect.inset((int)(bounds.width() * 0.11f), -(int)(bounds.width() * 0.1f));
-                drawPipLayout(canvas, insetRect, card, faceDown);
+                drawPipLayout(canvas, insetRect, card, showSymbols);
             }
         }
         canvas.restore();
@@ -609,31 +609,31 @@ public class CardRenderer {
      * Copies bounds into the shared cardRect before checking for null, so a null bounds throws
      * even when the card is null. A symbolStyle outside 1..4 draws nothing.
      */
-    public void drawCardWithStyle(Canvas canvas, Bounds bounds, CardAnimator card, boolean faceDown) {
+    public void drawCardWithStyle(Canvas canvas, Bounds bounds, CardAnimator card, boolean showSymbols) {
         bounds.copyTo(cardRect);
         if (card == null || canvas == null) {
             return;
         }
         switch (symbolStyle) {
-            case 1: drawSimpleCard(canvas, cardRect, card, faceDown); break;
-            case 2: drawCornerCard(canvas, cardRect, card, faceDown); break;
-            case 3: drawFaceCard(canvas, cardRect, card, faceDown); break;
-            case 4: drawBandCard(canvas, cardRect, card, faceDown); break;
+            case 1: drawSimpleCard(canvas, cardRect, card, showSymbols); break;
+            case 2: drawCornerCard(canvas, cardRect, card, showSymbols); break;
+            case 3: drawFaceCard(canvas, cardRect, card, showSymbols); break;
+            case 4: drawBandCard(canvas, cardRect, card, showSymbols); break;
         }
     }
 
     /**
      * Same dispatch as drawCardWithStyle, but uses the caller's Rect directly.
      */
-    public void drawCardByStyle(Canvas canvas, Rect bounds, CardAnimator card, boolean faceDown) {
+    public void drawCardByStyle(Canvas canvas, Rect bounds, CardAnimator card, boolean showSymbols) {
         if (card == null || canvas == null) {
             return;
         }
         switch (symbolStyle) {
-            case 1: drawSimpleCard(canvas, bounds, card, faceDown); break;
-            case 2: drawCornerCard(canvas, bounds, card, faceDown); break;
-            case 3: drawFaceCard(canvas, bounds, card, faceDown); break;
-            case 4: drawBandCard(canvas, bounds, card, faceDown); break;
+            case 1: drawSimpleCard(canvas, bounds, card, showSymbols); break;
+            case 2: drawCornerCard(canvas, bounds, card, showSymbols); break;
+            case 3: drawFaceCard(canvas, bounds, card, showSymbols); break;
+            case 4: drawBandCard(canvas, bounds, card, showSymbols); break;
         }
     }
 
@@ -642,7 +642,7 @@ public class CardRenderer {
      * them so the white parts show the image unchanged. cardBackBitmap must be loaded, because it
      * is drawn without a null check.
      */
-    public void drawCard(Canvas canvas, Rect bounds, CardAnimator card, boolean upSideDown) {
+    public void drawCardBack(Canvas canvas, Rect bounds, CardAnimator card, boolean upSideDown) {
         if (card == null || canvas == null) {
             return;
         }
@@ -693,7 +693,7 @@ public class CardRenderer {
      /**
       * RectF version of the card-back drawing, with the same rules as the Rect overload.
       */
-     public void drawCard(Canvas canvas, RectF bounds, CardAnimator card, boolean upSideDown) {
+     public void drawCardBack(Canvas canvas, RectF bounds, CardAnimator card, boolean upSideDown) {
         if (card == null || canvas == null) {
             return;
         }
@@ -718,7 +718,7 @@ public class CardRenderer {
     }
 
     // draws the suit pips of a number card
-    public static void drawPipLayout(Canvas canvas, Rect cardRect, CardAnimator card, boolean faceDown) {
+    public static void drawPipLayout(Canvas canvas, Rect cardRect, CardAnimator card, boolean showSymbols) {
         float factor = 0.32f;
         paint.setTextSize(cardRect.width() * factor);
         paint.getTextBounds(CardRenderer.suitLabels.get(card.cardId), 0, 1, tempRect);
@@ -963,16 +963,16 @@ public class CardRenderer {
 
         rawBitmap.recycle();
 
-        ExifInterface eh = null;
+        ExifInterface exif = null;
         try {
-            eh = new ExifInterface(fileName);
+            exif = new ExifInterface(fileName);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // The orientation is read from the source file, so the saved back is upright. Without
         // readable EXIF data the image is kept as it is.
-        int orientation = eh != null ? eh.getAttributeInt("Orientation", 0) : 0;
+        int orientation = exif != null ? exif.getAttributeInt("Orientation", 0) : 0;
         bitmap = rotateByOrientation(bitmap, orientation);
         CardRenderer.saveBitmap(bitmap, CardRenderer.backImagePath);
         return bitmap;
@@ -1001,10 +1001,10 @@ public class CardRenderer {
         // grow to match screen height
         if (cardRenderer.screenHeight > upperBounds.height()) {
             int delta = cardRenderer.screenHeight - upperBounds.height();
-            int toss = upperBounds.width();
+            int originalWidth = upperBounds.width();
             // Width grows in proportion to the added height. For example, 400x600 on an 800 high
             // screen adds 200 high and about 133 wide, giving 533x800.
-            upperBounds.set(0, 0, (int) (delta * ((float) upperBounds.width() / upperBounds.height())) + toss, cardRenderer.screenHeight);
+            upperBounds.set(0, 0, (int) (delta * ((float) upperBounds.width() / upperBounds.height())) + originalWidth, cardRenderer.screenHeight);
         }
 
         // grow to match screen width

@@ -16,8 +16,8 @@ public class CardStackView extends View {
     private Rect bounds = new Rect(0, 0, 0, 0);
     private static final Paint maskPaint = new Paint();
     private RectF roundBounds = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
-    public CardPile cards, stackPile;
-    public boolean singleCard = false;
+    public CardPile cards, sourcePile;
+    public boolean showBack = false;
     public boolean showSymbols = true;
     private int cardWidth = 0, cardHeight = 0;
     private int cardOffset = 0;
@@ -46,12 +46,12 @@ public class CardStackView extends View {
      * Every card goes back to stackPile in order before cards is cleared, so after this the stack
      * holds no cards.
      */
-    public void recycleCards()
+    public void returnCards()
     {
         // Return stack cards to stack pile
         for(int i = 0; i < cards.size(); i++)
         {
-            stackPile.addCard(cards.get(i));
+            sourcePile.addCard(cards.get(i));
         }
         cards.clear();
     }
@@ -89,7 +89,7 @@ public class CardStackView extends View {
         if (this.isInEditMode()) { // Don't execute in layout editor mode
             super.onDraw(canvas);
         } else {
-            if(!singleCard) // Draw stack
+            if(!showBack) // Draw stack
             {
                 // Draw shadow
                 if(cards.size() > 0)
@@ -97,7 +97,7 @@ public class CardStackView extends View {
                     roundBounds.set((int) ((float) cardWidth * 0.056f), (int) ((float) cardWidth * 0.056f),
                             cards.bounds.width(), cards.bounds.height());
                     maskPaint.setColor(Color.argb(180, 20, 20, 20));
-                    maskPaint.setMaskFilter(activity.board.blurFilter);
+                    maskPaint.setMaskFilter(activity.cardRenderer.blurFilter);
                     canvas.drawRoundRect(roundBounds, (float) cards.bounds.width() * 0.10f,
                         (float) cards.bounds.width() * 0.10f, maskPaint);
                     // maskPaint is static and shared by all stack views, so the blur is cleared
@@ -114,7 +114,7 @@ public class CardStackView extends View {
                     // by cardOffset * i, and then the offset is restored.
                     int originalOffset = cards.get(i).offset;
                     cards.get(i).offset = 0;
-                    activity.board.drawCardByStyle(canvas, bounds, cards.get(i), showSymbols);
+                    activity.cardRenderer.drawCardByStyle(canvas, bounds, cards.get(i), showSymbols);
                     cards.get(i).offset = originalOffset;
                 }
             } else // Draw single card
@@ -125,7 +125,7 @@ public class CardStackView extends View {
                 bounds.set(x, y, x + cardWidth, y + (int) ((float) cardWidth * 1.35f));
                 int originalOffset = cards.get(0).offset;
                 cards.get(0).offset = 0;
-                activity.board.drawCard(canvas, bounds, cards.get(0), showSymbols);
+                activity.cardRenderer.drawCardBack(canvas, bounds, cards.get(0), showSymbols);
                 cards.get(0).offset = originalOffset;
             }
         }

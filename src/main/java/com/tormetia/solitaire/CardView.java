@@ -37,27 +37,27 @@ public class CardView extends View {
         {
             // Built-in backs are numbered 0 to builtinBackCount - 1, so the index equal to that
             // count picks the back image loaded from backImagePath instead of an asset.
-            if(value == activity.board.builtinBackCount) // If custom back added, load it
+            if(value == activity.cardRenderer.builtinBackCount) // If custom back added, load it
             {
-                bitmap = activity.board.decodeFileSampled(activity.board.backImagePath, activity, 1);
+                bitmap = activity.cardRenderer.decodeFileSampled(activity.cardRenderer.backImagePath, activity, 1);
             } else
             {
-                bitmap = activity.board.decodeAssetSampled("card_backs/" + (Integer.toString(value)) + ".jpg", activity, 1);
+                bitmap = activity.cardRenderer.decodeAssetSampled("card_backs/" + (Integer.toString(value)) + ".jpg", activity, 1);
             }
         }
         if(type == 0)
         {
-            bitmap = activity.board.decodeAssetSampled("card_symbol/" + (Integer.toString(value)) + "/k.png", activity, 1);
+            bitmap = activity.cardRenderer.decodeAssetSampled("card_symbol/" + (Integer.toString(value)) + "/k.png", activity, 1);
         }
         if(type == 2)
         {
-            bitmap = activity.board.decodeAssetSampled("card_shader/" + (Integer.toString(value)) + ".png", activity, 1);
+            bitmap = activity.cardRenderer.decodeAssetSampled("card_shader/" + (Integer.toString(value)) + ".png", activity, 1);
         }
         if(type == 4)
         {
             // Backgrounds are decoded with a sample size of 16 rather than 1, giving a much
             // smaller bitmap for this preview.
-            bitmap = activity.board.decodeAssetSampled("main_interface/" + (Integer.toString(value)) + ".jpg", activity, 16);
+            bitmap = activity.cardRenderer.decodeAssetSampled("main_interface/" + (Integer.toString(value)) + ".jpg", activity, 16);
         }
     }
     
@@ -68,7 +68,7 @@ public class CardView extends View {
             paint.setAntiAlias(true);
             if (Build.VERSION.SDK_INT >= 14) paint.setDither(true);
             paint.setFilterBitmap(true);
-            paint.setTypeface(activity.board.rankTypeface);
+            paint.setTypeface(activity.cardRenderer.rankTypeface);
             setBackgroundColor(0x00000000);
         }
     }
@@ -84,12 +84,12 @@ public class CardView extends View {
                 // The board's shared theme is switched to this tile's value only while drawing and
                 // put back at the end, so the board draws in the previewed colors; value ==
                 // previousValue then marks the theme that is in use.
-                previousValue = activity.board.colorThemeId; // Save colors
-                activity.board.colorThemeId = value;
-                activity.board.applyColorTheme();
+                previousValue = activity.cardRenderer.colorThemeId; // Save colors
+                activity.cardRenderer.colorThemeId = value;
+                activity.cardRenderer.applyColorTheme();
                 bounds.set(0, 0, getWidth(), getHeight());
                 int s;
-                if(activity.board.screenWidth < activity.board.screenHeight)
+                if(activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight)
                 {
                     s = bounds.height();
                 } else
@@ -99,7 +99,7 @@ public class CardView extends View {
                 paint.setStrokeWidth(s * 0.008f);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setTextSize(1.4f * s);
-                paint.setColor(activity.board.lightColor);
+                paint.setColor(activity.cardRenderer.lightColor);
                 // Bounds measured at the outline size are reused for the filled copy below, which
                 // is drawn at the same size and so stays aligned with the outline.
                 paint.getTextBounds("j", 0, 1, textBounds
@@ -108,14 +108,14 @@ public class CardView extends View {
                         bounds.top + bounds.height() / 2 + textBounds.height() / 2, paint);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextSize(1.4f * s);
-                paint.setColor(activity.board.darkColor);
+                paint.setColor(activity.cardRenderer.darkColor);
                 canvas.drawText("j", bounds.left + bounds.width() * 0.01f + bounds.width() / 2 - textBounds.width() / 2,
                         bounds.top + bounds.height() / 2 + textBounds.height() / 2 + bounds.width() * 0.01f, paint);
                 paint.setStyle(Paint.Style.FILL);
                 // This uses the width and height fields, not the bounds size, so they must be set
                 // to the view's size for the letter to scale.
                 paint.setTextSize(height * 0.8f);
-                paint.setColor(activity.board.accentColor);
+                paint.setColor(activity.cardRenderer.accentColor);
                 paint.getTextBounds("a", 0, 1, textBounds);
                 canvas.drawText("a".toString(), bounds.left + bounds.width() * 0.01f + bounds.width() / 2 - textBounds.width() / 2,
                         bounds.top + bounds.height() / 2 + textBounds.height() / 2, paint);
@@ -133,8 +133,8 @@ public class CardView extends View {
                     canvas.drawText("s", bounds.left + bounds.width() * 0.01f + bounds.width() / 2 - textBounds.width() / 2,
                             bounds.top + bounds.height() / 2 + textBounds.height() / 2, paint);
                 }
-                activity.board.colorThemeId = previousValue; // Restore colors
-                activity.board.applyColorTheme();
+                activity.cardRenderer.colorThemeId = previousValue; // Restore colors
+                activity.cardRenderer.applyColorTheme();
             } else {
                 // Card backs, shaders and backgrounds
                 if(type > 0)
@@ -142,29 +142,29 @@ public class CardView extends View {
                     // Save, select, draw, restore: the board draws with its current ids, so each
                     // one is set to this tile's value only for the call, and comparing against the
                     // saved id marks the option in use.
-                    if(type == 1) previousValue = activity.board.cardBackId; // Save card back or shader
-                    if(type == 2) previousValue = activity.board.cardShaderId; // Save card back or shader
-                    if(type == 1) activity.board.cardBackId = value; // Select card back or shader
-                    if(type == 2) activity.board.cardShaderId = value; // Select card back or shader
-                    if(type == 4) previousValue = activity.board.backgroundId;
-                    if(type == 4) activity.board.backgroundId = value;
+                    if(type == 1) previousValue = activity.cardRenderer.cardBackId; // Save card back or shader
+                    if(type == 2) previousValue = activity.cardRenderer.cardShaderId; // Save card back or shader
+                    if(type == 1) activity.cardRenderer.cardBackId = value; // Select card back or shader
+                    if(type == 2) activity.cardRenderer.cardShaderId = value; // Select card back or shader
+                    if(type == 4) previousValue = activity.cardRenderer.backgroundId;
+                    if(type == 4) activity.cardRenderer.backgroundId = value;
                     bounds.set(0, 0, width, height);
                     if(type == 1)
                     {
-                        activity.board.drawFrame(canvas, bounds, false, bitmap, type); // Draw back
+                        activity.cardRenderer.drawFrame(canvas, bounds, false, bitmap, type); // Draw back
                     }
                     if(type == 2) // Draw shader
                     {
                         if(bitmap != null)
                         {
-                            activity.board.drawFrame(canvas, bounds, false, bitmap, type);
+                            activity.cardRenderer.drawFrame(canvas, bounds, false, bitmap, type);
                         }
                     }
                     if(type == 4) // Draw background
                     {
                         if(bitmap != null)
                         {
-                            activity.board.drawFrame(canvas, bounds, false, bitmap, type);
+                            activity.cardRenderer.drawFrame(canvas, bounds, false, bitmap, type);
                         }
                     }
                     if(value == previousValue)
@@ -182,28 +182,28 @@ public class CardView extends View {
                         canvas.drawText("s", bounds.left + bounds.width() * 0.01f + bounds.width() / 2 - textBounds.width() / 2,
                                 bounds.top + bounds.height() / 2 + textBounds.height() / 2, paint);
                     }
-                    if(type == 1) activity.board.cardBackId = previousValue; // Restore card back shader
-                    if(type == 2) activity.board.cardShaderId = previousValue; // Restore card back shader
-                    if(type == 4) activity.board.backgroundId = previousValue;
+                    if(type == 1) activity.cardRenderer.cardBackId = previousValue; // Restore card back shader
+                    if(type == 2) activity.cardRenderer.cardShaderId = previousValue; // Restore card back shader
+                    if(type == 4) activity.cardRenderer.backgroundId = previousValue;
                 }
                 // Symbol
                 if(type == 0)
                 {
-                    previousValue = activity.board.symbolStyle; // Save symbol style
-                    activity.board.symbolStyle = value;
-                    activity.board.loadRankTypeface();
+                    previousValue = activity.cardRenderer.symbolStyle; // Save symbol style
+                    activity.cardRenderer.symbolStyle = value;
+                    activity.cardRenderer.loadRankTypeface();
                     // Three sample cards sit side by side, each width wide, so the view should be
                     // at least 3 * width across.
                     bounds.set(0 * width, 0, 0 * width + width, height);
-                    activity.board.drawCardByStyle(canvas, bounds, activity.board.deck.get(0), false);
+                    activity.cardRenderer.drawCardByStyle(canvas, bounds, activity.cardRenderer.deck.get(0), false);
                     bounds.set(1 * width, 0, 1 * width + width, height);
-                    activity.board.drawCardByStyle(canvas, bounds, activity.board.deck.get(18), false);
+                    activity.cardRenderer.drawCardByStyle(canvas, bounds, activity.cardRenderer.deck.get(18), false);
                     bounds.set(2 * width, 0, 2 * width + width, height);
                     // The king is drawn with this style's face bitmap and then set back to
                     // kingBitmap, so the real deck keeps its normal face.
-                    activity.board.deck.get(50).faceBitmap = bitmap;
-                    activity.board.drawCardByStyle(canvas, bounds, activity.board.deck.get(50), false);
-                    activity.board.deck.get(50).faceBitmap = activity.board.kingBitmap;
+                    activity.cardRenderer.deck.get(50).faceBitmap = bitmap;
+                    activity.cardRenderer.drawCardByStyle(canvas, bounds, activity.cardRenderer.deck.get(50), false);
+                    activity.cardRenderer.deck.get(50).faceBitmap = activity.cardRenderer.kingBitmap;
                     if(value == previousValue)
                     {
                         // The selection mark is centered across all three sample cards.
@@ -222,8 +222,8 @@ public class CardView extends View {
                     }
                     // Reloading the typeface after the restore matters because loadRankTypeface
                     // was called above with the previewed style.
-                    activity.board.symbolStyle = previousValue; // Restore symbol style
-                    activity.board.loadRankTypeface();
+                    activity.cardRenderer.symbolStyle = previousValue; // Restore symbol style
+                    activity.cardRenderer.loadRankTypeface();
                 }
             }
         }

@@ -41,7 +41,7 @@ public class CounterView extends TextView
 			this.paint.setDither(true);
 		}
 		this.paint.setFilterBitmap(true);
-		this.paint.setTypeface(this.activity.board.rankTypeface);
+		this.paint.setTypeface(this.activity.cardRenderer.rankTypeface);
 		this.setBackgroundColor(Color.TRANSPARENT);
 	}
 
@@ -60,19 +60,19 @@ public class CounterView extends TextView
 			// Progress bar outline
 			this.bounds.set(this.getWidth() * 1 / 4, this.getHeight() * 2 /3, this.getWidth() * 3 / 4, this.getHeight());
 			this.paint.setStyle(Paint.Style.STROKE);
-			this.paint.setColor(this.activity.board.accentColor);
+			this.paint.setColor(this.activity.cardRenderer.accentColor);
 			this.paint.setStrokeWidth(this.getHeight() * 0.05f);
 			canvas.drawRect(this.bounds, this.paint);
 			// The fill width is the outline's, 1/2 of the view, times done/total. When total is 0,
 			// the division gives NaN or infinity.
 			this.bounds.set(this.getWidth() * 1 / 4, this.getHeight() * 2 / 3, this.getWidth() * 1 / 4 +(int)((this.getWidth() * 2 / 4) * (this.done / (float)this.total)), this.getHeight());
 			this.paint.setStyle(Paint.Style.FILL);
-			this.paint.setColor(this.activity.board.accentColor);
+			this.paint.setColor(this.activity.cardRenderer.accentColor);
 			canvas.drawRect(this.bounds, this.paint);
 			// At completion, a marker glyph is drawn at the right edge.
 			if(this.done == this.total)
 			{
-				this.paint.setTypeface(this.activity.board.rankTypeface);
+				this.paint.setTypeface(this.activity.cardRenderer.rankTypeface);
 				this.bounds.set(0,0,this.getWidth(),this.getHeight());
 				this.bounds.set(0, 0, this.getWidth(),this.getHeight());
 				this.paint.setTextSize(this.bounds.height() * 1.3f);
@@ -94,10 +94,10 @@ public class CounterView extends TextView
 
 				this.bounds.set(0,0,this.getWidth(), this.getHeight());
 				int length = this.bounds.height();
-				this.paint.setTypeface(this.activity.board.rankTypeface);
+				this.paint.setTypeface(this.activity.cardRenderer.rankTypeface);
 				this.paint.setStyle(Paint.Style.FILL);
 				this.paint.setTextSize(length * 1.2f);
-				this.paint.setColor(this.activity.board.accentColor);
+				this.paint.setColor(this.activity.cardRenderer.accentColor);
 				this.paint.getTextBounds(suit, 0, 1, this.textBounds);
 				canvas.drawText(suit, this.bounds.left + this.bounds.width() / 2 - this.textBounds.width() / 2, this.bounds.height() / 1.95f + this.textBounds.height() / 2, this.paint);
 			}

@@ -84,34 +84,34 @@ public class FortyThievesView extends GameLayout {
     public void onSlotChanged(int x, int y) {
         for (int i=0;i<tableau.size();i++ ) {
             if (tableau.get(i).bounds.contains(x,y)) {
-                if (tableau.get(i).size()>0 && tableau.get(i).get(tableau.get(i).size() - 1).cardId == dragView.cards.get(0).cardId && activity.board.rankList.indexOf(tableau.get(i).get(tableau.get(i).size() - 1).rank) == activity.board.rankList.indexOf(dragView.cards.get(0).rank) + 1) {
+                if (tableau.get(i).size()>0 && tableau.get(i).get(tableau.get(i).size() - 1).cardId == dragView.cards.get(0).cardId && activity.cardRenderer.rankList.indexOf(tableau.get(i).get(tableau.get(i).size() - 1).rank) == activity.cardRenderer.rankList.indexOf(dragView.cards.get(0).rank) + 1) {
                     tableau.get(i).appendPile(dragView.cards);
                     // If the drag left a face-down card on top of the source pile, that card is
                     // turned up. The record is marked so undo turns it back down.
-                    if (( (dragView.stackPile.size()>0) && (dragView.stackPile.get(dragView.stackPile.size()-1).getState()==0) )) {
-                        dragView.stackPile.get(dragView.stackPile.size()-1).setState(1,true);
-                        recordMove(dragView.stackPile,tableau.get(i),dragView.cards.size(),1,1,1,0);
+                    if (( (dragView.sourcePile.size()>0) && (dragView.sourcePile.get(dragView.sourcePile.size()-1).getState()==0) )) {
+                        dragView.sourcePile.get(dragView.sourcePile.size()-1).setState(1,true);
+                        recordMove(dragView.sourcePile,tableau.get(i),dragView.cards.size(),1,1,1,0);
                     } else {
-                        recordMove(dragView.stackPile,tableau.get(i),dragView.cards.size(),0,1,1,0);
+                        recordMove(dragView.sourcePile,tableau.get(i),dragView.cards.size(),0,1,1,0);
                     }
                     // The drag view is removed and set to null on every accepted drop. A drop that
                     // lands nowhere leaves dragView in place.
                     dragView.cards.clear();
-                    dragView.recycleCards();
+                    dragView.returnCards();
                     removeView(dragView);
                     dragView = null;
                     return;
                 }
                 else if (tableau.get(i).size()==0) {
                     tableau.get(i).appendPile(dragView.cards);
-                    if (( (dragView.stackPile.size()>0) && (dragView.stackPile.get(dragView.stackPile.size()-1).getState()==0) )) {
-                        dragView.stackPile.get(dragView.stackPile.size()-1).setState(1,true);
-                        recordMove(dragView.stackPile,tableau.get(i),dragView.cards.size(),1,1,1,0);
+                    if (( (dragView.sourcePile.size()>0) && (dragView.sourcePile.get(dragView.sourcePile.size()-1).getState()==0) )) {
+                        dragView.sourcePile.get(dragView.sourcePile.size()-1).setState(1,true);
+                        recordMove(dragView.sourcePile,tableau.get(i),dragView.cards.size(),1,1,1,0);
                     } else {
-                        recordMove(dragView.stackPile,tableau.get(i),dragView.cards.size(),0,1,1,0);
+                        recordMove(dragView.sourcePile,tableau.get(i),dragView.cards.size(),0,1,1,0);
                     }
                     dragView.cards.clear();
-                    dragView.recycleCards();
+                    dragView.returnCards();
                     removeView(dragView);
                     dragView = null;
                     return;
@@ -125,30 +125,30 @@ public class FortyThievesView extends GameLayout {
                     // A king completes a foundation, so it scores 60 on top of the usual 5.
                     if (dragView.cards.get(0).rank.equalsIgnoreCase("K")) points = 5+60;
                     foundations.get(i).addCard(dragView.cards.get(0));
-                    if (( (dragView.stackPile.size()>0) && (dragView.stackPile.get(dragView.stackPile.size()-1).getState()==0) )) {
-                        dragView.stackPile.get(dragView.stackPile.size()-1).setState(1,true);
-                        recordMove(dragView.stackPile,foundations.get(i),dragView.cards.size(),1,0,1,points);
+                    if (( (dragView.sourcePile.size()>0) && (dragView.sourcePile.get(dragView.sourcePile.size()-1).getState()==0) )) {
+                        dragView.sourcePile.get(dragView.sourcePile.size()-1).setState(1,true);
+                        recordMove(dragView.sourcePile,foundations.get(i),dragView.cards.size(),1,0,1,points);
                     } else {
-                        recordMove(dragView.stackPile,foundations.get(i),dragView.cards.size(),0,0,1,points);
+                        recordMove(dragView.sourcePile,foundations.get(i),dragView.cards.size(),0,0,1,points);
                     }
                     dragView.cards.clear();
-                    dragView.recycleCards();
+                    dragView.returnCards();
                     removeView(dragView);
                     dragView = null;
                     return;
                 }
-                else if (foundations.get(i).size()>0 && dragView.cards.get(0).cardId == foundations.get(i).get(0).cardId && activity.board.rankList.indexOf(foundations.get(i).get(foundations.get(i).size() - 1).rank) == activity.board.rankList.indexOf(dragView.cards.get(0).rank) - 1) {
+                else if (foundations.get(i).size()>0 && dragView.cards.get(0).cardId == foundations.get(i).get(0).cardId && activity.cardRenderer.rankList.indexOf(foundations.get(i).get(foundations.get(i).size() - 1).rank) == activity.cardRenderer.rankList.indexOf(dragView.cards.get(0).rank) - 1) {
                     int points = 5;
                     if (dragView.cards.get(0).rank.equalsIgnoreCase("K")) points = 5+60;
                     foundations.get(i).addCard(dragView.cards.get(0));
-                    if (( (dragView.stackPile.size()>0) && (dragView.stackPile.get(dragView.stackPile.size()-1).getState()==0) )) {
-                        dragView.stackPile.get(dragView.stackPile.size()-1).setState(1,true);
-                        recordMove(dragView.stackPile,foundations.get(i),dragView.cards.size(),1,0,1,points);
+                    if (( (dragView.sourcePile.size()>0) && (dragView.sourcePile.get(dragView.sourcePile.size()-1).getState()==0) )) {
+                        dragView.sourcePile.get(dragView.sourcePile.size()-1).setState(1,true);
+                        recordMove(dragView.sourcePile,foundations.get(i),dragView.cards.size(),1,0,1,points);
                     } else {
-                        recordMove(dragView.stackPile,foundations.get(i),dragView.cards.size(),0,0,1,points);
+                        recordMove(dragView.sourcePile,foundations.get(i),dragView.cards.size(),0,0,1,points);
                     }
                     dragView.cards.clear();
-                    dragView.recycleCards();
+                    dragView.returnCards();
                     removeView(dragView);
                     dragView = null;
                     return;
@@ -208,21 +208,21 @@ public class FortyThievesView extends GameLayout {
      * moveType picks the undo order (selected), feed is the face state to restore (optionCount),
      * and score is the points (extra).
      */
-    public void recordMove(CardPile source, CardPile destination, int rank, int history, int moveType, int feed, int score) {
+    public void recordMove(CardPile source, CardPile destination, int count, int turned, int selected, int state, int points) {
         ScoreRecord srec = new ScoreRecord();
         srec.ownerId = source.uuid;
         srec.gameId = destination.uuid;
-        srec.kind = rank;
-        srec.mode = history;
-        srec.selected = moveType;
+        srec.kind = count;
+        srec.mode = turned;
+        srec.selected = selected;
         // a penalty never takes the score below zero
-        if (score<0) {
+        if (points<0) {
             // A negative score is clamped to the current score, so a penalty of -20 at score 7
             // records -7. That way an undo restores the exact amount that was taken.
-            score = Math.max(score,0-pendingMode);
+            points = Math.max(points,0-pendingMode);
         }
-        srec.extra = score;
-        srec.optionCount = feed;
+        srec.extra = points;
+        srec.optionCount = state;
         historyEntries.add(srec);
         // The move count goes up only after the record is added. This keeps layoutMode equal to
         // historyEntries.size(), which onPrepareMove depends on.
@@ -237,17 +237,17 @@ public class FortyThievesView extends GameLayout {
      * orientation the board takes the middle 4/6 of the width, with a 1/6 margin on each side.
      */
     @Override
-    public void updateScreenSize(boolean isSizeValid) {
-        super.updateScreenSize(isSizeValid);
+    public void updateScreenSize(boolean fromStart) {
+        super.updateScreenSize(fromStart);
         if (activity.getOrientationMode() == 1) {
-            viewWidth    = activity.board.screenWidth;
-            viewHeight   = activity.board.screenHeight;
+            viewWidth    = activity.cardRenderer.screenWidth;
+            viewHeight   = activity.cardRenderer.screenHeight;
             margin  = 0;
             offset   = 0;
         } else {
-            viewWidth    = activity.board.screenWidth * 4 / 6;
-            viewHeight   = activity.board.screenHeight;
-            margin  = activity.board.screenWidth * 1 / 6;
+            viewWidth    = activity.cardRenderer.screenWidth * 4 / 6;
+            viewHeight   = activity.cardRenderer.screenHeight;
+            margin  = activity.cardRenderer.screenWidth * 1 / 6;
             offset   = 0;
         }
         // Uses the same card-size formula as loadAllRankings.
@@ -255,8 +255,8 @@ public class FortyThievesView extends GameLayout {
         padding =  (int)((float)spacing * 1.35f);
 
         for (int i = 0; i < CardRenderer.deck.size(); i++) {
-            activity.board.deck.get(i).width = spacing;
-            activity.board.deck.get(i).height = padding;
+            activity.cardRenderer.deck.get(i).width = spacing;
+            activity.cardRenderer.deck.get(i).height = padding;
         }
         for (int i = 0; i < foundations.size(); i++) {
             int left = -1;
@@ -356,7 +356,7 @@ public class FortyThievesView extends GameLayout {
                         // lines it up with the padding of the card underneath.
                         dragView.setX(temp.bounds.left-(spacing*0.1f));
                         dragView.setY(temp.bounds.top-(spacing*0.1f));
-                        dragView.stackPile = tableau.get(i);
+                        dragView.sourcePile = tableau.get(i);
                         addView(dragView);
                     }
                 }
@@ -372,7 +372,7 @@ public class FortyThievesView extends GameLayout {
                     dragView = new CardStackView(activity, temp, spacing, padding, waste.fanStep);
                     dragView.setX(temp.bounds.left-(spacing*0.1f));
                     dragView.setY(temp.bounds.top-(spacing*0.1f));
-                    dragView.stackPile = waste;
+                    dragView.sourcePile = waste;
                     addView(dragView);
                 }
             }
@@ -424,20 +424,20 @@ public class FortyThievesView extends GameLayout {
         tableau.add(new CardPile(2,1));
         tableau.add(new CardPile(2,1));
 
-        for (i =0; i<activity.board.deck.size(); i++) {
-            activity.board.deck.get(i).startX = 0;
-            activity.board.deck.get(i).startY = 0;
-            activity.board.deck.get(i).width = spacing;
-            activity.board.deck.get(i).height = padding;
+        for (i =0; i<activity.cardRenderer.deck.size(); i++) {
+            activity.cardRenderer.deck.get(i).startX = 0;
+            activity.cardRenderer.deck.get(i).startY = 0;
+            activity.cardRenderer.deck.get(i).width = spacing;
+            activity.cardRenderer.deck.get(i).height = padding;
         }
 
         // two full decks
         deck.clear();
         // Each card from the board deck is copied twice so the two halves are separate objects.
         // Shuffling twice gives the same kind of random order as shuffling once.
-        for (i=0;i<activity.board.deck.size();i++) {
-            deck.addCard(activity.board.deck.get(i).copy());
-            deck.addCard(activity.board.deck.get(i).copy());
+        for (i=0;i<activity.cardRenderer.deck.size();i++) {
+            deck.addCard(activity.cardRenderer.deck.get(i).copy());
+            deck.addCard(activity.cardRenderer.deck.get(i).copy());
         }
         Collections.shuffle(deck);
         Collections.shuffle(deck);
@@ -503,7 +503,7 @@ public class FortyThievesView extends GameLayout {
                 updateScreenSize(false);
                 break;
             case 2:
-                showNewGameDialog();
+                showNextGameNotice();
                 break;
         }
         saveCardPreferences();
@@ -519,7 +519,7 @@ public class FortyThievesView extends GameLayout {
     public void onTapEvent(int x, int y) {
         int i, m;
 
-        if (activity.screenSize.size()>0) return;
+        if (activity.movingCards.size()>0) return;
         for (i = 0; i < tableau.size(); i++) {
             if ( (isAutoMove()==1) && (tableau.get(i).hasAnimatingCards()==false) && (tableau.get(i).size()>0) && (tableau.get(i).bounds.contains(x, y))) {
                 // Taps are ignored for 300 ms after an accepted tap. This stops a double tap from
@@ -539,7 +539,7 @@ public class FortyThievesView extends GameLayout {
                 if (card!=null && tableau.get(i).indexOf(card)>=tableau.get(i).size()-1) {
                     for (m=0;m<foundations.size();m++) {
                         if ((foundations.get(m).size()==0 && tableau.get(i).get(tableau.get(i).size()-1).rank.equalsIgnoreCase("A"))
-                                || (foundations.get(m).size()>0 && foundations.get(m).get(foundations.get(m).size()-1).cardId == tableau.get(i).get(tableau.get(i).size()-1).cardId && activity.board.rankList.indexOf(foundations.get(m).get(foundations.get(m).size()-1).rank) == activity.board.rankList.indexOf(tableau.get(i).get(tableau.get(i).size()-1).rank)-1)) {
+                                || (foundations.get(m).size()>0 && foundations.get(m).get(foundations.get(m).size()-1).cardId == tableau.get(i).get(tableau.get(i).size()-1).cardId && activity.cardRenderer.rankList.indexOf(foundations.get(m).get(foundations.get(m).size()-1).rank) == activity.cardRenderer.rankList.indexOf(tableau.get(i).get(tableau.get(i).size()-1).rank)-1)) {
                             int left = -1;
                             int top = -1;
                             left = foundations.get(m).bounds.left;
@@ -557,7 +557,7 @@ public class FortyThievesView extends GameLayout {
                         }
                     }
                     for (m=0;m<tableau.size();m++) {
-                        if (m != i  && tableau.get(m).size() > 0 && tableau.get(m).get(tableau.get(m).size() - 1).cardId == card.cardId && activity.board.rankList.indexOf(tableau.get(m).get(tableau.get(m).size() - 1).rank) == activity.board.rankList.indexOf(card.rank) + 1) {
+                        if (m != i  && tableau.get(m).size() > 0 && tableau.get(m).get(tableau.get(m).size() - 1).cardId == card.cardId && activity.cardRenderer.rankList.indexOf(tableau.get(m).get(tableau.get(m).size() - 1).rank) == activity.cardRenderer.rankList.indexOf(card.rank) + 1) {
                             int left = -1;
                             int top = -1;
                             left = tableau.get(m).bounds.left;
@@ -568,12 +568,12 @@ public class FortyThievesView extends GameLayout {
                             }
                             // Whether the card under the moved run is face down, recorded so undo
                             // can turn it back over.
-                            boolean faceuptested = tableau.get(i).indexOf(card)>0 && tableau.get(i).get(tableau.get(i).indexOf(card)-1).getState()==0;
-                            int sz = tableau.get(i).animateMove(x, y, card.startX, card.startY, left, top, tableau.get(m), 1,250);
+                            boolean turned = tableau.get(i).indexOf(card)>0 && tableau.get(i).get(tableau.get(i).indexOf(card)-1).getState()==0;
+                            int count = tableau.get(i).animateMove(x, y, card.startX, card.startY, left, top, tableau.get(m), 1,250);
                             // animateMove returns how many cards moved. Nothing is recorded when
                             // it returns 0.
-                            if (sz>0) {
-                                recordMove(tableau.get(i),tableau.get(m),sz,faceuptested ? 1 : 0,1,1,0);
+                            if (count>0) {
+                                recordMove(tableau.get(i),tableau.get(m),count,turned ? 1 : 0,1,1,0);
                             }
                             return;
 
@@ -589,10 +589,10 @@ public class FortyThievesView extends GameLayout {
                                 left = tableau.get(m).get(tableau.get(m).size() - 1).bounds.left;
                                 top = tableau.get(m).get(tableau.get(m).size()-1).bounds.top + tableau.get(m).fanStep;
                             }
-                            boolean faceuptested = tableau.get(i).indexOf(card)>0  && tableau.get(i).get(tableau.get(i).indexOf(card)-1).getState()==0;
-                            int sz = tableau.get(i).animateMove(x, y, card.startX, card.startY, left, top, tableau.get(m), 1,250);
-                            if (sz>0) {
-                                recordMove(tableau.get(i),tableau.get(m),sz,faceuptested ? 1 : 0,1,1,0);
+                            boolean turned = tableau.get(i).indexOf(card)>0  && tableau.get(i).get(tableau.get(i).indexOf(card)-1).getState()==0;
+                            int count = tableau.get(i).animateMove(x, y, card.startX, card.startY, left, top, tableau.get(m), 1,250);
+                            if (count>0) {
+                                recordMove(tableau.get(i),tableau.get(m),count,turned ? 1 : 0,1,1,0);
                             }
                             return;
                         }
@@ -638,7 +638,7 @@ public class FortyThievesView extends GameLayout {
             }, 300);
             for (m=0;m<foundations.size();m++) {
                 if ((foundations.get(m).size()==0 && waste.get(waste.size()-1).rank.equalsIgnoreCase("A"))
-                        || (foundations.get(m).size()>0 && foundations.get(m).get(foundations.get(m).size()-1).cardId == waste.get(waste.size()-1).cardId && activity.board.rankList.indexOf(foundations.get(m).get(foundations.get(m).size()-1).rank) == activity.board.rankList.indexOf(waste.get(waste.size()-1).rank)-1)) {
+                        || (foundations.get(m).size()>0 && foundations.get(m).get(foundations.get(m).size()-1).cardId == waste.get(waste.size()-1).cardId && activity.cardRenderer.rankList.indexOf(foundations.get(m).get(foundations.get(m).size()-1).rank) == activity.cardRenderer.rankList.indexOf(waste.get(waste.size()-1).rank)-1)) {
                     int points = 5;
                     if (waste.get(waste.size()-1).rank.equalsIgnoreCase("K")) points = 5+60;
                     int left = -1;
@@ -656,7 +656,7 @@ public class FortyThievesView extends GameLayout {
             for (m=0;m<tableau.size();m++) {
                 // Because of operator grouping, an empty tableau pile always accepts the waste
                 // card. Otherwise the pile needs a matching cardId and a top card one rank higher.
-                if ((tableau.get(m).size()==0) || (tableau.get(m).size() > 0) && (tableau.get(m).get(tableau.get(m).size() - 1).cardId == waste.get(waste.size()-1).cardId) && (activity.board.rankList.indexOf(tableau.get(m).get(tableau.get(m).size() - 1).rank) == activity.board.rankList.indexOf(waste.get(waste.size()-1).rank) + 1)) {
+                if ((tableau.get(m).size()==0) || (tableau.get(m).size() > 0) && (tableau.get(m).get(tableau.get(m).size() - 1).cardId == waste.get(waste.size()-1).cardId) && (activity.cardRenderer.rankList.indexOf(tableau.get(m).get(tableau.get(m).size() - 1).rank) == activity.cardRenderer.rankList.indexOf(waste.get(waste.size()-1).rank) + 1)) {
                     int left = -1;
                     int top = -1;
                     left = tableau.get(m).bounds.left;
@@ -716,11 +716,11 @@ public class FortyThievesView extends GameLayout {
 
             oos.close();
 
-            String finalArray = new String(Base64.encodeToString(outstream.toByteArray(), 0));
+            String encoded = new String(Base64.encodeToString(outstream.toByteArray(), 0));
 
             SharedPreferences prefs = this.getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(resultText + Integer.toString(gameId), finalArray);
+            editor.putString(resultText + Integer.toString(gameId), encoded);
             editor.apply();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -761,15 +761,15 @@ public class FortyThievesView extends GameLayout {
         loadRankings(scoreLeaderboardId);
         loadRankings(totalScoreLeaderboardId);
         SharedPreferences prefs = this.getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
-        String bufferText = prefs.getString(resultText + Integer.toString(gameId), "");
+        String encoded = prefs.getString(resultText + Integer.toString(gameId), "");
         // This compares references, not contents. It relies on getString handing back the same ""
         // literal when the key is missing.
-        if ( bufferText != "") {
+        if ( encoded != "") {
             boolean restored = false;
             try {
-                byte[] sv = Base64.decode(bufferText,0);
+                byte[] data = Base64.decode(encoded,0);
 
-                ObjectInputStream iis = new ObjectInputStream(new ByteArrayInputStream(sv));
+                ObjectInputStream iis = new ObjectInputStream(new ByteArrayInputStream(data));
 
                 stock = (CardPile)iis.readObject();
                 for (int i = 0; i < stock.size(); i++) {
@@ -848,7 +848,7 @@ public class FortyThievesView extends GameLayout {
         widthHint = isTimerMode();
         if (timer!=null) {
             if (tickerTask!=null && tickerTask.getVisibility()==View.VISIBLE) {
-                tickerTask.index = 0;
+                tickerTask.seconds = 0;
                 tickerTask.invalidate();
             }
             timer.cancel();
@@ -860,22 +860,22 @@ public class FortyThievesView extends GameLayout {
             @Override
             public void run() {
                 int ppos;
-                int counter = -1;
-                int fullCounter = 40;
+                int row = -1;
+                int remaining = 40;
                 // Only the UI thread takes cards off the stock. This thread reads them, counting
                 // down from the top the stock has before the first card is posted.
                 final int stockTop = stock.size() - 1;
                 CardAnimator ca = null;
-                while(fullCounter>0) {
-                    counter++;
+                while(remaining>0) {
+                    row++;
                     for (ppos = 0;ppos<tableau.size();ppos++) {
                         final int left = tableau.get(ppos).bounds.left;
-                        final int top = tableau.get(ppos).bounds.top + (counter * tableau.get(ppos).fanStep);
+                        final int top = tableau.get(ppos).bounds.top + (row * tableau.get(ppos).fanStep);
                         // Cards are taken from the top of the already shuffled stock. The stock
                         // holds 104 cards, so 40 are always available.
-                        ca = ((stock.get(stockTop - (40 - fullCounter))));
+                        ca = ((stock.get(stockTop - (40 - remaining))));
                         ca.active = true;
-                        fullCounter -= 1;
+                        remaining -= 1;
                         final CardAnimator card = ca;
                         final int pile = ppos;
                         ((GameActivity) getContext()).runOnUiThread(new Runnable() {
@@ -911,7 +911,7 @@ public class FortyThievesView extends GameLayout {
         }).start();
         // Cleared so that onTapEvent accepts taps again. While this list has entries, every tap is
         // ignored.
-        activity.screenSize.clear();
+        activity.movingCards.clear();
     }
 
 
@@ -932,7 +932,7 @@ public class FortyThievesView extends GameLayout {
         if (widthHint==1 && gameVariant < 2) {
             final LabelView label = new LabelView(activity);
             tickerTask = label;
-            paint.setTypeface(activity.board.defaultTypeface);
+            paint.setTypeface(activity.cardRenderer.defaultTypeface);
             paint.setTextSize((int)((float)(viewWidth) * 0.06f));
             paint.getTextBounds("W00:00", 0, 6, textBounds);
             int width = textBounds.width();
@@ -948,7 +948,7 @@ public class FortyThievesView extends GameLayout {
                       @Override
                       public void run() {
                           heightHint += 1;
-                          label.index = heightHint;
+                          label.seconds = heightHint;
                           // every ten seconds the score drops by one
                           if (heightHint % 10 == 0) {
                               activity.runOnUiThread(new Runnable() {
@@ -1109,7 +1109,7 @@ public class FortyThievesView extends GameLayout {
         int baseline;
 
         try {
-            paint.setTypeface(activity.board.defaultTypeface);
+            paint.setTypeface(activity.cardRenderer.defaultTypeface);
             String tempString = activity.getString(R.string.id_Score)+": 0000";
             paint.setTextSize((int)((float)(viewWidth) * 0.05f));
 
@@ -1194,12 +1194,12 @@ public class FortyThievesView extends GameLayout {
             canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, paint);
             if (stock.size()>0) {
                 if (stock.size() == 1) {
-                    activity.board.drawCard(canvas, tempRectF, stock.get(stock.size()-1), true);
+                    activity.cardRenderer.drawCardBack(canvas, tempRectF, stock.get(stock.size()-1), true);
                 } else {
-                    activity.board.drawCard(canvas, tempRectF, stock.get(stock.size()-1), false);
+                    activity.cardRenderer.drawCardBack(canvas, tempRectF, stock.get(stock.size()-1), false);
                 }
             } else {
-                paint.setTypeface(activity.board.rankTypeface);
+                paint.setTypeface(activity.cardRenderer.rankTypeface);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextSize((float)tempRectF.width() * 1.0f);
                 paint.getTextBounds("r",0,1,textBounds);
@@ -1209,7 +1209,7 @@ public class FortyThievesView extends GameLayout {
                         paint);
                 paint.setTypeface(null);
             }
-            paint.setTypeface(activity.board.rankTypeface);
+            paint.setTypeface(activity.cardRenderer.rankTypeface);
             if (waste.size()>0) {
                 scratch.clear();
                 // Only the top waste card is drawn. Cards still in flight are skipped so they do
@@ -1232,15 +1232,15 @@ public class FortyThievesView extends GameLayout {
                     boundsRect.left -= n*waste.fanStep;
                     boundsRect.right -= n*waste.fanStep;
                     if ( (scratch.get(n).getState()==1) ) {
-                        activity.board.drawCardByStyle(canvas,boundsRect,scratch.get(n),false);
+                        activity.cardRenderer.drawCardByStyle(canvas,boundsRect,scratch.get(n),false);
                     } else {
-                        activity.board.drawCard(canvas,boundsRect,scratch.get(n),false);
+                        activity.cardRenderer.drawCardBack(canvas,boundsRect,scratch.get(n),false);
                     }
                     k++;
                 }
                 scratch.clear();
             }
-            paint.setTypeface(activity.board.rankTypeface);
+            paint.setTypeface(activity.cardRenderer.rankTypeface);
             for (n = 0; n < foundations.size(); n++) {
                     foundations.get(n).bounds.copyTo(tempRectF);
                     if (foundations.get(n).size() == 0) {
@@ -1260,7 +1260,7 @@ public class FortyThievesView extends GameLayout {
                                 tempRectF.top+((tempRectF.height() / 2) + (textBounds.height()/2)),
                                 paint);
                     } else {
-                        activity.board.drawCardWithStyle(canvas,foundations.get(n).bounds,foundations.get(n).get(foundations.get(n).size() - 1),true);
+                        activity.cardRenderer.drawCardWithStyle(canvas,foundations.get(n).bounds,foundations.get(n).get(foundations.get(n).size() - 1),true);
                     }
             }
             paint.setTypeface(null);
@@ -1283,9 +1283,9 @@ public class FortyThievesView extends GameLayout {
                             // here.
                             if (tableau.get(n).get(m).animating != 1) {
                                 if (tableau.get(n).get(m).getState() == 1) {
-                                    activity.board.drawCardByStyle(canvas, boundsRect, tableau.get(n).get(m), true);
+                                    activity.cardRenderer.drawCardByStyle(canvas, boundsRect, tableau.get(n).get(m), true);
                                 } else {
-                                    activity.board.drawCard(canvas, boundsRect, tableau.get(n).get(m), true);
+                                    activity.cardRenderer.drawCardBack(canvas, boundsRect, tableau.get(n).get(m), true);
                                 }
                             }
                         }
@@ -1308,12 +1308,12 @@ public class FortyThievesView extends GameLayout {
     @Override
     public Boolean isAccountReady() {
         int i;
-        int rankCount = 0;
+        int count = 0;
         for (i=0;i<foundations.size();i++) {
-            rankCount += foundations.get(i).size();
+            count += foundations.get(i).size();
         }
         // all 104 cards of both decks are on the foundations
-        if (rankCount==8*13) {
+        if (count==8*13) {
             if (initialized)  return false;
             initialized = true;
             activity.incrementGameStat(gameIndex,"RANDOM_WIN");
@@ -1333,7 +1333,7 @@ public class FortyThievesView extends GameLayout {
             if (gameVariant==0) {
                 if (activity.getGameStat(gameIndex, "RANDOM_BESTSCORE") < overlay.score) {
                     activity.setGameStat(gameIndex, "RANDOM_BESTSCORE", overlay.score);
-                    overlay.movesBest = true;
+                    overlay.scoreBest = true;
                 }
             }
             overlay.bonus = 0;
@@ -1341,7 +1341,7 @@ public class FortyThievesView extends GameLayout {
             if (gameVariant==0) {
                 if (activity.getGameStat(gameIndex, "RANDOM_BESTTOTALSCORE") < overlay.totalScore) {
                     activity.setGameStat(gameIndex, "RANDOM_BESTTOTALSCORE", overlay.totalScore);
-                    overlay.scoreBest = true;
+                    overlay.totalScoreBest = true;
                 }
             }
             saveLeaderboardScore(scoreLeaderboardId, (long) overlay.totalScore);
@@ -1376,7 +1376,7 @@ public class FortyThievesView extends GameLayout {
         return false;
     }
 
-    public void showNewGameDialog() {
+    public void showNextGameNotice() {
         showToast(activity.getString(R.string.id_changesnewgame));
     }
 
@@ -1395,7 +1395,7 @@ public class FortyThievesView extends GameLayout {
                 n = tableau.get(i).size()-1;
                 CardAnimator card = tableau.get(i).get(n);
                 for (k = 0;k < tableau.size();k++) {
-                    if (k != i && tableau.get(k).size() > 0 && tableau.get(k).get(tableau.get(k).size() - 1).cardId == card.cardId && activity.board.rankList.indexOf(tableau.get(k).get(tableau.get(k).size() - 1).rank) == activity.board.rankList.indexOf(card.rank) + 1) {
+                    if (k != i && tableau.get(k).size() > 0 && tableau.get(k).get(tableau.get(k).size() - 1).cardId == card.cardId && activity.cardRenderer.rankList.indexOf(tableau.get(k).get(tableau.get(k).size() - 1).rank) == activity.cardRenderer.rankList.indexOf(card.rank) + 1) {
                         left = tableau.get(k).bounds.left;
                         top = tableau.get(k).bounds.top;
                         if (tableau.get(k).size() > 0) {
@@ -1409,7 +1409,7 @@ public class FortyThievesView extends GameLayout {
                 for (j=0;j<foundations.size();j++) {
                     if ((foundations.get(j).size()==0 && tableau.get(i).get(tableau.get(i).size()-1).rank.equalsIgnoreCase("A"))
                             || (foundations.get(j).size()>0 && foundations.get(j).get(foundations.get(j).size()-1).cardId == tableau.get(i).get(tableau.get(i).size()-1).cardId
-                            && activity.board.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank) == activity.board.rankList.indexOf(tableau.get(i).get(tableau.get(i).size()-1).rank)-1
+                            && activity.cardRenderer.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank) == activity.cardRenderer.rankList.indexOf(tableau.get(i).get(tableau.get(i).size()-1).rank)-1
                             )) {
                         left = foundations.get(j).bounds.left;
                         top = foundations.get(j).bounds.top;
@@ -1424,7 +1424,7 @@ public class FortyThievesView extends GameLayout {
             n = waste.size()-1;
             CardAnimator card = waste.get(n);
             for (m=0;m<tableau.size();m++) {
-                if (tableau.get(m).size() > 0 && (tableau.get(m).get(tableau.get(m).size() - 1).cardId == card.cardId) && (activity.board.rankList.indexOf(tableau.get(m).get(tableau.get(m).size() - 1).rank) == activity.board.rankList.indexOf(card.rank) + 1)) {
+                if (tableau.get(m).size() > 0 && (tableau.get(m).get(tableau.get(m).size() - 1).cardId == card.cardId) && (activity.cardRenderer.rankList.indexOf(tableau.get(m).get(tableau.get(m).size() - 1).rank) == activity.cardRenderer.rankList.indexOf(card.rank) + 1)) {
                     left = tableau.get(m).bounds.left;
                     top = tableau.get(m).bounds.top;
                     if (tableau.get(m).size() > 0) {
@@ -1437,7 +1437,7 @@ public class FortyThievesView extends GameLayout {
             }
             for (j=0;j<foundations.size();j++) {
                 if ((foundations.get(j).size()==0 && card.rank.equalsIgnoreCase("A"))
-                        || (foundations.get(j).size()>0 && foundations.get(j).get(foundations.get(j).size()-1).cardId == card.cardId && activity.board.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank) == activity.board.rankList.indexOf(card.rank)-1))
+                        || (foundations.get(j).size()>0 && foundations.get(j).get(foundations.get(j).size()-1).cardId == card.cardId && activity.cardRenderer.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank) == activity.cardRenderer.rankList.indexOf(card.rank)-1))
                     {
                     left = foundations.get(j).bounds.left;
                     top = foundations.get(j).bounds.top;

@@ -140,11 +140,11 @@ public class FreecellBoard extends GameLayout
                 // dragged head. For example, a card at rank index 4 can go only onto a card at
                 // index 5 of the other colour.
                 if (tableau.get(i).size()>0 && tableau.get(i).get(tableau.get(i).size()-1).backgroundColor != dragView.cards.get(0).backgroundColor &&
-                        activity.board.rankList.indexOf(tableau.get(i).get(tableau.get(i).size()-1).rank)==activity.board.rankList.indexOf(dragView.cards.get(0).rank)+1)
+                        activity.cardRenderer.rankList.indexOf(tableau.get(i).get(tableau.get(i).size()-1).rank)==activity.cardRenderer.rankList.indexOf(dragView.cards.get(0).rank)+1)
                 {
                     // A non-empty target allows a stack of up to one more card than the empty
                     // cells and columns counted. With two empties, three cards may move.
-                    if (dragView.cards.size() > countFreeCells() + 1)
+                    if (dragView.cards.size() > countFreeSpaces() + 1)
                     {
                         showToast(activity.getString(R.string.id_notenaughfreecells));
                         return;
@@ -153,22 +153,22 @@ public class FreecellBoard extends GameLayout
                     // If removing the stack left the source's new top card in state 0, it is
                     // turned to state 1. The move is recorded with mode 1 so that undo can turn
                     // the card back.
-                    if (dragView.stackPile.size()>0 && dragView.stackPile.get(dragView.stackPile.size()-1).getState()==0)
+                    if (dragView.sourcePile.size()>0 && dragView.sourcePile.get(dragView.sourcePile.size()-1).getState()==0)
                     {
-                        dragView.stackPile.get(dragView.stackPile.size()-1).setState(1,true);
+                        dragView.sourcePile.get(dragView.sourcePile.size()-1).setState(1,true);
                         // The arguments are card count, flip flag, run order (1 keeps the stack's
                         // order on undo), state to restore, and score factor 0, so tableau moves
                         // score nothing.
-                        addMove(dragView.stackPile,tableau.get(i),dragView.cards.size(),1,1,1,0);
+                        addMove(dragView.sourcePile,tableau.get(i),dragView.cards.size(),1,1,1,0);
                     }
                     else
                     {
-                        addMove(dragView.stackPile,tableau.get(i),dragView.cards.size(),0,1,1,0);
+                        addMove(dragView.sourcePile,tableau.get(i),dragView.cards.size(),0,1,1,0);
                     }
                     // The dragged cards now belong to the target pile. The drag view is emptied,
                     // released and dropped so that the next drag starts clean.
                     dragView.cards.clear();
-                    dragView.recycleCards();
+                    dragView.returnCards();
                     removeView(dragView);
                     dragView = null;
                     return;
@@ -178,25 +178,25 @@ public class FreecellBoard extends GameLayout
                     // An empty target column is itself counted by countFreeCells, so the limit
                     // here is the count without the extra one. With one empty cell and this empty
                     // column, two cards may move.
-                    if (dragView.cards.size() > countFreeCells())
+                    if (dragView.cards.size() > countFreeSpaces())
                     {
                         showToast(activity.getString(R.string.id_notenaughfreecells));
                         return;
                     }
                     tableau.get(i).appendPile(dragView.cards);
 
-                    if (dragView.stackPile.size()>0 && dragView.stackPile.get(dragView.stackPile.size()-1).getState()==0)
+                    if (dragView.sourcePile.size()>0 && dragView.sourcePile.get(dragView.sourcePile.size()-1).getState()==0)
                     {
-                        dragView.stackPile.get(dragView.stackPile.size()-1).setState(1,true);
-                        addMove(dragView.stackPile,tableau.get(i),dragView.cards.size(),1,1,1,0);
+                        dragView.sourcePile.get(dragView.sourcePile.size()-1).setState(1,true);
+                        addMove(dragView.sourcePile,tableau.get(i),dragView.cards.size(),1,1,1,0);
                     }
                     else
                     {
-                        addMove(dragView.stackPile,tableau.get(i),dragView.cards.size(),0,1,1,0);
+                        addMove(dragView.sourcePile,tableau.get(i),dragView.cards.size(),0,1,1,0);
                     }
 
                     dragView.cards.clear();
-                    dragView.recycleCards();
+                    dragView.returnCards();
                     removeView(dragView);
                     dragView = null;
                     return;
@@ -214,38 +214,38 @@ public class FreecellBoard extends GameLayout
                 if (foundations.get(c).size()==0 && dragView.cards.get(0).rank.equalsIgnoreCase("A"))
                 {
                     foundations.get(c).addCard(dragView.cards.get(0));
-                    if (dragView.stackPile.size()>0 && dragView.stackPile.get(dragView.stackPile.size()-1).getState()==0)
+                    if (dragView.sourcePile.size()>0 && dragView.sourcePile.get(dragView.sourcePile.size()-1).getState()==0)
                     {
-                        dragView.stackPile.get(dragView.stackPile.size()-1).setState(1,true);
+                        dragView.sourcePile.get(dragView.sourcePile.size()-1).setState(1,true);
                         // Score factor 10 makes each foundation move worth bonus times 10. With
                         // the bonus at 200, that adds 2000 points.
-                        addMove(dragView.stackPile,foundations.get(c),dragView.cards.size(),1,0,1,10);
+                        addMove(dragView.sourcePile,foundations.get(c),dragView.cards.size(),1,0,1,10);
                     }
                     else
                     {
-                        addMove(dragView.stackPile,foundations.get(c),dragView.cards.size(),0,0,1,10);
+                        addMove(dragView.sourcePile,foundations.get(c),dragView.cards.size(),0,0,1,10);
                     }
                     dragView.cards.clear();
-                    dragView.recycleCards();
+                    dragView.returnCards();
                     removeView(dragView);
                     dragView = null;
                     return;
                 }
                 else if (foundations.get(c).size()>0 && dragView.cards.get(0).cardId == foundations.get(c).get(0).cardId &&
-                        activity.board.rankList.indexOf(foundations.get(c).get(foundations.get(c).size()-1).rank)==activity.board.rankList.indexOf(dragView.cards.get(0).rank)-1)
+                        activity.cardRenderer.rankList.indexOf(foundations.get(c).get(foundations.get(c).size()-1).rank)==activity.cardRenderer.rankList.indexOf(dragView.cards.get(0).rank)-1)
                 {
                     foundations.get(c).addCard(dragView.cards.get(0));
-                    if (dragView.stackPile.size()>0 && dragView.stackPile.get(dragView.stackPile.size()-1).getState()==0)
+                    if (dragView.sourcePile.size()>0 && dragView.sourcePile.get(dragView.sourcePile.size()-1).getState()==0)
                     {
-                        dragView.stackPile.get(dragView.stackPile.size()-1).setState(1,true);
-                        addMove(dragView.stackPile,foundations.get(c),dragView.cards.size(),1,0,1,10);
+                        dragView.sourcePile.get(dragView.sourcePile.size()-1).setState(1,true);
+                        addMove(dragView.sourcePile,foundations.get(c),dragView.cards.size(),1,0,1,10);
                     }
                     else
                     {
-                        addMove(dragView.stackPile,foundations.get(c),dragView.cards.size(),0,0,1,10);
+                        addMove(dragView.sourcePile,foundations.get(c),dragView.cards.size(),0,0,1,10);
                     }
                     dragView.cards.clear();
-                    dragView.recycleCards();
+                    dragView.returnCards();
                     removeView(dragView);
                     dragView = null;
                     return;
@@ -259,9 +259,9 @@ public class FreecellBoard extends GameLayout
             if (freeCells.get(c).bounds.contains(xPos,yPos) && freeCells.get(c).size()==0  && dragView.cards.size()==1)
             {
                 freeCells.get(c).addCard(dragView.cards.get(0));
-                addMove(dragView.stackPile,freeCells.get(c),dragView.cards.size(),0,0,1,0);
+                addMove(dragView.sourcePile,freeCells.get(c),dragView.cards.size(),0,0,1,0);
                 dragView.cards.clear();
-                dragView.recycleCards();
+                dragView.returnCards();
                 removeView(dragView);
                 dragView = null;
                 break;
@@ -339,18 +339,18 @@ public class FreecellBoard extends GameLayout
      * selected 1 means the stack's order is kept on undo, and count is the card state to restore
      * on undo.
      */
-    public void addMove(CardPile oldOwner, CardPile newOwner, int kind, int mode, int selected, int count, int scoreFactor)
+    public void addMove(CardPile oldOwner, CardPile newOwner, int cardCount, int turned, int selected, int state, int scoreFactor)
     {
         ScoreRecord sr = new ScoreRecord();
         sr.ownerId = oldOwner.uuid;
         sr.gameId = newOwner.uuid;
-        sr.kind = kind;
-        sr.mode = mode;
+        sr.kind = cardCount;
+        sr.mode = turned;
         sr.selected = selected;
         // The points granted are stored with the move so undo can take back exactly this amount,
         // even after the bonus has dropped.
         sr.extra = bonus*scoreFactor;
-        sr.optionCount = count;
+        sr.optionCount = state;
         historyEntries.add(sr);
         pendingMode+=(bonus*scoreFactor);
         layoutMode++;
@@ -361,7 +361,7 @@ public class FreecellBoard extends GameLayout
             @Override
             public void run()
             {
-                updateStuckState();
+                updateAutoComplete();
             }
         },250);
         // Every recorded move checks whether all 52 cards are on the foundations.
@@ -376,15 +376,15 @@ public class FreecellBoard extends GameLayout
         // one-sixth margin on each side.
         if (activity.getOrientationMode()!=1)
         {
-            viewWidth = activity.board.screenWidth*4/6;
-            viewHeight = activity.board.screenHeight;
-            margin = activity.board.screenWidth*1/6;
+            viewWidth = activity.cardRenderer.screenWidth*4/6;
+            viewHeight = activity.cardRenderer.screenHeight;
+            margin = activity.cardRenderer.screenWidth*1/6;
             offset = 0;
         }
         else
         {
-            viewWidth = activity.board.screenWidth;
-            viewHeight = activity.board.screenHeight;
+            viewWidth = activity.cardRenderer.screenWidth;
+            viewHeight = activity.cardRenderer.screenHeight;
             margin = 0;
             offset = 0;
         }
@@ -463,7 +463,7 @@ public class FreecellBoard extends GameLayout
     {
         for(int i=0;i<cp.size()-1;i++)
         {
-            if (cp.get(i).backgroundColor == cp.get(i+1).backgroundColor || activity.board.rankList.indexOf(cp.get(i).rank)!=activity.board.rankList.indexOf(cp.get(i+1).rank)+1)
+            if (cp.get(i).backgroundColor == cp.get(i+1).backgroundColor || activity.cardRenderer.rankList.indexOf(cp.get(i).rank)!=activity.cardRenderer.rankList.indexOf(cp.get(i+1).rank)+1)
             {
                 return false;
             }
@@ -485,7 +485,7 @@ public class FreecellBoard extends GameLayout
         heightHint = -1;
     }
 
-    public void updateStuckState()
+    public void updateAutoComplete()
     {
         // While auto-complete is moving cards, the check is skipped so the status cannot flicker
         // partway through.
@@ -493,7 +493,7 @@ public class FreecellBoard extends GameLayout
         {
             return;
         }
-        boolean stuck = true;
+        boolean notReady = true;
 
         int cells = 0;
         for(int i=0;i<freeCells.size();i++)
@@ -519,12 +519,12 @@ public class FreecellBoard extends GameLayout
                 if (menuView.itemCodes.indexOf("q")==-1) menuView.itemCodes.add("q");
                 menuView.itemCount = 6;
                 menuView.invalidate();
-                stuck = false;
+                notReady = false;
             }
         }
 
         // Otherwise any earlier "q" status is withdrawn and the index returns to 5.
-        if (stuck && menuView.itemCodes.indexOf("q")>-1)
+        if (notReady && menuView.itemCodes.indexOf("q")>-1)
         {
             menuView.itemCodes.remove(menuView.itemCodes.indexOf("q"));
             menuView.itemCount = 5;
@@ -543,7 +543,7 @@ public class FreecellBoard extends GameLayout
                 updateScreenSize(false);
                 break;
             case 2:
-                confirmNewGame();
+                showNextGameNotice();
                 break;
         }
         // Menu settings are stored after every action, whatever the action was.
@@ -580,7 +580,7 @@ public class FreecellBoard extends GameLayout
                 }
                 // Taps are ignored while activity.screenSize holds entries. loadAllRankings clears
                 // it at the end of each deal.
-                if (activity.screenSize.size()>0)
+                if (activity.movingCards.size()>0)
                 {
                     return;
                 }
@@ -596,17 +596,17 @@ public class FreecellBoard extends GameLayout
                         if (((foundations.get(j).size()==0 && ca.rank.equalsIgnoreCase("A")) ||
                                 (foundations.get(j).size()>0 &&
                                         foundations.get(j).get(foundations.get(j).size()-1).cardId == ca.cardId &&
-                                        activity.board.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank)==activity.board.rankList.indexOf(ca.rank)-1))
+                                        activity.cardRenderer.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank)==activity.cardRenderer.rankList.indexOf(ca.rank)-1))
                                 && freeCells.get(i).indexOf(ca)==freeCells.get(i).size()-1)
                         {
-                            int _x = foundations.get(j).bounds.left;
-                            int _y = foundations.get(j).bounds.top;
-                            int pileSize = freeCells.get(i).animateMove(x, y, ca.startX, ca.startY, _x, _y, foundations.get(j), 1, 250);
+                            int targetX = foundations.get(j).bounds.left;
+                            int targetY = foundations.get(j).bounds.top;
+                            int movedCount = freeCells.get(i).animateMove(x, y, ca.startX, ca.startY, targetX, targetY, foundations.get(j), 1, 250);
                             // Only a one-card result from animateMove is recorded, so a move that
                             // did not start adds no undo step.
-                            if (pileSize==1)
+                            if (movedCount==1)
                             {
-                                addMove(freeCells.get(i),foundations.get(j),pileSize,0,0,1,10);
+                                addMove(freeCells.get(i),foundations.get(j),movedCount,0,0,1,10);
                             }
                             return;
                         }
@@ -617,21 +617,21 @@ public class FreecellBoard extends GameLayout
                         // has the other colour and a rank one higher. If neither fits, the card
                         // shakes.
                         if (tableau.get(j).size()>0 && tableau.get(j).get(tableau.get(j).size() - 1).backgroundColor != ca.backgroundColor &&
-                                activity.board.rankList.indexOf(tableau.get(j).get(tableau.get(j).size()-1).rank)==activity.board.rankList.indexOf(ca.rank)+1)
+                                activity.cardRenderer.rankList.indexOf(tableau.get(j).get(tableau.get(j).size()-1).rank)==activity.cardRenderer.rankList.indexOf(ca.rank)+1)
                         {
-                            int _x = tableau.get(j).bounds.left;
-                            int _y = tableau.get(j).bounds.top;
+                            int targetX = tableau.get(j).bounds.left;
+                            int targetY = tableau.get(j).bounds.top;
                             if (tableau.get(j).size()>0)
                             {
-                                _x = tableau.get(j).get(tableau.get(j).size() -1).bounds.left;
+                                targetX = tableau.get(j).get(tableau.get(j).size() -1).bounds.left;
                                 // The card lands one fanStep below the target's current top
                                 // card, where the next stacked card sits.
-                                _y = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).fanStep;
+                                targetY = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).fanStep;
                             }
-                            int pileSize = freeCells.get(i).animateMove(x, y, ca.startX, ca.startY,_x, _y, tableau.get(j), 1, 250);
-                            if (pileSize > 0)
+                            int movedCount = freeCells.get(i).animateMove(x, y, ca.startX, ca.startY,targetX, targetY, tableau.get(j), 1, 250);
+                            if (movedCount > 0)
                             {
-                                addMove(freeCells.get(i),tableau.get(j),pileSize,0,1,1,0);
+                                addMove(freeCells.get(i),tableau.get(j),movedCount,0,1,1,0);
                             }
                             return;
                         }
@@ -661,7 +661,7 @@ public class FreecellBoard extends GameLayout
                 {
                     return;
                 }
-                if (activity.screenSize.size()>0)
+                if (activity.movingCards.size()>0)
                 {
                     return;
                 }
@@ -674,15 +674,15 @@ public class FreecellBoard extends GameLayout
                         if (((foundations.get(j).size()==0 && ca.rank.equalsIgnoreCase("A")) ||
                                 (foundations.get(j).size()>0 &&
                                         foundations.get(j).get(foundations.get(j).size()-1).cardId == ca.cardId &&
-                                        activity.board.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank)==activity.board.rankList.indexOf(ca.rank)-1))
+                                        activity.cardRenderer.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank)==activity.cardRenderer.rankList.indexOf(ca.rank)-1))
                                 && tableau.get(i).indexOf(ca)==tableau.get(i).size()-1)
                         {
-                            int _x = foundations.get(j).bounds.left;
-                            int _y = foundations.get(j).bounds.top;
-                            int pileSize = tableau.get(i).animateMove(x, y, ca.startX, ca.startY, _x, _y, foundations.get(j), 1, 250);
-                            if (pileSize==1)
+                            int targetX = foundations.get(j).bounds.left;
+                            int targetY = foundations.get(j).bounds.top;
+                            int movedCount = tableau.get(i).animateMove(x, y, ca.startX, ca.startY, targetX, targetY, foundations.get(j), 1, 250);
+                            if (movedCount==1)
                             {
-                                addMove(tableau.get(i),foundations.get(j),pileSize,0,0,1,10);
+                                addMove(tableau.get(i),foundations.get(j),movedCount,0,0,1,10);
                             }
                             return;
                         }
@@ -695,27 +695,27 @@ public class FreecellBoard extends GameLayout
                         for(int j=0;j<tableau.size();j++)
                         {
                             if (j!=i && tableau.get(j).size()>0 && tableau.get(j).get(tableau.get(j).size() - 1).backgroundColor != ca.backgroundColor &&
-                                    activity.board.rankList.indexOf(tableau.get(j).get(tableau.get(j).size()-1).rank)==activity.board.rankList.indexOf(ca.rank)+1)
+                                    activity.cardRenderer.rankList.indexOf(tableau.get(j).get(tableau.get(j).size()-1).rank)==activity.cardRenderer.rankList.indexOf(ca.rank)+1)
                             {
                                 // The run length is the column size minus the tapped index. It
                                 // must not exceed the free-space count plus one; with one empty
                                 // cell, at most two cards move.
-                                if (tableau.get(i).size()-tableau.get(i).indexOf(ca) > (countFreeCells()+1))
+                                if (tableau.get(i).size()-tableau.get(i).indexOf(ca) > (countFreeSpaces()+1))
                                 {
                                     showToast(activity.getString(R.string.id_notenaughfreecells));
                                     return;
                                 }
-                                int _x = tableau.get(j).bounds.left;
-                                int _y = tableau.get(j).bounds.top;
+                                int targetX = tableau.get(j).bounds.left;
+                                int targetY = tableau.get(j).bounds.top;
                                 if (tableau.get(j).size()>0)
                                 {
-                                    _x = tableau.get(j).get(tableau.get(j).size() -1).bounds.left;
-                                    _y = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).fanStep;
+                                    targetX = tableau.get(j).get(tableau.get(j).size() -1).bounds.left;
+                                    targetY = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).fanStep;
                                 }
-                                int pileSize = tableau.get(i).animateMove(x, y, ca.startX, ca.startY,_x, _y, tableau.get(j), 1, 250);
-                                if (pileSize > 0)
+                                int movedCount = tableau.get(i).animateMove(x, y, ca.startX, ca.startY,targetX, targetY, tableau.get(j), 1, 250);
+                                if (movedCount > 0)
                                 {
-                                    addMove(tableau.get(i),tableau.get(j),pileSize,0,1,1,0);
+                                    addMove(tableau.get(i),tableau.get(j),movedCount,0,1,1,0);
                                 }
                                 return;
                             }
@@ -730,22 +730,22 @@ public class FreecellBoard extends GameLayout
                             if (j!=i && tableau.get(j).size()==0 && tableau.get(i).size()>1)
                             {
                                 //check free cells size
-                                if (tableau.get(i).size()-tableau.get(i).indexOf(ca) > (countFreeCells()))
+                                if (tableau.get(i).size()-tableau.get(i).indexOf(ca) > (countFreeSpaces()))
                                 {
                                     showToast(activity.getString(R.string.id_notenaughfreecells));
                                     return;
                                 }
-                                int _x = tableau.get(j).bounds.left;
-                                int _y = tableau.get(j).bounds.top;
+                                int targetX = tableau.get(j).bounds.left;
+                                int targetY = tableau.get(j).bounds.top;
                                 if (tableau.get(j).size()>0)
                                 {
-                                    _x = tableau.get(j).get(tableau.get(j).size() -1).bounds.left;
-                                    _y = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).fanStep;
+                                    targetX = tableau.get(j).get(tableau.get(j).size() -1).bounds.left;
+                                    targetY = tableau.get(j).get(tableau.get(j).size() -1).bounds.top + tableau.get(j).fanStep;
                                 }
-                                int pileSize = tableau.get(i).animateMove(x, y, ca.startX, ca.startY,_x, _y, tableau.get(j), 1, 250);
-                                if (pileSize > 0)
+                                int movedCount = tableau.get(i).animateMove(x, y, ca.startX, ca.startY,targetX, targetY, tableau.get(j), 1, 250);
+                                if (movedCount > 0)
                                 {
-                                    addMove(tableau.get(i),tableau.get(j),pileSize,0,1,1,0);
+                                    addMove(tableau.get(i),tableau.get(j),movedCount,0,1,1,0);
                                 }
                                 return;
                             }
@@ -760,12 +760,12 @@ public class FreecellBoard extends GameLayout
                             // the first empty one.
                             if (tableau.get(i).indexOf(ca) == tableau.get(i).size()-1)
                             {
-                                int _x = freeCells.get(c).bounds.left;
-                                int _y = freeCells.get(c).bounds.top;
-                                int pileSize = tableau.get(i).animateMove(x, y, ca.startX, ca.startY, _x, _y, freeCells.get(c), 1, 250);
-                                if (pileSize==1)
+                                int targetX = freeCells.get(c).bounds.left;
+                                int targetY = freeCells.get(c).bounds.top;
+                                int movedCount = tableau.get(i).animateMove(x, y, ca.startX, ca.startY, targetX, targetY, freeCells.get(c), 1, 250);
+                                if (movedCount==1)
                                 {
-                                    addMove(tableau.get(i),freeCells.get(c),pileSize,0,0,1,0);
+                                    addMove(tableau.get(i),freeCells.get(c),movedCount,0,0,1,0);
                                 }
                                 return;
                             }
@@ -784,24 +784,24 @@ public class FreecellBoard extends GameLayout
     }
 
     // empty free cells plus empty tableau columns
-    public int countFreeCells()
+    public int countFreeSpaces()
     {
-        int freeCellCount = 0;
+        int freeSpaces = 0;
         for(int c=0;c<freeCells.size();c++)
         {
             if (freeCells.get(c).size()==0)
             {
-                freeCellCount++;
+                freeSpaces++;
             }
         }
         for(int c=0;c<tableau.size();c++)
         {
             if (tableau.get(c).size()==0)
             {
-                freeCellCount++;
+                freeSpaces++;
             }
         }
-        return freeCellCount;
+        return freeSpaces;
     }
 
     @Override
@@ -829,7 +829,7 @@ public class FreecellBoard extends GameLayout
                     // stack appears raised.
                     dragView.setX(split.bounds.left - spacing*0.1f);
                     dragView.setY(split.bounds.top - spacing*0.1f);
-                    dragView.stackPile = tableau.get(i);
+                    dragView.sourcePile = tableau.get(i);
                     addView(dragView);
                 }
                 return;
@@ -846,7 +846,7 @@ public class FreecellBoard extends GameLayout
                     dragView = new CardStackView(activity, split, spacing, padding, 0);
                     dragView.setX(split.bounds.left - spacing*0.1f);
                     dragView.setY(split.bounds.top - spacing*0.1f);
-                    dragView.stackPile = foundations.get(c);
+                    dragView.sourcePile = foundations.get(c);
                     addView(dragView);
                 }
                 return;
@@ -863,7 +863,7 @@ public class FreecellBoard extends GameLayout
                     dragView = new CardStackView(activity, split, spacing, padding, 0);
                     dragView.setX(split.bounds.left - spacing*0.1f);
                     dragView.setY(split.bounds.top - spacing*0.1f);
-                    dragView.stackPile = freeCells.get(c);
+                    dragView.sourcePile = freeCells.get(c);
                     addView(dragView);
                 }
                 return;
@@ -1107,7 +1107,7 @@ public class FreecellBoard extends GameLayout
         }
         onSettingsApplied();
         // Clearing this list lets taps through again once dealing has started.
-        activity.screenSize.clear();
+        activity.movingCards.clear();
     }
 
     @Override
@@ -1158,7 +1158,7 @@ public class FreecellBoard extends GameLayout
                     if (gameVariant != 2)
                     {
                         heightHint++;
-                        label.index = heightHint;
+                        label.seconds = heightHint;
                         // the bonus multiplier drops every ten seconds
                         if (heightHint % 10 == 0)
                         {
@@ -1220,8 +1220,8 @@ public class FreecellBoard extends GameLayout
                         if (foundations.get(f).size()==0 && tableau.get(i).get(last).rank.equalsIgnoreCase("A")
                                 || foundations.get(f).size()>0
                                 && foundations.get(f).get(foundations.get(f).size()-1).cardId == tableau.get(i).get(last).cardId
-                                && activity.board.rankList.indexOf(foundations.get(f).get(foundations.get(f).size()-1).rank)
-                                == activity.board.rankList.indexOf(tableau.get(i).get(last).rank)-1)
+                                && activity.cardRenderer.rankList.indexOf(foundations.get(f).get(foundations.get(f).size()-1).rank)
+                                == activity.cardRenderer.rankList.indexOf(tableau.get(i).get(last).rank)-1)
                         {
                             final int targetX = foundations.get(f).bounds.left;
                             final int targetY = foundations.get(f).bounds.top;
@@ -1280,8 +1280,8 @@ public class FreecellBoard extends GameLayout
                         if (foundations.get(f).size()==0 && freeCells.get(i).get(last).rank.equalsIgnoreCase("A")
                                 || foundations.get(f).size()>0
                                 && foundations.get(f).get(foundations.get(f).size()-1).cardId == freeCells.get(i).get(last).cardId
-                                && activity.board.rankList.indexOf(foundations.get(f).get(foundations.get(f).size()-1).rank)
-                                == activity.board.rankList.indexOf(freeCells.get(i).get(last).rank)-1)
+                                && activity.cardRenderer.rankList.indexOf(foundations.get(f).get(foundations.get(f).size()-1).rank)
+                                == activity.cardRenderer.rankList.indexOf(freeCells.get(i).get(last).rank)-1)
                         {
                             final int targetX = foundations.get(f).bounds.left;
                             final int targetY = foundations.get(f).bounds.top;
@@ -1483,7 +1483,7 @@ public class FreecellBoard extends GameLayout
                     source.addCard(card);
                 }
             }
-            updateStuckState();
+            updateAutoComplete();
             if (gameVariant == 2)
             {
                 if (target.pileType == 1)
@@ -1652,7 +1652,7 @@ public class FreecellBoard extends GameLayout
                     }
                     else
                     {
-                        activity.board.drawCardWithStyle(canvas, freeCells.get(i).bounds, freeCells.get(i).get(freeCells.get(i).size()-1), true);
+                        activity.cardRenderer.drawCardWithStyle(canvas, freeCells.get(i).bounds, freeCells.get(i).get(freeCells.get(i).size()-1), true);
                     }
                 }
                 paint.setTypeface(null);
@@ -1678,7 +1678,7 @@ public class FreecellBoard extends GameLayout
                     }
                     else
                     {
-                        activity.board.drawCardWithStyle(canvas, foundations.get(i).bounds, foundations.get(i).get(foundations.get(i).size()-1), true);
+                        activity.cardRenderer.drawCardWithStyle(canvas, foundations.get(i).bounds, foundations.get(i).get(foundations.get(i).size()-1), true);
                     }
                 }
                 paint.setTypeface(null);
@@ -1708,7 +1708,7 @@ public class FreecellBoard extends GameLayout
                             // view instead.
                             if (tableau.get(i).get(j).animating != 1)
                             {
-                                activity.board.drawCardWithStyle(canvas, tableau.get(i).get(j).bounds, tableau.get(i).get(j), true);
+                                activity.cardRenderer.drawCardWithStyle(canvas, tableau.get(i).get(j).bounds, tableau.get(i).get(j), true);
                             }
                         }
                     }
@@ -1768,24 +1768,24 @@ public class FreecellBoard extends GameLayout
             if (gameVariant == 0 && activity.getGameStat(gameIndex, "RANDOM_BESTSCORE") < results.score)
             {
                 activity.setGameStat(gameIndex, "RANDOM_BESTSCORE", results.score);
-                results.movesBest = true;
+                results.scoreBest = true;
             }
             if (gameVariant == 1 && activity.getGameStat(gameIndex, "WIN_BESTSCORE") < results.score)
             {
                 activity.setGameStat(gameIndex, "WIN_BESTSCORE", results.score);
-                results.movesBest = true;
+                results.scoreBest = true;
             }
             results.bonus = 0;
             results.totalScore = results.score + results.bonus;
             if (gameVariant == 0 && activity.getGameStat(gameIndex, "RANDOM_BESTTOTALSCORE") < results.totalScore)
             {
                 activity.setGameStat(gameIndex, "RANDOM_BESTTOTALSCORE", results.totalScore);
-                results.scoreBest = true;
+                results.totalScoreBest = true;
             }
             if (gameVariant == 1 && activity.getGameStat(gameIndex, "WIN_BESTTOTALSCORE") < results.totalScore)
             {
                 activity.setGameStat(gameIndex, "WIN_BESTTOTALSCORE", results.totalScore);
-                results.scoreBest = true;
+                results.totalScoreBest = true;
             }
             saveLeaderboardScore(scoreLeaderboardId, (long) results.totalScore);
             // Times of ten seconds or less are not submitted. The leaderboard receives the time in
@@ -1825,7 +1825,7 @@ public class FreecellBoard extends GameLayout
         return foundationCards == 52 ? true : won;
     }
 
-    public void confirmNewGame()
+    public void showNextGameNotice()
     {
         showToast(activity.getString(R.string.id_changesnewgame));
     }
@@ -1845,28 +1845,28 @@ public class FreecellBoard extends GameLayout
                         if (((foundations.get(j).size()==0 && card.rank.equalsIgnoreCase("A")) ||
                                 (foundations.get(j).size()>0 &&
                                         foundations.get(j).get(foundations.get(j).size()-1).cardId == card.cardId &&
-                                        activity.board.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank)==activity.board.rankList.indexOf(card.rank)-1))
+                                        activity.cardRenderer.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank)==activity.cardRenderer.rankList.indexOf(card.rank)-1))
                                 && freeCells.get(i).indexOf(card)==freeCells.get(i).size()-1)
                         {
-                            int _x = foundations.get(j).bounds.left;
-                            int _y = foundations.get(j).bounds.top;
-                            freeCells.get(i).animateMove(card.startX, card.startY, card.startX, card.startY, _x, _y, null, 1, 1000);
+                            int targetX = foundations.get(j).bounds.left;
+                            int targetY = foundations.get(j).bounds.top;
+                            freeCells.get(i).animateMove(card.startX, card.startY, card.startX, card.startY, targetX, targetY, null, 1, 1000);
                             return;
                         }
                     }
                     for(int j=0;j<tableau.size();j++)
                     {
                         if (tableau.get(j).size()>0 && tableau.get(j).get(tableau.get(j).size()-1).backgroundColor != card.backgroundColor &&
-                                activity.board.rankList.indexOf(tableau.get(j).get(tableau.get(j).size()-1).rank)==activity.board.rankList.indexOf(card.rank)+1)
+                                activity.cardRenderer.rankList.indexOf(tableau.get(j).get(tableau.get(j).size()-1).rank)==activity.cardRenderer.rankList.indexOf(card.rank)+1)
                         {
-                            int _x = tableau.get(j).bounds.left;
-                            int _y = tableau.get(j).bounds.top;
+                            int targetX = tableau.get(j).bounds.left;
+                            int targetY = tableau.get(j).bounds.top;
                             if (tableau.get(j).size()>0)
                             {
-                                _x = tableau.get(j).get(tableau.get(j).size()-1).bounds.left;
-                                _y = tableau.get(j).get(tableau.get(j).size()-1).bounds.top + tableau.get(j).fanStep;
+                                targetX = tableau.get(j).get(tableau.get(j).size()-1).bounds.left;
+                                targetY = tableau.get(j).get(tableau.get(j).size()-1).bounds.top + tableau.get(j).fanStep;
                             }
-                            freeCells.get(i).animateMove(card.startX, card.startY, card.startX, card.startY, _x, _y, null, 1, 1000);
+                            freeCells.get(i).animateMove(card.startX, card.startY, card.startX, card.startY, targetX, targetY, null, 1, 1000);
                             return;
                         }
                     }
@@ -1887,12 +1887,12 @@ public class FreecellBoard extends GameLayout
                         if (((foundations.get(j).size()==0 && card.rank.equalsIgnoreCase("A")) ||
                                 (foundations.get(j).size()>0 &&
                                         foundations.get(j).get(foundations.get(j).size()-1).cardId == card.cardId &&
-                                        activity.board.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank)==activity.board.rankList.indexOf(card.rank)-1))
+                                        activity.cardRenderer.rankList.indexOf(foundations.get(j).get(foundations.get(j).size()-1).rank)==activity.cardRenderer.rankList.indexOf(card.rank)-1))
                                 && tableau.get(i).indexOf(card)==tableau.get(i).size()-1)
                         {
-                            int _x = foundations.get(j).bounds.left;
-                            int _y = foundations.get(j).bounds.top;
-                            tableau.get(i).animateMove(card.startX, card.startY, card.startX, card.startY, _x, _y, null, 1, 1000);
+                            int targetX = foundations.get(j).bounds.left;
+                            int targetY = foundations.get(j).bounds.top;
+                            tableau.get(i).animateMove(card.startX, card.startY, card.startX, card.startY, targetX, targetY, null, 1, 1000);
                             return;
                         }
                     }
@@ -1901,19 +1901,19 @@ public class FreecellBoard extends GameLayout
                     for(int j=0;j<tableau.size();j++)
                     {
                         // the run fits into an empty column, or onto a matching card
-                        if (j != i && ((tableau.get(j).size()==0 && fannedStart > 0 && tableau.get(i).size()-fannedStart < countFreeCells()+1)
-                                || (tableau.get(j).size()>0 && tableau.get(i).size()-fannedStart <= countFreeCells()+1
+                        if (j != i && ((tableau.get(j).size()==0 && fannedStart > 0 && tableau.get(i).size()-fannedStart < countFreeSpaces()+1)
+                                || (tableau.get(j).size()>0 && tableau.get(i).size()-fannedStart <= countFreeSpaces()+1
                                 && tableau.get(j).get(tableau.get(j).size()-1).backgroundColor != runStart.backgroundColor
-                                && activity.board.rankList.indexOf(tableau.get(j).get(tableau.get(j).size()-1).rank)==activity.board.rankList.indexOf(runStart.rank)+1)))
+                                && activity.cardRenderer.rankList.indexOf(tableau.get(j).get(tableau.get(j).size()-1).rank)==activity.cardRenderer.rankList.indexOf(runStart.rank)+1)))
                         {
-                            int _x = tableau.get(j).bounds.left;
-                            int _y = tableau.get(j).bounds.top;
+                            int targetX = tableau.get(j).bounds.left;
+                            int targetY = tableau.get(j).bounds.top;
                             if (tableau.get(j).size()>0)
                             {
-                                _x = tableau.get(j).get(tableau.get(j).size()-1).bounds.left;
-                                _y = tableau.get(j).get(tableau.get(j).size()-1).bounds.top + tableau.get(j).fanStep;
+                                targetX = tableau.get(j).get(tableau.get(j).size()-1).bounds.left;
+                                targetY = tableau.get(j).get(tableau.get(j).size()-1).bounds.top + tableau.get(j).fanStep;
                             }
-                            tableau.get(i).animateMove(runStart.startX, runStart.startY, runStart.startX, runStart.startY, _x, _y, null, 1, 1000);
+                            tableau.get(i).animateMove(runStart.startX, runStart.startY, runStart.startX, runStart.startY, targetX, targetY, null, 1, 1000);
                             return;
                         }
                     }

@@ -53,7 +53,7 @@ public class GameActivity extends BaseGameActivity {
     
     public CardView backgroundView=null;
     
-    public void playDealSound()
+    public void playInvalidSound()
     {
     	if (!silentMode)
         {
@@ -68,7 +68,7 @@ public class GameActivity extends BaseGameActivity {
         }    	
     }
 
-    public void playMoveSound()
+    public void playWinSound()
     {
     	if (!silentMode)
         {
@@ -83,7 +83,7 @@ public class GameActivity extends BaseGameActivity {
         }    	
     }
     
-    public void playFlipSound()
+    public void playClickSound()
     {
     	if (!silentMode)
         {
@@ -98,7 +98,7 @@ public class GameActivity extends BaseGameActivity {
         }
     }
 
-    public void playWinSound()
+    public void playSlideSound()
     {
     	if (!silentMode)
         {
@@ -215,7 +215,7 @@ public class GameActivity extends BaseGameActivity {
 			interstitialAd.setAdUnitId("YOUR_ALT_INTERSTITIAL_AD_UNIT_ID");
 		}
 
-		AdListener adListener2=new AdListener()
+		AdListener interstitialListener=new AdListener()
 		{
 			@Override
 			public void a() {
@@ -260,7 +260,7 @@ public class GameActivity extends BaseGameActivity {
 		};
 		
 		
-		interstitialAd.setAdListener(adListener2);
+		interstitialAd.setAdListener(interstitialListener);
     	
 		try
 		{		
@@ -392,9 +392,9 @@ public class GameActivity extends BaseGameActivity {
             	((GameLayout)findViewById(R.id.game_layout_id)).submitBestScores();
     }
     
-    public CardRenderer board=null;        
+    public CardRenderer cardRenderer=null;        
     public Boolean storagePermissionGranted=false;
-    public CardPile screenSize=new CardPile(0,0);            
+    public CardPile movingCards=new CardPile(0,0);            
     public void setOrientationMode(int mode)
     {
     	// Mode 0 lets the system decide, 1 locks landscape and 2 locks portrait. Any other value
@@ -486,10 +486,10 @@ public class GameActivity extends BaseGameActivity {
     	int layout_size;
     	// The dialog width is 70% of the shorter screen side and its height is 82% of that width.
     	// For example, on a 1080x1920 screen the width is 756 and the height is 619.
-    	if (board.screenWidth<board.screenHeight)
-			layout_size= (int)(board.screenWidth*0.70);
+    	if (cardRenderer.screenWidth<cardRenderer.screenHeight)
+			layout_size= (int)(cardRenderer.screenWidth*0.70);
 		else
-			layout_size= (int)(board.screenHeight*0.70);
+			layout_size= (int)(cardRenderer.screenHeight*0.70);
     	    	
     	_BackgroundLayout mainLayout=new _BackgroundLayout(this);
 	    mainLayout.mode=1;
@@ -502,7 +502,7 @@ public class GameActivity extends BaseGameActivity {
            
 			@Override
 			public void onClick(View v) {				
-				playFlipSound();
+				playClickSound();
 				
 				// Button "s" reports which=0 and button "w" reports which=1. Callers must dismiss
 				// the dialog themselves.
@@ -527,7 +527,7 @@ public class GameActivity extends BaseGameActivity {
            
 			@Override
 			public void onClick(View v) {
-				playFlipSound();
+				playClickSound();
 				onNo.onClick(dialog, 1);
 																							
 			}
@@ -548,7 +548,7 @@ public class GameActivity extends BaseGameActivity {
 	    params.addRule(RelativeLayout.CENTER_IN_PARENT);
 	    
 	    textView.setText(message);
-  	    textView.setTextColor(board.accentColor);
+  	    textView.setTextColor(cardRenderer.accentColor);
   	    
   	    textView.setTypeface(CardRenderer.defaultTypeface);	    	    
 	    textView.setGravity(Gravity.CENTER);	    	    	   	   
@@ -572,10 +572,10 @@ public class GameActivity extends BaseGameActivity {
     	int layout_size;
     	// The message dialog uses 95% of the shorter side so longer HTML text fits. Its text size
     	// is 5.5% of that width.
-    	if (board.screenWidth<board.screenHeight)
-			layout_size= (int)(board.screenWidth*0.95);
+    	if (cardRenderer.screenWidth<cardRenderer.screenHeight)
+			layout_size= (int)(cardRenderer.screenWidth*0.95);
 		else
-			layout_size= (int)(board.screenHeight*0.95);
+			layout_size= (int)(cardRenderer.screenHeight*0.95);
     	    	
     	_BackgroundLayout mainLayout=new _BackgroundLayout(this);
 	    mainLayout.mode=1;
@@ -588,7 +588,7 @@ public class GameActivity extends BaseGameActivity {
            
 			@Override
 			public void onClick(View v) {			
-				playFlipSound();
+				playClickSound();
 				onOk.onClick(dialog, 0);
 			}
 	    });
@@ -608,7 +608,7 @@ public class GameActivity extends BaseGameActivity {
 	    params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 	    	    
 	    textView.setText(message);
-  	    textView.setTextColor(board.accentColor);
+  	    textView.setTextColor(cardRenderer.accentColor);
   	    
   	    textView.setTypeface(CardRenderer.defaultTypeface);	    	    
 	    textView.setGravity(Gravity.START| Gravity.TOP);	    	    	   	   
@@ -720,7 +720,7 @@ public class GameActivity extends BaseGameActivity {
 		database.execSQL("update GAMES set "+field+"="+field+"+1 where GAME_ID="+Integer.toString(gameIndex));				  
 	}
     
-    public int[] getDailyStats(int gameIndex, int d, int m, int y)
+    public int[] getDailyStats(int gameIndex, int day, int month, int year)
 	{
 		// The order is {no-undo/hint wins, winnable wins, total day points}. All three stay 0 when
 		// there is no row for that day or the query fails.
@@ -730,7 +730,7 @@ public class GameActivity extends BaseGameActivity {
 		{
 			Cursor c;
 						    				    			 				   	      	
-			String SelectQuery="SELECT NO_UNDOHINT_WINS,WINNABLE_WINS,TOTALDAYPOINTS FROM DAILY where DGAMEINDEX="+Integer.toString(gameIndex)+" and DDAY="+Integer.toString(d)+" and DMONTH="+Integer.toString(m)+" and DYEAR="+Integer.toString(y);
+			String SelectQuery="SELECT NO_UNDOHINT_WINS,WINNABLE_WINS,TOTALDAYPOINTS FROM DAILY where DGAMEINDEX="+Integer.toString(gameIndex)+" and DDAY="+Integer.toString(day)+" and DMONTH="+Integer.toString(month)+" and DYEAR="+Integer.toString(year);
 			
 			c=database.rawQuery(SelectQuery, null);
 			
@@ -811,12 +811,12 @@ public class GameActivity extends BaseGameActivity {
      * Returns true only when an interstitial is ready and a show was scheduled. Nothing is shown
      * after an ad click or once destroyAds has cleared the interstitial.
      */
-    public boolean maybeShowInterstitial(int percent)
+    public boolean maybeShowInterstitial(int oneIn)
     {
         boolean result=false;
 
 		if (!adClicked)
-			if (board.random.nextInt(percent)==1)
+			if (cardRenderer.random.nextInt(oneIn)==1)
     		if (interstitialAd!=null)
     		if (interstitialAd.a())
 		    {
@@ -859,10 +859,10 @@ public class GameActivity extends BaseGameActivity {
                 		filePathColumn, null, null, null);
                 if (cursor.moveToFirst())
                 {
-                   	String imgDecodableString;
+                   	String imagePath;
 
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    imgDecodableString = cursor.getString(columnIndex);
+                    imagePath = cursor.getString(columnIndex);
                   
                     // Any previous background bitmap is recycled before the view gets a new one,
                     // so it must no longer be drawn anywhere.
@@ -871,15 +871,15 @@ public class GameActivity extends BaseGameActivity {
                     
                     backgroundView.bitmap=null;
                     
-                    board.backgroundRect.set(0, 0, backgroundView.getWidth(), backgroundView.getHeight());            
+                    cardRenderer.backgroundRect.set(0, 0, backgroundView.getWidth(), backgroundView.getHeight());            
     	            
-    	            backgroundView.bitmap=CardRenderer.createCardBitmap(imgDecodableString,board.backgroundRect,this,board); 
+    	            backgroundView.bitmap=CardRenderer.createCardBitmap(imagePath,cardRenderer.backgroundRect,this,cardRenderer); 
     	            
     	            // When the selected back is the first slot past the built-in ones, the card
     	            // back is reloaded as well, because it is drawn from the newly chosen image.
     	            if (CardRenderer.cardBackId==CardRenderer.builtinBackCount)
     	            {
-    	            	board.loadCardBack();
+    	            	cardRenderer.loadCardBack();
     	            }
     	            	
     	            backgroundView.invalidate();
@@ -1055,7 +1055,7 @@ public class GameActivity extends BaseGameActivity {
             case 0:
             {            
 	    		SolitaireGameView solitaireGameView=new SolitaireGameView(this);
-                solitaireGameView.gameNumber=1;
+                solitaireGameView.drawCount=1;
                 solitaireGameView.gameVariant=gameVariant;
 	    		solitaireGameView.gameIndex=gameIndex;
 	    		solitaireGameView.gameName=gameNames.get(gameIndex);
@@ -1068,7 +1068,7 @@ public class GameActivity extends BaseGameActivity {
 	    		SolitaireGameView solitaireGameView=new SolitaireGameView(this);
                 solitaireGameView.gameIndex=gameIndex;
                 solitaireGameView.gameVariant=gameVariant;
-                solitaireGameView.gameNumber=3;
+                solitaireGameView.drawCount=3;
 	    		solitaireGameView.gameName=gameNames.get(gameIndex);
 	    		
 	    		setContentView(solitaireGameView);
@@ -1089,7 +1089,7 @@ public class GameActivity extends BaseGameActivity {
             {
                 SpiderGameView spiderGameView=new SpiderGameView(this);
                 spiderGameView.gameIndex=gameIndex;
-                spiderGameView.gameType=1;
+                spiderGameView.suitCount=1;
                 spiderGameView.gameVariant=0;
                 spiderGameView.gameName=gameNames.get(gameIndex);
 
@@ -1100,7 +1100,7 @@ public class GameActivity extends BaseGameActivity {
             {
                 SpiderGameView spiderGameView=new SpiderGameView(this);
                 spiderGameView.gameIndex=gameIndex;
-                spiderGameView.gameType=2;
+                spiderGameView.suitCount=2;
                 spiderGameView.gameVariant=0;
                 spiderGameView.gameName=gameNames.get(gameIndex);
 
@@ -1111,7 +1111,7 @@ public class GameActivity extends BaseGameActivity {
             {
                 SpiderGameView spiderGameView=new SpiderGameView(this);
                 spiderGameView.gameIndex=gameIndex;
-                spiderGameView.gameType=4;
+                spiderGameView.suitCount=4;
                 spiderGameView.gameVariant=0;
                 spiderGameView.gameName=gameNames.get(gameIndex);
                 setContentView(spiderGameView);
@@ -1183,7 +1183,7 @@ public class GameActivity extends BaseGameActivity {
     	
  	    // board must exist before any dialog is shown, because the dialog sizing reads its screen
  	    // dimensions. The delayed welcome and rate dialogs run after this point.
- 	    board=new CardRenderer(this);
+ 	    cardRenderer=new CardRenderer(this);
  	    
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);	  
     	     
@@ -1571,16 +1571,16 @@ public class GameActivity extends BaseGameActivity {
     	} 
     	else 
     	{
-    		int storagePermission1 = this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    		int storagePermission2 = this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+    		int writePermission = this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    		int readPermission = this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
 
 	    	List<String> permissions = new ArrayList<String>();
 	
-	    	if (storagePermission2 != PackageManager.PERMISSION_GRANTED) {
+	    	if (readPermission != PackageManager.PERMISSION_GRANTED) {
 	    		permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 	    	}
 	    	
-	    	if (storagePermission1 != PackageManager.PERMISSION_GRANTED) {
+	    	if (writePermission != PackageManager.PERMISSION_GRANTED) {
 	    		permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);    	
 	    	}
 	    	

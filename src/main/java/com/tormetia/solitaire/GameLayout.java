@@ -212,10 +212,10 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		int size = 0;
 		// The overlay square follows the shorter screen side: on a 1080x1920 portrait screen size
 		// is 972, in landscape 1080 high gives 900.
-		if (activity.board.screenWidth < activity.board.screenHeight) {
-			size = (int) (activity.board.screenWidth * 0.9);
+		if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) {
+			size = (int) (activity.cardRenderer.screenWidth * 0.9);
 		} else {
-			size = (int) (activity.board.screenHeight / 1.2f);
+			size = (int) (activity.cardRenderer.screenHeight / 1.2f);
 		}
 		
 		OutlinedButton close = new OutlinedButton(activity);
@@ -226,7 +226,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			@Override
 			public void onClick(View v) {
 
-				activity.playFlipSound();
+				activity.playClickSound();
 				if(!networkMode)
 				activity.hideAd(self);
 				overlayLayout.removeAllViews();
@@ -249,7 +249,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		TextView header = new TextView(activity);
 		TextView description = new TextView(getContext());
 		description.setBackgroundColor(Color.TRANSPARENT);
-		description.setTextColor(activity.board.accentColor);
+		description.setTextColor(activity.cardRenderer.accentColor);
 		// Indices 3, 4 and 5 share one description text; an index outside 0..7 leaves the text
 		// empty.
 		switch (gameIndex) {
@@ -314,15 +314,15 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		overlayLayout = new _BackgroundLayout(activity);
 		overlayLayout.mode = 2;
 		int size = 0;
-		if (activity.board.screenWidth < activity.board.screenHeight) {
-			size = (int) (activity.board.screenWidth * 0.99);
+		if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) {
+			size = (int) (activity.cardRenderer.screenWidth * 0.99);
 		} else {
-			size = (int) (activity.board.screenHeight / 1.2f);
+			size = (int) (activity.cardRenderer.screenHeight / 1.2f);
 		}
 		TextView header2 = new TextView(activity);
 		header2.setId(R.id.label2_id);
 		header2.setText(activity.getString(R.string.id_TotalGames) +" : " + activity.getGameStat(gameIndex, "TOTALGAMES"));
-		header2.setTextColor(activity.board.accentColor);
+		header2.setTextColor(activity.cardRenderer.accentColor);
 		header2.setTypeface(CardRenderer.defaultTypeface);
 		header2.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.045f);
 		RelativeLayout.LayoutParams header2Params = new RelativeLayout.LayoutParams(
@@ -338,7 +338,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		TextView header3 = new TextView(activity);
 		header3.setId(R.id.label3_id);
 		header3.setText(activity.getString(R.string.id_newrandomgame));
-		header3.setTextColor(activity.board.accentColor);
+		header3.setTextColor(activity.cardRenderer.accentColor);
 		header3.setTypeface(CardRenderer.defaultTypeface);
 		header3.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.045f);
 		RelativeLayout.LayoutParams header3Params = new RelativeLayout.LayoutParams(
@@ -377,7 +377,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		TextView header4 = new TextView(activity);
 		header4.setId(R.id.label4_id);
 		header4.setText(activity.getString(R.string.id_newwinnablegame));
-		header4.setTextColor(activity.board.accentColor);
+		header4.setTextColor(activity.cardRenderer.accentColor);
 		header4.setTypeface(CardRenderer.defaultTypeface);
 		header4.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.045f);
 		RelativeLayout.LayoutParams header4Params = new RelativeLayout.LayoutParams(
@@ -409,7 +409,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		TextView header1 = new TextView(activity);
 		header1.setId(R.id.label1_id);
 		header1.setText(activity.getString(R.string.id_newvegasgame));
-		header1.setTextColor(activity.board.accentColor);
+		header1.setTextColor(activity.cardRenderer.accentColor);
 		header1.setTypeface(CardRenderer.defaultTypeface);
 		header1.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.045f);
 		RelativeLayout.LayoutParams header1Params = new RelativeLayout.LayoutParams(
@@ -448,7 +448,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			@Override
 			public void onClick(View v) {
 
-				activity.playFlipSound();
+				activity.playClickSound();
 				if(!networkMode)
 				activity.hideAd(self);
 				overlayLayout.removeAllViews();
@@ -483,7 +483,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
-								activity.playFlipSound();
+								activity.playClickSound();
 								activity.resetGame(gameIndex);
 								overlayLayout.removeAllViews();
 								removeView(overlayLayout);
@@ -528,10 +528,10 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		overlayLayout = new _BackgroundLayout(activity);
 		overlayLayout.mode = 2;
 		int size = 0;
-		if (activity.board.screenWidth < activity.board.screenHeight) {
-			size = (int) (activity.board.screenWidth * 0.9);
+		if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) {
+			size = (int) (activity.cardRenderer.screenWidth * 0.9);
 		} else {
-			size = (int) (activity.board.screenHeight / 1.2f);
+			size = (int) (activity.cardRenderer.screenHeight / 1.2f);
 		}
 		OutlinedButton close = new OutlinedButton(activity);
 		close.setText("s");
@@ -540,7 +540,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 
 			@Override
 			public void onClick(View v) {
-				activity.playFlipSound();
+				activity.playClickSound();
 				if(!networkMode)
 				activity.hideAd(self);
 				overlayLayout.removeAllViews();
@@ -559,7 +559,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		TextView header = new TextView(activity);
 		header.setId(R.id.label1_id);
 		header.setText(activity.getString(R.string.id_Daily_challenges));
-		header.setTextColor(activity.board.accentColor);
+		header.setTextColor(activity.cardRenderer.accentColor);
 		header.setTypeface(CardRenderer.defaultTypeface);
 		header.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.05f);
 		RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(
@@ -608,7 +608,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	     			tp = cell.getTop();
 	     			// Grid lines use the accent colour at alpha 80 of 255; the selected cell gets
 	     			// a filled rectangle in the same colour before children draw over it.
-	     			gridPaint.setColor(Color.argb(80, Color.red(activity.board.accentColor), Color.green(activity.board.accentColor), Color.blue(activity.board.accentColor)));
+	     			gridPaint.setColor(Color.argb(80, Color.red(activity.cardRenderer.accentColor), Color.green(activity.cardRenderer.accentColor), Color.blue(activity.cardRenderer.accentColor)));
 	     			// Half a density pixel rounded: density 3.0 gives 1.5, rounded to 2 px; on
 	     			// density 0.75 it rounds to 0, which Paint draws as a hairline.
 	     			gridPaint.setStrokeWidth(Math.round((1f/2f) * metrics.density));
@@ -669,7 +669,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	     
 	     // six rows of day cells plus the adapter's extra height
 	     RelativeLayout.LayoutParams daysGridParams = new RelativeLayout.LayoutParams(
-					LayoutParams.MATCH_PARENT, (int)(size * 0.1f) * 6 + monthAdapter.blankCellHeight);
+					LayoutParams.MATCH_PARENT, (int)(size * 0.1f) * 6 + monthAdapter.headerCellHeight);
 	     
 	     daysGridParams.addRule(RelativeLayout.BELOW,R.id.label1_id);
 	     daysGridParams.setMargins(size / 12, 0, size / 12, 0);
@@ -692,7 +692,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		 
 		 final TextView pageView = new TextView(activity);
 		 pageView.setText(Integer.toString(monthAdapter.year) + " - " + Integer.toString(monthAdapter.month + 1));
-		 pageView.setTextColor(activity.board.accentColor);
+		 pageView.setTextColor(activity.cardRenderer.accentColor);
 		 pageView.setTypeface(CardRenderer.defaultTypeface);
 		 pageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.045f);
 		 pageView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -802,10 +802,10 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		overlayLayout = new _BackgroundLayout(activity);
 		overlayLayout.mode = 2;
 		int size = 0;
-		if (activity.board.screenWidth < activity.board.screenHeight) {
-			size = (int) (activity.board.screenWidth * 0.9);
+		if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) {
+			size = (int) (activity.cardRenderer.screenWidth * 0.9);
 		} else {
-			size = (int) (activity.board.screenHeight / 1.2f);
+			size = (int) (activity.cardRenderer.screenHeight / 1.2f);
 		}
 		OutlinedButton close = new OutlinedButton(activity);
 		close.setText("s");
@@ -814,7 +814,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 
 			@Override
 			public void onClick(View v) {
-				activity.playFlipSound();
+				activity.playClickSound();
 				activity.hideAd(self);
 				overlayLayout.removeAllViews();
 				removeView(overlayLayout);
@@ -836,7 +836,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		TextView header = new TextView(activity);
 		header.setId(R.id.label1_id);
 		header.setText(activity.getString(R.string.id_cardfrontstyles));
-		header.setTextColor(activity.board.accentColor);
+		header.setTextColor(activity.cardRenderer.accentColor);
 		header.setTypeface(CardRenderer.defaultTypeface);
 		header.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.05f);
 		RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(
@@ -856,7 +856,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		ArrayList<String> itemList = new ArrayList<String>();
 		// One empty placeholder per style; the adapter draws each style by position, and a click
 		// stores position + 1, so symbol styles are numbered from 1.
-		for(int x = 0; x < activity.board.styleCount; x++) {
+		for(int x = 0; x < activity.cardRenderer.styleCount; x++) {
 			itemList.add("");
 		}
 
@@ -868,8 +868,8 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				activity.board.symbolStyle = position + 1;
-				activity.board.loadCardSymbols();
+				activity.cardRenderer.symbolStyle = position + 1;
+				activity.cardRenderer.loadCardSymbols();
 				onGameEnded();
 				grid0.invalidateViews();
 			}
@@ -883,7 +883,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		TextView header1 = new TextView(activity);
 		header1.setId(R.id.label2_id);
 		header1.setText(activity.getString(R.string.id_cardbackstyles));
-		header1.setTextColor(activity.board.accentColor);
+		header1.setTextColor(activity.cardRenderer.accentColor);
 		header1.setTypeface(CardRenderer.defaultTypeface);
 		header1.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.05f);
 		RelativeLayout.LayoutParams header1Params = new RelativeLayout.LayoutParams(
@@ -901,7 +901,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		ArrayList<String> itemList1 = new ArrayList<String>();
 		// The last built-in back slot is left out of the grid because the separate card view below
 		// selects builtinBackCount, which is the user-picked image back.
-		for(int x = 0; x < activity.board.builtinBackCount - 1; x++) {
+		for(int x = 0; x < activity.cardRenderer.builtinBackCount - 1; x++) {
 			itemList1.add("");
 		}
 
@@ -913,8 +913,8 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				activity.board.cardBackId = position + 1;
-				activity.board.loadCardBack();
+				activity.cardRenderer.cardBackId = position + 1;
+				activity.cardRenderer.loadCardBack();
 				grid1.invalidateViews();
 			}
 		});
@@ -924,15 +924,15 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		gridParams1.setMargins(size / 6, 0, size / 8, 0);
 		overlayLayout.addView(grid1, gridParams1);
 		
-		final CardView cardView = new CardView(activity, activity.board.builtinBackCount, 1);
+		final CardView cardView = new CardView(activity, activity.cardRenderer.builtinBackCount, 1);
 		cardView.setId(R.id.view5_id);
 		cardView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				
-				activity.board.cardBackId = activity.board.builtinBackCount;
-				activity.board.loadCardBack();
+				activity.cardRenderer.cardBackId = activity.cardRenderer.builtinBackCount;
+				activity.cardRenderer.loadCardBack();
 				cardView.invalidate();
 				grid1.invalidateViews();
 				
@@ -940,7 +940,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		});
 		// Card preview is 5% of the longer screen side wide with a 1.35 height ratio: on a 1920 px
 		// side that is 96 by 129.
-		cardView.width = (int)(Math.max(activity.board.screenHeight, activity.board.screenWidth) * 0.05f);
+		cardView.width = (int)(Math.max(activity.cardRenderer.screenHeight, activity.cardRenderer.screenWidth) * 0.05f);
 		cardView.height = (int)((cardView.width * 1.35f));
 		RelativeLayout.LayoutParams cardViewParams = new RelativeLayout.LayoutParams(
 				cardView.width, (int)(cardView.height * 1f));
@@ -955,7 +955,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 
 			@Override
 			public void onClick(View v) {
-				activity.playFlipSound();
+				activity.playClickSound();
 				// The image picker opens only when storage permission is already granted;
 				// otherwise the request result decides and the user must tap again.
 				activity.storagePermissionGranted = activity.requestStoragePermission();
@@ -979,7 +979,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		TextView header2 = new TextView(activity);
 		header2.setId(R.id.label3_id);
 		header2.setText(activity.getString(R.string.id_cardshader));
-		header2.setTextColor(activity.board.accentColor);
+		header2.setTextColor(activity.cardRenderer.accentColor);
 		header2.setTypeface(CardRenderer.defaultTypeface);
 		header2.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.05f);
 		RelativeLayout.LayoutParams header2Params = new RelativeLayout.LayoutParams(
@@ -997,7 +997,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		ArrayList<String> itemList2 = new ArrayList<String>();
 		// Uses <= so there are shaderCount + 1 cells; clicks store the position as is, making
 		// shader 0 a valid choice unlike the 1-based back and symbol ids.
-		for(int x = 0; x <= activity.board.shaderCount; x++) {
+		for(int x = 0; x <= activity.cardRenderer.shaderCount; x++) {
 			itemList2.add("");
 		}
 
@@ -1009,8 +1009,8 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				activity.board.cardShaderId = position;
-				activity.board.loadCardShader();
+				activity.cardRenderer.cardShaderId = position;
+				activity.cardRenderer.loadCardShader();
 				grid2.invalidateViews();
 			}
 		});
@@ -1225,7 +1225,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		} else {
 			// The board background must be loaded before the first draw; updateScreenSize loads
 			// it.
-			canvas.drawBitmap(activity.board.mainBackground, 0, 0, null);
+			canvas.drawBitmap(activity.cardRenderer.mainBackground, 0, 0, null);
 			boundsRect.set(0,0,this.getWidth(), this.getHeight());
 			
 			// The double-tap hint is drawn only in portrait, centred horizontally just above the
@@ -1262,7 +1262,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		case MotionEvent.ACTION_DOWN:
 			((GameMenuView) activity.findViewById(R.id.game_menu_id)).dismissPopup();
 			if(dragView != null && dragView.getVisibility() == VISIBLE){
-				dragView.recycleCards();
+				dragView.returnCards();
 				removeView(dragView);
 				dragView = null;
 			}
@@ -1317,7 +1317,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			if (moveCount < 5 && Math.abs(deltaX) < viewWidth * 0.02f && Math.abs(deltaY) < viewWidth * 0.02f){
 				wasTapped = true;
 				if(dragView != null && dragView.getVisibility() == VISIBLE){
-					dragView.recycleCards();
+					dragView.returnCards();
 					removeView(dragView);
 					dragView = null;
 				}
@@ -1332,7 +1332,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 					
 				}
 				if(dragView != null && dragView.getVisibility() == VISIBLE){
-					dragView.recycleCards();
+					dragView.returnCards();
 					
 				removeView(dragView);
 				dragView = null;
@@ -1355,8 +1355,8 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 		else
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		activity.board.screenHeight = metrics.heightPixels;
-	    activity.board.screenWidth = metrics.widthPixels;
+		activity.cardRenderer.screenHeight = metrics.heightPixels;
+	    activity.cardRenderer.screenWidth = metrics.widthPixels;
 		
 		if(fromStart){
 			
@@ -1365,7 +1365,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			addView(menuView);
 		}
 		
-		activity.board.loadMainBackground();
+		activity.cardRenderer.loadMainBackground();
 		
 		activity.onLayoutAttached(this);
 	}
@@ -1399,10 +1399,10 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	 */
 	public void showOptionsDialog(final int[] date, final int[] enabled) {
 		int size = 0;
-		if (activity.board.screenWidth < activity.board.screenHeight) {
-			size = (int) (activity.board.screenWidth * 0.65);
+		if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) {
+			size = (int) (activity.cardRenderer.screenWidth * 0.65);
 		} else {
-			size = (int) (activity.board.screenHeight * 0.65);
+			size = (int) (activity.cardRenderer.screenHeight * 0.65);
 		}
 		final _BackgroundLayout dialogOverlay = new _BackgroundLayout(activity);
 		dialogOverlay.mode = 1;
@@ -1429,11 +1429,11 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 				textView.setTypeface(CardRenderer.defaultTypeface);
 				// Full accent colour marks a kind not yet won that day; won kinds use alpha 160.
 				if(enabled[1 - position] == 0)
-					textView.setTextColor(activity.board.accentColor);
+					textView.setTextColor(activity.cardRenderer.accentColor);
 				else
-					textView.setTextColor(Color.argb(160, Color.red(activity.board.accentColor), Color.green(activity.board.accentColor), Color.blue(activity.board.accentColor)));
+					textView.setTextColor(Color.argb(160, Color.red(activity.cardRenderer.accentColor), Color.green(activity.cardRenderer.accentColor), Color.blue(activity.cardRenderer.accentColor)));
 				int size = 0;
-				if (activity.board.screenWidth < activity.board.screenHeight) {
+				if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) {
 					size = ((GameMenuView) activity
 							.findViewById(R.id.game_menu_id)).getHeight();
 				} else {
@@ -1450,16 +1450,16 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 				textView.setMinHeight(0);
 				textView.setMinimumHeight(0);
 				if(enabled[1 - position] == 0)
-					textView.setTextColor(activity.board.accentColor);
+					textView.setTextColor(activity.cardRenderer.accentColor);
 				else
-					textView.setTextColor(Color.argb(160, Color.red(activity.board.accentColor), Color.green(activity.board.accentColor), Color.blue(activity.board.accentColor)));
+					textView.setTextColor(Color.argb(160, Color.red(activity.cardRenderer.accentColor), Color.green(activity.cardRenderer.accentColor), Color.blue(activity.cardRenderer.accentColor)));
 				String hint = activity.getString(R.string.id_regular);
 				 
 				 if(position == 1)
 					 hint = activity.getString(R.string.id_no_hint_no_undo);
 				 
 				 int size1 = 0;
-				 if (activity.board.screenWidth < activity.board.screenHeight) {
+				 if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) {
 						size1 = ((GameMenuView) activity
 								.findViewById(R.id.game_menu_id)).getHeight();
 					} else {
@@ -1477,7 +1477,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		};
 		opList.setAdapter(adapter);
 		
-		opList.setDivider(new ColorDrawable(activity.board.lightColor));
+		opList.setDivider(new ColorDrawable(activity.cardRenderer.lightColor));
         opList.setDividerHeight(1);
         final GameLayout self = this;
 		opList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1486,7 +1486,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				activity.playFlipSound();
+				activity.playClickSound();
 				myDialog.dismiss();
 				activity.hideAd(self);
 				// overlayLayout is dereferenced without a null check, so this runs only while an
@@ -1543,7 +1543,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 
 			@Override
 			public void onClick(View v) {
-				activity.playFlipSound();
+				activity.playClickSound();
 				myDialog.dismiss();
 				
 			}
@@ -1597,9 +1597,9 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	public void loadCardPreferences(){
 		SharedPreferences settings = getContext().getSharedPreferences(
 				"cards", 0);
-		activity.board.cardShaderId = settings.getInt("card_shader", 1);
-		activity.board.cardBackId = settings.getInt("card_back", 1);
-		activity.board.symbolStyle = settings.getInt("card_symbols", 1);
+		activity.cardRenderer.cardShaderId = settings.getInt("card_shader", 1);
+		activity.cardRenderer.cardBackId = settings.getInt("card_back", 1);
+		activity.cardRenderer.symbolStyle = settings.getInt("card_symbols", 1);
 		gameMenuItems.get(gameMenuItems.size() - 2).value = settings.getInt("sounds", 1);
 		gameMenuItems.get(gameMenuItems.size() - 3).value = settings.getInt("orientation", 0);
 		gameMenuItems.get(gameMenuItems.size() - 4).value = settings.getInt("backasundo", 1);
@@ -1611,9 +1611,9 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		SharedPreferences settings = getContext().getSharedPreferences(
 				"cards", 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("card_shader", activity.board.cardShaderId);
-		editor.putInt("card_back", activity.board.cardBackId);
-		editor.putInt("card_symbols", activity.board.symbolStyle);
+		editor.putInt("card_shader", activity.cardRenderer.cardShaderId);
+		editor.putInt("card_back", activity.cardRenderer.cardBackId);
+		editor.putInt("card_symbols", activity.cardRenderer.symbolStyle);
 		editor.putInt("sounds", gameMenuItems.get(gameMenuItems.size() - 2).value);
 		editor.putInt("orientation", gameMenuItems.get(gameMenuItems.size() - 3).value);
 		editor.putInt("backasundo", gameMenuItems.get(gameMenuItems.size() - 4).value);
@@ -1805,7 +1805,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		final TextView toastView = new TextView(activity);
 		toastView.setText(message);
 		toastView.setTypeface(CardRenderer.defaultTypeface);
-		toastView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((activity.board.screenWidth < activity.board.screenHeight) ? getHeight() : getWidth()) * 0.03f);
+		toastView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) ? getHeight() : getWidth()) * 0.03f);
 		toastView.setTextColor(Color.WHITE);
 		toastView.setBackgroundColor(Color.argb(150, 20, 20, 20));
 		RelativeLayout.LayoutParams toastParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

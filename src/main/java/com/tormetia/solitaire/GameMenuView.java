@@ -177,11 +177,11 @@ public class GameMenuView extends View {
         int size = 1;
         // In portrait the bar runs along the bottom at 1/9 of the screen height; in landscape it
         // runs down the left side at 1/10 of the width.
-        if (activity.board.screenWidth < activity.board.screenHeight) {
-            layoutParams = new RelativeLayout.LayoutParams(activity.board.screenWidth, activity.board.screenHeight * size / 9);
+        if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) {
+            layoutParams = new RelativeLayout.LayoutParams(activity.cardRenderer.screenWidth, activity.cardRenderer.screenHeight * size / 9);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1); // placed at the bottom of the screen
         } else {
-            layoutParams = new RelativeLayout.LayoutParams(activity.board.screenWidth * size / 10, activity.board.screenHeight);
+            layoutParams = new RelativeLayout.LayoutParams(activity.cardRenderer.screenWidth * size / 10, activity.cardRenderer.screenHeight);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1); // placed at the left of the screen
         }
         setLayoutParams(layoutParams);
@@ -196,10 +196,10 @@ public class GameMenuView extends View {
             for (int i = 0; i < itemCount; i++) {
                 if (itemCodes.get(i).equalsIgnoreCase("")) continue;
                 // Letter selection
-                paint.setTypeface(activity.board.rankTypeface);
+                paint.setTypeface(activity.cardRenderer.rankTypeface);
                 // The item bounds
                 int s;
-                if (activity.board.screenWidth < activity.board.screenHeight) {
+                if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) {
                     // In portrait the slots split the width equally, with a margin of 10% of the
                     // bar height; for example, a 900 px wide bar with 3 items gives slots 300 px
                     // wide.
@@ -216,14 +216,14 @@ public class GameMenuView extends View {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setTextSize(1.4f * s);
                 // Draw outline of background glyph
-                paint.setColor(activity.board.lightColor);
+                paint.setColor(activity.cardRenderer.lightColor);
                 paint.getTextBounds("j", 0, 1, textBounds);
                 canvas.drawText("j", itemBounds.left + itemBounds.width() / 2 - textBounds.width() / 2,
                     itemBounds.top + itemBounds.height() / 2 + textBounds.height() / 2, paint);
                 // Fill dark of background glyph
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextSize(1.4f * s);
-                paint.setColor(activity.board.darkColor);
+                paint.setColor(activity.cardRenderer.darkColor);
                 canvas.drawText("j", itemBounds.left + itemBounds.width() * 0.01f + itemBounds.width() / 2 - textBounds.width() / 2,
                     itemBounds.top + itemBounds.height() / 2 + textBounds.height() / 2 + itemBounds.width() * 0.01f, paint);
                 // Fill item letter
@@ -231,7 +231,7 @@ public class GameMenuView extends View {
                 paint.setTextSize(0.71f * s);
                 // The code "q" is drawn in a fixed green instead of the accent color.
                 if(itemCodes.get(i).equalsIgnoreCase("q")) paint.setColor(Color.argb(255, 124, 252, 0));
-                else paint.setColor(activity.board.accentColor);
+                else paint.setColor(activity.cardRenderer.accentColor);
                 paint.getTextBounds(itemCodes.get(i), 0, 1, textBounds);
                 canvas.drawText(itemCodes.get(i), itemBounds.left + itemBounds.width() / 2 - textBounds.width() / 2,
                     itemBounds.top + itemBounds.height() / 2 + textBounds.height() / 2, paint);
@@ -266,9 +266,9 @@ public class GameMenuView extends View {
                             }
                         }, 300);
                         dismissPopup();
-                        activity.playFlipSound();
+                        activity.playClickSound();
                         float x = event.getX(), y = event.getY();
-                        if (activity.board.screenWidth < activity.board.screenHeight)
+                        if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight)
                         {
                             for (int i = 0; i < itemCount; i++) if (x > this.getWidth() * i / itemCount && x < this.getWidth() * (i + 1) / itemCount)
                             {

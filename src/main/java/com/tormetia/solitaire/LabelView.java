@@ -16,7 +16,7 @@ public class LabelView extends View {
 	private final Rect textBounds = new Rect(0,0,0,0);
 	private final RectF bounds = new RectF(0,0,0,0);
 	private final Paint paint = new Paint();
-	public int index = 0;
+	public int seconds = 0;
 	
 	public LabelView(Context context) {
 		super(context);
@@ -43,11 +43,11 @@ public class LabelView extends View {
 			return;
 		}
 		
-		paint.setTypeface(activity.board.defaultTypeface);
+		paint.setTypeface(activity.cardRenderer.defaultTypeface);
 		
 		// Every draw looks up the GameLayout, which must be in the activity, and formats this
 		// view's index as a time.
-		String label = ((GameLayout)activity.findViewById(R.id.game_layout_id)).formatTime(index);
+		String label = ((GameLayout)activity.findViewById(R.id.game_layout_id)).formatTime(seconds);
 		
 		paint.setTextSize((int)(((GameLayout)activity.findViewById(R.id.game_layout_id)).viewWidth*0.05f));
 		paint.getTextBounds(label, 0, label.length(), textBounds);
@@ -80,7 +80,7 @@ public class LabelView extends View {
 		canvas.drawText(label, bounds.left+bounds.width()*0.24f , bounds.top+bounds.height()/2+textBounds.height()/2, paint);
 		
 		// draw "m" glyph in the rank typeface
-		paint.setTypeface(activity.board.rankTypeface);
+		paint.setTypeface(activity.cardRenderer.rankTypeface);
 		canvas.drawText("m", bounds.width()*0.03f, bounds.bottom +2 - bounds.bottom*0.17f, paint);
 		
 		// Clears the typeface so the rank typeface does not stay on the paint.

@@ -30,20 +30,20 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
 		MenuItem item = getItem(position);
 		// Text scales from the bar's short side, as the daily choice rows in GameLayout do.
 		int size = 0;
-		if (activity.board.screenWidth < activity.board.screenHeight) {
+		if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) {
 			size = ((GameMenuView) activity.findViewById(R.id.game_menu_id)).getHeight();
 		} else {
 			size = ((GameMenuView) activity.findViewById(R.id.game_menu_id)).getWidth();
 		}
 		TextView textView = (TextView) convertView.findViewById(R.id.listtext);
 		textView.setTypeface(CardRenderer.defaultTypeface);
-		textView.setTextColor(activity.board.accentColor);
+		textView.setTextColor(activity.cardRenderer.accentColor);
 		textView.setText(item.label);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.26f);
 
 		textView = (TextView) convertView.findViewById(R.id.optiontext);
 		textView.setTypeface(CardRenderer.defaultTypeface);
-		textView.setTextColor(activity.board.accentColor);
+		textView.setTextColor(activity.cardRenderer.accentColor);
 		textView.setText("");
 		if (item.kind == 1 && item.mode == 2) {
 			textView.setTypeface(CardRenderer.rankTypeface);

@@ -68,7 +68,7 @@ public class MenuListView extends ListView {
 		
 		// Portrait scales from the menu view's height, landscape from its width, so the popup
 		// follows the bar's short side.
-		if(activity.board.screenWidth<activity.board.screenHeight) {
+		if(activity.cardRenderer.screenWidth<activity.cardRenderer.screenHeight) {
 			buttonSize = (int) (3.2f*((GameMenuView)activity.findViewById(R.id.game_menu_id)).getHeight());
 		}
 		else
@@ -82,7 +82,7 @@ public class MenuListView extends ListView {
 		if(enlarged)
 			buttonSize *= 1.15f;
 		RelativeLayout.LayoutParams params;
-		if(activity.board.screenWidth<activity.board.screenHeight) {
+		if(activity.cardRenderer.screenWidth<activity.cardRenderer.screenHeight) {
 			// Height is 1.21 times the width; a 100 px button gives a 100 x 121 popup.
 			params = new RelativeLayout.LayoutParams((int) (buttonSize), (int) (buttonSize * 1.21f));
 			params.addRule(  RelativeLayout.ALIGN_PARENT_BOTTOM,-1 );
@@ -110,13 +110,13 @@ public class MenuListView extends ListView {
 		setBackgroundColor(0);
 		menuAdapter = new MenuAdapter(activity,android.R.layout.simple_list_item_1,items);	
 		setAdapter(menuAdapter);
-		setDivider(new ColorDrawable(activity.board.lightColor));
+		setDivider(new ColorDrawable(activity.cardRenderer.lightColor));
 		setDividerHeight(1);
 		setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-				activity.playFlipSound();
+				activity.playClickSound();
 				// Action 0 closes the popup before the command runs, so the command acts on a
 				// closed menu.
 				if(items.get(position).kind==0){
@@ -163,14 +163,14 @@ public class MenuListView extends ListView {
 			return;
 		}
 		bounds.set(0, 0, getWidth(), getHeight());
-		paint.setTypeface(activity.board.rankTypeface);
+		paint.setTypeface(activity.cardRenderer.rankTypeface);
 		// The glyph is drawn at 1.3 times the view width so it fills the background.
 		paint.setTextSize(1.3f*bounds.width());
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(activity.board.lightColor);
+		paint.setColor(activity.cardRenderer.lightColor);
 		// Drawn twice, light then dark shifted by 0.5% of the width, for a shadow effect.
 		canvas.drawText("k",bounds.left,bounds.bottom, paint);
-		paint.setColor(activity.board.darkColor);
+		paint.setColor(activity.cardRenderer.darkColor);
 		paint.getTextBounds("k", 0, 1, textBounds);
 		canvas.drawText("k",
 				bounds.left+0.005f*bounds.width(),

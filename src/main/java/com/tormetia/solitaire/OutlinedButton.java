@@ -15,7 +15,7 @@ public class OutlinedButton extends Button
 	public Rect viewBounds = new Rect(0,0,0,0);
 	public Rect textBounds = new Rect(0,0,0,0);
 	public final Paint paint = new Paint();
-	public Boolean selected = false;
+	public Boolean signInStyle = false;
 
 	public OutlinedButton(Context context)
 	{
@@ -37,7 +37,7 @@ public class OutlinedButton extends Button
 				this.paint.setDither(true);
 			}
 			this.paint.setFilterBitmap(true);
-			this.paint.setTypeface(this.activity.board.rankTypeface);
+			this.paint.setTypeface(this.activity.cardRenderer.rankTypeface);
 			this.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
@@ -52,34 +52,34 @@ public class OutlinedButton extends Button
 			return;
 		}
 
-		this.paint.setTypeface(this.activity.board.rankTypeface);
+		this.paint.setTypeface(this.activity.cardRenderer.rankTypeface);
 		this.viewBounds.set(0, 0, this.getWidth(), this.getHeight());
 		// Every size below scales with the button height.
 		int length = this.viewBounds.height();
 		this.paint.setStrokeWidth(length * 0.008f);
 		// A glyph of the rank typeface drawn as the button shape. The selected state uses a
 		// different glyph.
-		String rank = "j";
-		if(this.selected)
+		String shapeGlyph = "j";
+		if(this.signInStyle)
 		{
-			rank = "{";
+			shapeGlyph = "{";
 		}
 
 		// The outline pass is drawn first; the filled pass then goes on top, shifted by 1% of the
 		// width.
 		this.paint.setStyle(Paint.Style.STROKE);
 		this.paint.setTextSize(length * 1.4f);
-		this.paint.setColor(this.activity.board.lightColor);
+		this.paint.setColor(this.activity.cardRenderer.lightColor);
 		// The measurement from this outline glyph is also used to centre the filled glyph.
-		this.paint.getTextBounds(rank, 0, 1, this.textBounds);
-		canvas.drawText(rank, this.viewBounds.left + this.viewBounds.width() / 2 - this.textBounds.width() / 2, this.viewBounds.top + this.viewBounds.height() / 2 + this.textBounds.height() / 2, this.paint);
+		this.paint.getTextBounds(shapeGlyph, 0, 1, this.textBounds);
+		canvas.drawText(shapeGlyph, this.viewBounds.left + this.viewBounds.width() / 2 - this.textBounds.width() / 2, this.viewBounds.top + this.viewBounds.height() / 2 + this.textBounds.height() / 2, this.paint);
 
 		this.paint.setStyle(Paint.Style.FILL);
 		this.paint.setTextSize(length * 1.4f);
-		this.paint.setColor(this.activity.board.darkColor);
-		canvas.drawText(rank, this.viewBounds.left + this.viewBounds.width() * 0.01f + this.viewBounds.width() / 2 - this.textBounds.width() / 2, this.viewBounds.top + this.viewBounds.height() / 2 + this.textBounds.height() / 2 + this.viewBounds.width() * 0.01f, this.paint);
+		this.paint.setColor(this.activity.cardRenderer.darkColor);
+		canvas.drawText(shapeGlyph, this.viewBounds.left + this.viewBounds.width() * 0.01f + this.viewBounds.width() / 2 - this.textBounds.width() / 2, this.viewBounds.top + this.viewBounds.height() / 2 + this.textBounds.height() / 2 + this.viewBounds.width() * 0.01f, this.paint);
 
-		if(this.selected)
+		if(this.signInStyle)
 		{
 			// Draw the image at the left side of the button
 			this.textBounds.set(this.viewBounds);
@@ -87,22 +87,22 @@ public class OutlinedButton extends Button
 			// each side.
 			this.textBounds.right = this.textBounds.left + (int) (this.textBounds.height() * 1.82f);
 			this.textBounds.inset((int) (this.textBounds.width() * 0.2f), (int) (this.textBounds.height() * 0.2f));
-			canvas.drawBitmap(this.activity.board.signInImage, null, this.textBounds, this.paint);
-			this.paint.setTypeface(this.activity.board.defaultTypeface);
+			canvas.drawBitmap(this.activity.cardRenderer.signInImage, null, this.textBounds, this.paint);
+			this.paint.setTypeface(this.activity.cardRenderer.defaultTypeface);
 			// Saved before textBounds is reused to measure the label, which would overwrite it.
-			int readLeft = this.textBounds.right;
+			int imageRight = this.textBounds.right;
 
 			this.paint.setTextSize(length * 0.4f);
 			this.paint.getTextBounds(this.getText().toString(), 0, this.getText().toString().length(), this.textBounds);
-			this.paint.setColor(this.activity.board.accentColor);
-			canvas.drawText(this.getText().toString(), readLeft + this.viewBounds.width() * 0.01f, this.viewBounds.top + this.viewBounds.height() / 2 + this.textBounds.height() / 3.0f, this.paint);
+			this.paint.setColor(this.activity.cardRenderer.accentColor);
+			canvas.drawText(this.getText().toString(), imageRight + this.viewBounds.width() * 0.01f, this.viewBounds.top + this.viewBounds.height() / 2 + this.textBounds.height() / 3.0f, this.paint);
 		}
 		else
 		{
 			//set corresponding dimensions for filling text with opacity
 			this.paint.setStyle(Paint.Style.FILL);
 			this.paint.setTextSize(length * 0.65f);
-			this.paint.setColor(this.activity.board.accentColor);
+			this.paint.setColor(this.activity.cardRenderer.accentColor);
 			// Centering measures only the first character, so longer labels are offset from the
 			// centre.
 			this.paint.getTextBounds(this.getText().toString(), 0, 1, this.textBounds);

@@ -56,21 +56,21 @@ public class PileListAdapter extends ArrayAdapter {
             if (this.displayMode == 5) {
                 v = new CardView(activity, position, displayMode);
                 ((CardView) v).height = (int) (
-                        0.08f * Math.max(activity.board.screenHeight, activity.board.screenWidth)
+                        0.08f * Math.max(activity.cardRenderer.screenHeight, activity.cardRenderer.screenWidth)
                 );
                 ((CardView) v).width = (int) (
-                        0.08f * Math.max(activity.board.screenHeight, activity.board.screenWidth)
+                        0.08f * Math.max(activity.cardRenderer.screenHeight, activity.cardRenderer.screenWidth)
                 );
             } else if (this.displayMode != 4) {
                 ((CardView) v).width = (int) (
-                        0.05f * Math.max(activity.board.screenHeight, activity.board.screenWidth)
+                        0.05f * Math.max(activity.cardRenderer.screenHeight, activity.cardRenderer.screenWidth)
                 );
                 ((CardView) v).height = (int) (
                         1.35f * ((CardView) v).width
                 );
             } else {
                 ((CardView) v).width = (int) (
-                        0.1f * Math.max(activity.board.screenHeight, activity.board.screenWidth)
+                        0.1f * Math.max(activity.cardRenderer.screenHeight, activity.cardRenderer.screenWidth)
                 );
                 ((CardView) v).height = (int) (
                         ((CardView) v).width/(1.6f)

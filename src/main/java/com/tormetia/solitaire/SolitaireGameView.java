@@ -27,7 +27,7 @@ import java.util.UUID;
  */
 public class SolitaireGameView extends GameLayout {
 
-    public int gameNumber = 1;
+    public int drawCount = 1;
 
     /**
      * Multiplier of every scoring move: 200 with the timer on (one less every ten seconds), else 1.
@@ -110,15 +110,15 @@ public class SolitaireGameView extends GameLayout {
         if (source == target || index < 0 || index >= source.size() || source.get(index).getState() == 0) return false;
         if (source.pileType != 2 && index != source.size() - 1) return false;
         CardAnimator card = source.get(index);
-        int rank = activity.board.rankList.indexOf(card.rank);
+        int rank = activity.cardRenderer.rankList.indexOf(card.rank);
         if (target.pileType == 1) {
             if (index != source.size() - 1) return false;
             if (target.size() == 0) return rank == 0;
-            return target.get(target.size() - 1).cardId == card.cardId && activity.board.rankList.indexOf(target.get(target.size() - 1).rank) == rank - 1;
+            return target.get(target.size() - 1).cardId == card.cardId && activity.cardRenderer.rankList.indexOf(target.get(target.size() - 1).rank) == rank - 1;
         }
         if (target.size() == 0) return rank == 12;
         CardAnimator top = target.get(target.size() - 1);
-        return top.getState() == 1 && top.backgroundColor != card.backgroundColor && activity.board.rankList.indexOf(top.rank) == rank + 1;
+        return top.getState() == 1 && top.backgroundColor != card.backgroundColor && activity.cardRenderer.rankList.indexOf(top.rank) == rank + 1;
     }
 
     /**
@@ -197,7 +197,7 @@ public class SolitaireGameView extends GameLayout {
             recordMove(waste, stock, count, 0, 0, 1, 0);
             return;
         }
-        int count = Math.min(gameNumber, stock.size());
+        int count = Math.min(drawCount, stock.size());
         for (int n = 0; n < count; n++) {
             CardAnimator card = stock.get(stock.size() - 1);
             stock.removeCardAt(stock.size() - 1);
@@ -322,7 +322,7 @@ public class SolitaireGameView extends GameLayout {
     @Override
     public void loadAllRankings() {
         super.loadAllRankings();
-        activity.screenSize.clear();
+        activity.movingCards.clear();
         activity.incrementGameStat(gameIndex, "TOTALGAMES");
         activity.incrementGameStat(gameIndex, gameVariant == 1 ? "WIN_STARTED" : "RANDOM_STARTED");
         deal();
@@ -347,13 +347,13 @@ public class SolitaireGameView extends GameLayout {
      * three cards fanned leftwards from its top card.
      */
     public void layOut() {
-        viewWidth = activity.board.screenWidth;
-        viewHeight = activity.board.screenHeight;
+        viewWidth = activity.cardRenderer.screenWidth;
+        viewHeight = activity.cardRenderer.screenHeight;
         margin = 0;
         offset = 0;
         if (activity.getOrientationMode() != 1) {
-            viewWidth = activity.board.screenWidth * 4 / 6;
-            margin = activity.board.screenWidth / 6;
+            viewWidth = activity.cardRenderer.screenWidth * 4 / 6;
+            margin = activity.cardRenderer.screenWidth / 6;
         }
         spacing = (viewWidth - (int) (viewHeight * 0.005f) * 8) / 7;
         padding = (int) (spacing * 1.35f);
@@ -362,7 +362,7 @@ public class SolitaireGameView extends GameLayout {
         for (int i = 0; i < foundations.size(); i++) {
             foundations.get(i).reposition(columnLeft(left ? 3 + i : i), top, spacing, padding);
         }
-        waste.fanStep = gameNumber == 3 ? (int) (spacing * 0.3f) : 0;
+        waste.fanStep = drawCount == 3 ? (int) (spacing * 0.3f) : 0;
         stock.reposition(columnLeft(left ? 0 : 6), top, spacing, padding);
         waste.reposition(left ? columnLeft(1) + 2 * waste.fanStep : columnLeft(5), top, spacing, padding);
         for (int i = 0; i < tableau.size(); i++) {
@@ -384,14 +384,14 @@ public class SolitaireGameView extends GameLayout {
      */
     @Override
     public void onSlotMoved(int x, int y) {
-        if (activity.screenSize.size() > 0) return;
+        if (activity.movingCards.size() > 0) return;
         for (CardPile source : sources()) {
             if (source.bounds.contains(x, y) && source.cardAt(x, y, spacing, padding) != null) {
-                CardPile temp = source.splitPile(x, y, spacing, padding);
-                dragView = new CardStackView(activity, temp, spacing, padding, source.fanStep);
-                dragView.setX(temp.bounds.left - spacing * 0.1f);
-                dragView.setY(temp.bounds.top - spacing * 0.1f);
-                dragView.stackPile = source;
+                CardPile split = source.splitPile(x, y, spacing, padding);
+                dragView = new CardStackView(activity, split, spacing, padding, source.fanStep);
+                dragView.setX(split.bounds.left - spacing * 0.1f);
+                dragView.setY(split.bounds.top - spacing * 0.1f);
+                dragView.sourcePile = source;
                 addView(dragView);
                 return;
             }
@@ -404,9 +404,9 @@ public class SolitaireGameView extends GameLayout {
      */
     @Override
     public void onSlotChanged(int x, int y) {
-        CardPile source = dragView.stackPile;
+        CardPile source = dragView.sourcePile;
         int index = source.size();
-        dragView.recycleCards();
+        dragView.returnCards();
         removeView(dragView);
         dragView = null;
         for (CardPile target : targets()) {
@@ -430,7 +430,7 @@ public class SolitaireGameView extends GameLayout {
 
     @Override
     public void onTapEvent(int x, int y) {
-        if (activity.screenSize.size() > 0) return;
+        if (activity.movingCards.size() > 0) return;
         if (stock.bounds.contains(x, y)) {
             turnStock(150);
             invalidate();
@@ -456,7 +456,7 @@ public class SolitaireGameView extends GameLayout {
     @Override
     public void onSlotRemoved(int type) {
         super.onSlotRemoved(type);
-        if (activity.screenSize.size() > 0) return;
+        if (activity.movingCards.size() > 0) return;
         switch (type) {
             case 3:
                 onSignInRequired();
@@ -541,7 +541,7 @@ public class SolitaireGameView extends GameLayout {
     @Override
     public void redraw() {
         super.redraw();
-        if (activity.screenSize.size() > 0) return;
+        if (activity.movingCards.size() > 0) return;
         while (historyEntries.size() > 0) {
             onPrepareMove();
         }
@@ -579,11 +579,11 @@ public class SolitaireGameView extends GameLayout {
         overlay.seconds = heightHint;
         if (activity.getGameStat(gameIndex, prefix + "BESTSCORE") < overlay.score) {
             activity.setGameStat(gameIndex, prefix + "BESTSCORE", overlay.score);
-            overlay.movesBest = true;
+            overlay.scoreBest = true;
         }
         if (activity.getGameStat(gameIndex, prefix + "BESTTOTALSCORE") < overlay.totalScore) {
             activity.setGameStat(gameIndex, prefix + "BESTTOTALSCORE", overlay.totalScore);
-            overlay.scoreBest = true;
+            overlay.totalScoreBest = true;
         }
         saveLeaderboardScore(scoreLeaderboardId, (long) overlay.totalScore);
         if (widthHint == 1 && heightHint > 10) saveLeaderboardScore(timeLeaderboardId, (long) heightHint * 1000);
@@ -621,7 +621,7 @@ public class SolitaireGameView extends GameLayout {
         if (widthHint == 1) {
             final LabelView label = new LabelView(activity);
             tickerTask = label;
-            paint.setTypeface(activity.board.defaultTypeface);
+            paint.setTypeface(activity.cardRenderer.defaultTypeface);
             paint.setTextSize((int) (viewWidth * 0.06f));
             paint.getTextBounds("o00:00", 0, 6, textBounds);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(textBounds.width(), (int) (textBounds.height() * 1.4f));
@@ -632,7 +632,7 @@ public class SolitaireGameView extends GameLayout {
                 @Override
                 public void run() {
                     heightHint++;
-                    label.index = heightHint;
+                    label.seconds = heightHint;
                     // the bonus multiplier drops every ten seconds
                     if (heightHint > 0 && heightHint % 10 == 0) bonus = Math.max(bonus - 1, 0);
                     activity.runOnUiThread(new Runnable() {
@@ -698,7 +698,7 @@ public class SolitaireGameView extends GameLayout {
             out.writeInt(widthHint);
             out.writeInt(bonus);
             out.close();
-            activity.getSharedPreferences("cards", Context.MODE_PRIVATE).edit().putString(resultText + gameNumber, Base64.encodeToString(bytes.toByteArray(), 0)).apply();
+            activity.getSharedPreferences("cards", Context.MODE_PRIVATE).edit().putString(resultText + drawCount, Base64.encodeToString(bytes.toByteArray(), 0)).apply();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -708,7 +708,7 @@ public class SolitaireGameView extends GameLayout {
     @SuppressWarnings("unchecked")
     public void onCardsDealt() {
         try {
-            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(activity.getSharedPreferences("cards", Context.MODE_PRIVATE).getString(resultText + gameNumber, ""), 0)));
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(activity.getSharedPreferences("cards", Context.MODE_PRIVATE).getString(resultText + drawCount, ""), 0)));
             stock = (CardPile) in.readObject();
             waste = (CardPile) in.readObject();
             foundations = (ArrayList<CardPile>) in.readObject();
@@ -737,7 +737,7 @@ public class SolitaireGameView extends GameLayout {
      */
     @Override
     public void onGameLoaded() {
-        activity.getSharedPreferences("cards", Context.MODE_PRIVATE).edit().remove(resultText + gameNumber).apply();
+        activity.getSharedPreferences("cards", Context.MODE_PRIVATE).edit().remove(resultText + drawCount).apply();
     }
 
     /**
@@ -757,7 +757,7 @@ public class SolitaireGameView extends GameLayout {
         timeLeaderboardId = "YOUR_TIME_LEADERBOARD_ID";
         scoreLeaderboardId = "YOUR_SCORE_LEADERBOARD_ID";
         totalScoreLeaderboardId = "YOUR_TOTAL_SCORE_LEADERBOARD_ID";
-        if ("".equals(activity.getSharedPreferences("cards", Context.MODE_PRIVATE).getString(resultText + gameNumber, ""))) {
+        if ("".equals(activity.getSharedPreferences("cards", Context.MODE_PRIVATE).getString(resultText + drawCount, ""))) {
             loadAllRankings();
         } else {
             onCardsDealt();
@@ -828,36 +828,36 @@ public class SolitaireGameView extends GameLayout {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (isInEditMode()) return;
-        paint.setTypeface(activity.board.defaultTypeface);
+        paint.setTypeface(activity.cardRenderer.defaultTypeface);
         paint.setTextSize((int) (viewWidth * 0.05f));
         String score = activity.getString(R.string.id_Score) + ":";
         float right = drawBox(canvas, score, "" + pendingMode, score + " 000000", margin + viewHeight * 0.005f);
         if (widthHint == 1) drawBox(canvas, "x" + bonus, "", "x" + bonus, right + viewWidth * 0.005f);
         String moves = activity.getString(R.string.id_moves) + ":";
         drawBox(canvas, moves, "" + layoutMode, moves + " 000", margin + viewWidth - boxWidth(moves + " 000"));
-        paint.setTypeface(activity.board.rankTypeface);
+        paint.setTypeface(activity.cardRenderer.rankTypeface);
         for (CardPile foundation : foundations) {
             if (foundation.size() == 0) drawSlot(canvas, foundation.bounds, "A");
-            else activity.board.drawCardWithStyle(canvas, foundation.bounds, foundation.get(foundation.size() - 1), true);
+            else activity.cardRenderer.drawCardWithStyle(canvas, foundation.bounds, foundation.get(foundation.size() - 1), true);
         }
         if (stock.size() == 0) {
             drawSlot(canvas, stock.bounds, "r");
         } else {
             stock.bounds.copyTo(tempRectF);
-            activity.board.drawCard(canvas, tempRectF, stock.get(stock.size() - 1), false);
+            activity.cardRenderer.drawCardBack(canvas, tempRectF, stock.get(stock.size() - 1), false);
         }
-        for (int n = Math.max(waste.size() - gameNumber, 0); n < waste.size(); n++) {
+        for (int n = Math.max(waste.size() - drawCount, 0); n < waste.size(); n++) {
             waste.bounds.copyTo(cellRect);
             cellRect.offset((n - waste.size() + 1) * waste.fanStep, 0);
-            activity.board.drawCardByStyle(canvas, cellRect, waste.get(n), true);
+            activity.cardRenderer.drawCardByStyle(canvas, cellRect, waste.get(n), true);
         }
         for (CardPile column : tableau) {
             if (column.size() == 0) drawSlot(canvas, column.bounds, "K");
             for (CardAnimator card : column) {
                 if (card.animating == 1) continue;
                 card.bounds.copyTo(cellRect);
-                if (card.getState() == 1) activity.board.drawCardByStyle(canvas, cellRect, card, true);
-                else activity.board.drawCard(canvas, cellRect, card, true);
+                if (card.getState() == 1) activity.cardRenderer.drawCardByStyle(canvas, cellRect, card, true);
+                else activity.cardRenderer.drawCardBack(canvas, cellRect, card, true);
             }
         }
         paint.setTypeface(null);

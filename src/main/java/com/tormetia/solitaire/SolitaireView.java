@@ -33,7 +33,7 @@ public class SolitaireView extends GameLayout {
     public final CardPile deck = new CardPile(0, 0);
     public CardPile waste = new CardPile(0, 0);
     public ArrayList<CardPile> tableau = new ArrayList<>();
-    public CardPile foundation = new CardPile(3, 0);
+    public CardPile stock = new CardPile(3, 0);
 
     /**
      * Looks a pile up by its UUID so a history entry can name its source and target piles. Checks
@@ -41,7 +41,7 @@ public class SolitaireView extends GameLayout {
      * matches.
      */
     public CardPile findPileById(UUID id) {
-        if (foundation.uuid.compareTo(id) != 0) {
+        if (stock.uuid.compareTo(id) != 0) {
             int i;
             for (i = 0; i < tableau.size(); i++) {
                 if (tableau.get(i).uuid.compareTo(id) == 0) {
@@ -58,7 +58,7 @@ public class SolitaireView extends GameLayout {
             }
             return null;
         }
-        return foundation;
+        return stock;
     }
 
     @Override
@@ -69,23 +69,23 @@ public class SolitaireView extends GameLayout {
     }
 
     @Override
-    public void onSlotChanged(int cat, int value) {
+    public void onSlotChanged(int x, int y) {
         if (waste.size() <= 0) {
             return;
         }
         // A card may go on the waste when its rank is one above or below the top card (A and K wrap around)
-        if (activity.board.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.board.rankList.indexOf(((CardAnimator) dragView.cards.get(0)).rank) - 1 ||
-                activity.board.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.board.rankList.indexOf(((CardAnimator) dragView.cards.get(0)).rank) + 1 ||
+        if (activity.cardRenderer.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.cardRenderer.rankList.indexOf(((CardAnimator) dragView.cards.get(0)).rank) - 1 ||
+                activity.cardRenderer.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.cardRenderer.rankList.indexOf(((CardAnimator) dragView.cards.get(0)).rank) + 1 ||
                 ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("A") && ((CardAnimator) dragView.cards.get(0)).rank.equalsIgnoreCase("K") ||
                 ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("K") && ((CardAnimator) dragView.cards.get(0)).rank.equalsIgnoreCase("A")) {
-            int delay = 100;
-            if (dragView.stackPile.size() == 0) {
-                delay = 500;
+            int points = 100;
+            if (dragView.sourcePile.size() == 0) {
+                points = 500;
             }
             waste.addCard((CardAnimator) dragView.cards.get(0));
-            addHistoryEntry(dragView.stackPile, waste, dragView.cards.size(), 0, 0, 1, delay);
+            addHistoryEntry(dragView.sourcePile, waste, dragView.cards.size(), 0, 0, 1, points);
             dragView.cards.clear();
-            dragView.recycleCards();
+            dragView.returnCards();
             removeView(dragView);
             dragView = null;
         }
@@ -139,22 +139,22 @@ public class SolitaireView extends GameLayout {
      * face-down card under the source was turned, sub picks the undo order, value is the face
      * state restored on undo, and rank is the score change.
      */
-    public void addHistoryEntry(CardPile source, CardPile target, int slot, int itemId, int sub, int value, int rank) {
+    public void addHistoryEntry(CardPile source, CardPile target, int count, int turned, int selected, int state, int points) {
         ScoreRecord record = new ScoreRecord();
         record.ownerId = source.uuid;
         record.gameId = target.uuid;
-        record.kind = slot;
-        record.mode = itemId;
-        record.selected = sub;
+        record.kind = count;
+        record.mode = turned;
+        record.selected = selected;
         // A score change below one is clamped so the score, less the move's one point, cannot
         // drop below zero. For example, with pendingMode 3 and rank -10 the change becomes
         // max(-10, -2) = -2.
-        if (rank < 1) {
-            record.extra = Math.max(rank, 1 - pendingMode);
+        if (points < 1) {
+            record.extra = Math.max(points, 1 - pendingMode);
         } else {
-            record.extra = rank;
+            record.extra = points;
         }
-        record.optionCount = value;
+        record.optionCount = state;
         historyEntries.add(record);
         // Every move costs one point on top of its change. A delay of 100 therefore adds 99, and a
         // delay of 500, used when a column has just been emptied, adds 499.
@@ -167,17 +167,17 @@ public class SolitaireView extends GameLayout {
     }
 
     @Override
-    public void updateScreenSize(boolean seconds) {
-        super.updateScreenSize(seconds);
+    public void updateScreenSize(boolean fromStart) {
+        super.updateScreenSize(fromStart);
         if (activity.getOrientationMode() == 1) {
-            viewWidth = activity.board.screenWidth;
-            viewHeight = activity.board.screenHeight;
+            viewWidth = activity.cardRenderer.screenWidth;
+            viewHeight = activity.cardRenderer.screenHeight;
             margin = 0;
             offset = 0;
         } else {
-            viewWidth = (activity.board.screenWidth * 4) / 6;
-            viewHeight = activity.board.screenHeight;
-            margin = (activity.board.screenWidth * 1) / 6;
+            viewWidth = (activity.cardRenderer.screenWidth * 4) / 6;
+            viewHeight = activity.cardRenderer.screenHeight;
+            margin = (activity.cardRenderer.screenWidth * 1) / 6;
             offset = 0;
         }
         // Fits seven card widths plus seven gaps of 1% of viewWidth across the view. For example,
@@ -186,24 +186,24 @@ public class SolitaireView extends GameLayout {
         spacing = (int) ((float) (viewWidth - (((int) (((float) viewWidth) * 0.01f)) * 7)) / (float) 7);
         padding = (int) (((float) spacing) * 1.35f);
         int i;
-        for (i = 0; i < activity.board.deck.size(); i++) {
-            activity.board.deck.get(i).width = spacing;
-            activity.board.deck.get(i).height = padding;
+        for (i = 0; i < activity.cardRenderer.deck.size(); i++) {
+            activity.cardRenderer.deck.get(i).width = spacing;
+            activity.cardRenderer.deck.get(i).height = padding;
         }
         // Left-handed mode mirrors the column order, so column i takes the slot that column (6 -
         // i) takes in normal mode.
         for (i = 0; i < tableau.size(); i++) {
-            int idx;
+            int x;
             if (isLeftHanded() == 1) {
-                idx = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * ((tableau.size() - 1) - i)) + (spacing * ((tableau.size() - 1) - i));
+                x = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * ((tableau.size() - 1) - i)) + (spacing * ((tableau.size() - 1) - i));
             } else {
-                idx = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * i) + (spacing * i);
+                x = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * i) + (spacing * i);
             }
-            int idy = offset + ((int) (((float) viewHeight) * 0.065f));
-            tableau.get(i).bounds.set(idx, idy, spacing + idx, padding + idy);
+            int y = offset + ((int) (((float) viewHeight) * 0.065f));
+            tableau.get(i).bounds.set(x, y, spacing + x, padding + y);
             tableau.get(i).fanStep = (int) (((float) padding) * 0.4f);
             tableau.get(i).tightStep = (int) (((float) viewHeight) * 0.02f);
-            tableau.get(i).reposition(idx, idy, spacing, padding);
+            tableau.get(i).reposition(x, y, spacing, padding);
         }
         int left;
         if (isLeftHanded() == 0) {
@@ -215,10 +215,10 @@ public class SolitaireView extends GameLayout {
         // plus three more fanSteps), plus one card height and 2.5% of the view height. This keeps
         // it in step with the top computed in deal().
         int top = (offset + ((int) (((float) viewHeight) * 0.065f))) + ((int) (((float) padding) * 0.4f)) + (((int) (((float) padding) * 0.4f)) * 3) + padding + ((int) (((float) viewHeight) * 0.025f));
-        foundation.bounds.set(left, top, spacing + left, padding + top);
-        foundation.reposition(left, top, spacing, padding);
+        stock.bounds.set(left, top, spacing + left, padding + top);
+        stock.reposition(left, top, spacing, padding);
         if (isLeftHanded() == 0) {
-            left = foundation.bounds.right + ((int) (((float) viewWidth) * 0.007f));
+            left = stock.bounds.right + ((int) (((float) viewWidth) * 0.007f));
         } else {
             left = margin + ((int) (((float) viewHeight) * 0.0025f));
         }
@@ -243,9 +243,9 @@ public class SolitaireView extends GameLayout {
     }
 
     @Override
-    public void onSlotRemoved(int cat) {
-        super.onSlotRemoved(cat);
-        switch (cat) {
+    public void onSlotRemoved(int type) {
+        super.onSlotRemoved(type);
+        switch (type) {
             case 3:
                 onSignInRequired();
                 break;
@@ -276,7 +276,7 @@ public class SolitaireView extends GameLayout {
                     dragView = new CardStackView(activity, pile, spacing, padding, tableau.get(i).fanStep);
                     dragView.setX(((float) pile.bounds.left) - (((float) spacing) * 0.1f));
                     dragView.setY(((float) pile.bounds.top) - (((float) spacing) * 0.1f));
-                    dragView.stackPile = tableau.get(i);
+                    dragView.sourcePile = tableau.get(i);
                     addView(dragView);
                 }
             }
@@ -302,26 +302,26 @@ public class SolitaireView extends GameLayout {
         tableau.add(new CardPile(2, 1));
         // Resets every card's size and position to the current layout before it is reused, since
         // the same card objects from activity.board.deck carry over from the previous game.
-        for (int i = 0; i < activity.board.deck.size(); i++) {
-            activity.board.deck.get(i).startX = 0;
-            activity.board.deck.get(i).startY = 0;
-            activity.board.deck.get(i).width = spacing;
-            activity.board.deck.get(i).height = padding;
+        for (int i = 0; i < activity.cardRenderer.deck.size(); i++) {
+            activity.cardRenderer.deck.get(i).startX = 0;
+            activity.cardRenderer.deck.get(i).startY = 0;
+            activity.cardRenderer.deck.get(i).width = spacing;
+            activity.cardRenderer.deck.get(i).height = padding;
         }
         deck.clear();
-        deck.appendPile(activity.board.deck);
+        deck.appendPile(activity.cardRenderer.deck);
         Collections.shuffle(deck);
         Collections.shuffle(deck);
-        foundation.clear();
+        stock.clear();
         for (int i = 0; i < tableau.size(); i++) {
-            int idx;
+            int x;
             if (isLeftHanded() == 1) {
-                idx = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * ((tableau.size() - 1) - i)) + (spacing * ((tableau.size() - 1) - i));
+                x = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * ((tableau.size() - 1) - i)) + (spacing * ((tableau.size() - 1) - i));
             } else {
-                idx = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * i) + (spacing * i);
+                x = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * i) + (spacing * i);
             }
-            int idy = offset + ((int) (((float) viewHeight) * 0.065f));
-            tableau.get(i).bounds.set(idx, idy, spacing + idx, padding + idy);
+            int y = offset + ((int) (((float) viewHeight) * 0.065f));
+            tableau.get(i).bounds.set(x, y, spacing + x, padding + y);
             tableau.get(i).fanStep = (int) (((float) padding) * 0.4f);
             tableau.get(i).tightStep = (int) (((float) viewHeight) * 0.02f);
         }
@@ -335,14 +335,14 @@ public class SolitaireView extends GameLayout {
         // tableau bounds already include offset, offset is counted twice here; it is zero in every
         // branch shown, so the result matches updateScreenSize.
         int top = (offset + tableau.get(0).bounds.top) + (tableau.get(0).fanStep * 4) + padding + ((int) (((float) viewHeight) * 0.025f));
-        foundation.bounds.set(left, top, spacing + left, padding + top);
+        stock.bounds.set(left, top, spacing + left, padding + top);
         // The stock takes every card, and deck is cleared afterwards so the cards are held by a
         // single pile.
-        foundation.appendPile(deck);
+        stock.appendPile(deck);
         deck.clear();
         waste.clear();
         if (isLeftHanded() == 0) {
-            left = foundation.bounds.right + ((int) (((float) viewWidth) * 0.007f));
+            left = stock.bounds.right + ((int) (((float) viewWidth) * 0.007f));
         } else {
             left = margin + ((int) (((float) viewHeight) * 0.0025f));
         }
@@ -359,7 +359,7 @@ public class SolitaireView extends GameLayout {
                 updateScreenSize(false);
                 break;
             case 2:
-                confirmNewGame();
+                showNextGameNotice();
                 break;
             default:
                 break;
@@ -372,7 +372,7 @@ public class SolitaireView extends GameLayout {
     public void onTapEvent(int x, int y) {
         // Taps are ignored while activity.screenSize holds entries; loadAllRankings clears it once
         // a new deal starts.
-        if (activity.screenSize.size() > 0) {
+        if (activity.movingCards.size() > 0) {
             return;
         }
         int i;
@@ -395,18 +395,18 @@ public class SolitaireView extends GameLayout {
                         // A move is legal when the ranks are adjacent in rankList, or when they
                         // form an A and K pair, which wraps around. For example, a 7 plays on a 6
                         // or an 8, and a K plays on an A.
-                        if (tableau.get(i).indexOf(touchedCard) == tableau.get(i).size() - 1 && waste.size() > 0 && (activity.board.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.board.rankList.indexOf(touchedCard.rank) - 1 || activity.board.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.board.rankList.indexOf(touchedCard.rank) + 1 || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("A") && touchedCard.rank.equalsIgnoreCase("K") || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("K") && touchedCard.rank.equalsIgnoreCase("A"))) {
+                        if (tableau.get(i).indexOf(touchedCard) == tableau.get(i).size() - 1 && waste.size() > 0 && (activity.cardRenderer.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.cardRenderer.rankList.indexOf(touchedCard.rank) - 1 || activity.cardRenderer.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.cardRenderer.rankList.indexOf(touchedCard.rank) + 1 || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("A") && touchedCard.rank.equalsIgnoreCase("K") || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("K") && touchedCard.rank.equalsIgnoreCase("A"))) {
                             touchedCard.setState(1, false);
                             touchedCard.animateTo(waste.bounds.left + (waste.size() * waste.fanStep), waste.bounds.top, waste, false, false, 1, 100);
                             tableau.get(i).removeCardAt(tableau.get(i).size() - 1);
-                            int delay = 100;
+                            int points = 100;
                             // A move that empties a column scores 499 instead of 99 (see
                             // addHistoryEntry).
                             if (tableau.get(i).size() == 0) {
-                                delay = 500;
+                                points = 500;
                             }
-                            addHistoryEntry(tableau.get(i), waste, 1, 0, 0, 1, delay);
-                            foundation.active = true;
+                            addHistoryEntry(tableau.get(i), waste, 1, 0, 0, 1, points);
+                            stock.active = true;
                             return;
                         } else if (tableau.get(i).indexOf(touchedCard) == tableau.get(i).size() - 1) {
                             // Shakes a top card that cannot be played; a tap on a buried card does
@@ -427,7 +427,7 @@ public class SolitaireView extends GameLayout {
         }
         // Turning a stock card needs a non-empty, idle stock, a tap inside its bounds, and input
         // that is not locked.
-        if (foundation.hasAnimatingCards() || !foundation.bounds.contains(x, y) || foundation.size() <= 0 || !inputEnabled) {
+        if (stock.hasAnimatingCards() || !stock.bounds.contains(x, y) || stock.size() <= 0 || !inputEnabled) {
             return;
         }
         inputEnabled = false;
@@ -437,13 +437,13 @@ public class SolitaireView extends GameLayout {
                 inputEnabled = true;
             }
         }, 300);
-        foundation.get(foundation.size() - 1).setState(1, false);
-        foundation.get(foundation.size() - 1).animateTo(waste.bounds.left + (waste.size() * waste.fanStep), waste.bounds.top, waste, false, false, 1, 100);
-        foundation.removeCardAt(foundation.size() - 1);
+        stock.get(stock.size() - 1).setState(1, false);
+        stock.get(stock.size() - 1).animateTo(waste.bounds.left + (waste.size() * waste.fanStep), waste.bounds.top, waste, false, false, 1, 100);
+        stock.removeCardAt(stock.size() - 1);
         // Drawing from the stock passes a score change of 0, so with the one-point move cost it
         // lowers the score by one, never below zero.
-        addHistoryEntry(foundation, waste, 1, 0, 0, 0, 0);
-        foundation.active = true;
+        addHistoryEntry(stock, waste, 1, 0, 0, 0, 0);
+        stock.active = true;
     }
 
     @Override
@@ -467,7 +467,7 @@ public class SolitaireView extends GameLayout {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ObjectOutputStream out = new ObjectOutputStream(bos);
-            out.writeObject(foundation);
+            out.writeObject(stock);
             out.writeObject(waste);
             out.writeObject(tableau);
             out.writeObject(historyEntries);
@@ -493,8 +493,8 @@ public class SolitaireView extends GameLayout {
     @Override
     public void onGameEnded() {
         int i;
-        for (i = 0; i < foundation.size(); i++) {
-            foundation.get(i).loadFace(activity);
+        for (i = 0; i < stock.size(); i++) {
+            stock.get(i).loadFace(activity);
         }
         for (i = 0; i < waste.size(); i++) {
             waste.get(i).loadFace(activity);
@@ -525,9 +525,9 @@ public class SolitaireView extends GameLayout {
                 byte[] data = Base64.decode(encoded, 0);
                 ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
                 // Restored cards must be reattached to the activity before they are drawn.
-                foundation = (CardPile) in.readObject();
-                for (int i = 0; i < foundation.size(); i++) {
-                    foundation.get(i).attach(activity);
+                stock = (CardPile) in.readObject();
+                for (int i = 0; i < stock.size(); i++) {
+                    stock.get(i).attach(activity);
                 }
                 waste = (CardPile) in.readObject();
                 for (int i = 0; i < waste.size(); i++) {
@@ -592,7 +592,7 @@ public class SolitaireView extends GameLayout {
         widthHint = isTimerMode();
         if (timer != null) {
             if (tickerTask != null && tickerTask.getVisibility() == 0) {
-                tickerTask.index = 0;
+                tickerTask.seconds = 0;
                 tickerTask.invalidate();
             }
             // The old timer is cancelled before dealing; onSettingsApplied makes a new one after
@@ -608,18 +608,18 @@ public class SolitaireView extends GameLayout {
                 // k is the row index that sets each card's vertical fan offset. 35 cards over 7
                 // columns gives 5 rows (k = 0..4), which leaves 17 of 52 cards in the stock.
                 int k = -1;
-                int ii = 35;
+                int remaining = 35;
                 // Only the UI thread takes cards off the stock. This thread reads them, counting
                 // down from the top the stock has before the first card is posted.
-                final int stockTop = foundation.size() - 1;
-                while (ii > 0) {
+                final int stockTop = stock.size() - 1;
+                while (remaining > 0) {
                     k++;
                     int ic = 0;
                     CardAnimator c = null;
                     while (ic < tableau.size()) {
-                        final int idx = tableau.get(ic).bounds.left;
-                        final int idy = tableau.get(ic).bounds.top + (tableau.get(ic).fanStep * k);
-                        c = foundation.get(stockTop - (35 - ii));
+                        final int x = tableau.get(ic).bounds.left;
+                        final int y = tableau.get(ic).bounds.top + (tableau.get(ic).fanStep * k);
+                        c = stock.get(stockTop - (35 - remaining));
                         // The card's active flag works as a busy flag; the thread waits below
                         // until the row's last card clears it.
                         c.active = true;
@@ -628,15 +628,15 @@ public class SolitaireView extends GameLayout {
                         ((GameActivity) getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                foundation.removeCardAt(foundation.size() - 1);
+                                stock.removeCardAt(stock.size() - 1);
                                 card.setState(1, false);
                                 // Each column's card gets 30 ms more delay than the one before, so
                                 // a row lands left to right.
-                                card.animateTo(idx, idy, tableau.get(i), false, false, 1, (i * 30) + 20);
+                                card.animateTo(x, y, tableau.get(i), false, false, 1, (i * 30) + 20);
                             }
                         });
                         ic++;
-                        ii--;
+                        remaining--;
                     }
                     if (c != null) {
                         // Busy-waits off the UI thread until the last card of the row has finished
@@ -659,8 +659,8 @@ public class SolitaireView extends GameLayout {
                     @Override
                     public void run() {
                         // Turns the first stock card onto the waste once the tableau is dealt.
-                        foundation.get(foundation.size() - 1).animateTo(waste.bounds.left, waste.bounds.top, waste, true, true, 0, 100);
-                        foundation.removeCardAt(foundation.size() - 1);
+                        stock.get(stock.size() - 1).animateTo(waste.bounds.left, waste.bounds.top, waste, true, true, 0, 100);
+                        stock.removeCardAt(stock.size() - 1);
                     }
                 });
                 // Set from the dealing thread, not the UI thread, and possibly before the posted
@@ -668,7 +668,7 @@ public class SolitaireView extends GameLayout {
                 inputEnabled = true;
             }
         }).start();
-        activity.screenSize.clear();
+        activity.movingCards.clear();
     }
 
     /**
@@ -690,7 +690,7 @@ public class SolitaireView extends GameLayout {
         if (widthHint == 1 && gameVariant < 2) {
             final LabelView label = new LabelView(activity);
             tickerTask = label;
-            paint.setTypeface(activity.board.defaultTypeface);
+            paint.setTypeface(activity.cardRenderer.defaultTypeface);
             paint.setTextSize((float) ((int) (((float) viewWidth) * 0.06f)));
             // Sizes the clock label to the widest expected text, six characters.
             paint.getTextBounds("W00:00", 0, 6, textBounds);
@@ -707,7 +707,7 @@ public class SolitaireView extends GameLayout {
                     // Runs on the Timer thread. It counts elapsed seconds in heightHint; the UI
                     // thread takes one point off the score each second, never below zero.
                     heightHint++;
-                    label.index = heightHint;
+                    label.seconds = heightHint;
                     // The full view is redrawn only every 10 s; the clock label is redrawn every
                     // second.
                     if (heightHint % 10 == 0) {
@@ -848,12 +848,12 @@ public class SolitaireView extends GameLayout {
         }
         super.onDraw(canvas);
         try {
-            paint.setTypeface(activity.board.defaultTypeface);
+            paint.setTypeface(activity.cardRenderer.defaultTypeface);
             // Boxes are sized from sample text with four and three digit placeholders, so the
             // values fit until they pass that width.
-            String SS = activity.getString(R.string.id_Score) + ": 0000";
+            String scoreSample = activity.getString(R.string.id_Score) + ": 0000";
             paint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
-            paint.getTextBounds(SS, 0, SS.length(), textBounds);
+            paint.getTextBounds(scoreSample, 0, scoreSample.length(), textBounds);
             tempRectF.set(textBounds);
             tempRectF.left = (float) (margin + ((int) (((float) viewHeight) * 0.005f)));
             tempRectF.top = (float) (offset + ((int) (((float) viewWidth) * 0.005f)));
@@ -870,17 +870,17 @@ public class SolitaireView extends GameLayout {
             paint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.argb(170, 10, 10, 10));
-            String S1 = activity.getString(R.string.id_Score) + ":";
-            paint.getTextBounds(S1, 0, S1.length(), textBounds);
+            String text = activity.getString(R.string.id_Score) + ":";
+            paint.getTextBounds(text, 0, text.length(), textBounds);
             int textY = (int) ((tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)));
-            canvas.drawText(S1, tempRectF.left + (tempRectF.width() * 0.03f), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), paint);
-            S1 = Integer.toString(pendingMode);
-            paint.getTextBounds(S1, 0, S1.length(), textBounds);
-            canvas.drawText(S1, (tempRectF.right - (tempRectF.width() * 0.05f)) - ((float) textBounds.width()), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), paint);
+            canvas.drawText(text, tempRectF.left + (tempRectF.width() * 0.03f), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), paint);
+            text = Integer.toString(pendingMode);
+            paint.getTextBounds(text, 0, text.length(), textBounds);
+            canvas.drawText(text, (tempRectF.right - (tempRectF.width() * 0.05f)) - ((float) textBounds.width()), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), paint);
             if (gameVariant < 2) {
-                String SS2 = activity.getString(R.string.id_moves) + ": 000";
+                String movesSample = activity.getString(R.string.id_moves) + ": 000";
                 paint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
-                paint.getTextBounds(SS2, 0, SS2.length(), textBounds);
+                paint.getTextBounds(movesSample, 0, movesSample.length(), textBounds);
                 tempRectF.set(textBounds);
                 tempRectF.left = ((float) ((margin + viewWidth) - textBounds.width())) - ((float) ((int) (((float) textBounds.height()) * 0.1f)));
                 tempRectF.top = (float) (offset + ((int) (((float) viewWidth) * 0.005f)));
@@ -896,20 +896,20 @@ public class SolitaireView extends GameLayout {
                 paint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.argb(170, 10, 10, 10));
-                S1 = activity.getString(R.string.id_moves) + ":";
-                paint.getTextBounds(S1, 0, S1.length(), textBounds);
-                canvas.drawText(S1, tempRectF.left + (tempRectF.width() * 0.03f), (float) textY, paint);
-                S1 = Integer.toString(layoutMode);
-                paint.getTextBounds(S1, 0, S1.length(), textBounds);
-                canvas.drawText(S1, (tempRectF.right - (tempRectF.width() * 0.04f)) - ((float) textBounds.width()), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), paint);
+                text = activity.getString(R.string.id_moves) + ":";
+                paint.getTextBounds(text, 0, text.length(), textBounds);
+                canvas.drawText(text, tempRectF.left + (tempRectF.width() * 0.03f), (float) textY, paint);
+                text = Integer.toString(layoutMode);
+                paint.getTextBounds(text, 0, text.length(), textBounds);
+                canvas.drawText(text, (tempRectF.right - (tempRectF.width() * 0.04f)) - ((float) textBounds.width()), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), paint);
             }
             // The stock is drawn at its layout bounds.
-            foundation.bounds.copyTo(tempRectF);
+            stock.bounds.copyTo(tempRectF);
             paint.setStyle(Paint.Style.FILL);
             // Draw the stock as a slightly offset stack whose depth follows the number of cards left
-            if (foundation.size() < 30) {
-                float delta = foundation.bounds.width() / 10 / 24.0f;
-                for (int i = foundation.size() - 1; i >= 0; i--) {
+            if (stock.size() < 30) {
+                float delta = stock.bounds.width() / 10 / 24.0f;
+                for (int i = stock.size() - 1; i >= 0; i--) {
                     paint.setColor(Color.argb(255, i + 150, i + 150, i + 150));
                     altRectF.set(tempRectF);
                     altRectF.right -= ((float) i) * delta;
@@ -931,14 +931,14 @@ public class SolitaireView extends GameLayout {
             paint.setColor(Color.argb(100, 10, 10, 10));
             paint.setStrokeWidth(0.003f * ((float) Math.min(boundsRect.width(), boundsRect.height())));
             canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, paint);
-            if (foundation.size() > 0) {
-                if (foundation.size() == 1) {
-                    activity.board.drawCard(canvas, tempRectF, foundation.get(foundation.size() - 1), true);
+            if (stock.size() > 0) {
+                if (stock.size() == 1) {
+                    activity.cardRenderer.drawCardBack(canvas, tempRectF, stock.get(stock.size() - 1), true);
                 } else {
-                    activity.board.drawCard(canvas, tempRectF, foundation.get(foundation.size() - 1), false);
+                    activity.cardRenderer.drawCardBack(canvas, tempRectF, stock.get(stock.size() - 1), false);
                 }
             } else {
-                paint.setTypeface(activity.board.rankTypeface);
+                paint.setTypeface(activity.cardRenderer.rankTypeface);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextSize(tempRectF.width() * 1.0f);
                 paint.getTextBounds("r", 0, 1, textBounds);
@@ -946,7 +946,7 @@ public class SolitaireView extends GameLayout {
                 canvas.drawText("r", (tempRectF.left + (tempRectF.width() / 2.0f)) - ((float) (textBounds.width() / 2)), tempRectF.bottom - ((tempRectF.height() / 2.0f) - ((float) (textBounds.height() / 2))), paint);
                 paint.setTypeface(null);
             }
-            paint.setTypeface(activity.board.rankTypeface);
+            paint.setTypeface(activity.cardRenderer.rankTypeface);
             // The waste is drawn from its layout bounds, fanned by fanStep per card.
             tempRectF.set((float) waste.bounds.left, (float) waste.bounds.top, (float) waste.bounds.right, (float) waste.bounds.bottom);
             paint.setStyle(Paint.Style.FILL);
@@ -962,7 +962,7 @@ public class SolitaireView extends GameLayout {
             for (int j = 0; j < waste.size(); j++) {
                 if (waste.size() > 0) {
                     boundsRect.set(waste.bounds.left + (waste.fanStep * j), waste.bounds.top, waste.bounds.right + (waste.fanStep * j), waste.bounds.bottom);
-                    activity.board.drawCardByStyle(canvas, boundsRect, waste.get(j), true);
+                    activity.cardRenderer.drawCardByStyle(canvas, boundsRect, waste.get(j), true);
                 }
             }
             paint.setTypeface(null);
@@ -985,9 +985,9 @@ public class SolitaireView extends GameLayout {
                         // Cards that are mid-animation are skipped here and drawn elsewhere.
                         if (tableau.get(i).get(j2).animating != 1) {
                             if (tableau.get(i).get(j2).getState() == 1) {
-                                activity.board.drawCardByStyle(canvas, boundsRect, tableau.get(i).get(j2), true);
+                                activity.cardRenderer.drawCardByStyle(canvas, boundsRect, tableau.get(i).get(j2), true);
                             } else {
-                                activity.board.drawCard(canvas, boundsRect, tableau.get(i).get(j2), true);
+                                activity.cardRenderer.drawCardBack(canvas, boundsRect, tableau.get(i).get(j2), true);
                             }
                         }
                     }
@@ -1035,7 +1035,7 @@ public class SolitaireView extends GameLayout {
                 // Best score and best total score are recorded only for gameVariant 0.
                 if (activity.getGameStat(gameIndex, "RANDOM_BESTSCORE") < overlay.score) {
                     activity.setGameStat(gameIndex, "RANDOM_BESTSCORE", overlay.score);
-                    overlay.movesBest = true;
+                    overlay.scoreBest = true;
                 }
             }
             overlay.bonus = 0;
@@ -1043,7 +1043,7 @@ public class SolitaireView extends GameLayout {
             if (gameVariant == 0) {
                 if (activity.getGameStat(gameIndex, "RANDOM_BESTTOTALSCORE") < overlay.totalScore) {
                     activity.setGameStat(gameIndex, "RANDOM_BESTTOTALSCORE", overlay.totalScore);
-                    overlay.scoreBest = true;
+                    overlay.totalScoreBest = true;
                 }
             }
             saveLeaderboardScore(scoreLeaderboardId, (long) overlay.totalScore);
@@ -1075,7 +1075,7 @@ public class SolitaireView extends GameLayout {
         return Boolean.valueOf(waste.size() == 52);
     }
 
-    public void confirmNewGame() {
+    public void showNextGameNotice() {
         showToast(activity.getString(R.string.id_changesnewgame));
     }
 
@@ -1091,7 +1091,7 @@ public class SolitaireView extends GameLayout {
                 if (tableau.get(i).size() > 0) {
                     int ii = tableau.get(i).size() - 1;
                     CardAnimator c = (CardAnimator) tableau.get(i).get(ii);
-                    if (waste.size() > 0 && (activity.board.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.board.rankList.indexOf(c.rank) - 1 || activity.board.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.board.rankList.indexOf(c.rank) + 1 || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("A") && c.rank.equalsIgnoreCase("K") || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("K") && c.rank.equalsIgnoreCase("A"))) {
+                    if (waste.size() > 0 && (activity.cardRenderer.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.cardRenderer.rankList.indexOf(c.rank) - 1 || activity.cardRenderer.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.cardRenderer.rankList.indexOf(c.rank) + 1 || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("A") && c.rank.equalsIgnoreCase("K") || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("K") && c.rank.equalsIgnoreCase("A"))) {
                         c.setState(1, false);
                         // A null target pile is passed, unlike the tap path, and no history entry
                         // is recorded here.
@@ -1101,7 +1101,7 @@ public class SolitaireView extends GameLayout {
                 }
             }
         }
-        if (foundation.hasAnimatingCards() || foundation.size() <= 0 || !inputEnabled) {
+        if (stock.hasAnimatingCards() || stock.size() <= 0 || !inputEnabled) {
             return;
         }
         inputEnabled = false;
@@ -1111,8 +1111,8 @@ public class SolitaireView extends GameLayout {
                 inputEnabled = true;
             }
         }, 300);
-        foundation.get(foundation.size() - 1).animateTo(waste.bounds.left + (waste.size() * waste.fanStep), waste.bounds.top, null, false, false, 1, 1000);
-        foundation.active = true;
+        stock.get(stock.size() - 1).animateTo(waste.bounds.left + (waste.size() * waste.fanStep), waste.bounds.top, null, false, false, 1, 1000);
+        stock.active = true;
     }
 
     public SolitaireView(Context context) {

@@ -26,7 +26,7 @@ import java.util.UUID;
  */
 public class SpiderGameView extends GameLayout {
 
-    public int gameType = 1;
+    public int suitCount = 1;
 
     public final CardPile deck = new CardPile(0, 0);
     public ArrayList<CardPile> foundations = new ArrayList<>();
@@ -56,7 +56,7 @@ public class SpiderGameView extends GameLayout {
     }
 
     public int rankOf(CardAnimator card) {
-        return activity.board.rankList.indexOf(card.rank);
+        return activity.cardRenderer.rankList.indexOf(card.rank);
     }
 
     /**
@@ -139,15 +139,15 @@ public class SpiderGameView extends GameLayout {
      * the foundations and the stock in the top row, the columns below them.
      */
     @Override
-    public void updateScreenSize(boolean isSizeValid) {
-        super.updateScreenSize(isSizeValid);
-        viewWidth = activity.board.screenWidth;
-        viewHeight = activity.board.screenHeight;
+    public void updateScreenSize(boolean fromStart) {
+        super.updateScreenSize(fromStart);
+        viewWidth = activity.cardRenderer.screenWidth;
+        viewHeight = activity.cardRenderer.screenHeight;
         margin = 0;
         offset = 0;
         if (activity.getOrientationMode() != 1) {
-            viewWidth = activity.board.screenWidth * 4 / 6;
-            margin = activity.board.screenWidth * 1 / 6;
+            viewWidth = activity.cardRenderer.screenWidth * 4 / 6;
+            margin = activity.cardRenderer.screenWidth * 1 / 6;
         }
         spacing = (int)((float)(viewWidth-((int)((float)viewHeight * 0.003f) * 10))/(float)10);
         padding = (int)((float)spacing * 1.35f);
@@ -177,7 +177,7 @@ public class SpiderGameView extends GameLayout {
     @Override
     public void redraw() {
         super.redraw();
-        while (historyEntries.size() > 0 && activity.screenSize.size() == 0) {
+        while (historyEntries.size() > 0 && activity.movingCards.size() == 0) {
             onPrepareMove();
         }
         heightHint = -1;
@@ -205,7 +205,7 @@ public class SpiderGameView extends GameLayout {
                     dragView = new CardStackView(activity, temp, spacing, padding, tableau.get(i).fanStep);
                     dragView.setX(temp.bounds.left - (spacing * 0.1f));
                     dragView.setY(temp.bounds.top - (spacing * 0.1f));
-                    dragView.stackPile = tableau.get(i);
+                    dragView.sourcePile = tableau.get(i);
                     addView(dragView);
                 }
                 return;
@@ -221,10 +221,10 @@ public class SpiderGameView extends GameLayout {
     public void onSlotChanged(int x, int y) {
         for (int i = 0; i < tableau.size(); i++) {
             CardPile column = tableau.get(i);
-            if (column != dragView.stackPile && column.bounds.contains(x, y)
+            if (column != dragView.sourcePile && column.bounds.contains(x, y)
                     && (column.size() == 0 || rankOf(column.get(column.size() - 1)) == rankOf(dragView.cards.get(0)) + 1)) {
                 column.appendPile(dragView.cards);
-                CardPile source = dragView.stackPile;
+                CardPile source = dragView.sourcePile;
                 int count = dragView.cards.size();
                 dragView.cards.clear();
                 removeView(dragView);
@@ -256,8 +256,8 @@ public class SpiderGameView extends GameLayout {
         deck.clear();
         // The renderer's deck goes rank by rank, cardIds 0..3 within a rank, so i - i % 4 is the
         // rank's first card: with gameType 1 every card is cardId 0, with 2 cardIds 0 and 1.
-        for (i = 0; i < activity.board.deck.size(); i++) {
-            CardAnimator card = activity.board.deck.get(i - i % 4 + i % 4 % gameType);
+        for (i = 0; i < activity.cardRenderer.deck.size(); i++) {
+            CardAnimator card = activity.cardRenderer.deck.get(i - i % 4 + i % 4 % suitCount);
             deck.addCard(card.copy());
             deck.addCard(card.copy());
         }
@@ -293,11 +293,11 @@ public class SpiderGameView extends GameLayout {
      */
     @Override
     public void onTapEvent(int x, int y) {
-        if (activity.screenSize.size() > 0) return;
+        if (activity.movingCards.size() > 0) return;
         if (stock.bounds.contains(x, y) && stock.size() > 0) {
             for (CardPile column : tableau) {
                 if (column.size() == 0) {
-                    activity.playDealSound();
+                    activity.playInvalidSound();
                     return;
                 }
             }
@@ -334,7 +334,7 @@ public class SpiderGameView extends GameLayout {
     @Override
     public void onGameLoaded() {
         SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
-        prefs.edit().remove(resultText + gameType).apply();
+        prefs.edit().remove(resultText + suitCount).apply();
     }
 
     /**
@@ -356,7 +356,7 @@ public class SpiderGameView extends GameLayout {
             oos.writeInt(widthHint);
             oos.close();
             SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
-            prefs.edit().putString(resultText + gameType, Base64.encodeToString(outstream.toByteArray(), 0)).apply();
+            prefs.edit().putString(resultText + suitCount, Base64.encodeToString(outstream.toByteArray(), 0)).apply();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -382,7 +382,7 @@ public class SpiderGameView extends GameLayout {
         super.loadAllRankings();
         SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
         try {
-            ObjectInputStream iis = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(prefs.getString(resultText + gameType, ""), 0)));
+            ObjectInputStream iis = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(prefs.getString(resultText + suitCount, ""), 0)));
             stock = (CardPile) iis.readObject();
             foundations = (ArrayList<CardPile>) iis.readObject();
             tableau = (ArrayList<CardPile>) iis.readObject();
@@ -421,7 +421,7 @@ public class SpiderGameView extends GameLayout {
         widthHint = gameMenuItems.get(2).value;
         deal();
         onSettingsApplied();
-        activity.screenSize.clear();
+        activity.movingCards.clear();
         invalidate();
     }
 
@@ -444,7 +444,7 @@ public class SpiderGameView extends GameLayout {
         if (widthHint == 1) {
             final LabelView label = new LabelView(activity);
             tickerTask = label;
-            paint.setTypeface(activity.board.defaultTypeface);
+            paint.setTypeface(activity.cardRenderer.defaultTypeface);
             paint.setTextSize((int)((float)(viewWidth) * 0.06f));
             paint.getTextBounds("W00:00", 0, 6, textBounds);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(textBounds.width(), (int)((float)textBounds.height() * 1.4f));
@@ -455,7 +455,7 @@ public class SpiderGameView extends GameLayout {
                 @Override
                 public void run() {
                     heightHint += 1;
-                    label.index = heightHint;
+                    label.seconds = heightHint;
                     final boolean tenth = heightHint % 10 == 0;
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -497,7 +497,7 @@ public class SpiderGameView extends GameLayout {
      */
     @Override
     public void onPrepareMove() {
-        if (historyEntries.size() == 0 || activity.screenSize.size() > 0) return;
+        if (historyEntries.size() == 0 || activity.movingCards.size() > 0) return;
         ScoreRecord srec = historyEntries.get(historyEntries.size() - 1);
         CardPile startPile = findPile(srec.ownerId);
         CardPile endPile = findPile(srec.gameId);
@@ -537,7 +537,7 @@ public class SpiderGameView extends GameLayout {
         scoreLeaderboardId = "YOUR_SCORE_LEADERBOARD_ID";
         totalScoreLeaderboardId = "YOUR_TOTAL_SCORE_LEADERBOARD_ID";
         SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
-        if (prefs.getString(resultText + gameType, "").isEmpty()) {
+        if (prefs.getString(resultText + suitCount, "").isEmpty()) {
             updateScreenSize(false);
             loadAllRankings();
         } else {
@@ -561,7 +561,7 @@ public class SpiderGameView extends GameLayout {
      * A score or moves box at the top, in the siblings' colours, at the left or right edge.
      */
     public void drawBox(Canvas canvas, String text, boolean right) {
-        paint.setTypeface(activity.board.defaultTypeface);
+        paint.setTypeface(activity.cardRenderer.defaultTypeface);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextSize((int)((float)(viewWidth) * 0.05f));
         paint.getTextBounds("0" + text, 0, text.length() + 1, textBounds);
@@ -590,11 +590,11 @@ public class SpiderGameView extends GameLayout {
         drawBox(canvas, activity.getString(R.string.id_Score) + ": " + pendingMode, false);
         drawBox(canvas, activity.getString(R.string.id_moves) + ": " + layoutMode, true);
         drawSlot(canvas, stock.bounds);
-        if (stock.size() > 0) activity.board.drawCard(canvas, tempRectF, stock.get(stock.size() - 1), false);
+        if (stock.size() > 0) activity.cardRenderer.drawCardBack(canvas, tempRectF, stock.get(stock.size() - 1), false);
         // A full foundation shows its king, the first card of the run.
         for (CardPile foundation : foundations) {
             drawSlot(canvas, foundation.bounds);
-            if (foundation.size() > 0) activity.board.drawCardWithStyle(canvas, foundation.bounds, foundation.get(0), true);
+            if (foundation.size() > 0) activity.cardRenderer.drawCardWithStyle(canvas, foundation.bounds, foundation.get(0), true);
         }
         for (CardPile column : tableau) {
             if (column.size() == 0) drawSlot(canvas, column.bounds);
@@ -603,8 +603,8 @@ public class SpiderGameView extends GameLayout {
                 boundsRect.set(card.startX, card.startY, card.startX + card.width, card.startY + card.height);
                 // Cards that are animating are drawn by their animators, not here.
                 if (card.animating == 1) continue;
-                if (card.getState() == 1) activity.board.drawCardByStyle(canvas, boundsRect, card, true);
-                else activity.board.drawCard(canvas, boundsRect, card, true);
+                if (card.getState() == 1) activity.cardRenderer.drawCardByStyle(canvas, boundsRect, card, true);
+                else activity.cardRenderer.drawCardBack(canvas, boundsRect, card, true);
             }
         }
     }
@@ -659,13 +659,13 @@ public class SpiderGameView extends GameLayout {
         overlay.score = pendingMode;
         if (activity.getGameStat(gameIndex, "RANDOM_BESTSCORE") < overlay.score) {
             activity.setGameStat(gameIndex, "RANDOM_BESTSCORE", overlay.score);
-            overlay.movesBest = true;
+            overlay.scoreBest = true;
         }
         overlay.bonus = 0;
         overlay.totalScore = overlay.score + overlay.bonus;
         if (activity.getGameStat(gameIndex, "RANDOM_BESTTOTALSCORE") < overlay.totalScore) {
             activity.setGameStat(gameIndex, "RANDOM_BESTTOTALSCORE", overlay.totalScore);
-            overlay.scoreBest = true;
+            overlay.totalScoreBest = true;
         }
         saveLeaderboardScore(scoreLeaderboardId, (long) overlay.totalScore);
         overlay.seconds = heightHint;

@@ -14,13 +14,13 @@ import android.widget.RelativeLayout;
  * Win screen shown after a game: a result table, confetti of suit images and a leaderboard report.
  */
 public class WinOverlay extends GameLayout {
-	public Boolean timeBest,movesBest,scoreBest;
+	public Boolean timeBest,scoreBest,totalScoreBest;
 	public int score, seconds, bonus, totalScore;
 	public WinOverlay(Context context) {
 		super(context);
 		timeBest=false;
-		movesBest=false;
 		scoreBest=false;
+		totalScoreBest=false;
 		init(context);
 	}
 
@@ -67,22 +67,22 @@ public class WinOverlay extends GameLayout {
 			loadRankings(totalScoreLeaderboardId);
 			// A 1x1 anchor placed at the horizontal center, one third down, from which the
 			// particles burst.
-			RelativeLayout.LayoutParams liparams = new RelativeLayout.LayoutParams(1, 1);
-			liparams.leftMargin=activity.board.screenWidth/2;
-			liparams.topMargin=activity.board.screenHeight/3;
-			final View cview = new View(activity);
-			cview.setBackgroundColor(Color.BLACK);
-			this.addView(cview, liparams);
+			RelativeLayout.LayoutParams anchorParams = new RelativeLayout.LayoutParams(1, 1);
+			anchorParams.leftMargin=activity.cardRenderer.screenWidth/2;
+			anchorParams.topMargin=activity.cardRenderer.screenHeight/3;
+			final View anchorView = new View(activity);
+			anchorView.setBackgroundColor(Color.BLACK);
+			this.addView(anchorView, anchorParams);
 				(new Handler()).postDelayed(new Runnable() {
 				public void run() {
 					try {
-						activity.playMoveSound();
+						activity.playWinSound();
 						// One emitter per suit image, 25 particles each; only the first also
 						// spins.
-						new com.a.a.d(activity, 25, R.drawable.kupa, 2500L).a(-.1f, .1f, -.1f, .1f).a(0.0000001f, 90).a(0, 360).b(120.0f).a(new com.a.a.b.b(0.1f, 0.9f, 0L, 1000L)).a(cview, 25);
-						new com.a.a.d(activity, 25, R.drawable.spat, 2500L).a(-.1f, .1f, -.1f, .1f).a(0.0000001f, 90).b(120.0f).a(new com.a.a.b.b(0.1f, 0.9f, 0L, 1000L)).a(cview, 25);
-						new com.a.a.d(activity, 25, R.drawable.karo, 2500L).a(-.1f, .1f, -.1f, .1f).a(0.0000001f, 90).b(120.0f).a(new com.a.a.b.b(0.1f, 0.9f, 0L, 1000L)).a(cview, 25);
-						new com.a.a.d(activity, 25, R.drawable.pika, 2500L).a(-.1f, .1f, -.1f, .1f).a(0.0000001f, 90).b(120.0f).a(new com.a.a.b.b(0.1f, 0.9f, 0L, 1000L)).a(cview, 25);
+						new com.a.a.d(activity, 25, R.drawable.kupa, 2500L).a(-.1f, .1f, -.1f, .1f).a(0.0000001f, 90).a(0, 360).b(120.0f).a(new com.a.a.b.b(0.1f, 0.9f, 0L, 1000L)).a(anchorView, 25);
+						new com.a.a.d(activity, 25, R.drawable.spat, 2500L).a(-.1f, .1f, -.1f, .1f).a(0.0000001f, 90).b(120.0f).a(new com.a.a.b.b(0.1f, 0.9f, 0L, 1000L)).a(anchorView, 25);
+						new com.a.a.d(activity, 25, R.drawable.karo, 2500L).a(-.1f, .1f, -.1f, .1f).a(0.0000001f, 90).b(120.0f).a(new com.a.a.b.b(0.1f, 0.9f, 0L, 1000L)).a(anchorView, 25);
+						new com.a.a.d(activity, 25, R.drawable.pika, 2500L).a(-.1f, .1f, -.1f, .1f).a(0.0000001f, 90).b(120.0f).a(new com.a.a.b.b(0.1f, 0.9f, 0L, 1000L)).a(anchorView, 25);
 					} catch (Exception ex) {
 
 					}
@@ -113,11 +113,11 @@ public class WinOverlay extends GameLayout {
 		bounds.set(0, 0, getWidth(), getHeight());
 		int base;
 		// Text scales from the screen's short side so both orientations keep the same proportions.
-		if(activity.board.screenWidth<activity.board.screenHeight)
+		if(activity.cardRenderer.screenWidth<activity.cardRenderer.screenHeight)
 			base=bounds.width();
 		else
 			base=bounds.height();
-		paint.setTypeface(activity.board.defaultTypeface);
+		paint.setTypeface(activity.cardRenderer.defaultTypeface);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextSize(base * 0.15f);
 		paint.setColor(Color.argb(240, 10, 10, 10));
@@ -176,24 +176,24 @@ public class WinOverlay extends GameLayout {
 				bounds.left + bounds.width() / 2,
 				bounds.height() / 4+vert, paint);
 		// A "t" glyph from the rank typeface marks a best result, three quarters across the row.
-		if (movesBest) {
+		if (scoreBest) {
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(Color.RED);
 			paint.setTextSize(base * 0.1f);
-			paint.setTypeface(activity.board.rankTypeface);
+			paint.setTypeface(activity.cardRenderer.rankTypeface);
 			canvas.drawText("t", bounds.left + bounds.width() * 3 / 4,
 					bounds.height()/4+vert, paint);
-			paint.setTypeface(activity.board.defaultTypeface);
+			paint.setTypeface(activity.cardRenderer.defaultTypeface);
 			paint.setTextSize(base * 0.06f);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setColor(Color.BLACK);
 			// The size and typeface are set again because the previous two lines replaced them,
 			// and the stroke must match the fill.
 			paint.setTextSize(base * 0.1f);
-			paint.setTypeface(activity.board.rankTypeface);
+			paint.setTypeface(activity.cardRenderer.rankTypeface);
 			canvas.drawText("t", bounds.left + bounds.width() * 3 / 4,
 					bounds.height()/4+vert, paint);
-			paint.setTypeface(activity.board.defaultTypeface);
+			paint.setTypeface(activity.cardRenderer.defaultTypeface);
 			paint.setTextSize(base * 0.06f);
 			paint.setColor(Color.argb(240, 10, 10, 10));
 		}
@@ -245,18 +245,18 @@ public class WinOverlay extends GameLayout {
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(Color.RED);
 				paint.setTextSize(base * 0.1f);
-				paint.setTypeface(activity.board.rankTypeface);
+				paint.setTypeface(activity.cardRenderer.rankTypeface);
 				canvas.drawText("t", bounds.left + bounds.width() * 3 / 4,
 						bounds.height()/4+vert, paint);
-				paint.setTypeface(activity.board.defaultTypeface);
+				paint.setTypeface(activity.cardRenderer.defaultTypeface);
 				paint.setTextSize(base * 0.06f);
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setColor(Color.BLACK);
 				paint.setTextSize(base * 0.1f);
-				paint.setTypeface(activity.board.rankTypeface);
+				paint.setTypeface(activity.cardRenderer.rankTypeface);
 				canvas.drawText("t", bounds.left + bounds.width() * 3 / 4,
 						bounds.height()/4+vert, paint);
-				paint.setTypeface(activity.board.defaultTypeface);
+				paint.setTypeface(activity.cardRenderer.defaultTypeface);
 				paint.setTextSize(base * 0.06f);
 				paint.setColor(Color.argb(240, 10, 10, 10));
 			}
@@ -313,22 +313,22 @@ public class WinOverlay extends GameLayout {
 		canvas.drawText(" " + Integer.toString(totalScore),
 				bounds.left + bounds.width() / 2,
 				bounds.height() / 4+vert, paint);
-		if (scoreBest) {
+		if (totalScoreBest) {
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(Color.RED);
 			paint.setTextSize(base * 0.1f);
-			paint.setTypeface(activity.board.rankTypeface);
+			paint.setTypeface(activity.cardRenderer.rankTypeface);
 			canvas.drawText("t", bounds.left + bounds.width() * 3 / 4,
 					bounds.height()/4+vert, paint);
-			paint.setTypeface(activity.board.defaultTypeface);
+			paint.setTypeface(activity.cardRenderer.defaultTypeface);
 			paint.setTextSize(base * 0.06f);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setColor(Color.BLACK);
 			paint.setTextSize(base * 0.1f);
-			paint.setTypeface(activity.board.rankTypeface);
+			paint.setTypeface(activity.cardRenderer.rankTypeface);
 			canvas.drawText("t", bounds.left + bounds.width() * 3 / 4,
 					vert+bounds.height()/4, paint);
-			paint.setTypeface(activity.board.defaultTypeface);
+			paint.setTypeface(activity.cardRenderer.defaultTypeface);
 			paint.setTextSize(base * 0.06f);
 			paint.setColor(Color.argb(240, 10, 10, 10));
 		}

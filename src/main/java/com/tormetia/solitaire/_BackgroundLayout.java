@@ -76,9 +76,9 @@ public class _BackgroundLayout extends RelativeLayout {
         if (Build.VERSION.SDK_INT >= 19) {
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         } else activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        activity.board.screenHeight = metrics.heightPixels;
-        activity.board.screenWidth = metrics.widthPixels;
-        activity.board.loadMainBackground();
+        activity.cardRenderer.screenHeight = metrics.heightPixels;
+        activity.cardRenderer.screenWidth = metrics.widthPixels;
+        activity.cardRenderer.loadMainBackground();
         activity.onLayoutAttached(this);
     }
 
@@ -92,16 +92,16 @@ public class _BackgroundLayout extends RelativeLayout {
         final int overlayWidth;
         // In portrait the panel is 90% of the width; in landscape it is the height divided by 1.3,
         // e.g. 1080/1.3 = 830 px. Its height is 1.21 times that.
-        if (activity.board.screenWidth < activity.board.screenHeight)
-            overlayWidth = (int) (activity.board.screenWidth * 0.9);
-        else overlayWidth = (int) (activity.board.screenHeight / 1.3f);
+        if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight)
+            overlayWidth = (int) (activity.cardRenderer.screenWidth * 0.9);
+        else overlayWidth = (int) (activity.cardRenderer.screenHeight / 1.3f);
 
         OutlinedButton close = new OutlinedButton(activity);
         close.setText("s");
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.playFlipSound();
+                activity.playClickSound();
                 removeView(overlay);
                 overlay = null;
                 button.setVisibility(VISIBLE);
@@ -119,8 +119,8 @@ public class _BackgroundLayout extends RelativeLayout {
         final TextView label = new TextView(activity);
         label.setId(R.id.label2_id);
         label.setText(activity.getString(R.string.id_bgimage));
-        label.setTextColor(activity.board.accentColor);
-        label.setTypeface(activity.board.defaultTypeface);
+        label.setTextColor(activity.cardRenderer.accentColor);
+        label.setTypeface(activity.cardRenderer.defaultTypeface);
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, overlayWidth * 0.05f);
         LayoutParams paramsLabel = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         paramsLabel.addRule(ALIGN_PARENT_TOP, -1);
@@ -135,13 +135,13 @@ public class _BackgroundLayout extends RelativeLayout {
         ArrayList<String> list = new ArrayList<>();
         // The list entries are empty placeholders; only the count matters, and each position
         // stands for one background index.
-        for (int i = 0; i < activity.board.backgroundCount; i++) list.add("");
+        for (int i = 0; i < activity.cardRenderer.backgroundCount; i++) list.add("");
         view2.setAdapter(new PileListAdapter(activity, 0, list, 4));
         view2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                activity.board.backgroundId = position;
-                activity.board.loadMainBackground();
+                activity.cardRenderer.backgroundId = position;
+                activity.cardRenderer.loadMainBackground();
                 view2.invalidateViews();
             }
         });
@@ -156,8 +156,8 @@ public class _BackgroundLayout extends RelativeLayout {
         final TextView label2 = new TextView(activity);
         label2.setId(R.id.label3_id);
         label2.setText(activity.getString(R.string.id_Colors));
-        label2.setTextColor(activity.board.accentColor);
-        label2.setTypeface(activity.board.defaultTypeface);
+        label2.setTextColor(activity.cardRenderer.accentColor);
+        label2.setTypeface(activity.cardRenderer.defaultTypeface);
         label2.setTextSize(TypedValue.COMPLEX_UNIT_PX, overlayWidth * 0.05f);
         LayoutParams paramsLabel2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         paramsLabel2.addRule(BELOW, R.id.view2_id);
@@ -170,17 +170,17 @@ public class _BackgroundLayout extends RelativeLayout {
         view4.setVerticalSpacing(6);
         view4.setBackgroundColor(Color.TRANSPARENT);
         list = new ArrayList<>();
-        for (int i = 0; i < activity.board.layoutStyleCount; i++) list.add("");
+        for (int i = 0; i < activity.cardRenderer.colorThemeCount; i++) list.add("");
         view4.setAdapter(new PileListAdapter(activity, 0, list, 5));
         view4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                activity.board.colorThemeId = position;
+                activity.cardRenderer.colorThemeId = position;
                 // After a theme change, both labels are recolored and the background grid is
                 // redrawn, since its cells depend on the theme.
-                activity.board.applyColorTheme();
-                label.setTextColor(activity.board.accentColor);
-                label2.setTextColor(activity.board.accentColor);
+                activity.cardRenderer.applyColorTheme();
+                label.setTextColor(activity.cardRenderer.accentColor);
+                label2.setTextColor(activity.cardRenderer.accentColor);
                 view2.invalidateViews();
             }
         });
@@ -198,12 +198,12 @@ public class _BackgroundLayout extends RelativeLayout {
     public void showMessage(String s) {
         final TextView view = new TextView(activity);
         view.setText(s);
-        view.setTypeface(activity.board.defaultTypeface);
+        view.setTypeface(activity.cardRenderer.defaultTypeface);
 
-        if (activity.board.screenWidth < activity.board.screenHeight)
-            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.board.screenHeight * 0.03f);
+        if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight)
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.cardRenderer.screenHeight * 0.03f);
         else
-            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.board.screenWidth * 0.03f);
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.cardRenderer.screenWidth * 0.03f);
 
         view.setTextColor(0xFFFFFFFF);
         view.setBackgroundColor(Color.argb(150, 20, 20, 20));
@@ -223,8 +223,8 @@ public class _BackgroundLayout extends RelativeLayout {
     public void savePreferences() {
         // This uses the same "cards" preferences file that the sound toggle reads.
         SharedPreferences.Editor editor = getContext().getSharedPreferences("cards", 0).edit();
-        editor.putInt("BGID", activity.board.backgroundId);
-        editor.putInt("ColorID", activity.board.colorThemeId);
+        editor.putInt("BGID", activity.cardRenderer.backgroundId);
+        editor.putInt("ColorID", activity.cardRenderer.colorThemeId);
         editor.apply();
     }
 
@@ -248,9 +248,9 @@ public class _BackgroundLayout extends RelativeLayout {
             // Buttons are sized from the shorter screen side, so they keep the same size in both
             // orientations.
             int useDimen;
-            if (activity.board.screenWidth < activity.board.screenHeight)
-                useDimen = activity.board.screenWidth;
-            else useDimen = activity.board.screenHeight;
+            if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight)
+                useDimen = activity.cardRenderer.screenWidth;
+            else useDimen = activity.cardRenderer.screenHeight;
 
             OutlinedButton exit = new OutlinedButton(activity);
             exit.setText("w");
@@ -258,7 +258,7 @@ public class _BackgroundLayout extends RelativeLayout {
             exit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.playFlipSound();
+                    activity.playClickSound();
                     // Check if an overlay is shown
                     // and avoid spawning dialog if so
                     if (mode != 0 || (overlay == null || overlay.getVisibility() != VISIBLE))
@@ -272,7 +272,7 @@ public class _BackgroundLayout extends RelativeLayout {
             addView(exit, params_exit);
 
             final OutlinedButton google = new OutlinedButton(activity);
-            google.selected = true;
+            google.signInStyle = true;
             if (activity.isSignedIn())
                 google.setText(activity.getString(R.string.id_signout));
             else google.setText(activity.getString(R.string.id_signin));
@@ -280,7 +280,7 @@ public class _BackgroundLayout extends RelativeLayout {
             google.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.playFlipSound();
+                    activity.playClickSound();
                     // Check if an overlay is shown
                     // and avoid spawning dialog if so
                     if (mode != 0 || (overlay == null || overlay.getVisibility() != VISIBLE))
@@ -316,7 +316,7 @@ public class _BackgroundLayout extends RelativeLayout {
                     // playMusic receives 0.
                     activity.stopMusic();
                     activity.playMusic(i);
-                    activity.playFlipSound();
+                    activity.playClickSound();
                 }
             });
             LayoutParams params5 = new LayoutParams(useDimen / 7, useDimen / 7);
@@ -331,7 +331,7 @@ public class _BackgroundLayout extends RelativeLayout {
             stars.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.playFlipSound();
+                    activity.playClickSound();
                     // Check if an overlay is shown
                     // and avoid spawning dialog if so
                     if (mode != 0 || (overlay == null || overlay.getVisibility() != VISIBLE))
@@ -349,7 +349,7 @@ public class _BackgroundLayout extends RelativeLayout {
             mail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.playFlipSound();
+                    activity.playClickSound();
                     // Check if an overlay is shown
                     // and avoid spawning dialog if so
                     if (mode == 0 && overlay != null && overlay.getVisibility() == VISIBLE)
@@ -378,7 +378,7 @@ public class _BackgroundLayout extends RelativeLayout {
             options.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.playFlipSound();
+                    activity.playClickSound();
                     // Check if an overlay is shown
                     // and avoid spawning dialog if so
                     if (mode == 0 && overlay != null && overlay.getVisibility() == VISIBLE)
@@ -421,20 +421,20 @@ public class _BackgroundLayout extends RelativeLayout {
                 String symbol = "l";
                 if (mode == 2) symbol = "k";
 
-                paint.setTypeface(activity.board.rankTypeface);
+                paint.setTypeface(activity.cardRenderer.rankTypeface);
                 paint.setTextSize(1.3f * drawArea.width());
                 paint.setStyle(Paint.Style.FILL);
 
-                paint.setColor(activity.board.lightColor);
+                paint.setColor(activity.cardRenderer.lightColor);
                 canvas.drawText(symbol, drawArea.left, drawArea.bottom, paint);
-                paint.setColor(activity.board.darkColor);
+                paint.setColor(activity.cardRenderer.darkColor);
                 paint.getTextBounds(symbol, 0, 1, textBounds);
                 // The dark copy is offset by 0.2% of the width, e.g. 1.6 px on an 800 px panel, so
                 // the light copy drawn first shows as a thin edge.
                 canvas.drawText(symbol, drawArea.left + drawArea.width() * 0.002f,
                         drawArea.bottom + drawArea.width() * 0.002f, paint);
             } else
-                canvas.drawBitmap(activity.board.mainBackground, 0f, 0f, null);
+                canvas.drawBitmap(activity.cardRenderer.mainBackground, 0f, 0f, null);
         }
     }
 

@@ -16,17 +16,17 @@ public class _CardTextView extends TextView {
     public _CardTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         activity = (GameActivity) context;
-        setTypeface(activity.board.defaultTypeface);
-        setTextColor(activity.board.accentColor);
+        setTypeface(activity.cardRenderer.defaultTypeface);
+        setTextColor(activity.cardRenderer.accentColor);
         // The text size is 3.6% of the shorter screen side, e.g. 1080 × 0.036 ≈ 39 px.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(activity.board.screenWidth,activity.board.screenHeight)*0.036f);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(activity.cardRenderer.screenWidth,activity.cardRenderer.screenHeight)*0.036f);
     }
 
     public _CardTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         activity = (GameActivity) context;
-        setTypeface(activity.board.defaultTypeface);
-        setTextColor(activity.board.accentColor);
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(activity.board.screenWidth,activity.board.screenHeight)*0.036f);
+        setTypeface(activity.cardRenderer.defaultTypeface);
+        setTextColor(activity.cardRenderer.accentColor);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(activity.cardRenderer.screenWidth,activity.cardRenderer.screenHeight)*0.036f);
     }
 }

@@ -69,21 +69,21 @@ public class _GameMenu extends View {
 		
 
 		// Card faces repeat every four entries, so the deck must hold at least four cards.
-		drawCard(canvas,itemTargetRect,activity.board.deck.get(i%4),false);
+		drawCard(canvas,itemTargetRect,activity.cardRenderer.deck.get(i%4),false);
 		
 		// The screenshot keeps its aspect ratio: its height is scaled from the inset text width.
-		if(activity.board.gameShots.get(i)!=null)
+		if(activity.cardRenderer.gameShots.get(i)!=null)
 		{
 			textBounds.left = itemTargetRect.left + (int)(itemTargetRect.width()*0.05f);
 			textBounds.right = itemTargetRect.right - (int)(itemTargetRect.width()*0.05f);
 			textBounds.top  = itemTargetRect.top + (int)(itemTargetRect.height()/3);
-			textBounds.bottom  = textBounds.top +(int)((float)activity.board.gameShots.get(i).getHeight()/(float)activity.board.gameShots.get(i).getWidth()*(float)textBounds.width());
+			textBounds.bottom  = textBounds.top +(int)((float)activity.cardRenderer.gameShots.get(i).getHeight()/(float)activity.cardRenderer.gameShots.get(i).getWidth()*(float)textBounds.width());
 			paint.setAlpha(220);
-			canvas.drawBitmap(activity.board.gameShots.get(i), null, textBounds, paint);
+			canvas.drawBitmap(activity.cardRenderer.gameShots.get(i), null, textBounds, paint);
 			paint.setAlpha(255);
 
 		}
-		paint.setTypeface(activity.board.defaultTypeface);
+		paint.setTypeface(activity.cardRenderer.defaultTypeface);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextSize(itemTargetRect.width()*0.10f);
 		paint.setColor(Color.argb(240, 10, 10, 10));
@@ -102,7 +102,7 @@ public class _GameMenu extends View {
 		
 		paint.setStyle(Paint.Style.FILL);
 		
-		paint.setTypeface(activity.board.rankTypeface);
+		paint.setTypeface(activity.cardRenderer.rankTypeface);
 		
 		// draw shadow
 		cardRect.set(rect.left, rect.top, rect.right, rect.bottom);
@@ -118,9 +118,9 @@ public class _GameMenu extends View {
 		canvas.drawRoundRect(cardRect, rect.width() * 0.1f, rect.width() * 0.1f, paint);
 		
 		// shade
-		if (activity.board.shaderBitmap != null)
+		if (activity.cardRenderer.shaderBitmap != null)
 		{
-			canvas.drawBitmap(activity.board.shaderBitmap, null, rect, paint);
+			canvas.drawBitmap(activity.cardRenderer.shaderBitmap, null, rect, paint);
 		}
 		
 		// draw text
@@ -131,9 +131,9 @@ public class _GameMenu extends View {
 				+ rect.width() * 0.35f, paint);
 		paint.setTextSize(rect.width() * 0.4f);
 		// Only the first character of the suit label is measured when right-aligning it.
-		paint.getTextBounds(activity.board.suitLabels.get(card.cardId), 0, 1, textBounds);
+		paint.getTextBounds(activity.cardRenderer.suitLabels.get(card.cardId), 0, 1, textBounds);
 		paint.setStyle(Paint.Style.FILL);
-		canvas.drawText(activity.board.suitLabels.get(card.cardId), rect.right - (textBounds.width() + rect.width() * 0.05f), rect.top
+		canvas.drawText(activity.cardRenderer.suitLabels.get(card.cardId), rect.right - (textBounds.width() + rect.width() * 0.05f), rect.top
 				+ rect.width() * 0.05f + textBounds.height(), paint);
 
 		if (card.faceBitmap != null) {
@@ -166,10 +166,10 @@ public class _GameMenu extends View {
 			RelativeLayout.LayoutParams rlp;
 			// Square view: full width in portrait, four fifths of the height in landscape, centred
 			// in the parent.
-			if(activity.board.screenWidth < activity.board.screenHeight) 
-				rlp = new RelativeLayout.LayoutParams(activity.board.screenWidth, activity.board.screenWidth);
+			if(activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) 
+				rlp = new RelativeLayout.LayoutParams(activity.cardRenderer.screenWidth, activity.cardRenderer.screenWidth);
 					else
-				rlp = new RelativeLayout.LayoutParams(4*activity.board.screenHeight/5, 4*activity.board.screenHeight/5);
+				rlp = new RelativeLayout.LayoutParams(4*activity.cardRenderer.screenHeight/5, 4*activity.cardRenderer.screenHeight/5);
 					
 			rlp.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 			setLayoutParams(rlp);

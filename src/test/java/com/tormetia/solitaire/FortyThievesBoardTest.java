@@ -29,7 +29,7 @@ public class FortyThievesBoardTest {
 
     /** The deal runs on its own thread, four rows of ten. */
     private void waitForDeal() {
-        for (int i = 0; i < 3000 && !(board.stock.size() == 64 && board.inputEnabled && activity.screenSize.isEmpty()); i++) pass(16);
+        for (int i = 0; i < 3000 && !(board.stock.size() == 64 && board.inputEnabled && activity.movingCards.isEmpty()); i++) pass(16);
         pass(300);
     }
 
@@ -197,7 +197,7 @@ public class FortyThievesBoardTest {
         int seconds = board.heightHint;
         Thread.sleep(2200);
         assertTrue(board.heightHint >= seconds + 2);
-        assertEquals(board.heightHint, board.tickerTask.index);
+        assertEquals(board.heightHint, board.tickerTask.seconds);
         // and the timer's thread leaves the score to it
         assertEquals(100, board.pendingMode);
         pass(16);

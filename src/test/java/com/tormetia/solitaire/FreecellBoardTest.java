@@ -71,7 +71,7 @@ public class FreecellBoardTest {
 
 	/** suit 0 and 3 are black, 1 and 2 red */
 	private CardAnimator card(String rank, int suit) {
-		return CardRenderer.deck.get(activity.board.rankList.indexOf(rank) * 4 + suit);
+		return CardRenderer.deck.get(activity.cardRenderer.rankList.indexOf(rank) * 4 + suit);
 	}
 
 	/** Empties every pile, then lays the given cards (rank, suit pairs) on the columns from 0. */
@@ -85,7 +85,7 @@ public class FreecellBoardTest {
 		}
 	}
 
-	private static Object[] c(Object... cards) {
+	private static Object[] column(Object... cards) {
 		return cards;
 	}
 
@@ -114,7 +114,7 @@ public class FreecellBoardTest {
 
 	@Test
 	public void dropsFollowTheRulesAndRefusedCardsGoBack() {
-		lay(c("9", 0), c("8", 3), c("8", 1), c("2", 1), c("A", 1), c("5", 2), c("6", 2), c("K", 0));
+		lay(column("9", 0), column("8", 3), column("8", 1), column("2", 1), column("A", 1), column("5", 2), column("6", 2), column("K", 0));
 		drag(card("8", 3), board.tableau.get(0));
 		assertEquals(1, board.tableau.get(0).size());
 		assertEquals(card("8", 3), top(board.tableau.get(1)));
@@ -137,7 +137,7 @@ public class FreecellBoardTest {
 
 	@Test
 	public void runLengthIsLimitedByFreeCellsAndUndoRestoresTheRun() {
-		lay(c("10", 0), c("9", 1, "8", 0, "7", 1), c("2", 0), c("2", 3), c("3", 0), c("3", 3), c("4", 0), c("4", 3));
+		lay(column("10", 0), column("9", 1, "8", 0, "7", 1), column("2", 0), column("2", 3), column("3", 0), column("3", 3), column("4", 0), column("4", 3));
 		board.freeCells.get(0).addCard(card("K", 1));
 		board.freeCells.get(1).addCard(card("K", 2));
 		board.freeCells.get(2).addCard(card("Q", 1));
@@ -162,7 +162,7 @@ public class FreecellBoardTest {
 
 	@Test
 	public void tapMovesScoreWithTheBonusAndTheTimerLowersIt() throws Exception {
-		lay(c("5", 0, "A", 1), c("6", 1));
+		lay(column("5", 0, "A", 1), column("6", 1));
 		tap(board.tableau.get(0));
 		assertEquals(card("A", 1), top(board.foundations.get(0)));
 		assertEquals(2000, board.pendingMode);
@@ -172,12 +172,12 @@ public class FreecellBoardTest {
 		board.heightHint = 9;
 		Thread.sleep(1100);
 		assertEquals(199, board.bonus);
-		assertTrue(board.tickerTask.index >= 10);
+		assertTrue(board.tickerTask.seconds >= 10);
 	}
 
 	@Test
 	public void hintShowsAMoveAndLeavesThePilesAsTheyWere() {
-		lay(c("10", 0), c("9", 1));
+		lay(column("10", 0), column("9", 1));
 		board.onSlotRemoved(3);
 		// the nine is on its way to the ten, and comes back
 		assertEquals(0, board.tableau.get(1).size());
@@ -220,18 +220,18 @@ public class FreecellBoardTest {
 		Object[][] columns = new Object[4][26];
 		for (int i = 0; i < 4; i++)
 			for (int r = 0; r < 13; r++) {
-				columns[i][2 * r] = activity.board.rankList.get(12 - r);
+				columns[i][2 * r] = activity.cardRenderer.rankList.get(12 - r);
 				columns[i][2 * r + 1] = suits[i][r % 2];
 			}
 		lay((Object[]) columns);
 		// not offered while a free cell holds a card
 		board.freeCells.get(0).addCard(card("A", 0));
 		board.tableau.get(0).removeCardAt(12);
-		board.updateStuckState();
+		board.updateAutoComplete();
 		assertFalse(board.menuView.itemCodes.contains("q"));
 		board.tableau.get(0).addCard(board.freeCells.get(0).remove(0));
-		board.updateStuckState();
-		board.updateStuckState(); // a second move, still all in order: offered once
+		board.updateAutoComplete();
+		board.updateAutoComplete(); // a second move, still all in order: offered once
 		assertEquals(1, Collections.frequency(board.menuView.itemCodes, "q"));
 		int moves = board.layoutMode;
 		board.onSlotRemoved(5);
@@ -255,7 +255,7 @@ public class FreecellBoardTest {
 		for (int i = 0; i < 4; i++) assertEquals(13, board.foundations.get(i).size());
 		assertEquals(1, activity.getGameStat(2, "RANDOM_WIN"));
 		assertEquals(results.totalScore, activity.getGameStat(2, "RANDOM_BESTTOTALSCORE"));
-		assertTrue(results.scoreBest);
+		assertTrue(results.totalScoreBest);
 		assertTrue(results.totalScore > 0);
 		final long[] held = {0};
 		com.google.android.gms.games.b_2.j.b(activity.getApiClient(), board.scoreLeaderboardId, 2, 0).a(new com.google.android.gms.common.api.h<com.google.android.gms.games.c.m.b>() {

@@ -285,7 +285,7 @@ public class GameMenuTest {
 		find(board.overlayLayout, CardView.class, null).performClick();
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
 		assertEquals(CardRenderer.builtinBackCount, CardRenderer.cardBackId);
-		assertNotNull(activity.board.cardBackBitmap);
+		assertNotNull(activity.cardRenderer.cardBackBitmap);
 
 		find(board.overlayLayout, OutlinedButton.class, "s").performClick();
 		assertEquals(CardRenderer.builtinBackCount, activity.getSharedPreferences("cards", 0).getInt("card_back", 0));
@@ -295,7 +295,7 @@ public class GameMenuTest {
 	public void winShowsResultsScreen() throws Exception {
 		SolitaireView golf = (SolitaireView) board;
 		for (CardPile pile : golf.tableau) golf.waste.addAll(pile);
-		golf.waste.addAll(golf.foundation);
+		golf.waste.addAll(golf.stock);
 		golf.pendingMode = 30;
 		golf.layoutMode = 52;
 		golf.heightHint = 95;
@@ -304,7 +304,7 @@ public class GameMenuTest {
 		board = (GameLayout) activity.findViewById(R.id.game_layout_id);
 		WinOverlay results = (WinOverlay) board;
 		assertEquals(Arrays.asList(30, 52, 95, 30), Arrays.asList(results.score, results.layoutMode, results.seconds, results.totalScore));
-		assertEquals(Arrays.asList(true, true, true), Arrays.asList(results.movesBest, results.scoreBest, results.timeBest));
+		assertEquals(Arrays.asList(true, true, true), Arrays.asList(results.scoreBest, results.totalScoreBest, results.timeBest));
 		results.draw(new Canvas(Bitmap.createBitmap(results.getWidth(), results.getHeight(), Bitmap.Config.ARGB_8888)));
 		assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 1);
 		assertEquals(Arrays.asList("g", "p", "b"), results.menuView.itemCodes);

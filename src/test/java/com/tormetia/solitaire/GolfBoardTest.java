@@ -53,7 +53,7 @@ public class GolfBoardTest {
 
     /** The deal runs on its own thread, row by row, then turns a stock card face up. */
     private void waitForDeal() {
-        for (int i = 0; i < 3000 && !(board.waste.size() == 1 && top(board.waste).getState() == 1 && activity.screenSize.isEmpty()); i++) pass(16);
+        for (int i = 0; i < 3000 && !(board.waste.size() == 1 && top(board.waste).getState() == 1 && activity.movingCards.isEmpty()); i++) pass(16);
         pass(300);
     }
 
@@ -109,7 +109,7 @@ public class GolfBoardTest {
             assertEquals(5, pile.size());
             assertEquals(1, top(pile).getState());
         }
-        assertEquals(16, board.foundation.size());
+        assertEquals(16, board.stock.size());
         assertEquals(1, board.waste.size());
         assertEquals(1, top(board.waste).getState());
         assertEquals(1, activity.getGameStat(6, "TOTALGAMES"));
@@ -160,7 +160,7 @@ public class GolfBoardTest {
     @Test
     public void stockTapTurnsACardScoresAndUndoes() {
         // a move's point is not taken below zero
-        tap(board, board.foundation.bounds);
+        tap(board, board.stock.bounds);
         assertEquals(0, board.pendingMode);
         board.onSlotRemoved(4);
         pass(200);
@@ -168,16 +168,16 @@ public class GolfBoardTest {
         top(column(0)).rank = "4";
         tap(board, top(column(0)).bounds);
         assertEquals(99, board.pendingMode); // a move scores 100 less one
-        CardAnimator card = top(board.foundation);
-        tap(board, board.foundation.bounds);
-        assertEquals(15, board.foundation.size());
+        CardAnimator card = top(board.stock);
+        tap(board, board.stock.bounds);
+        assertEquals(15, board.stock.size());
         assertSame(card, top(board.waste));
         assertEquals(1, card.getState());
         assertEquals(98, board.pendingMode);
         assertEquals(2, board.layoutMode);
         board.onSlotRemoved(4);
         pass(200);
-        assertSame(card, top(board.foundation));
+        assertSame(card, top(board.stock));
         assertEquals(0, card.getState());
         assertEquals(73, board.pendingMode); // an undo costs 25
     }
@@ -199,11 +199,11 @@ public class GolfBoardTest {
     @Test
     public void restartUndoesEveryMove() {
         CardAnimator first = top(board.waste);
-        tap(board, board.foundation.bounds);
-        tap(board, board.foundation.bounds);
+        tap(board, board.stock.bounds);
+        tap(board, board.stock.bounds);
         board.menuView.handleMenuAction(3);
         pass(200);
-        assertEquals(16, board.foundation.size());
+        assertEquals(16, board.stock.size());
         assertSame(first, top(board.waste));
         assertEquals(0, board.layoutMode);
         assertEquals(-1, board.heightHint);
@@ -215,14 +215,14 @@ public class GolfBoardTest {
         board.trackGameStart();
         // the deal's thread leaves the stock to the UI thread
         Thread.sleep(200);
-        assertEquals(52, board.foundation.size());
+        assertEquals(52, board.stock.size());
         waitForDeal();
         assertNotNull(board.tickerTask);
         int seconds = board.heightHint;
         board.pendingMode = 100;
         Thread.sleep(2200);
         assertTrue(board.heightHint >= seconds + 2);
-        assertEquals(board.heightHint, board.tickerTask.index);
+        assertEquals(board.heightHint, board.tickerTask.seconds);
         // and the timer's thread leaves the score to it: a point a second
         assertEquals(100, board.pendingMode);
         pass(16);
@@ -232,11 +232,11 @@ public class GolfBoardTest {
     @Test
     public void leftHandedMirrorsTheLayout() {
         assertTrue(column(0).bounds.left < column(6).bounds.left);
-        assertTrue(board.foundation.bounds.left < board.waste.bounds.left);
+        assertTrue(board.stock.bounds.left < board.waste.bounds.left);
         board.gameMenuItems.get(0).value = 1;
         board.handleMenuAction(0);
         assertTrue(column(0).bounds.left > column(6).bounds.left);
-        assertTrue(board.foundation.bounds.left > board.waste.bounds.left);
+        assertTrue(board.stock.bounds.left > board.waste.bounds.left);
         assertEquals(column(6).bounds.left, top(column(6)).startX);
         assertEquals(1, activity.getSharedPreferences("cards", 0).getInt("solitaiere_LeftHanded", 0));
     }
@@ -244,12 +244,12 @@ public class GolfBoardTest {
     @Test
     public void allCardsOnTheWasteWinAndShowTheResults() {
         CardAnimator last = top(column(0));
-        ArrayList<CardAnimator> rest = new ArrayList<>(board.foundation);
+        ArrayList<CardAnimator> rest = new ArrayList<>(board.stock);
         for (CardPile pile : board.tableau) {
             rest.addAll(pile);
             pile.clear();
         }
-        board.foundation.clear();
+        board.stock.clear();
         rest.remove(last);
         for (CardAnimator card : rest) board.waste.addCard(card);
         column(0).addCard(last);
@@ -275,7 +275,7 @@ public class GolfBoardTest {
 
     @Test
     public void leavingAndComingBackRestoresTheGame() {
-        tap(board, board.foundation.bounds);
+        tap(board, board.stock.bounds);
         CardAnimator turned = top(board.waste);
         board.menuView.handleMenuAction(6); // Main menu
         pass(200);
@@ -283,13 +283,13 @@ public class GolfBoardTest {
         pass(200);
         SolitaireView back = (SolitaireView) activity.findViewById(R.id.game_layout_id);
         assertNotSame(board, back);
-        assertEquals(15, back.foundation.size());
+        assertEquals(15, back.stock.size());
         assertEquals(turned.rank, top(back.waste).rank);
         assertEquals(turned.cardId, top(back.waste).cardId);
         assertEquals(1, back.layoutMode);
         assertEquals(1, activity.getGameStat(6, "TOTALGAMES"));
         back.onSlotRemoved(4);
-        assertEquals(16, back.foundation.size());
+        assertEquals(16, back.stock.size());
         assertEquals(1, back.waste.size());
         // a save that can't be read whole gives a new deal
         back.menuView.handleMenuAction(6);
@@ -300,7 +300,7 @@ public class GolfBoardTest {
         waitForDeal();
         assertEquals(7, board.tableau.size());
         for (CardPile pile : board.tableau) assertEquals(5, pile.size());
-        assertEquals(16, board.foundation.size());
+        assertEquals(16, board.stock.size());
         assertEquals(0, board.layoutMode);
         assertEquals(2, activity.getGameStat(6, "TOTALGAMES"));
     }

@@ -79,7 +79,7 @@ public class KlondikeBoardTest {
 	@Test
 	public void drawOneIsDealtTurnedUndoneRestartedAndRestored() {
 		SolitaireGameView board = open(0, 0);
-		assertEquals(1, board.gameNumber);
+		assertEquals(1, board.drawCount);
 		for (int i = 0; i < 7; i++) {
 			assertEquals(i + 1, board.tableau.get(i).size());
 			for (int j = 0; j <= i; j++) assertEquals(j == i ? 1 : 0, board.tableau.get(i).get(j).getState());
@@ -226,8 +226,8 @@ public class KlondikeBoardTest {
 		for (CardPile pile : board.piles()) pile.clear();
 		for (int suit = 0; suit < 4; suit++) {
 			for (int rank = 0; rank < 13; rank++) {
-				if (rank < 10) board.foundations.get(suit).add(card(board, activity.board.ranks[rank], suit, 1));
-				else board.tableau.get(suit).add(0, card(board, activity.board.ranks[rank], suit, 1));
+				if (rank < 10) board.foundations.get(suit).add(card(board, activity.cardRenderer.ranks[rank], suit, 1));
+				else board.tableau.get(suit).add(0, card(board, activity.cardRenderer.ranks[rank], suit, 1));
 			}
 		}
 		for (CardPile pile : board.piles()) pile.reposition(pile.bounds.left, pile.bounds.top, board.spacing, board.padding);

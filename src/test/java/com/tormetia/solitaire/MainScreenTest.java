@@ -146,7 +146,7 @@ public class MainScreenTest {
 	public void startsToTheMainScreen() {
 		startAgain();
 		assertNotNull(mainScreen());
-		assertNotNull(activity.board.mainBackground);
+		assertNotNull(activity.cardRenderer.mainBackground);
 		_GameMenu carousel = (_GameMenu) mainScreen().getChildAt(0);
 		assertTrue(carousel.getWidth() > 0);
 		for (String label : new String[]{"w", "y", "b", "@", "x"})
@@ -190,7 +190,7 @@ public class MainScreenTest {
 		assertEquals(1, carousel.currentIndex);
 		drag(carousel, w / 2, w / 2, y);
 		SolitaireGameView board = (SolitaireGameView) activity.findViewById(R.id.game_layout_id);
-		assertEquals(3, board.gameNumber);
+		assertEquals(3, board.drawCount);
 		assertEquals(1, board.gameVariant);
 		assertEquals(1, prefs("game").getInt("game_index", 0));
 	}
@@ -207,7 +207,7 @@ public class MainScreenTest {
 		touch(carousel, w * 0.7f, w * 0.2f, y);
 		idle(350);
 		SolitaireGameView board = (SolitaireGameView) activity.findViewById(R.id.game_layout_id);
-		assertEquals(1, board.gameNumber);
+		assertEquals(1, board.drawCount);
 		idle(500);
 		assertSame(board, activity.findViewById(R.id.game_layout_id));
 		assertEquals(1, activity.getGameStat(0, "TOTALGAMES"));
@@ -229,12 +229,12 @@ public class MainScreenTest {
 		assertNull(mainScreen().overlay);
 		assertEquals(View.VISIBLE, options.getVisibility());
 		assertEquals(4, CardRenderer.backgroundId);
-		assertEquals(3, activity.board.colorThemeId);
+		assertEquals(3, activity.cardRenderer.colorThemeId);
 
 		CardRenderer.backgroundId = 2;
 		restart();
 		assertEquals(4, CardRenderer.backgroundId);
-		assertEquals(3, activity.board.colorThemeId);
+		assertEquals(3, activity.cardRenderer.colorThemeId);
 	}
 
 	@Test
@@ -320,11 +320,11 @@ public class MainScreenTest {
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
 		idle(100);
-		assertTrue(activity.board.screenWidth > activity.board.screenHeight);
-		assertEquals(activity.board.screenWidth, activity.board.mainBackground.getWidth());
-		assertEquals(activity.board.screenWidth, mainScreen().getWidth());
+		assertTrue(activity.cardRenderer.screenWidth > activity.cardRenderer.screenHeight);
+		assertEquals(activity.cardRenderer.screenWidth, activity.cardRenderer.mainBackground.getWidth());
+		assertEquals(activity.cardRenderer.screenWidth, mainScreen().getWidth());
 		OutlinedButton stars = button(mainScreen(), "b");
-		assertEquals(mainScreen().getWidth(), stars.getRight() + activity.board.screenHeight / 60);
+		assertEquals(mainScreen().getWidth(), stars.getRight() + activity.cardRenderer.screenHeight / 60);
 	}
 
 	@Test

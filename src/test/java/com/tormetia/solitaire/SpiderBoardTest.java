@@ -81,7 +81,7 @@ public class SpiderBoardTest {
 
 	/** Puts ranks from..to (indexes into the rank list, downwards) of one suit face up on a pile. */
 	private void run(CardPile pile, int from, int to, int suit) {
-		for (int rank = from; rank >= to; rank--) pile.add(card(activity.board.ranks[rank], suit, 1));
+		for (int rank = from; rank >= to; rank--) pile.add(card(activity.cardRenderer.ranks[rank], suit, 1));
 	}
 
 	/** Opens the game and empties every pile, for a board laid by hand. */
@@ -95,17 +95,17 @@ public class SpiderBoardTest {
 	public void dealsTwoDecksInItsSuitsAndTheStockOntoEveryColumn() {
 		for (int index = 3; index <= 5; index++) {
 			SpiderGameView board = open(index);
-			assertEquals(new int[] {1, 2, 4}[index - 3], board.gameType);
+			assertEquals(new int[] {1, 2, 4}[index - 3], board.suitCount);
 			assertEquals(1, activity.getGameStat(index, "TOTALGAMES"));
 			int[] suits = new int[4];
 			int[] ranks = new int[13];
 			for (CardPile pile : board.allPiles()) {
 				for (CardAnimator card : pile) {
 					suits[card.cardId]++;
-					ranks[activity.board.rankList.indexOf(card.rank)]++;
+					ranks[activity.cardRenderer.rankList.indexOf(card.rank)]++;
 				}
 			}
-			for (int suit = 0; suit < 4; suit++) assertEquals(suit < board.gameType ? 104 / board.gameType : 0, suits[suit]);
+			for (int suit = 0; suit < 4; suit++) assertEquals(suit < board.suitCount ? 104 / board.suitCount : 0, suits[suit]);
 			for (int rank = 0; rank < 13; rank++) assertEquals(8, ranks[rank]);
 			assertEquals(50, board.stock.size());
 			for (int i = 0; i < 10; i++) {
