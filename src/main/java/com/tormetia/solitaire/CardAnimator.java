@@ -141,7 +141,7 @@ public class CardAnimator implements Animation.AnimationListener, Serializable
 					GameLayout game = (GameLayout)CardAnimator.this.activity.findViewById(R.id.game_layout_id);
 					if (game != null)
 					{
-						game.isAccountReady();
+						game.checkWin();
 					}
 				}
 			}).withStartAction(new Runnable() {

@@ -105,7 +105,7 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
                         CardPile.this.animating = false;
 
                         if ((GameLayout)moved.get(0).activity.findViewById(R.id.game_layout_id) != null) {
-                            ((GameLayout)moved.get(0).activity.findViewById(R.id.game_layout_id)).isAccountReady();
+                            ((GameLayout)moved.get(0).activity.findViewById(R.id.game_layout_id)).checkWin();
                         }
                         ((GameLayout)moved.get(0).activity.findViewById(R.id.game_layout_id)).invalidate();
                         // The temporary pile is emptied after appendPile has copied its cards, so

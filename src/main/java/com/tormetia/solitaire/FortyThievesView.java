@@ -68,10 +68,10 @@ public class FortyThievesView extends GameLayout {
     }
 
     @Override
-    public void trackGameStart() {
-        super.trackGameStart();
+    public void startNewGame() {
+        super.startNewGame();
         gameVariant = 0;
-        loadAllRankings();
+        dealNewGame();
     }
 
     /**
@@ -81,7 +81,7 @@ public class FortyThievesView extends GameLayout {
      * that is one rank above the current top.
      */
     @Override
-    public void onSlotChanged(int x, int y) {
+    public void onDrop(int x, int y) {
         for (int i=0;i<tableau.size();i++ ) {
             if (tableau.get(i).bounds.contains(x,y)) {
                 if (tableau.get(i).size()>0 && tableau.get(i).get(tableau.get(i).size() - 1).cardId == dragView.cards.get(0).cardId && activity.cardRenderer.rankList.indexOf(tableau.get(i).get(tableau.get(i).size() - 1).rank) == activity.cardRenderer.rankList.indexOf(dragView.cards.get(0).rank) + 1) {
@@ -160,26 +160,26 @@ public class FortyThievesView extends GameLayout {
     @Override
     public void init(Context ctx) {
         super.init(ctx);
-        resultText = "fortythieves1";
-        menuView.itemCount = 5;
-        menuView.itemCodes.add("i");
-        menuView.itemCodes.add("e");
+        saveKey = "fortythieves1";
+        menuView.iconCount = 5;
+        menuView.iconCodes.add("i");
+        menuView.iconCodes.add("e");
 
-        gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_LeftHanded);
-        gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
-        gameMenuItems.get(gameMenuItems.size() - 1).mode = 2;
-        gameMenuItems.get(gameMenuItems.size() - 1).value = 0;
-        gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_auto_move);
-        gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
-        gameMenuItems.get(gameMenuItems.size() - 1).mode = 2;
-        gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
-        gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_timer);
-        gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
-        gameMenuItems.get(gameMenuItems.size() - 1).mode = 2;
-        gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
+        settingsItems.add(new MenuItem());
+        settingsItems.get(settingsItems.size() - 1).label = activity.getString(R.string.id_LeftHanded);
+        settingsItems.get(settingsItems.size() - 1).kind = 1;
+        settingsItems.get(settingsItems.size() - 1).mode = 2;
+        settingsItems.get(settingsItems.size() - 1).value = 0;
+        settingsItems.add(new MenuItem());
+        settingsItems.get(settingsItems.size() - 1).label = activity.getString(R.string.id_auto_move);
+        settingsItems.get(settingsItems.size() - 1).kind = 1;
+        settingsItems.get(settingsItems.size() - 1).mode = 2;
+        settingsItems.get(settingsItems.size() - 1).value = 1;
+        settingsItems.add(new MenuItem());
+        settingsItems.get(settingsItems.size() - 1).label = activity.getString(R.string.id_timer);
+        settingsItems.get(settingsItems.size() - 1).kind = 1;
+        settingsItems.get(settingsItems.size() - 1).mode = 2;
+        settingsItems.get(settingsItems.size() - 1).value = 1;
         buildMenuItems();
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -191,13 +191,13 @@ public class FortyThievesView extends GameLayout {
         if (activity.getOrientationMode() == 1) {
             viewWidth    = dm.widthPixels;
             viewHeight   = dm.heightPixels;
-            margin  = 0;
-            offset   = 0;
+            boardLeft  = 0;
+            boardTop   = 0;
         } else {
             viewWidth    = dm.widthPixels * 4 / 6;
             viewHeight   = dm.heightPixels;
-            margin  = dm.widthPixels * 1 / 6;
-            offset   = 0;
+            boardLeft  = dm.widthPixels * 1 / 6;
+            boardTop   = 0;
         }
         invalidate();
     }
@@ -219,17 +219,17 @@ public class FortyThievesView extends GameLayout {
         if (points<0) {
             // A negative score is clamped to the current score, so a penalty of -20 at score 7
             // records -7. That way an undo restores the exact amount that was taken.
-            points = Math.max(points,0-pendingMode);
+            points = Math.max(points,0-gameScore);
         }
         srec.extra = points;
         srec.optionCount = state;
         historyEntries.add(srec);
         // The move count goes up only after the record is added. This keeps layoutMode equal to
         // historyEntries.size(), which onPrepareMove depends on.
-        pendingMode+=srec.extra;
-        layoutMode++;
+        gameScore+=srec.extra;
+        moveCount++;
         // Runs after every recorded move to check whether the game is won.
-        isAccountReady();
+        checkWin();
     }
 
     /**
@@ -242,72 +242,72 @@ public class FortyThievesView extends GameLayout {
         if (activity.getOrientationMode() == 1) {
             viewWidth    = activity.cardRenderer.screenWidth;
             viewHeight   = activity.cardRenderer.screenHeight;
-            margin  = 0;
-            offset   = 0;
+            boardLeft  = 0;
+            boardTop   = 0;
         } else {
             viewWidth    = activity.cardRenderer.screenWidth * 4 / 6;
             viewHeight   = activity.cardRenderer.screenHeight;
-            margin  = activity.cardRenderer.screenWidth * 1 / 6;
-            offset   = 0;
+            boardLeft  = activity.cardRenderer.screenWidth * 1 / 6;
+            boardTop   = 0;
         }
         // Uses the same card-size formula as loadAllRankings.
-        spacing = (int)((float)(viewWidth-((int)((float)viewHeight * 0.003f) * 10))/(float)10);
-        padding =  (int)((float)spacing * 1.35f);
+        cardWidth = (int)((float)(viewWidth-((int)((float)viewHeight * 0.003f) * 10))/(float)10);
+        cardHeight =  (int)((float)cardWidth * 1.35f);
 
         for (int i = 0; i < CardRenderer.deck.size(); i++) {
-            activity.cardRenderer.deck.get(i).width = spacing;
-            activity.cardRenderer.deck.get(i).height = padding;
+            activity.cardRenderer.deck.get(i).width = cardWidth;
+            activity.cardRenderer.deck.get(i).height = cardHeight;
         }
         for (int i = 0; i < foundations.size(); i++) {
             int left = -1;
             int top = -1;
             if (isLeftHanded()==1) {
-                left = margin + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * 2) + (spacing * 2) + ((int) ((float) viewHeight * 0.003f) * (foundations.size() - 1 - i)) + (spacing * (foundations.size() - 1 - i));
+                left = boardLeft + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * 2) + (cardWidth * 2) + ((int) ((float) viewHeight * 0.003f) * (foundations.size() - 1 - i)) + (cardWidth * (foundations.size() - 1 - i));
             } else {
-                left = margin + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * i) + (spacing * i);
+                left = boardLeft + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * i) + (cardWidth * i);
             }
-            top = offset + (int)(viewHeight * 0.065f);
-            foundations.get(i).reposition(left,top,spacing,padding);
+            top = boardTop + (int)(viewHeight * 0.065f);
+            foundations.get(i).reposition(left,top,cardWidth,cardHeight);
         }
         int left = -1;
         int top = -1;
         if (isLeftHanded()==1) {
-            left = margin + (int) (viewHeight * 0.0025f);
+            left = boardLeft + (int) (viewHeight * 0.0025f);
         } else {
             // The stock sits in the tenth column (index 9) for right-handed play and in the first
             // column for left-handed play. The waste sits next to it, on the side towards the
             // centre.
-            left = margin + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * 9) + (spacing * 9);
+            left = boardLeft + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * 9) + (cardWidth * 9);
         }
-        top = offset + (int)(viewHeight * 0.066f);
-        stock.reposition(left,top,spacing,padding);
+        top = boardTop + (int)(viewHeight * 0.066f);
+        stock.reposition(left,top,cardWidth,cardHeight);
         left = -1;
         top = -1;
         if (isLeftHanded()==1) {
             left = stock.bounds.right + (int) (viewHeight * 0.003f);
         } else {
-            left = stock.bounds.left - (int) (viewHeight * 0.003f) - spacing;
+            left = stock.bounds.left - (int) (viewHeight * 0.003f) - cardWidth;
         }
-        top = offset + (int)(viewHeight * 0.066f);
-        waste.reposition(left,top,spacing,padding);
+        top = boardTop + (int)(viewHeight * 0.066f);
+        waste.reposition(left,top,cardWidth,cardHeight);
 
         for (int i = 0; i < tableau.size(); i++) {
             if (activity.getOrientationMode() == 1) {
-                tableau.get(i).fanStep = (int) (padding * 0.30f);
+                tableau.get(i).fanStep = (int) (cardHeight * 0.30f);
             } else {
-                tableau.get(i).fanStep = (int) (padding * 0.25f);
+                tableau.get(i).fanStep = (int) (cardHeight * 0.25f);
             }
             tableau.get(i).tightStep = (int) (viewHeight * 0.02f);
             left = -1;
             top = -1;
             if (isLeftHanded()==1) {
-                left = margin + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * (tableau.size()-1-i)) + (spacing * (tableau.size()-1-i));
+                left = boardLeft + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * (tableau.size()-1-i)) + (cardWidth * (tableau.size()-1-i));
             } else {
-                left = margin + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * i) + (spacing * i);
+                left = boardLeft + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * i) + (cardWidth * i);
             }
             // The tableau starts 2% of the height below the stock.
             top = stock.bounds.bottom + (int)(viewHeight * 0.02f);
-            tableau.get(i).reposition(left,top,spacing,padding);
+            tableau.get(i).reposition(left,top,cardWidth,cardHeight);
         }
     }
 
@@ -315,25 +315,25 @@ public class FortyThievesView extends GameLayout {
      * Undoes every recorded move until the history is empty, then resets the elapsed time.
      */
     @Override
-    public void redraw() {
-        super.redraw();
+    public void restart() {
+        super.restart();
         while ((historyEntries.size()>0)) {
-            onPrepareMove();
+            undoMove();
         }
-        heightHint = -1;
+        elapsedSeconds = -1;
     }
 
     @Override
-    public void onSlotRemoved(int type) {
-        super.onSlotRemoved(type);
+    public void onBarIconTapped(int type) {
+        super.onBarIconTapped(type);
 
         // Type 3 shows a hint; type 4 undoes the last move.
         switch (type) {
             case 3:
-                onSignInRequired();
+                showHint();
                 break;
             case 4:
-                onPrepareMove();
+                undoMove();
                 break;
         }
     }
@@ -343,19 +343,19 @@ public class FortyThievesView extends GameLayout {
      * only single cards can be picked up here.
      */
     @Override
-    public void onSlotMoved(int x, int y) {
+    public void onDragStart(int x, int y) {
         int i;
         for (i = 0; i < tableau.size(); i++) {
             if (tableau.get(i).bounds.contains(x, y)) {
-                CardAnimator card = tableau.get(i).cardAt(x,y,spacing,padding);
+                CardAnimator card = tableau.get(i).cardAt(x,y,cardWidth,cardHeight);
                 if (tableau.get(i).indexOf(card)==tableau.get(i).size()-1) {
-                    CardPile temp = tableau.get(i).splitPile(x, y, spacing, padding);
+                    CardPile temp = tableau.get(i).splitPile(x, y, cardWidth, cardHeight);
                     if (temp.size() > 0) {
-                        dragView = new CardStackView(activity, temp, spacing, padding, tableau.get(i).fanStep);
+                        dragView = new CardStackView(activity, temp, cardWidth, cardHeight, tableau.get(i).fanStep);
                         // The drag view is shifted up and left by 10% of the card width, which
                         // lines it up with the padding of the card underneath.
-                        dragView.setX(temp.bounds.left-(spacing*0.1f));
-                        dragView.setY(temp.bounds.top-(spacing*0.1f));
+                        dragView.setX(temp.bounds.left-(cardWidth*0.1f));
+                        dragView.setY(temp.bounds.top-(cardWidth*0.1f));
                         dragView.sourcePile = tableau.get(i);
                         addView(dragView);
                     }
@@ -365,13 +365,13 @@ public class FortyThievesView extends GameLayout {
         }
 
         if (waste.bounds.contains(x,y)) {
-            CardAnimator card = waste.cardAt(x,y,spacing,padding);
+            CardAnimator card = waste.cardAt(x,y,cardWidth,cardHeight);
             if (waste.indexOf(card)==waste.size()-1) {
-                CardPile temp = waste.splitPile(x, y, spacing, padding);
+                CardPile temp = waste.splitPile(x, y, cardWidth, cardHeight);
                 if (temp.size() > 0) {
-                    dragView = new CardStackView(activity, temp, spacing, padding, waste.fanStep);
-                    dragView.setX(temp.bounds.left-(spacing*0.1f));
-                    dragView.setY(temp.bounds.top-(spacing*0.1f));
+                    dragView = new CardStackView(activity, temp, cardWidth, cardHeight, waste.fanStep);
+                    dragView.setX(temp.bounds.left-(cardWidth*0.1f));
+                    dragView.setY(temp.bounds.top-(cardWidth*0.1f));
                     dragView.sourcePile = waste;
                     addView(dragView);
                 }
@@ -404,12 +404,12 @@ public class FortyThievesView extends GameLayout {
             if (isLeftHanded()==1) {
                 // In left-handed mode the foundations are mirrored and shifted two card slots
                 // right. This leaves room at the left for the stock and waste.
-                left = margin + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * 2) + (spacing * 2) + ((int) ((float) viewHeight * 0.003f) * (foundations.size() - 1 - i)) + (spacing * (foundations.size() - 1 - i));
+                left = boardLeft + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * 2) + (cardWidth * 2) + ((int) ((float) viewHeight * 0.003f) * (foundations.size() - 1 - i)) + (cardWidth * (foundations.size() - 1 - i));
             } else {
-                left = margin + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * i) + (spacing * i);
+                left = boardLeft + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * i) + (cardWidth * i);
             }
-            top = offset + (int)(viewHeight * 0.065f);
-            foundations.get(i).bounds.set(left, top, left + spacing, top + padding);
+            top = boardTop + (int)(viewHeight * 0.065f);
+            foundations.get(i).bounds.set(left, top, left + cardWidth, top + cardHeight);
         }
 
         tableau.clear();
@@ -427,8 +427,8 @@ public class FortyThievesView extends GameLayout {
         for (i =0; i<activity.cardRenderer.deck.size(); i++) {
             activity.cardRenderer.deck.get(i).startX = 0;
             activity.cardRenderer.deck.get(i).startY = 0;
-            activity.cardRenderer.deck.get(i).width = spacing;
-            activity.cardRenderer.deck.get(i).height = padding;
+            activity.cardRenderer.deck.get(i).width = cardWidth;
+            activity.cardRenderer.deck.get(i).height = cardHeight;
         }
 
         // two full decks
@@ -447,18 +447,18 @@ public class FortyThievesView extends GameLayout {
         left = -1;
         top = -1;
         if (isLeftHanded()==1) {
-            left = margin + (int) (viewHeight * 0.0025f) ;
+            left = boardLeft + (int) (viewHeight * 0.0025f) ;
         } else {
-            left = margin + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * 9) + (spacing * 9);
+            left = boardLeft + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * 9) + (cardWidth * 9);
         }
-        top = offset + (int)(viewHeight * 0.066f);
-        stock.bounds.set(left, top, left + spacing, top + padding);
+        top = boardTop + (int)(viewHeight * 0.066f);
+        stock.bounds.set(left, top, left + cardWidth, top + cardHeight);
         for (i=0;i<stock.size();i++) {
             stock.get(i).setState(0,false);
             stock.get(i).startX = left;
             stock.get(i).startY = top;
-            stock.get(i).width = spacing;
-            stock.get(i).height = padding;
+            stock.get(i).width = cardWidth;
+            stock.get(i).height = cardHeight;
         }
         waste.clear();
         left = -1;
@@ -466,25 +466,25 @@ public class FortyThievesView extends GameLayout {
         if (isLeftHanded()==1) {
             left = stock.bounds.right + (int) (viewHeight * 0.003f);
         } else {
-            left = stock.bounds.left - (int) (viewHeight * 0.003f) - spacing;
+            left = stock.bounds.left - (int) (viewHeight * 0.003f) - cardWidth;
         }
-        top = offset + (int)(viewHeight * 0.066f);
-        waste.bounds.set(left, top, left + spacing, top + padding);
+        top = boardTop + (int)(viewHeight * 0.066f);
+        waste.bounds.set(left, top, left + cardWidth, top + cardHeight);
 
         for (i = 0; i < tableau.size(); i++) {
             left = -1;
             top = -1;
             if (isLeftHanded()==1) {
-                left = margin + (int) (viewHeight * 0.0025f) + ((int) ((float)viewHeight * 0.003f) * (tableau.size()-1-i)) + (spacing * (tableau.size()-1-i));
+                left = boardLeft + (int) (viewHeight * 0.0025f) + ((int) ((float)viewHeight * 0.003f) * (tableau.size()-1-i)) + (cardWidth * (tableau.size()-1-i));
             } else {
-                left = margin + (int) (viewHeight * 0.0025f) + ((int) ((float)viewHeight * 0.003f) * i) + (spacing * i);
+                left = boardLeft + (int) (viewHeight * 0.0025f) + ((int) ((float)viewHeight * 0.003f) * i) + (cardWidth * i);
             }
             top = stock.bounds.bottom + (int)(viewHeight * 0.02f);
-            tableau.get(i).bounds.set(left, top, left + spacing, top + padding);
+            tableau.get(i).bounds.set(left, top, left + cardWidth, top + cardHeight);
             if (activity.getOrientationMode() == 1) {
-                tableau.get(i).fanStep = (int) (padding * 0.30f);
+                tableau.get(i).fanStep = (int) (cardHeight * 0.30f);
             } else {
-                tableau.get(i).fanStep = (int) (padding * 0.25f);
+                tableau.get(i).fanStep = (int) (cardHeight * 0.25f);
             }
             tableau.get(i).tightStep = (int) (viewHeight * 0.02f);
         }
@@ -495,8 +495,8 @@ public class FortyThievesView extends GameLayout {
      * effect in a new game. Settings are saved after every action.
      */
     @Override
-    public void handleMenuAction(int action) {
-        super.handleMenuAction(action);
+    public void onSettingChanged(int action) {
+        super.onSettingChanged(action);
 
         switch (action) {
             case 0:
@@ -533,7 +533,7 @@ public class FortyThievesView extends GameLayout {
                     }
                 }, 300);
 
-                CardAnimator card = tableau.get(i).cardAt(x,y,spacing,padding);
+                CardAnimator card = tableau.get(i).cardAt(x,y,cardWidth,cardHeight);
                 // Only the top card can be auto-moved. indexOf returns -1 for a card that is not
                 // found, so card must be non-null as well.
                 if (card!=null && tableau.get(i).indexOf(card)>=tableau.get(i).size()-1) {
@@ -682,11 +682,11 @@ public class FortyThievesView extends GameLayout {
      * Deletes the saved game so the next attach deals a new one.
      */
     @Override
-    public void onGameLoaded() {
+    public void deleteSavedGame() {
         try {
             SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.remove(resultText + Integer.toString(gameId));
+            editor.remove(saveKey + Integer.toString(gameId));
             editor.apply();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -698,7 +698,7 @@ public class FortyThievesView extends GameLayout {
      * keyed by resultText plus gameId. onCardsDealt must read the fields in exactly this order.
      */
     @Override
-    public void onGameStarted() {
+    public void saveGame() {
         try {
             ByteArrayOutputStream outstream = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(outstream);
@@ -708,11 +708,11 @@ public class FortyThievesView extends GameLayout {
             oos.writeObject(tableau);
             oos.writeObject(waste);
             oos.writeObject(historyEntries);
-            oos.writeInt(layoutMode);
-            oos.writeInt(pendingMode);
-            oos.writeInt(heightHint);
+            oos.writeInt(moveCount);
+            oos.writeInt(gameScore);
+            oos.writeInt(elapsedSeconds);
             oos.writeInt(gameVariant);
-            oos.writeInt(widthHint);
+            oos.writeInt(timerMode);
 
             oos.close();
 
@@ -720,7 +720,7 @@ public class FortyThievesView extends GameLayout {
 
             SharedPreferences prefs = this.getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(resultText + Integer.toString(gameId), encoded);
+            editor.putString(saveKey + Integer.toString(gameId), encoded);
             editor.apply();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -731,7 +731,7 @@ public class FortyThievesView extends GameLayout {
      * Reloads the face images of every card, for example after a deck style change.
      */
     @Override
-    public  void onGameEnded() {
+    public  void reloadCardFaces() {
         for (int i = 0; i < stock.size(); i++) {
             stock.get(i).loadFace(activity);
         }
@@ -755,13 +755,13 @@ public class FortyThievesView extends GameLayout {
      * read error is only logged, so fields read before the error keep their new values.
      */
     @Override
-    public void onCardsDealt() {
+    public void restoreGame() {
         super.loadCardPreferences();
         loadRankings(timeLeaderboardId);
         loadRankings(scoreLeaderboardId);
         loadRankings(totalScoreLeaderboardId);
         SharedPreferences prefs = this.getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
-        String encoded = prefs.getString(resultText + Integer.toString(gameId), "");
+        String encoded = prefs.getString(saveKey + Integer.toString(gameId), "");
         // This compares references, not contents. It relies on getString handing back the same ""
         // literal when the key is missing.
         if ( encoded != "") {
@@ -792,11 +792,11 @@ public class FortyThievesView extends GameLayout {
                     waste.get(i).attach(activity);
                 }
                 historyEntries = (ArrayList<ScoreRecord>)iis.readObject();
-                layoutMode = iis.readInt();
-                pendingMode = iis.readInt();
-                heightHint = iis.readInt();
+                moveCount = iis.readInt();
+                gameScore = iis.readInt();
+                elapsedSeconds = iis.readInt();
                 gameVariant = iis.readInt();
-                widthHint = iis.readInt();
+                timerMode = iis.readInt();
 
                 iis.close();
                 restored = true;
@@ -812,7 +812,7 @@ public class FortyThievesView extends GameLayout {
                 ioe.printStackTrace();
             }
             // A save that can't be read is dropped for a new deal.
-            if (!restored) loadAllRankings();
+            if (!restored) dealNewGame();
         }
     }
 
@@ -821,35 +821,35 @@ public class FortyThievesView extends GameLayout {
      * stats, stops any running timer, then deals.
      */
     @Override
-    public void loadAllRankings() {
-        super.loadAllRankings();
+    public void dealNewGame() {
+        super.dealNewGame();
         inputEnabled = false;
-        pendingMode = 0;
+        gameScore = 0;
         historyEntries.clear();
-        layoutMode= 0;
-        initialized = false;
+        moveCount= 0;
+        winHandled = false;
         activity.incrementGameStat(gameIndex,"TOTALGAMES");
         if (gameVariant == 0) {
             activity.incrementGameStat(gameIndex,"RANDOM_STARTED");
         }
-        if (menuView.itemCodes.indexOf("q")>-1) {
-            menuView.itemCodes.remove(menuView.itemCodes.indexOf("q"));
-            menuView.itemCount = 5;
+        if (menuView.iconCodes.indexOf("q")>-1) {
+            menuView.iconCodes.remove(menuView.iconCodes.indexOf("q"));
+            menuView.iconCount = 5;
             menuView.invalidate();
         }
         // Card width is one tenth of the view width after ten gaps of 0.3% of the height. Height
         // is 1.35 times the width. With a 1080 px width and 2340 px height: gap 7, width
         // (1080-70)/10 = 101, height 136.
-        spacing = (int)((float)(viewWidth-((int)((float)viewHeight * 0.003f) * 10))/(float)10);
-        padding =  (int)((float)spacing * 1.35f);
-        heightHint = -1;
+        cardWidth = (int)((float)(viewWidth-((int)((float)viewHeight * 0.003f) * 10))/(float)10);
+        cardHeight =  (int)((float)cardWidth * 1.35f);
+        elapsedSeconds = -1;
         // widthHint holds the timer-mode setting as it was when the deal started. heightHint (-1)
         // holds elapsed seconds; the first timer tick brings it to 0.
-        widthHint = isTimerMode();
+        timerMode = isTimerMode();
         if (timer!=null) {
-            if (tickerTask!=null && tickerTask.getVisibility()==View.VISIBLE) {
-                tickerTask.seconds = 0;
-                tickerTask.invalidate();
+            if (timerLabel!=null && timerLabel.getVisibility()==View.VISIBLE) {
+                timerLabel.seconds = 0;
+                timerLabel.invalidate();
             }
             timer.cancel();
             timer = null;
@@ -901,7 +901,7 @@ public class FortyThievesView extends GameLayout {
                         public void run() {
                             // Runs after every row, so the timer and ticker are rebuilt each time.
                             // Only the last call sets up the ones used during play.
-                            onSettingsApplied();
+                            restartTimer();
                         }
                     });
                 }
@@ -916,22 +916,22 @@ public class FortyThievesView extends GameLayout {
 
 
     @Override
-    public void onSettingsApplied() {
-        super.onSettingsApplied();
+    public void restartTimer() {
+        super.restartTimer();
         if (timer!=null) {
             timer.cancel();
             timer = null;
         }
         timer = new Timer();
-        if (tickerTask!=null  && tickerTask.getVisibility()==View.VISIBLE) {
-            removeView(tickerTask);
-            tickerTask = null;
+        if (timerLabel!=null  && timerLabel.getVisibility()==View.VISIBLE) {
+            removeView(timerLabel);
+            timerLabel = null;
         }
         // The timer label is shown only when timer mode is on and the variant is below 2. "W00:00"
         // is measured to size the label to its widest text.
-        if (widthHint==1 && gameVariant < 2) {
+        if (timerMode==1 && gameVariant < 2) {
             final LabelView label = new LabelView(activity);
-            tickerTask = label;
+            timerLabel = label;
             paint.setTypeface(activity.cardRenderer.defaultTypeface);
             paint.setTextSize((int)((float)(viewWidth) * 0.06f));
             paint.getTextBounds("W00:00", 0, 6, textBounds);
@@ -940,21 +940,21 @@ public class FortyThievesView extends GameLayout {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             layoutParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
-            addView(tickerTask,layoutParams);
+            addView(timerLabel,layoutParams);
             // Ticks once a second from the Timer thread. Every 10th second costs one point, with a
             // floor of zero. The score change and both redraws are posted to the UI thread, which
             // alone changes the score and views.
             timer.scheduleAtFixedRate(new TimerTask() {
                       @Override
                       public void run() {
-                          heightHint += 1;
-                          label.seconds = heightHint;
+                          elapsedSeconds += 1;
+                          label.seconds = elapsedSeconds;
                           // every ten seconds the score drops by one
-                          if (heightHint % 10 == 0) {
+                          if (elapsedSeconds % 10 == 0) {
                               activity.runOnUiThread(new Runnable() {
                                   @Override
                                   public void run() {
-                                      pendingMode = Math.max(pendingMode - 1, 0);
+                                      gameScore = Math.max(gameScore - 1, 0);
                                       invalidate();
                                   }
                               });
@@ -975,15 +975,15 @@ public class FortyThievesView extends GameLayout {
      * Menu value order is fixed by init: 0 left-handed, 1 auto-move, 2 timer.
      */
     public int isAutoMove() {
-        return gameMenuItems.get(1).value;
+        return settingsItems.get(1).value;
     }
 
     public int isLeftHanded() {
-        return gameMenuItems.get(0).value;
+        return settingsItems.get(0).value;
     }
 
     public int isTimerMode() {
-        return gameMenuItems.get(2).value;
+        return settingsItems.get(2).value;
     }
 
 
@@ -993,9 +993,9 @@ public class FortyThievesView extends GameLayout {
         SharedPreferences prefs = this.getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // The stored key names are kept exactly as written so existing preferences still load.
-        editor.putInt("solitaiere_LeftHanded", gameMenuItems.get(0).value);
-        editor.putInt("solitaiere_AutoMove", gameMenuItems.get(1).value);
-        editor.putInt("solitaiere_TimerMode", gameMenuItems.get(2).value);
+        editor.putInt("solitaiere_LeftHanded", settingsItems.get(0).value);
+        editor.putInt("solitaiere_AutoMove", settingsItems.get(1).value);
+        editor.putInt("solitaiere_TimerMode", settingsItems.get(2).value);
         editor.apply();
     }
 
@@ -1003,18 +1003,18 @@ public class FortyThievesView extends GameLayout {
     public void loadCardPreferences() {
         super.loadCardPreferences();
         SharedPreferences prefs = this.getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
-        gameMenuItems.get(0).value = prefs.getInt("solitaiere_LeftHanded", 0);
-        gameMenuItems.get(1).value = prefs.getInt("solitaiere_AutoMove", 1);
-        gameMenuItems.get(2).value = prefs.getInt("solitaiere_TimerMode", 1);
+        settingsItems.get(0).value = prefs.getInt("solitaiere_LeftHanded", 0);
+        settingsItems.get(1).value = prefs.getInt("solitaiere_AutoMove", 1);
+        settingsItems.get(2).value = prefs.getInt("solitaiere_TimerMode", 1);
     }
 
     @Override
-    public void onPrepareMove() {
+    public void undoMove() {
         int i, n;
 
         // Undo acts only while the move count equals the number of history records and is above
         // zero. If the two drift apart, undo stops working.
-        boolean lastRecord = (layoutMode>0 && layoutMode==historyEntries.size());
+        boolean lastRecord = (moveCount>0 && moveCount==historyEntries.size());
 
         if (lastRecord) {
             // Piles are found again by UUID, not by reference, because a reload deserialises new
@@ -1054,11 +1054,11 @@ public class FortyThievesView extends GameLayout {
                 // Undo takes away the points the move earned plus one more. For example, undoing a
                 // 5-point foundation move from a score of 12 leaves 6. The score never falls below
                 // zero.
-                pendingMode -= (historyEntries.get(historyEntries.size() - 1).extra);
-                pendingMode = Math.max(pendingMode - 1, 0);
+                gameScore -= (historyEntries.get(historyEntries.size() - 1).extra);
+                gameScore = Math.max(gameScore - 1, 0);
                 historyEntries.remove(historyEntries.size() - 1);
 
-                layoutMode -= 1;
+                moveCount -= 1;
                 invalidate();
             }
         }
@@ -1077,13 +1077,13 @@ public class FortyThievesView extends GameLayout {
         scoreLeaderboardId = "YOUR_SCORE_LEADERBOARD_ID";
         totalScoreLeaderboardId = "YOUR_TOTAL_SCORE_LEADERBOARD_ID";
         SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
-        String finalArray = prefs.getString(resultText + Integer.toString(gameId), "");
+        String finalArray = prefs.getString(saveKey + Integer.toString(gameId), "");
         if (finalArray=="") {
-            loadAllRankings();
+            dealNewGame();
         } else {
-            onCardsDealt();
+            restoreGame();
             updateScreenSize(true);
-            onSettingsApplied();
+            restartTimer();
         }
         updateLeaderboards();
     }
@@ -1093,7 +1093,7 @@ public class FortyThievesView extends GameLayout {
      */
     @Override
     protected void onDetachedFromWindow() {
-        onGameStarted();
+        saveGame();
         super.onDetachedFromWindow();
     }
 
@@ -1115,8 +1115,8 @@ public class FortyThievesView extends GameLayout {
 
             paint.getTextBounds(tempString, 0, tempString.length(), textBounds);
             tempRectF.set(textBounds);
-            tempRectF.left = margin + (int) (viewHeight * 0.005f);
-            tempRectF.top = offset + (int)((float)viewWidth * 0.005f);
+            tempRectF.left = boardLeft + (int) (viewHeight * 0.005f);
+            tempRectF.top = boardTop + (int)((float)viewWidth * 0.005f);
             tempRectF.right = tempRectF.left + Math.abs(textBounds.width()) + (int) (textBounds.height() * 0.4f);
             tempRectF.bottom = tempRectF.top + Math.abs(textBounds.height()) + (int) (textBounds.height() * 0.5f);
 
@@ -1140,7 +1140,7 @@ public class FortyThievesView extends GameLayout {
             canvas.drawText(tempString, tempRectF.left + (tempRectF.width() * 0.03f),
                     tempRectF.top + (tempRectF.height() / 2) + (textBounds.height() / 2),
                     paint);
-            tempString = Integer.toString(pendingMode);
+            tempString = Integer.toString(gameScore);
             paint.getTextBounds(tempString, 0, tempString.length(), textBounds);
             canvas.drawText(tempString, tempRectF.right - (tempRectF.width() * 0.05f) - textBounds.width(),
                     tempRectF.top + (tempRectF.height() / 2) + (textBounds.height() / 2),
@@ -1151,8 +1151,8 @@ public class FortyThievesView extends GameLayout {
 
                 paint.getTextBounds(tempString, 0, tempString.length(), textBounds);
                 tempRectF.set(textBounds);
-                tempRectF.left = margin + viewWidth - textBounds.width() - (int) (textBounds.height() * 0.1f);
-                tempRectF.top = offset + (int) ((float) viewWidth * 0.005f);
+                tempRectF.left = boardLeft + viewWidth - textBounds.width() - (int) (textBounds.height() * 0.1f);
+                tempRectF.top = boardTop + (int) ((float) viewWidth * 0.005f);
                 tempRectF.right = tempRectF.left + Math.abs(textBounds.width());
                 tempRectF.bottom = tempRectF.top + boxHeight;
 
@@ -1173,7 +1173,7 @@ public class FortyThievesView extends GameLayout {
                 canvas.drawText(tempString, tempRectF.left + (tempRectF.width() * 0.03f),
                         baseline,
                         paint);
-                tempString = Integer.toString(layoutMode);
+                tempString = Integer.toString(moveCount);
                 paint.getTextBounds(tempString, 0, tempString.length(), textBounds);
                 canvas.drawText(tempString, tempRectF.right - (tempRectF.width() * 0.04f) - textBounds.width(),
                         tempRectF.top + (tempRectF.height() / 2) + (textBounds.height() / 2),
@@ -1306,7 +1306,7 @@ public class FortyThievesView extends GameLayout {
     }
 
     @Override
-    public Boolean isAccountReady() {
+    public Boolean checkWin() {
         int i;
         int count = 0;
         for (i=0;i<foundations.size();i++) {
@@ -1314,8 +1314,8 @@ public class FortyThievesView extends GameLayout {
         }
         // all 104 cards of both decks are on the foundations
         if (count==8*13) {
-            if (initialized)  return false;
-            initialized = true;
+            if (winHandled)  return false;
+            winHandled = true;
             activity.incrementGameStat(gameIndex,"RANDOM_WIN");
             saveLeaderboardScore(totalScoreLeaderboardId,1);
             if (timer!=null) {
@@ -1328,8 +1328,8 @@ public class FortyThievesView extends GameLayout {
             overlay.gameVariant = gameVariant;
             overlay.gameIndex = gameIndex;
             overlay.gameName = gameName;
-            overlay.layoutMode = layoutMode;
-            overlay.score = pendingMode;
+            overlay.moveCount = moveCount;
+            overlay.score = gameScore;
             if (gameVariant==0) {
                 if (activity.getGameStat(gameIndex, "RANDOM_BESTSCORE") < overlay.score) {
                     activity.setGameStat(gameIndex, "RANDOM_BESTSCORE", overlay.score);
@@ -1345,15 +1345,15 @@ public class FortyThievesView extends GameLayout {
                 }
             }
             saveLeaderboardScore(scoreLeaderboardId, (long) overlay.totalScore);
-            if (widthHint==1) {
+            if (timerMode==1) {
                 // Times of 10 seconds or less are not sent to the time leaderboard. The value is
                 // sent in milliseconds: 95 s becomes 95000.
-                if (heightHint>10) {
-                    saveLeaderboardScore(timeLeaderboardId, (long) (heightHint*1000));
+                if (elapsedSeconds>10) {
+                    saveLeaderboardScore(timeLeaderboardId, (long) (elapsedSeconds*1000));
                 }
             }
-            overlay.seconds = heightHint;
-            if (widthHint==1 && gameVariant < 2) {
+            overlay.seconds = elapsedSeconds;
+            if (timerMode==1 && gameVariant < 2) {
                 if (gameVariant == 0) {
                     // A stored best time of 0 counts as "no time yet", so the first win always
                     // sets it.
@@ -1368,7 +1368,7 @@ public class FortyThievesView extends GameLayout {
                 @Override
                 public void run() {
                     activity.setContentView(overlay);
-                    onGameLoaded();
+                    deleteSavedGame();
                 }
             });
             return true;
@@ -1386,7 +1386,7 @@ public class FortyThievesView extends GameLayout {
      * do not change.
      */
     @Override
-    public void onSignInRequired() {
+    public void showHint() {
         int i,j,k,m,n;
         int left;
         int top;

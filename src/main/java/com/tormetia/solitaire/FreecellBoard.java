@@ -56,11 +56,11 @@ public class FreecellBoard extends GameLayout
     }
 
     @Override
-    public void trackGameStart()
+    public void startNewGame()
     {
-        super.trackGameStart();
+        super.startNewGame();
         gameVariant = 0;
-        loadAllRankings();
+        dealNewGame();
     }
 
     /**
@@ -95,16 +95,16 @@ public class FreecellBoard extends GameLayout
     }
 
     @Override
-    public void onSlotRemoved(int slotId)
+    public void onBarIconTapped(int slotId)
     {
-        super.onSlotRemoved(slotId);
+        super.onBarIconTapped(slotId);
         switch (slotId)
         {
             case 3:
-                onSignInRequired();
+                showHint();
                 break;
             case 4:
-                onPrepareMove();
+                undoMove();
                 break;
             case 5:
                // autoComplete sleeps while it waits for each animation, so it must run off the UI
@@ -125,7 +125,7 @@ public class FreecellBoard extends GameLayout
     }
 
     @Override
-    public void onSlotChanged(int xPos, int yPos)
+    public void onDrop(int xPos, int yPos)
     {
         for(int i=0;i<tableau.size();i++)
         {
@@ -275,30 +275,30 @@ public class FreecellBoard extends GameLayout
         super.init(context);
         // This key names the saved game in the "cards" preferences. onGameStarted, loadState,
         // onGameEnded and onAttachedToWindow all use it.
-        resultText = "freecell1";
-        menuView.itemCount = 5;
-        menuView.itemCodes.add("i");
-        menuView.itemCodes.add("e");
+        saveKey = "freecell1";
+        menuView.iconCount = 5;
+        menuView.iconCodes.add("i");
+        menuView.iconCodes.add("e");
         // The order of these three items is fixed: isLeftHanded reads index 0, isAutoMoveOn reads
         // index 1 and isTimerOn reads index 2. Each is a two-option switch; auto-move and the
         // timer start on.
-        gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size()-1).label = activity.getString(R.string.id_LeftHanded);
-        gameMenuItems.get(gameMenuItems.size()-1).kind = 1;
-        gameMenuItems.get(gameMenuItems.size()-1).mode = 2;
-        gameMenuItems.get(gameMenuItems.size()-1).value = 0;
+        settingsItems.add(new MenuItem());
+        settingsItems.get(settingsItems.size()-1).label = activity.getString(R.string.id_LeftHanded);
+        settingsItems.get(settingsItems.size()-1).kind = 1;
+        settingsItems.get(settingsItems.size()-1).mode = 2;
+        settingsItems.get(settingsItems.size()-1).value = 0;
 
-        gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size()-1).label = activity.getString(R.string.id_auto_move);
-        gameMenuItems.get(gameMenuItems.size()-1).kind = 1;
-        gameMenuItems.get(gameMenuItems.size()-1).mode = 2;
-        gameMenuItems.get(gameMenuItems.size()-1).value = 1;
+        settingsItems.add(new MenuItem());
+        settingsItems.get(settingsItems.size()-1).label = activity.getString(R.string.id_auto_move);
+        settingsItems.get(settingsItems.size()-1).kind = 1;
+        settingsItems.get(settingsItems.size()-1).mode = 2;
+        settingsItems.get(settingsItems.size()-1).value = 1;
 
-        gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size()-1).label = activity.getString(R.string.id_timer);
-        gameMenuItems.get(gameMenuItems.size()-1).kind = 1;
-        gameMenuItems.get(gameMenuItems.size()-1).mode = 2;
-        gameMenuItems.get(gameMenuItems.size()-1).value = 1;
+        settingsItems.add(new MenuItem());
+        settingsItems.get(settingsItems.size()-1).label = activity.getString(R.string.id_timer);
+        settingsItems.get(settingsItems.size()-1).kind = 1;
+        settingsItems.get(settingsItems.size()-1).mode = 2;
+        settingsItems.get(settingsItems.size()-1).value = 1;
 
         buildMenuItems();
 
@@ -320,15 +320,15 @@ public class FreecellBoard extends GameLayout
         {
             viewWidth = dm.widthPixels;
             viewHeight = dm.heightPixels;
-            margin = 0;
-            offset = 0;
+            boardLeft = 0;
+            boardTop = 0;
         }
         else
         {
             viewWidth = dm.widthPixels*4/6;
             viewHeight = dm.heightPixels;
-            margin = dm.widthPixels*1/6;
-            offset = 0;
+            boardLeft = dm.widthPixels*1/6;
+            boardTop = 0;
         }
         invalidate();
     }
@@ -352,8 +352,8 @@ public class FreecellBoard extends GameLayout
         sr.extra = bonus*scoreFactor;
         sr.optionCount = state;
         historyEntries.add(sr);
-        pendingMode+=(bonus*scoreFactor);
-        layoutMode++;
+        gameScore+=(bonus*scoreFactor);
+        moveCount++;
         // The stuck-state check waits 250 ms so that a card animation started by the caller can
         // settle first.
         postDelayed(new Runnable()
@@ -365,7 +365,7 @@ public class FreecellBoard extends GameLayout
             }
         },250);
         // Every recorded move checks whether all 52 cards are on the foundations.
-        isAccountReady();
+        checkWin();
     }
 
     @Override
@@ -378,41 +378,41 @@ public class FreecellBoard extends GameLayout
         {
             viewWidth = activity.cardRenderer.screenWidth*4/6;
             viewHeight = activity.cardRenderer.screenHeight;
-            margin = activity.cardRenderer.screenWidth*1/6;
-            offset = 0;
+            boardLeft = activity.cardRenderer.screenWidth*1/6;
+            boardTop = 0;
         }
         else
         {
             viewWidth = activity.cardRenderer.screenWidth;
             viewHeight = activity.cardRenderer.screenHeight;
-            margin = 0;
-            offset = 0;
+            boardLeft = 0;
+            boardTop = 0;
         }
         // Eight card widths plus eight gaps of 0.5% of board height fill the board width. With a
         // board of 1080 by 1920, the gap is 9, the card width is (1080 - 72) / 8 = 126, and the
         // card height is (int)(126 * 1.35) = 170.
-        spacing = (int) ((viewWidth - ((int) (viewHeight * 0.005f) * 8))/(float)8);
-        padding = (int)(spacing*1.35f);
+        cardWidth = (int) ((viewWidth - ((int) (viewHeight * 0.005f) * 8))/(float)8);
+        cardHeight = (int)(cardWidth*1.35f);
 
         for(int i=0;i<CardRenderer.deck.size();i++)
         {
-            CardRenderer.deck.get(i).width = spacing;
-            CardRenderer.deck.get(i).height = padding;
+            CardRenderer.deck.get(i).width = cardWidth;
+            CardRenderer.deck.get(i).height = cardHeight;
         }
         for(int i=0;i<foundations.size();i++)
         {
             int x;
             if (isLeftHanded()==1)
             {
-                x = margin+(int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(spacing*i);
+                x = boardLeft+(int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(cardWidth*i);
             }
             else
             {
                 // Right-handed foundations line up from the right edge inward, so foundation 0 is
                 // the rightmost slot.
-                x = margin+viewWidth+(int)(viewHeight*0.005f) - (((int)(viewHeight*0.005f)*(i+1))+(spacing*(i+1)));
+                x = boardLeft+viewWidth+(int)(viewHeight*0.005f) - (((int)(viewHeight*0.005f)*(i+1))+(cardWidth*(i+1)));
             }
-            foundations.get(i).reposition(x,offset+(int)(viewHeight*0.065f),spacing,padding);
+            foundations.get(i).reposition(x,boardTop+(int)(viewHeight*0.065f),cardWidth,cardHeight);
         }
         for(int i=0;i<freeCells.size();i++)
         {
@@ -421,37 +421,37 @@ public class FreecellBoard extends GameLayout
             {
                 // The free cells take the side opposite the foundations; left-handed play mirrors
                 // the two rows.
-                x = margin+viewWidth+(int)(viewHeight*0.005f) - (((int)(viewHeight*0.005f)*(i+1))+(spacing*(i+1)));
+                x = boardLeft+viewWidth+(int)(viewHeight*0.005f) - (((int)(viewHeight*0.005f)*(i+1))+(cardWidth*(i+1)));
             }
             else
             {
-                x = margin+(int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(spacing*i);
+                x = boardLeft+(int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(cardWidth*i);
             }
 
-            freeCells.get(i).reposition(x,offset+(int)(viewHeight*0.065f),spacing,padding);
+            freeCells.get(i).reposition(x,boardTop+(int)(viewHeight*0.065f),cardWidth,cardHeight);
         }
         for(int i=0;i<tableau.size();i++)
         {
             // Stacked cards overlap more tightly outside orientation mode 1: 23% of the card
             // height instead of 30%.
             if (activity.getOrientationMode()==1)
-                tableau.get(i).fanStep = (int)(padding*0.3f);
+                tableau.get(i).fanStep = (int)(cardHeight*0.3f);
             else
-                tableau.get(i).fanStep = (int)(padding*0.23f);
+                tableau.get(i).fanStep = (int)(cardHeight*0.23f);
             tableau.get(i).tightStep = (int)(viewHeight*0.018f);
             int x;
             if (isLeftHanded()==1)
             {
                 // Left-handed columns are mirrored, so column 0 is drawn rightmost.
-                x = margin + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*(tableau.size()-1-i))+(spacing*(tableau.size()-1-i));
+                x = boardLeft + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*(tableau.size()-1-i))+(cardWidth*(tableau.size()-1-i));
             }
             else
             {
-                x = margin + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(spacing*i);
+                x = boardLeft + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(cardWidth*i);
             }
             // Columns start just below the foundation row. Foundations must therefore be
             // repositioned first.
-            tableau.get(i).reposition(x,foundations.get(0).bounds.bottom+(int)(viewHeight*0.01f),spacing,padding);
+            tableau.get(i).reposition(x,foundations.get(0).bounds.bottom+(int)(viewHeight*0.01f),cardWidth,cardHeight);
         }
     }
 
@@ -472,17 +472,17 @@ public class FreecellBoard extends GameLayout
     }
 
     @Override
-    public void redraw()
+    public void restart()
     {
-        super.redraw();
+        super.restart();
         // Undoes every recorded move. Each call to onPrepareMove removes one record, so the loop
         // ends when the history is empty.
         while (historyEntries.size()>0)
         {
-            onPrepareMove();
+            undoMove();
         }
         // A value of -1 means the first timer tick shows zero seconds.
-        heightHint = -1;
+        elapsedSeconds = -1;
     }
 
     public void updateAutoComplete()
@@ -516,27 +516,27 @@ public class FreecellBoard extends GameLayout
 
             if (unordered==0)
             {
-                if (menuView.itemCodes.indexOf("q")==-1) menuView.itemCodes.add("q");
-                menuView.itemCount = 6;
+                if (menuView.iconCodes.indexOf("q")==-1) menuView.iconCodes.add("q");
+                menuView.iconCount = 6;
                 menuView.invalidate();
                 notReady = false;
             }
         }
 
         // Otherwise any earlier "q" status is withdrawn and the index returns to 5.
-        if (notReady && menuView.itemCodes.indexOf("q")>-1)
+        if (notReady && menuView.iconCodes.indexOf("q")>-1)
         {
-            menuView.itemCodes.remove(menuView.itemCodes.indexOf("q"));
-            menuView.itemCount = 5;
+            menuView.iconCodes.remove(menuView.iconCodes.indexOf("q"));
+            menuView.iconCount = 5;
             menuView.invalidate();
         }
 
     }
 
     @Override
-    public void handleMenuAction(int action)
+    public void onSettingChanged(int action)
     {
-        super.handleMenuAction(action);
+        super.onSettingChanged(action);
         switch (action)
         {
             case 0:
@@ -584,7 +584,7 @@ public class FreecellBoard extends GameLayout
                 {
                     return;
                 }
-                CardAnimator ca = freeCells.get(i).cardAt(x,y,spacing,padding);
+                CardAnimator ca = freeCells.get(i).cardAt(x,y,cardWidth,cardHeight);
                 if (ca!=null)
                 {
                     //check for foundation conditions
@@ -665,7 +665,7 @@ public class FreecellBoard extends GameLayout
                 {
                     return;
                 }
-                CardAnimator ca = tableau.get(i).cardAt(x,y,spacing,padding);
+                CardAnimator ca = tableau.get(i).cardAt(x,y,cardWidth,cardHeight);
                 if (ca!=null)
                 {
                     //check for foundation moves first
@@ -805,7 +805,7 @@ public class FreecellBoard extends GameLayout
     }
 
     @Override
-    public void onSlotMoved(int x, int y)
+    public void onDragStart(int x, int y)
     {
         for(int i=0;i<tableau.size();i++)
         {
@@ -814,21 +814,21 @@ public class FreecellBoard extends GameLayout
                 // Turning active off around the hit test lets cardAt pick the card under the
                 // finger without the pile reacting as if tapped.
                 tableau.get(i).active = false;
-                CardAnimator touchedCard = tableau.get(i).cardAt(x,y,spacing,padding);
+                CardAnimator touchedCard = tableau.get(i).cardAt(x,y,cardWidth,cardHeight);
                 tableau.get(i).active = true;
                 // Cards above the run starting at findFannedStart cannot be dragged.
                 if (tableau.get(i).indexOf(touchedCard) < tableau.get(i).findFannedStart())
                 {
                     return;
                 }
-                CardPile split = tableau.get(i).splitPile(x,y,spacing,padding);
+                CardPile split = tableau.get(i).splitPile(x,y,cardWidth,cardHeight);
                 if (split.size()>0)
                 {
-                    dragView = new CardStackView(activity, split, spacing, padding, tableau.get(i).fanStep);
+                    dragView = new CardStackView(activity, split, cardWidth, cardHeight, tableau.get(i).fanStep);
                     // The drag view is offset up and left by a tenth of a card width so the lifted
                     // stack appears raised.
-                    dragView.setX(split.bounds.left - spacing*0.1f);
-                    dragView.setY(split.bounds.top - spacing*0.1f);
+                    dragView.setX(split.bounds.left - cardWidth*0.1f);
+                    dragView.setY(split.bounds.top - cardWidth*0.1f);
                     dragView.sourcePile = tableau.get(i);
                     addView(dragView);
                 }
@@ -840,12 +840,12 @@ public class FreecellBoard extends GameLayout
         {
             if (foundations.get(c).size()>0 && foundations.get(c).bounds.contains(x,y))
             {
-                CardPile split = foundations.get(c).splitPile(x,y,spacing,padding);
+                CardPile split = foundations.get(c).splitPile(x,y,cardWidth,cardHeight);
                 if (split.size()>0)
                 {
-                    dragView = new CardStackView(activity, split, spacing, padding, 0);
-                    dragView.setX(split.bounds.left - spacing*0.1f);
-                    dragView.setY(split.bounds.top - spacing*0.1f);
+                    dragView = new CardStackView(activity, split, cardWidth, cardHeight, 0);
+                    dragView.setX(split.bounds.left - cardWidth*0.1f);
+                    dragView.setY(split.bounds.top - cardWidth*0.1f);
                     dragView.sourcePile = foundations.get(c);
                     addView(dragView);
                 }
@@ -857,12 +857,12 @@ public class FreecellBoard extends GameLayout
         {
             if (freeCells.get(c).size()==1 && freeCells.get(c).bounds.contains(x,y))
             {
-                CardPile split = freeCells.get(c).splitPile(x,y,spacing,padding);
+                CardPile split = freeCells.get(c).splitPile(x,y,cardWidth,cardHeight);
                 if (split.size()>0)
                 {
-                    dragView = new CardStackView(activity, split, spacing, padding, 0);
-                    dragView.setX(split.bounds.left - spacing*0.1f);
-                    dragView.setY(split.bounds.top - spacing*0.1f);
+                    dragView = new CardStackView(activity, split, cardWidth, cardHeight, 0);
+                    dragView.setX(split.bounds.left - cardWidth*0.1f);
+                    dragView.setY(split.bounds.top - cardWidth*0.1f);
                     dragView.sourcePile = freeCells.get(c);
                     addView(dragView);
                 }
@@ -874,14 +874,14 @@ public class FreecellBoard extends GameLayout
     }
 
     @Override
-    public void onGameLoaded()
+    public void deleteSavedGame()
     {
         try
         {
             SharedPreferences prefs = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             String s = "";
-            editor.putString(resultText, s);
+            editor.putString(saveKey, s);
             editor.apply();
         }
         catch (Exception e)
@@ -891,7 +891,7 @@ public class FreecellBoard extends GameLayout
     }
 
     @Override
-    public void onGameStarted()
+    public void saveGame()
     {
         // Saves the whole game. The write order must match the read order in loadState exactly; if
         // one field is reordered or inserted, every later value is misread.
@@ -903,12 +903,12 @@ public class FreecellBoard extends GameLayout
             oos.writeObject(foundations);
             oos.writeObject(tableau);
             oos.writeObject(historyEntries);
-            oos.writeInt(layoutMode);
-            oos.writeInt(pendingMode);
-            oos.writeInt(heightHint);
+            oos.writeInt(moveCount);
+            oos.writeInt(gameScore);
+            oos.writeInt(elapsedSeconds);
             oos.writeInt(gameVariant);
             oos.writeInt(bonus);
-            oos.writeInt(widthHint);
+            oos.writeInt(timerMode);
             oos.close();
 
             byte[] state = baos.toByteArray();
@@ -917,7 +917,7 @@ public class FreecellBoard extends GameLayout
             String objString = new String(Base64.encodeToString(state,0));
             SharedPreferences prefs = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(resultText, objString);
+            editor.putString(saveKey, objString);
             editor.apply();
 
         }
@@ -928,7 +928,7 @@ public class FreecellBoard extends GameLayout
     }
 
     @Override
-    public void onGameEnded()
+    public void reloadCardFaces()
     {
         for(int i=0;i<freeCells.size();i++)
         {
@@ -954,14 +954,14 @@ public class FreecellBoard extends GameLayout
     }
 
     @Override
-    public void onCardsDealt()
+    public void restoreGame()
     {
         // Services and rankings are set up before the saved game is read.
         super.loadCardPreferences();
         loadRankings(timeLeaderboardId);
         loadRankings(scoreLeaderboardId);
         loadRankings(totalScoreLeaderboardId);
-        String objString = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE).getString(resultText, "");
+        String objString = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE).getString(saveKey, "");
         // An empty string means nothing was saved, so the current fields are kept.
         if (!"".equals(objString))
         {
@@ -997,12 +997,12 @@ public class FreecellBoard extends GameLayout
                     }
                 }
                 historyEntries = (ArrayList<ScoreRecord>) ois.readObject();
-                layoutMode = ois.readInt();
-                pendingMode = ois.readInt();
-                heightHint = ois.readInt();
+                moveCount = ois.readInt();
+                gameScore = ois.readInt();
+                elapsedSeconds = ois.readInt();
                 gameVariant = ois.readInt();
                 bonus = ois.readInt();
-                widthHint = ois.readInt();
+                timerMode = ois.readInt();
                 ois.close();
                 restored = true;
             }
@@ -1029,19 +1029,19 @@ public class FreecellBoard extends GameLayout
             // A save that can't be read is dropped for a new deal.
             if (!restored)
             {
-                loadAllRankings();
+                dealNewGame();
             }
         }
     }
 
     @Override
-    public void loadAllRankings()
+    public void dealNewGame()
     {
-        super.loadAllRankings();
-        pendingMode = 0;
+        super.dealNewGame();
+        gameScore = 0;
         historyEntries.clear();
-        layoutMode = 0;
-        initialized = false;
+        moveCount = 0;
+        winHandled = false;
         activity.incrementGameStat(gameIndex, "TOTALGAMES");
         if (gameVariant == 0)
         {
@@ -1051,18 +1051,18 @@ public class FreecellBoard extends GameLayout
         {
             activity.incrementGameStat(gameIndex, "WIN_STARTED");
         }
-        if (menuView.itemCodes.indexOf("q")>-1)
+        if (menuView.iconCodes.indexOf("q")>-1)
         {
-            menuView.itemCodes.remove(menuView.itemCodes.indexOf("q"));
-            menuView.itemCount = 5;
+            menuView.iconCodes.remove(menuView.iconCodes.indexOf("q"));
+            menuView.iconCount = 5;
             menuView.invalidate();
         }
         // Card size is computed before setupPiles, because setupPiles sizes the piles and cards
         // from it.
-        spacing = (int) ((viewWidth - ((int) (viewHeight * 0.005f) * 8))/8.0f);
-        padding = (int)(spacing*1.35f);
-        heightHint = -1;
-        widthHint = isTimerOn();
+        cardWidth = (int) ((viewWidth - ((int) (viewHeight * 0.005f) * 8))/8.0f);
+        cardHeight = (int)(cardWidth*1.35f);
+        elapsedSeconds = -1;
+        timerMode = isTimerOn();
         // Without the timer, every scoring move uses a fixed multiplier of 1. A foundation move
         // then earns 10 points.
         bonus = 1;
@@ -1079,14 +1079,14 @@ public class FreecellBoard extends GameLayout
                 int x;
                 if (isLeftHanded()==1)
                 {
-                    x = margin + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*(tableau.size()-1-i))+(spacing*(tableau.size()-1-i));
+                    x = boardLeft + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*(tableau.size()-1-i))+(cardWidth*(tableau.size()-1-i));
                 }
                 else
                 {
-                    x = margin + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(spacing*i);
+                    x = boardLeft + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(cardWidth*i);
                 }
                 int top = foundations.get(0).bounds.bottom + (int)(viewHeight*0.02f);
-                tableau.get(i).bounds.set(x, top, spacing + x, padding + top);
+                tableau.get(i).bounds.set(x, top, cardWidth + x, cardHeight + top);
                 // The card taken from the stock is turned face up before it moves.
                 stock.get(stock.size()-1).setState(1,false);
                 // The number dealt so far, 52 minus the stock size, divided by 8, gives the row.
@@ -1105,31 +1105,31 @@ public class FreecellBoard extends GameLayout
                 }
             }
         }
-        onSettingsApplied();
+        restartTimer();
         // Clearing this list lets taps through again once dealing has started.
         activity.movingCards.clear();
     }
 
     @Override
-    public void onSettingsApplied()
+    public void restartTimer()
     {
-        super.onSettingsApplied();
+        super.restartTimer();
         // Any running timer is cancelled first, so restarting never leaves two timers ticking.
         if (timer != null)
         {
             timer.cancel();
         }
         timer = new Timer();
-        if (tickerTask != null && tickerTask.getVisibility() == View.VISIBLE)
+        if (timerLabel != null && timerLabel.getVisibility() == View.VISIBLE)
         {
-            removeView(tickerTask);
-            tickerTask = null;
+            removeView(timerLabel);
+            timerLabel = null;
         }
         // The timer view is shown only with the timer on and in modes 0 or 1.
-        if (widthHint == 1 && gameVariant < 2)
+        if (timerMode == 1 && gameVariant < 2)
         {
             final LabelView label = new LabelView(activity);
-            tickerTask = label;
+            timerLabel = label;
             paint.setTypeface(CardRenderer.defaultTypeface);
             paint.setTextSize((int)(viewWidth*0.06f));
             // The text bounds of a sample "o00:00" fix the view's size, so it does not resize as
@@ -1140,14 +1140,14 @@ public class FreecellBoard extends GameLayout
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
             if (isTimerOn()==1)
             {
-                params.setMargins(margin + (int)(viewWidth/1.9f), 0, 0, 0);
+                params.setMargins(boardLeft + (int)(viewWidth/1.9f), 0, 0, 0);
             }
             else
             {
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             }
             params.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
-            addView(tickerTask, params);
+            addView(timerLabel, params);
             // The task ticks every second on the Timer thread. View updates are posted to the UI
             // thread.
             timer.scheduleAtFixedRate(new TimerTask()
@@ -1157,12 +1157,12 @@ public class FreecellBoard extends GameLayout
                 {
                     if (gameVariant != 2)
                     {
-                        heightHint++;
-                        label.seconds = heightHint;
+                        elapsedSeconds++;
+                        label.seconds = elapsedSeconds;
                         // the bonus multiplier drops every ten seconds
-                        if (heightHint % 10 == 0)
+                        if (elapsedSeconds % 10 == 0)
                         {
-                            if (heightHint > 0)
+                            if (elapsedSeconds > 0)
                             {
                                 bonus = bonus - 1;
                             }
@@ -1357,14 +1357,14 @@ public class FreecellBoard extends GameLayout
             int x;
             if (isLeftHanded()==1)
             {
-                x = margin+(int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(spacing*i);
+                x = boardLeft+(int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(cardWidth*i);
             }
             else
             {
-                x = margin+viewWidth+(int)(viewHeight*0.005f) - (((int)(viewHeight*0.005f)*(i+1))+(spacing*(i+1)));
+                x = boardLeft+viewWidth+(int)(viewHeight*0.005f) - (((int)(viewHeight*0.005f)*(i+1))+(cardWidth*(i+1)));
             }
-            int top = offset+(int)(viewHeight*0.065f);
-            foundations.get(i).bounds.set(x, top, spacing + x, padding + top);
+            int top = boardTop+(int)(viewHeight*0.065f);
+            foundations.get(i).bounds.set(x, top, cardWidth + x, cardHeight + top);
         }
         freeCells.clear();
         freeCells.add(new CardPile(5,0));
@@ -1376,14 +1376,14 @@ public class FreecellBoard extends GameLayout
             int x;
             if (isLeftHanded()==1)
             {
-                x = margin+viewWidth+(int)(viewHeight*0.005f) - (((int)(viewHeight*0.005f)*(i+1))+(spacing*(i+1)));
+                x = boardLeft+viewWidth+(int)(viewHeight*0.005f) - (((int)(viewHeight*0.005f)*(i+1))+(cardWidth*(i+1)));
             }
             else
             {
-                x = margin+(int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(spacing*i);
+                x = boardLeft+(int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(cardWidth*i);
             }
-            int top = offset+(int)(viewHeight*0.065f);
-            freeCells.get(i).bounds.set(x, top, spacing + x, padding + top);
+            int top = boardTop+(int)(viewHeight*0.065f);
+            freeCells.get(i).bounds.set(x, top, cardWidth + x, cardHeight + top);
         }
         tableau.clear();
         // Eight columns of pile type 2. The second argument is 1 here and 0 for every other pile.
@@ -1399,8 +1399,8 @@ public class FreecellBoard extends GameLayout
         {
             CardRenderer.deck.get(i).offset = 0;
             CardRenderer.deck.get(i).startY = 0;
-            CardRenderer.deck.get(i).width = spacing;
-            CardRenderer.deck.get(i).height = padding;
+            CardRenderer.deck.get(i).width = cardWidth;
+            CardRenderer.deck.get(i).height = cardHeight;
         }
         stock.clear();
         stock.appendPile(CardRenderer.deck);
@@ -1411,44 +1411,44 @@ public class FreecellBoard extends GameLayout
         int stockX;
         if (isLeftHanded()==1)
         {
-            stockX = margin + (int)(viewHeight*0.005f);
+            stockX = boardLeft + (int)(viewHeight*0.005f);
         }
         else
         {
-            stockX = margin + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*6) + (spacing*6);
+            stockX = boardLeft + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*6) + (cardWidth*6);
         }
-        int stockY = offset + (int)(viewHeight*0.066f);
+        int stockY = boardTop + (int)(viewHeight*0.066f);
         for(int i=0;i<tableau.size();i++)
         {
             tableau.get(i).active = true;
             int x;
             if (isLeftHanded()==1)
             {
-                x = margin + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*(tableau.size()-1-i))+(spacing*(tableau.size()-1-i));
+                x = boardLeft + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*(tableau.size()-1-i))+(cardWidth*(tableau.size()-1-i));
             }
             else
             {
-                x = margin + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(spacing*i);
+                x = boardLeft + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*i)+(cardWidth*i);
             }
             // Columns are placed one percent of board height below the foundations. The deal loop
             // re-sets them at two percent before dealing.
             int top = foundations.get(0).bounds.bottom + (int)(viewHeight*0.01f);
-            tableau.get(i).bounds.set(x, top, spacing + x, padding + top);
+            tableau.get(i).bounds.set(x, top, cardWidth + x, cardHeight + top);
             if (activity.getOrientationMode()==1)
-                tableau.get(i).fanStep = (int)(padding*0.3f);
+                tableau.get(i).fanStep = (int)(cardHeight*0.3f);
             else
-                tableau.get(i).fanStep = (int)(padding*0.23f);
+                tableau.get(i).fanStep = (int)(cardHeight*0.23f);
             tableau.get(i).tightStep = (int)(viewHeight*0.018f);
         }
     }
 
     // undo the last recorded move
     @Override
-    public void onPrepareMove()
+    public void undoMove()
     {
         // Undo runs only while the move count and the history length agree, and only if there is
         // something to undo.
-        if (layoutMode > 0 && layoutMode == historyEntries.size())
+        if (moveCount > 0 && moveCount == historyEntries.size())
         {
             ScoreRecord move = historyEntries.get(historyEntries.size()-1);
             CardPile source = findPile(move.ownerId);
@@ -1488,18 +1488,18 @@ public class FreecellBoard extends GameLayout
             {
                 if (target.pileType == 1)
                 {
-                    pendingMode -= 5;
-                    activity.setGameStat(gameIndex, "VEGAS_SCORE", pendingMode);
+                    gameScore -= 5;
+                    activity.setGameStat(gameIndex, "VEGAS_SCORE", gameScore);
                 }
             }
             else
             {
                 // The exact points recorded for the move are taken back, but the score never goes
                 // below zero.
-                pendingMode = Math.max(pendingMode - move.extra, 0);
+                gameScore = Math.max(gameScore - move.extra, 0);
             }
             historyEntries.remove(historyEntries.size()-1);
-            layoutMode--;
+            moveCount--;
             invalidate();
         }
     }
@@ -1514,15 +1514,15 @@ public class FreecellBoard extends GameLayout
         timeLeaderboardId = "YOUR_TIME_LEADERBOARD_ID";
         scoreLeaderboardId = "YOUR_SCORE_LEADERBOARD_ID";
         totalScoreLeaderboardId = "YOUR_ACHIEVEMENT_ID";
-        if (!"".equals(getContext().getSharedPreferences("cards", Context.MODE_PRIVATE).getString(resultText, "")))
+        if (!"".equals(getContext().getSharedPreferences("cards", Context.MODE_PRIVATE).getString(saveKey, "")))
         {
-            onCardsDealt();
+            restoreGame();
             updateScreenSize(true);
-            onSettingsApplied();
+            restartTimer();
         }
         else
         {
-            loadAllRankings();
+            dealNewGame();
         }
         updateLeaderboards();
     }
@@ -1531,7 +1531,7 @@ public class FreecellBoard extends GameLayout
     protected void onDetachedFromWindow()
     {
         // The game is saved whenever the view leaves the window.
-        onGameStarted();
+        saveGame();
         super.onDetachedFromWindow();
     }
 
@@ -1554,8 +1554,8 @@ public class FreecellBoard extends GameLayout
                 paint.setTextSize((int)(viewWidth*0.05f));
                 paint.getTextBounds(scoreTemplate, 0, scoreTemplate.length(), textBounds);
                 tempRectF.set(textBounds);
-                tempRectF.left = margin + (int)(viewHeight*0.005f);
-                tempRectF.top = offset + (int)(viewWidth*0.005f);
+                tempRectF.left = boardLeft + (int)(viewHeight*0.005f);
+                tempRectF.top = boardTop + (int)(viewWidth*0.005f);
                 tempRectF.right = tempRectF.left + Math.abs(textBounds.width()) + (int)(textBounds.height()*0.4f);
                 tempRectF.bottom = tempRectF.top + Math.abs(textBounds.height()) + (int)(textBounds.height()*0.5f);
                 int boxHeight = (int) tempRectF.height();
@@ -1574,12 +1574,12 @@ public class FreecellBoard extends GameLayout
                 // The moves label reuses this baseline so both boxes line up.
                 int labelY = (int)(tempRectF.top + tempRectF.height()/2.0f + textBounds.height()/2);
                 canvas.drawText(scoreLabel, tempRectF.left + tempRectF.width()*0.03f, tempRectF.top + tempRectF.height()/2.0f + textBounds.height()/2, paint);
-                String scoreText = Integer.toString(pendingMode);
+                String scoreText = Integer.toString(gameScore);
                 paint.getTextBounds(scoreText, 0, scoreText.length(), textBounds);
                 canvas.drawText(scoreText, tempRectF.right - tempRectF.width()*0.04f - textBounds.width(), tempRectF.top + tempRectF.height()/2.0f + textBounds.height()/2, paint);
                 // The bonus multiplier box is drawn only with the timer on, just right of the
                 // score box.
-                if (widthHint == 1)
+                if (timerMode == 1)
                 {
                     int bonusLeft = (int) tempRectF.right + (int)(viewWidth*0.005f);
                     String bonusText = "x" + Integer.toString(bonus);
@@ -1587,7 +1587,7 @@ public class FreecellBoard extends GameLayout
                     paint.getTextBounds(bonusText, 0, bonusText.length(), textBounds);
                     tempRectF.set(textBounds);
                     tempRectF.left = bonusLeft;
-                    tempRectF.top = offset + (int)(viewWidth*0.005f);
+                    tempRectF.top = boardTop + (int)(viewWidth*0.005f);
                     tempRectF.right = tempRectF.left + Math.abs(textBounds.width()) + (int)(textBounds.height()*0.4f);
                     tempRectF.bottom = tempRectF.top + Math.abs(textBounds.height()) + (int)(textBounds.height()*0.5f);
                     paint.setStyle(Paint.Style.FILL);
@@ -1610,8 +1610,8 @@ public class FreecellBoard extends GameLayout
                     paint.setTextSize((int)(viewWidth*0.05f));
                     paint.getTextBounds(movesTemplate, 0, movesTemplate.length(), textBounds);
                     tempRectF.set(textBounds);
-                    tempRectF.left = margin + viewWidth - textBounds.width() - (int)(textBounds.height()*0.4f);
-                    tempRectF.top = offset + (int)(viewWidth*0.005f);
+                    tempRectF.left = boardLeft + viewWidth - textBounds.width() - (int)(textBounds.height()*0.4f);
+                    tempRectF.top = boardTop + (int)(viewWidth*0.005f);
                     tempRectF.right = tempRectF.left + Math.abs(textBounds.width());
                     // The moves box uses the score box height so the two match.
                     tempRectF.bottom = boxHeight + tempRectF.top;
@@ -1628,7 +1628,7 @@ public class FreecellBoard extends GameLayout
                     String movesLabel = activity.getString(R.string.id_moves) + ":";
                     paint.getTextBounds(movesLabel, 0, movesLabel.length(), textBounds);
                     canvas.drawText(movesLabel, tempRectF.left + tempRectF.width()*0.03f, labelY, paint);
-                    String movesText = Integer.toString(layoutMode);
+                    String movesText = Integer.toString(moveCount);
                     paint.getTextBounds(movesText, 0, movesText.length(), textBounds);
                     canvas.drawText(movesText, tempRectF.right - tempRectF.width()*0.04f - textBounds.width(),
                             tempRectF.top + tempRectF.height()/2.0f + textBounds.height()/2, paint);
@@ -1728,7 +1728,7 @@ public class FreecellBoard extends GameLayout
     }
 
     @Override
-    public Boolean isAccountReady()
+    public Boolean checkWin()
     {
         boolean won = false;
         int foundationCards = 0;
@@ -1738,11 +1738,11 @@ public class FreecellBoard extends GameLayout
         }
         if (foundationCards == 52)
         {
-            if (initialized)
+            if (winHandled)
             {
                 return false;
             }
-            initialized = true;
+            winHandled = true;
             if (gameVariant == 0)
             {
                 activity.incrementGameStat(gameIndex, "RANDOM_WIN");
@@ -1760,8 +1760,8 @@ public class FreecellBoard extends GameLayout
             results.gameVariant = gameVariant;
             results.gameIndex = gameIndex;
             results.gameName = gameName;
-            results.layoutMode = layoutMode;
-            results.score = pendingMode;
+            results.moveCount = moveCount;
+            results.score = gameScore;
             results.scoreLeaderboardId = scoreLeaderboardId;
             results.timeLeaderboardId = timeLeaderboardId;
             results.totalScoreLeaderboardId = totalScoreLeaderboardId;
@@ -1790,12 +1790,12 @@ public class FreecellBoard extends GameLayout
             saveLeaderboardScore(scoreLeaderboardId, (long) results.totalScore);
             // Times of ten seconds or less are not submitted. The leaderboard receives the time in
             // milliseconds, so 95 seconds is sent as 95000.
-            if (widthHint == 1 && heightHint > 10)
+            if (timerMode == 1 && elapsedSeconds > 10)
             {
-                saveLeaderboardScore(timeLeaderboardId, (long) (heightHint * 1000));
+                saveLeaderboardScore(timeLeaderboardId, (long) (elapsedSeconds * 1000));
             }
-            results.seconds = heightHint;
-            if (widthHint == 1 && gameVariant < 2)
+            results.seconds = elapsedSeconds;
+            if (timerMode == 1 && gameVariant < 2)
             {
                 // A best time of 0 counts as none yet, so the first timed win always sets it.
                 if (gameVariant == 0 && (activity.getGameStat(gameIndex, "RANDOM_BESTTIME") > results.seconds || activity.getGameStat(gameIndex, "RANDOM_BESTTIME") == 0))
@@ -1818,7 +1818,7 @@ public class FreecellBoard extends GameLayout
                     activity.setContentView(results);
                     // The finished game's save is cleared once results are shown, so the next
                     // attach starts a fresh deal.
-                    onGameLoaded();
+                    deleteSavedGame();
                 }
             });
         }
@@ -1831,7 +1831,7 @@ public class FreecellBoard extends GameLayout
     }
 
     @Override
-    public void onSignInRequired()
+    public void showHint()
     {
         for(int i=0;i<freeCells.size();i++)
         {
@@ -1927,16 +1927,16 @@ public class FreecellBoard extends GameLayout
      */
     public int isAutoMoveOn()
     {
-        return gameMenuItems.get(1).value;
+        return settingsItems.get(1).value;
     }
 
     public int isLeftHanded()
     {
-        return gameMenuItems.get(0).value;
+        return settingsItems.get(0).value;
     }
 
     public int isTimerOn()
     {
-        return gameMenuItems.get(2).value;
+        return settingsItems.get(2).value;
     }
 }

@@ -230,7 +230,7 @@ public class GameActivity extends BaseGameActivity {
 					if (findViewById(R.id.game_layout_id)!=null)
 						if  (((GameLayout)findViewById(R.id.game_layout_id)).overlayLayout==null)
 						{
-							((GameLayout)findViewById(R.id.game_layout_id)).trackGameStart();
+							((GameLayout)findViewById(R.id.game_layout_id)).startNewGame();
 						}
 				}
 				catch (NoClassDefFoundError ex)
@@ -953,7 +953,7 @@ public class GameActivity extends BaseGameActivity {
     	if (findViewById(R.id.game_layout_id)!=null)
         {
     		((GameLayout)findViewById(R.id.game_layout_id)).updateScreenSize(true);
-    		((GameLayout)findViewById(R.id.game_layout_id)).onSettingsApplied();
+    		((GameLayout)findViewById(R.id.game_layout_id)).restartTimer();
         }
     		
     	if (findViewById(R.id.BG_main_id)!=null)
@@ -1304,7 +1304,7 @@ public class GameActivity extends BaseGameActivity {
                 	// The undo is skipped entirely when noUndoHint is nonzero, but the key is
                 	// still consumed.
                 	if (((GameLayout)findViewById(R.id.game_layout_id)).noUndoHint==0)
-                		((GameLayout)findViewById(R.id.game_layout_id)).onPrepareMove();
+                		((GameLayout)findViewById(R.id.game_layout_id)).undoMove();
 
 
                     result = true;
@@ -1377,7 +1377,7 @@ public class GameActivity extends BaseGameActivity {
     	    	    	
         if (findViewById(R.id.game_layout_id)!=null)
         	if (!(((GameLayout)findViewById(R.id.game_layout_id)).networkMode))
-    		((GameLayout)findViewById(R.id.game_layout_id)).onSettingsApplied();    	
+    		((GameLayout)findViewById(R.id.game_layout_id)).restartTimer();    	
         
 		AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 	    

@@ -59,7 +59,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	public int dateDay = 0;
 	public int dateMonth = 0;
 	public int dateYear = 0;
-	public String resultText = "";
+	public String saveKey = "";
 	
 	public int gameIndex = 0;
 	public int gameVariant = 0;
@@ -67,11 +67,11 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	public boolean networkMode = false;
 	public boolean shouldReset = true;
 	
-	public int widthHint = 0;
-	public int heightHint = 0;
+	public int timerMode = 0;
+	public int elapsedSeconds = 0;
 	
-	public int layoutMode = 0;
-	public int pendingMode = 0;
+	public int moveCount = 0;
+	public int gameScore = 0;
 	
 	public int screenHeight = 0;
 	public int screenWidth = 0;
@@ -87,27 +87,27 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	
 	public final Paint paint = new Paint();
 	
-	public int spacing = 0;
-	public int padding = 0;
+	public int cardWidth = 0;
+	public int cardHeight = 0;
 	
 	public int viewWidth = 0;
 	public int viewHeight = 0;
 	
-	public int margin = 0;
-	public int offset = 0;
-	public LabelView tickerTask;
+	public int boardLeft = 0;
+	public int boardTop = 0;
+	public LabelView timerLabel;
 	
 	public boolean inputEnabled = true;
 	
 	public _BackgroundLayout overlayLayout;
 	
-	public ArrayList<MenuItem> gameMenuItems = new ArrayList<MenuItem>();
+	public ArrayList<MenuItem> settingsItems = new ArrayList<MenuItem>();
 	public ArrayList<MenuItem> statsItems = new ArrayList<MenuItem>();
 	
 	public GameActivity activity = null;
-	public boolean initialized = false;
+	public boolean winHandled = false;
 	
-	public int moveCount = 0;
+	public int touchMoveCount = 0;
 	public boolean wasTapped = false;
 	public int pendingTaps = 0;
 	
@@ -133,8 +133,8 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	
 	public com.google.android.gms.common.api.c apiClient = null;
 	public String connectedEndpoint = "";
-	public ArrayList<String> endpointIds = new ArrayList<String>();
-	public ArrayList<String> endpointNames = new ArrayList<String>();
+	public ArrayList<String> foundEndpointNames = new ArrayList<String>();
+	public ArrayList<String> foundEndpointIds = new ArrayList<String>();
 	
 	
 	public GameLayout(Context context) {
@@ -146,7 +146,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		// The last four menu items are, in order, back-as-undo, orientation, sound and card setup,
 		// so size() - 3 is orientation; buildMenuItems must run first or this index is out of
 		// range.
-		return gameMenuItems.get(gameMenuItems.size() - 3).value;
+		return settingsItems.get(settingsItems.size() - 3).value;
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	 * tail-relative index used here and in the preference methods.
 	 */
 	public int getSoundValue(){
-		return gameMenuItems.get(gameMenuItems.size() - 2).value;
+		return settingsItems.get(settingsItems.size() - 2).value;
 	}
 
 	/**
@@ -164,38 +164,38 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	 * the offsets then point at the newer copies.
 	 */
 	public void buildMenuItems(){
-		gameMenuItems.add(new MenuItem());
-		gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_backbuttonasundo);
-		gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
-		gameMenuItems.get(gameMenuItems.size() - 1).mode = 2;
-		gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
+		settingsItems.add(new MenuItem());
+		settingsItems.get(settingsItems.size() - 1).label = activity.getString(R.string.id_backbuttonasundo);
+		settingsItems.get(settingsItems.size() - 1).kind = 1;
+		settingsItems.get(settingsItems.size() - 1).mode = 2;
+		settingsItems.get(settingsItems.size() - 1).value = 1;
 		
-		gameMenuItems.add(new MenuItem());
-		gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_orientation);
-		gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
-		gameMenuItems.get(gameMenuItems.size() - 1).mode = 1;
-		gameMenuItems.get(gameMenuItems.size() - 1).value = 0;
+		settingsItems.add(new MenuItem());
+		settingsItems.get(settingsItems.size() - 1).label = activity.getString(R.string.id_orientation);
+		settingsItems.get(settingsItems.size() - 1).kind = 1;
+		settingsItems.get(settingsItems.size() - 1).mode = 1;
+		settingsItems.get(settingsItems.size() - 1).value = 0;
 		// Option order gives the stored value: 0 auto, 1 landscape, 2 portrait; this is the
 		// integer saved under "orientation" and passed to setOrientationMode.
-		gameMenuItems.get(gameMenuItems.size() - 1).options.add(activity.getString(R.string.id_auto));
-		gameMenuItems.get(gameMenuItems.size() - 1).options.add(activity.getString(R.string.id_Landscape));
-		gameMenuItems.get(gameMenuItems.size() - 1).options.add(activity.getString(R.string.id_Portraitt));
+		settingsItems.get(settingsItems.size() - 1).options.add(activity.getString(R.string.id_auto));
+		settingsItems.get(settingsItems.size() - 1).options.add(activity.getString(R.string.id_Landscape));
+		settingsItems.get(settingsItems.size() - 1).options.add(activity.getString(R.string.id_Portraitt));
 		
-		gameMenuItems.add(new MenuItem());
-		gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_Sound);
-		gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
-		gameMenuItems.get(gameMenuItems.size() - 1).mode = 2;
-		gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
+		settingsItems.add(new MenuItem());
+		settingsItems.get(settingsItems.size() - 1).label = activity.getString(R.string.id_Sound);
+		settingsItems.get(settingsItems.size() - 1).kind = 1;
+		settingsItems.get(settingsItems.size() - 1).mode = 2;
+		settingsItems.get(settingsItems.size() - 1).value = 1;
 		
 		
-		gameMenuItems.add(new MenuItem());
-		gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_CardSetup);
-		gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
+		settingsItems.add(new MenuItem());
+		settingsItems.get(settingsItems.size() - 1).label = activity.getString(R.string.id_CardSetup);
+		settingsItems.get(settingsItems.size() - 1).kind = 1;
 		
 		
 		// The menu view shares this list rather than a snapshot, so later value changes here are
 		// seen by the menu.
-		menuView.deckMenuItems = gameMenuItems;
+		menuView.settingsItems = settingsItems;
 	}
 
 	/**
@@ -501,14 +501,14 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 						});
 			}
 		});
-		RelativeLayout.LayoutParams closeParams2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams resetParams = new RelativeLayout.LayoutParams(
 				size / 6, size / 6);
-		closeParams2.addRule(RelativeLayout.LEFT_OF,
+		resetParams.addRule(RelativeLayout.LEFT_OF,
 				R.id.view7_id);
-		closeParams2
+		resetParams
 				.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-		closeParams2.setMargins(0, 0, size / 70, size / 24);
-		overlayLayout.addView(reset, closeParams2);
+		resetParams.setMargins(0, 0, size / 70, size / 24);
+		overlayLayout.addView(reset, resetParams);
 		
 		RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(
 				size, (int)(size * 1.21f));
@@ -594,7 +594,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	    		 
 	    		// Despite its name w holds the cell bottom, which is where the separator line is
 	    		// drawn.
-	    		int w = 0;
+	    		int bottom = 0;
 	     		int l = 0;
 	     		int r = 0;
 	     		int tp = 0;
@@ -602,7 +602,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	     		int size = getChildCount();
 	     		for (int i = 0; i < size; i++) {
 	     			cell = getChildAt(i);
-	     			w = cell.getBottom();
+	     			bottom = cell.getBottom();
 	     			l = cell.getLeft();
 	     			r = cell.getRight();
 	     			tp = cell.getTop();
@@ -612,10 +612,10 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	     			// Half a density pixel rounded: density 3.0 gives 1.5, rounded to 2 px; on
 	     			// density 0.75 it rounds to 0, which Paint draws as a hairline.
 	     			gridPaint.setStrokeWidth(Math.round((1f/2f) * metrics.density));
-	     			canvas.drawLine(l + 0, w, r - 0, w,
+	     			canvas.drawLine(l + 0, bottom, r - 0, bottom,
 	     					gridPaint);
 	     			if(monthAdapter.selectedPosition == i)
-	     				canvas.drawRect(l, tp, r, w, gridPaint);
+	     				canvas.drawRect(l, tp, r, bottom, gridPaint);
 	     		}	
 	    		super.dispatchDraw(canvas);
 	    	}
@@ -726,11 +726,11 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 						}
 					});
 		 
-		 RelativeLayout.LayoutParams closeParams3 = new RelativeLayout.LayoutParams(
+		 RelativeLayout.LayoutParams leftArrowParams = new RelativeLayout.LayoutParams(
 				 size / 9, size / 9);
-		 closeParams3.addRule(RelativeLayout.BELOW,R.id.view1_id);
-		 closeParams3.setMargins(size / 16, 0, 0, 0);
-		 overlayLayout.addView(leftB, closeParams3);
+		 leftArrowParams.addRule(RelativeLayout.BELOW,R.id.view1_id);
+		 leftArrowParams.setMargins(size / 16, 0, 0, 0);
+		 overlayLayout.addView(leftB, leftArrowParams);
 		 
 		 OutlinedButton rightB = new OutlinedButton(activity);
 		 rightB.setText(">");
@@ -748,12 +748,12 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 						}
 					});
 		 
-		 RelativeLayout.LayoutParams closeParams4 = new RelativeLayout.LayoutParams(
+		 RelativeLayout.LayoutParams rightArrowParams = new RelativeLayout.LayoutParams(
 				 size / 9, size / 9);
-		 closeParams4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		 closeParams4.addRule(RelativeLayout.BELOW,R.id.view1_id);
-		 closeParams4.setMargins(0, 0, size / 16, 0);
-		 overlayLayout.addView(rightB, closeParams4);
+		 rightArrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		 rightArrowParams.addRule(RelativeLayout.BELOW,R.id.view1_id);
+		 rightArrowParams.setMargins(0, 0, size / 16, 0);
+		 overlayLayout.addView(rightB, rightArrowParams);
 		
 		
 		
@@ -846,12 +846,12 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		headerParams.setMargins(size / 6, size / 18, 0, 0);
 		overlayLayout.addView(header, headerParams);
 		
-		final GridView grid0 = new GridView(activity);
+		final GridView symbolGrid = new GridView(activity);
 	    
-		grid0.setVerticalSpacing(6);
-		grid0.setId(R.id.view1_id);
-		grid0.setNumColumns(2);
-		grid0.setBackgroundColor(Color.TRANSPARENT);
+		symbolGrid.setVerticalSpacing(6);
+		symbolGrid.setId(R.id.view1_id);
+		symbolGrid.setNumColumns(2);
+		symbolGrid.setBackgroundColor(Color.TRANSPARENT);
 		
 		ArrayList<String> itemList = new ArrayList<String>();
 		// One empty placeholder per style; the adapter draws each style by position, and a click
@@ -862,23 +862,23 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 
 		PileListAdapter adapter = new PileListAdapter(activity, 0,
 				itemList, 0);
-		grid0.setAdapter(adapter);
-		grid0.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		symbolGrid.setAdapter(adapter);
+		symbolGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				activity.cardRenderer.symbolStyle = position + 1;
 				activity.cardRenderer.loadCardSymbols();
-				onGameEnded();
-				grid0.invalidateViews();
+				reloadCardFaces();
+				symbolGrid.invalidateViews();
 			}
 		});
 
 		RelativeLayout.LayoutParams gridParams0 = new RelativeLayout.LayoutParams(-1, -2);
 		gridParams0.addRule(RelativeLayout.BELOW, R.id.label1_id);
 		gridParams0.setMargins(size / 6, 0, size / 8, 0);
-		overlayLayout.addView(grid0, gridParams0);
+		overlayLayout.addView(symbolGrid, gridParams0);
 		
 		TextView header1 = new TextView(activity);
 		header1.setId(R.id.label2_id);
@@ -892,11 +892,11 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		header1Params.setMargins(size / 6, 0, 0, 0);
 		overlayLayout.addView(header1, header1Params);
 		
-		final GridView grid1 = new GridView(activity);
+		final GridView backGrid = new GridView(activity);
 	    
-		grid1.setId(R.id.view2_id);
-		grid1.setNumColumns(5);
-		grid1.setBackgroundColor(Color.TRANSPARENT);
+		backGrid.setId(R.id.view2_id);
+		backGrid.setNumColumns(5);
+		backGrid.setBackgroundColor(Color.TRANSPARENT);
 		
 		ArrayList<String> itemList1 = new ArrayList<String>();
 		// The last built-in back slot is left out of the grid because the separate card view below
@@ -907,22 +907,22 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 
 		PileListAdapter adapter1 = new PileListAdapter(activity, 0,
 				itemList1, 1);
-		grid1.setAdapter(adapter1);
-		grid1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		backGrid.setAdapter(adapter1);
+		backGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				activity.cardRenderer.cardBackId = position + 1;
 				activity.cardRenderer.loadCardBack();
-				grid1.invalidateViews();
+				backGrid.invalidateViews();
 			}
 		});
 
 		RelativeLayout.LayoutParams gridParams1 = new RelativeLayout.LayoutParams(-1, -2);
 		gridParams1.addRule(RelativeLayout.BELOW, R.id.label2_id);
 		gridParams1.setMargins(size / 6, 0, size / 8, 0);
-		overlayLayout.addView(grid1, gridParams1);
+		overlayLayout.addView(backGrid, gridParams1);
 		
 		final CardView cardView = new CardView(activity, activity.cardRenderer.builtinBackCount, 1);
 		cardView.setId(R.id.view5_id);
@@ -934,7 +934,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 				activity.cardRenderer.cardBackId = activity.cardRenderer.builtinBackCount;
 				activity.cardRenderer.loadCardBack();
 				cardView.invalidate();
-				grid1.invalidateViews();
+				backGrid.invalidateViews();
 				
 			}
 		});
@@ -988,11 +988,11 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		header2Params.setMargins(size / 6, 0, 0, 0);
 		overlayLayout.addView(header2, header2Params);
 		
-		final GridView grid2 = new GridView(activity);
+		final GridView shaderGrid = new GridView(activity);
 	    
-		grid2.setId(R.id.view3_id);
-		grid2.setNumColumns(5);
-		grid2.setBackgroundColor(Color.TRANSPARENT);
+		shaderGrid.setId(R.id.view3_id);
+		shaderGrid.setNumColumns(5);
+		shaderGrid.setBackgroundColor(Color.TRANSPARENT);
 		
 		ArrayList<String> itemList2 = new ArrayList<String>();
 		// Uses <= so there are shaderCount + 1 cells; clicks store the position as is, making
@@ -1003,22 +1003,22 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 
 		PileListAdapter adapter2 = new PileListAdapter(activity, 0,
 				itemList2, 2);
-		grid2.setAdapter(adapter2);
-		grid2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		shaderGrid.setAdapter(adapter2);
+		shaderGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				activity.cardRenderer.cardShaderId = position;
 				activity.cardRenderer.loadCardShader();
-				grid2.invalidateViews();
+				shaderGrid.invalidateViews();
 			}
 		});
 
 		RelativeLayout.LayoutParams gridParams2 = new RelativeLayout.LayoutParams(-1, -2);
 		gridParams2.addRule(RelativeLayout.BELOW, R.id.label3_id);
 		gridParams2.setMargins(size / 6, 0, size / 8, 0);
-		overlayLayout.addView(grid2, gridParams2);
+		overlayLayout.addView(shaderGrid, gridParams2);
 		
 		
 		
@@ -1064,7 +1064,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	 * Stamps the new game with today's date, which recordWin later writes to the DAILY table, and
 	 * resets the no-undo mode.
 	 */
-	public void trackGameStart(){
+	public void startNewGame(){
 		 
 		 if(activity.tracker != null){
 			 activity.tracker.a(
@@ -1081,24 +1081,24 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		 this.setNoUndoHint(0);
 	}
 
-	public void onGameStarted() {}
+	public void saveGame() {}
 
-	public void onGameEnded() {}
+	public void reloadCardFaces() {}
 	
-	public void onCardsDealt() {}
+	public void restoreGame() {}
 	
-	public void onPrepareMove() {}
+	public void undoMove() {}
 	
-	public void onGameLoaded(){}
+	public void deleteSavedGame(){}
 
 	@Override
 	public void a(int cause) {}
 
-	public void onSlotChanged(int sourceSlot, int destSlot) {}
+	public void onDrop(int x, int y) {}
 
-	public void onSlotRemoved(int slot) {}
+	public void onBarIconTapped(int slot) {}
 
-	public void onSlotMoved(int sourceSlot, int destSlot) {}
+	public void onDragStart(int x, int y) {}
 
 	public void onTapEvent(int x, int y) {}
 	
@@ -1142,12 +1142,12 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	        }
 	    }
 	
-	public Boolean isAccountReady() {
+	public Boolean checkWin() {
 		
 		return false;
 	}
 	
-	public void redraw(){
+	public void restart(){
 		invalidate();
 	}
 
@@ -1189,7 +1189,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 				
 		statsItems.get(statsItems.size() - 1).kind = 2;
 		
-		menuView.tableMenuItems = statsItems;
+		menuView.statsItems = statsItems;
 		addView(menuView);
 		 // Analytics failures are swallowed so tracking can never stop the view from attaching.
 		 try{
@@ -1270,7 +1270,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			touchStartY = event.getY();
 			lastX = event.getX();
 			lastY = event.getY();
-			moveCount = 0;
+			touchMoveCount = 0;
 			wasTapped = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -1284,11 +1284,11 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			// jitter does not count toward moveCount; the first real move calls onSlotMoved with
 			// the press point.
 			if (Math.abs(magnitudeY) > viewHeight * 0.01f || Math.abs(touchEndX - lastX) > viewWidth * 0.01f) {
-				if (moveCount == 0) {
-					onSlotMoved((int) touchStartX, (int) touchStartY);
+				if (touchMoveCount == 0) {
+					onDragStart((int) touchStartX, (int) touchStartY);
 
 				}
-				moveCount++;
+				touchMoveCount++;
 				
 				lastX = touchEndX;
 				lastY = touchEndY;
@@ -1297,8 +1297,8 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 					
 					// The drag view follows the total offset from the press, added to the card's
 					// resting position, not the step since the last move.
-					dragView.setX(dragView.cards.bounds.left - spacing * 0.1f + deltaX);
-					dragView.setY(dragView.cards.bounds.top - spacing * 0.1f + deltaY);
+					dragView.setX(dragView.cards.bounds.left - cardWidth * 0.1f + deltaX);
+					dragView.setY(dragView.cards.bounds.top - cardWidth * 0.1f + deltaY);
 
 				}
 			}
@@ -1314,21 +1314,21 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 
 			// A tap needs fewer than 5 counted moves and under 2% of the view width travel on both
 			// axes; the width is used for the vertical limit too.
-			if (moveCount < 5 && Math.abs(deltaX) < viewWidth * 0.02f && Math.abs(deltaY) < viewWidth * 0.02f){
+			if (touchMoveCount < 5 && Math.abs(deltaX) < viewWidth * 0.02f && Math.abs(deltaY) < viewWidth * 0.02f){
 				wasTapped = true;
 				if(dragView != null && dragView.getVisibility() == VISIBLE){
 					dragView.returnCards();
 					removeView(dragView);
 					dragView = null;
 				}
-				moveCount = 0;
+				touchMoveCount = 0;
 				onTapEvent((int) event.getX(), (int) event.getY());
 			} else {
-				moveCount = 0;
+				touchMoveCount = 0;
 				// A drop is reported only if a drag view is showing; the second check is repeated
 				// because onSlotChanged may already have removed it.
 				if(dragView != null && dragView.getVisibility() == VISIBLE){
-					onSlotChanged((int) touchEndX, (int) touchEndY);
+					onDrop((int) touchEndX, (int) touchEndY);
 					
 				}
 				if(dragView != null && dragView.getVisibility() == VISIBLE){
@@ -1374,7 +1374,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	@Override
 	public void b(String endpointId) {}
 	
-	public void onSettingsApplied() {}
+	public void restartTimer() {}
 	
 	@Override
 	public void a(Bundle connectionHint) {
@@ -1397,7 +1397,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	 * reads enabled[1] (regular wins) while row 1 reads enabled[0] (no-undo wins), so a done kind
 	 * shows dimmed.
 	 */
-	public void showOptionsDialog(final int[] date, final int[] enabled) {
+	public void showOptionsDialog(final int[] date, final int[] winCounts) {
 		int size = 0;
 		if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) {
 			size = (int) (activity.cardRenderer.screenWidth * 0.65);
@@ -1428,7 +1428,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 						.findViewById(R.id.listtext);
 				textView.setTypeface(CardRenderer.defaultTypeface);
 				// Full accent colour marks a kind not yet won that day; won kinds use alpha 160.
-				if(enabled[1 - position] == 0)
+				if(winCounts[1 - position] == 0)
 					textView.setTextColor(activity.cardRenderer.accentColor);
 				else
 					textView.setTextColor(Color.argb(160, Color.red(activity.cardRenderer.accentColor), Color.green(activity.cardRenderer.accentColor), Color.blue(activity.cardRenderer.accentColor)));
@@ -1449,7 +1449,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 				textView.setTypeface(CardRenderer.defaultTypeface);
 				textView.setMinHeight(0);
 				textView.setMinimumHeight(0);
-				if(enabled[1 - position] == 0)
+				if(winCounts[1 - position] == 0)
 					textView.setTextColor(activity.cardRenderer.accentColor);
 				else
 					textView.setTextColor(Color.argb(160, Color.red(activity.cardRenderer.accentColor), Color.green(activity.cardRenderer.accentColor), Color.blue(activity.cardRenderer.accentColor)));
@@ -1523,7 +1523,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 					// The row position doubles as the mode: 0 regular, 1 no undo and no hint.
 					setNoUndoHint(position);
 				
-				loadAllRankings();
+				dealNewGame();
 				}
 				
 			}
@@ -1573,16 +1573,16 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	 * Positions are counted from the menu's end: size-3 orientation, size-2 sound, size-1 card
 	 * setup; every call saves preferences, whichever item changed.
 	 */
-	public void handleMenuAction(int position){
+	public void onSettingChanged(int position){
 		
-		if(position == gameMenuItems.size() - 3) {
+		if(position == settingsItems.size() - 3) {
 			activity.setOrientationMode(getOrientationValue());
 			}
-			if ( (position == gameMenuItems.size() - 1 )){
+			if ( (position == settingsItems.size() - 1 )){
 				menuView.dismissPopup();
 				showCardStyles();
 			}
-			if ( (position == gameMenuItems.size() - 2 )){
+			if ( (position == settingsItems.size() - 2 )){
 				activity.stopMusic();
 				activity.playMusic(getSoundValue());
 			}
@@ -1600,9 +1600,9 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		activity.cardRenderer.cardShaderId = settings.getInt("card_shader", 1);
 		activity.cardRenderer.cardBackId = settings.getInt("card_back", 1);
 		activity.cardRenderer.symbolStyle = settings.getInt("card_symbols", 1);
-		gameMenuItems.get(gameMenuItems.size() - 2).value = settings.getInt("sounds", 1);
-		gameMenuItems.get(gameMenuItems.size() - 3).value = settings.getInt("orientation", 0);
-		gameMenuItems.get(gameMenuItems.size() - 4).value = settings.getInt("backasundo", 1);
+		settingsItems.get(settingsItems.size() - 2).value = settings.getInt("sounds", 1);
+		settingsItems.get(settingsItems.size() - 3).value = settings.getInt("orientation", 0);
+		settingsItems.get(settingsItems.size() - 4).value = settings.getInt("backasundo", 1);
 		
 		activity.setOrientationMode(getOrientationValue());
 	}
@@ -1614,9 +1614,9 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		editor.putInt("card_shader", activity.cardRenderer.cardShaderId);
 		editor.putInt("card_back", activity.cardRenderer.cardBackId);
 		editor.putInt("card_symbols", activity.cardRenderer.symbolStyle);
-		editor.putInt("sounds", gameMenuItems.get(gameMenuItems.size() - 2).value);
-		editor.putInt("orientation", gameMenuItems.get(gameMenuItems.size() - 3).value);
-		editor.putInt("backasundo", gameMenuItems.get(gameMenuItems.size() - 4).value);
+		editor.putInt("sounds", settingsItems.get(settingsItems.size() - 2).value);
+		editor.putInt("orientation", settingsItems.get(settingsItems.size() - 3).value);
+		editor.putInt("backasundo", settingsItems.get(settingsItems.size() - 4).value);
 		// apply writes in the background, so a read right after sees the new values in memory but
 		// disk may lag.
 		editor.apply();
@@ -1657,7 +1657,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 
 	}
 	
-	public void loadAllRankings(){
+	public void dealNewGame(){
 		loadRankings(timeLeaderboardId);
 		loadRankings(scoreLeaderboardId);
 		loadRankings(totalScoreLeaderboardId);
@@ -1786,13 +1786,13 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	 */
 	public void setNoUndoHint(int value){
 		noUndoHint = value;
-		if(menuView.itemCodes.size() > 4){
+		if(menuView.iconCodes.size() > 4){
 			if(noUndoHint == 1){
-				menuView.itemCodes.set(3, "");
-				menuView.itemCodes.set(4, "");
+				menuView.iconCodes.set(3, "");
+				menuView.iconCodes.set(4, "");
 			} else {
-				menuView.itemCodes.set(3, "i");
-				menuView.itemCodes.set(4, "e");
+				menuView.iconCodes.set(3, "i");
+				menuView.iconCodes.set(4, "e");
 			}
 			menuView.invalidate();
 		}
@@ -1819,7 +1819,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			      }, 3000);
 		}
 	
-	public void onSignInRequired(){ 
+	public void showHint(){ 
 		
 	}
 	
@@ -1835,8 +1835,8 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	    .a(com.google.android.gms.nearby.a.a)
 	    .b();
 		
-		endpointIds.clear();
-		endpointNames.clear();
+		foundEndpointNames.clear();
+		foundEndpointIds.clear();
 		
 	}
 	
@@ -1860,17 +1860,17 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		
 		apiClient.c();
 		}
-		endpointIds.clear();
-		endpointNames.clear();
+		foundEndpointNames.clear();
+		foundEndpointIds.clear();
 	}
 
 	public int getBackAsUndoValue(){
-		return networkMode ? 0 : gameMenuItems.get(gameMenuItems.size() - 4).value;
+		return networkMode ? 0 : settingsItems.get(settingsItems.size() - 4).value;
 	}
 	
 	public void startDiscovery(){
-		final String endpointId = activity.getString(R.string.service_id);
-		com.google.android.gms.nearby.a.b.a(apiClient, endpointId, 10000L,this).a(new  com.google.android.gms.common.api.h<Status>(){
+		final String serviceId = activity.getString(R.string.service_id);
+		com.google.android.gms.nearby.a.b.a(apiClient, serviceId, 10000L,this).a(new  com.google.android.gms.common.api.h<Status>(){
 			@Override
 			public void a(Status status) {
 				if(status.e()){
@@ -1907,9 +1907,9 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	@Override
 	public void a(String endpointId) {
 		
-		if(endpointNames.indexOf(endpointId)>-1){
-			 endpointIds.remove(endpointNames.indexOf(endpointId));
-	         endpointNames.remove(endpointNames.indexOf(endpointId));
+		if(foundEndpointIds.indexOf(endpointId)>-1){
+			 foundEndpointNames.remove(foundEndpointIds.indexOf(endpointId));
+	         foundEndpointIds.remove(foundEndpointIds.indexOf(endpointId));
 		}
 	}
 
@@ -1917,8 +1917,8 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	public void a(String endpoint, String serviceId, final String name,String endpointName) {
 		// The two lists are filled in step and must stay the same length, since removal relies on
 		// a shared index.
-		endpointIds.add(endpointName);
-		endpointNames.add(endpoint);
+		foundEndpointNames.add(endpointName);
+		foundEndpointIds.add(endpoint);
 			
 	}
 

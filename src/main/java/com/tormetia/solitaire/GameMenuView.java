@@ -16,11 +16,11 @@ import java.util.ArrayList;
 public class GameMenuView extends View {
     
     public GameActivity activity = null;
-    public int itemCount = 0;
-    public ArrayList<String> itemCodes = new ArrayList<String>();
-    public ArrayList<MenuItem> tableMenuItems = null;
+    public int iconCount = 0;
+    public ArrayList<String> iconCodes = new ArrayList<String>();
+    public ArrayList<MenuItem> statsItems = null;
     public ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
-    public ArrayList<MenuItem> deckMenuItems = null;
+    public ArrayList<MenuItem> settingsItems = null;
     public boolean clickable = true;
     private Rect itemBounds = new Rect(0, 0, 0, 0);
     private Rect textBounds = new Rect(0, 0, 0, 0);
@@ -60,7 +60,7 @@ public class GameMenuView extends View {
                     // A new game is tracked here only when no interstitial is shown for code 4.
                     if(!activity.maybeShowInterstitial(4))
                     {
-                        gameLayout.trackGameStart();
+                        gameLayout.startNewGame();
                     }
                 }
                 break;
@@ -68,7 +68,7 @@ public class GameMenuView extends View {
                 gameLayout.showDailyChallenges();
                 break;
             case 3: // Restart
-                if(!gameLayout.networkMode) gameLayout.redraw();
+                if(!gameLayout.networkMode) gameLayout.restart();
                 break;
             case 4: // Rules
                 gameLayout.showGameDescription();
@@ -110,9 +110,9 @@ public class GameMenuView extends View {
             paint.setAntiAlias(true);
             if (Build.VERSION.SDK_INT >= 14) paint.setDither(true);
             paint.setFilterBitmap(true);
-            itemCodes.add("g");
-            itemCodes.add("f");
-            itemCodes.add("p");
+            iconCodes.add("g");
+            iconCodes.add("f");
+            iconCodes.add("p");
             
             menuItems.add(new MenuItem()); // New Game
             menuItems.get(menuItems.size() - 1).label = activity.getString(R.string.id_newgame);
@@ -137,23 +137,23 @@ public class GameMenuView extends View {
         showPopup(0, this.getHeight());
     }
     
-    public void resetItem(int slotId) {
-        gameLayout.handleMenuAction(slotId);
+    public void onSettingChanged(int position) {
+        gameLayout.onSettingChanged(position);
     }
     
-   public void showDeckPopup(int x, int y) {
+   public void showSettingsPopup(int x, int y) {
         // Delete existing popup
         dismissPopup();
         // Add popup and move it in the game layout
-        popup = new MenuListView(activity, deckMenuItems, x, y);
+        popup = new MenuListView(activity, settingsItems, x, y);
         gameLayout.addView(popup);
     }
     
-    public void showTablePopup(int x, int y) {
+    public void showStatsPopup(int x, int y) {
         // Delete existing popup
         dismissPopup();
         // Add popup and move it in the game layout
-        popup = new MenuListView(activity, tableMenuItems, x, y);
+        popup = new MenuListView(activity, statsItems, x, y);
         gameLayout.addView(popup);
     }
     
@@ -193,28 +193,28 @@ public class GameMenuView extends View {
         if (this.isInEditMode()) { // Don't execute in layout editor mode
             super.onDraw(canvas);
         } else {
-            for (int i = 0; i < itemCount; i++) {
-                if (itemCodes.get(i).equalsIgnoreCase("")) continue;
+            for (int i = 0; i < iconCount; i++) {
+                if (iconCodes.get(i).equalsIgnoreCase("")) continue;
                 // Letter selection
                 paint.setTypeface(activity.cardRenderer.rankTypeface);
                 // The item bounds
-                int s;
+                int iconSize;
                 if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) {
                     // In portrait the slots split the width equally, with a margin of 10% of the
                     // bar height; for example, a 900 px wide bar with 3 items gives slots 300 px
                     // wide.
-                    itemBounds.set((int) (this.getHeight() * 0.1f) + this.getWidth() * i / itemCount,
+                    itemBounds.set((int) (this.getHeight() * 0.1f) + this.getWidth() * i / iconCount,
                         (int) (this.getHeight() * 0.1f),
-                        this.getWidth() * (i + 1) / itemCount - (int) (this.getHeight() * 0.1f),
+                        this.getWidth() * (i + 1) / iconCount - (int) (this.getHeight() * 0.1f),
                         this.getHeight() - (int) (this.getHeight() * 0.1f));
-                    s = itemBounds.height();
+                    iconSize = itemBounds.height();
                 } else {
-                    itemBounds.set(0, this.getHeight() * i / itemCount, this.getWidth(), (i + 1) * this.getHeight() / itemCount);
-                    s = itemBounds.width();
+                    itemBounds.set(0, this.getHeight() * i / iconCount, this.getWidth(), (i + 1) * this.getHeight() / iconCount);
+                    iconSize = itemBounds.width();
                 }
-                paint.setStrokeWidth(s * 0.008f);
+                paint.setStrokeWidth(iconSize * 0.008f);
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setTextSize(1.4f * s);
+                paint.setTextSize(1.4f * iconSize);
                 // Draw outline of background glyph
                 paint.setColor(activity.cardRenderer.lightColor);
                 paint.getTextBounds("j", 0, 1, textBounds);
@@ -222,26 +222,26 @@ public class GameMenuView extends View {
                     itemBounds.top + itemBounds.height() / 2 + textBounds.height() / 2, paint);
                 // Fill dark of background glyph
                 paint.setStyle(Paint.Style.FILL);
-                paint.setTextSize(1.4f * s);
+                paint.setTextSize(1.4f * iconSize);
                 paint.setColor(activity.cardRenderer.darkColor);
                 canvas.drawText("j", itemBounds.left + itemBounds.width() * 0.01f + itemBounds.width() / 2 - textBounds.width() / 2,
                     itemBounds.top + itemBounds.height() / 2 + textBounds.height() / 2 + itemBounds.width() * 0.01f, paint);
                 // Fill item letter
                 paint.setStyle(Paint.Style.FILL);
-                paint.setTextSize(0.71f * s);
+                paint.setTextSize(0.71f * iconSize);
                 // The code "q" is drawn in a fixed green instead of the accent color.
-                if(itemCodes.get(i).equalsIgnoreCase("q")) paint.setColor(Color.argb(255, 124, 252, 0));
+                if(iconCodes.get(i).equalsIgnoreCase("q")) paint.setColor(Color.argb(255, 124, 252, 0));
                 else paint.setColor(activity.cardRenderer.accentColor);
-                paint.getTextBounds(itemCodes.get(i), 0, 1, textBounds);
-                canvas.drawText(itemCodes.get(i), itemBounds.left + itemBounds.width() / 2 - textBounds.width() / 2,
+                paint.getTextBounds(iconCodes.get(i), 0, 1, textBounds);
+                canvas.drawText(iconCodes.get(i), itemBounds.left + itemBounds.width() / 2 - textBounds.width() / 2,
                     itemBounds.top + itemBounds.height() / 2 + textBounds.height() / 2, paint);
                 // Draw outline of item letter
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setTextSize(0.65f * s);
+                paint.setTextSize(0.65f * iconSize);
                 paint.setColor(Color.argb(250, 10, 10, 10));
-                paint.getTextBounds(itemCodes.get(i), 0, 1, textBounds);
-                paint.setStrokeWidth(s * 0.016f);
-                canvas.drawText(itemCodes.get(i), itemBounds.left + itemBounds.width() / 2 - textBounds.width() / 2,
+                paint.getTextBounds(iconCodes.get(i), 0, 1, textBounds);
+                paint.setStrokeWidth(iconSize * 0.016f);
+                canvas.drawText(iconCodes.get(i), itemBounds.left + itemBounds.width() / 2 - textBounds.width() / 2,
                     itemBounds.top + itemBounds.height() / 2 + textBounds.height() / 2, paint);
                 // Restore paint
                 paint.setTypeface(null);
@@ -270,30 +270,30 @@ public class GameMenuView extends View {
                         float x = event.getX(), y = event.getY();
                         if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight)
                         {
-                            for (int i = 0; i < itemCount; i++) if (x > this.getWidth() * i / itemCount && x < this.getWidth() * (i + 1) / itemCount)
+                            for (int i = 0; i < iconCount; i++) if (x > this.getWidth() * i / iconCount && x < this.getWidth() * (i + 1) / iconCount)
                             {
-                                if (itemCodes.get(i).equalsIgnoreCase("")) break; // Empty slot
+                                if (iconCodes.get(i).equalsIgnoreCase("")) break; // Empty slot
                                 // These use == instead of equals, so they match only when the
                                 // stored string is the same object as the literal; the literals
                                 // added in init() are.
-                                if (itemCodes.get(i) == "g") showPopup(this.getWidth() * i / itemCount, this.getHeight());
-                                if (itemCodes.get(i) == "f") showDeckPopup(this.getWidth() * i / itemCount, this.getHeight());
-                                if (itemCodes.get(i) == "p") showTablePopup(this.getWidth() * i / itemCount, this.getHeight());
-                                gameLayout.onSlotRemoved(i);
+                                if (iconCodes.get(i) == "g") showPopup(this.getWidth() * i / iconCount, this.getHeight());
+                                if (iconCodes.get(i) == "f") showSettingsPopup(this.getWidth() * i / iconCount, this.getHeight());
+                                if (iconCodes.get(i) == "p") showStatsPopup(this.getWidth() * i / iconCount, this.getHeight());
+                                gameLayout.onBarIconTapped(i);
                                 break;
                             }
                         } else
                         {
-                            for (int i = 0; i < itemCount; i++) if (y > this.getHeight() * i / itemCount && y < this.getHeight() * (i + 1) / itemCount)
+                            for (int i = 0; i < iconCount; i++) if (y > this.getHeight() * i / iconCount && y < this.getHeight() * (i + 1) / iconCount)
                             {
-                                if (!itemCodes.get(i).equalsIgnoreCase("")) // Not empty slot
+                                if (!iconCodes.get(i).equalsIgnoreCase("")) // Not empty slot
                                 {
-                                    if (itemCodes.get(i) == "g") showPopup(this.getWidth(), this.getHeight() * i / itemCount);
-                                    if (itemCodes.get(i) == "f") showDeckPopup(this.getWidth(), this.getHeight() * i / itemCount);
+                                    if (iconCodes.get(i) == "g") showPopup(this.getWidth(), this.getHeight() * i / iconCount);
+                                    if (iconCodes.get(i) == "f") showSettingsPopup(this.getWidth(), this.getHeight() * i / iconCount);
                                     // In landscape the table popup is placed at 0.9 of the slot's
                                     // top edge, not at the edge itself.
-                                    if (itemCodes.get(i) == "p") showTablePopup(this.getWidth(), (int) (0.9f * i * this.getHeight() / itemCount));
-                                    gameLayout.onSlotRemoved(i);
+                                    if (iconCodes.get(i) == "p") showStatsPopup(this.getWidth(), (int) (0.9f * i * this.getHeight() / iconCount));
+                                    gameLayout.onBarIconTapped(i);
                                 }
                                  break;
                             }

@@ -25,8 +25,8 @@ public class MenuListView extends ListView {
 	
 	private GameLayout gameLayout;
 	public  ArrayList<MenuItem> items;
-	private int leftMargin;
-	private int topMargin;
+	private int anchorX;
+	private int anchorY;
 	private Rect bounds = new Rect(0, 0, 0, 0);
 	private Rect textBounds = new Rect(0, 0, 0, 0);
 	private final Paint paint = new Paint();
@@ -35,8 +35,8 @@ public class MenuListView extends ListView {
 	{
 		super(context);
 		items = menu;
-		leftMargin = leftM;
-		topMargin = topM;
+		anchorX = leftM;
+		anchorY = topM;
 		init(context);
 	}
 	
@@ -64,46 +64,46 @@ public class MenuListView extends ListView {
 		// Sizing waits until attach because it reads the measured size of the menu view, which is
 		// zero before layout.
 		gameLayout  =(GameLayout) activity.findViewById(R.id.game_layout_id);
-		float buttonSize;
+		float popupWidth;
 		
 		// Portrait scales from the menu view's height, landscape from its width, so the popup
 		// follows the bar's short side.
 		if(activity.cardRenderer.screenWidth<activity.cardRenderer.screenHeight) {
-			buttonSize = (int) (3.2f*((GameMenuView)activity.findViewById(R.id.game_menu_id)).getHeight());
+			popupWidth = (int) (3.2f*((GameMenuView)activity.findViewById(R.id.game_menu_id)).getHeight());
 		}
 		else
 		{
-			buttonSize = (int) (3.2f*((GameMenuView)activity.findViewById(R.id.game_menu_id)).getWidth());
+			popupWidth = (int) (3.2f*((GameMenuView)activity.findViewById(R.id.game_menu_id)).getWidth());
 			// Lists whose first row has action 2 are chooser lists and get a slightly smaller box
 			// in landscape (3.0 instead of 3.2).
 			if(items.get(0).kind==2)
-				buttonSize = (int) (3.0f*((GameMenuView)activity.findViewById(R.id.game_menu_id)).getWidth());
+				popupWidth = (int) (3.0f*((GameMenuView)activity.findViewById(R.id.game_menu_id)).getWidth());
 		}
 		if(enlarged)
-			buttonSize *= 1.15f;
+			popupWidth *= 1.15f;
 		RelativeLayout.LayoutParams params;
 		if(activity.cardRenderer.screenWidth<activity.cardRenderer.screenHeight) {
 			// Height is 1.21 times the width; a 100 px button gives a 100 x 121 popup.
-			params = new RelativeLayout.LayoutParams((int) (buttonSize), (int) (buttonSize * 1.21f));
+			params = new RelativeLayout.LayoutParams((int) (popupWidth), (int) (popupWidth * 1.21f));
 			params.addRule(  RelativeLayout.ALIGN_PARENT_BOTTOM,-1 );
-			params.setMargins(leftMargin, 0,0, (int)(1.05f*topMargin ));
+			params.setMargins(anchorX, 0,0, (int)(1.05f*anchorY ));
 		}
 		else
 		{
-			params = new RelativeLayout.LayoutParams((int) (buttonSize), (int) (buttonSize * 1.21f));
+			params = new RelativeLayout.LayoutParams((int) (popupWidth), (int) (popupWidth * 1.21f));
 			params.addRule(  RelativeLayout.ALIGN_PARENT_LEFT,-1 );
-			params.setMargins( (int)(1.05f*leftMargin ),topMargin,0,0);
+			params.setMargins( (int)(1.05f*anchorX ),anchorY,0,0);
 		}
 		
 		// Chooser lists keep more top padding (10% instead of 4%) under the backdrop glyph.
 		if(items.get(0).kind==2) {
-			setPadding((int) (buttonSize * 0.1f), (int) (buttonSize * 0.1f),
-					(int) (buttonSize * 0.1f), (int) (buttonSize * 0.08f));
+			setPadding((int) (popupWidth * 0.1f), (int) (popupWidth * 0.1f),
+					(int) (popupWidth * 0.1f), (int) (popupWidth * 0.08f));
 		}
 		else
 		{
-			setPadding((int) (buttonSize * 0.1f), (int) (buttonSize * 0.04f),
-					(int) (buttonSize * 0.1f), (int) (buttonSize * 0.08f));
+			setPadding((int) (popupWidth * 0.1f), (int) (popupWidth * 0.04f),
+					(int) (popupWidth * 0.1f), (int) (popupWidth * 0.08f));
 		}
 		
 		setLayoutParams(params);
@@ -144,7 +144,7 @@ public class MenuListView extends ListView {
 					}
 					if(items.get(position).mode==1)
 						((TextView)view.findViewById(R.id.optiontext)).setText(items.get(position).options.get(items.get(position).value));
-					((GameMenuView)activity.findViewById(R.id.game_menu_id)).resetItem(position);
+					((GameMenuView)activity.findViewById(R.id.game_menu_id)).onSettingChanged(position);
 				}
 				// Action 2 closes the popup and reports the chosen index.
 				if(items.get(position).kind==2) {

@@ -53,17 +53,17 @@ public class SolitaireGameView extends GameLayout {
     @Override
     public void init(Context context) {
         super.init(context);
-        resultText = "klondike";
-        menuView.itemCount = 5;
-        menuView.itemCodes.add("i");
-        menuView.itemCodes.add("e");
+        saveKey = "klondike";
+        menuView.iconCount = 5;
+        menuView.iconCodes.add("i");
+        menuView.iconCodes.add("e");
         // The order is fixed: isLeftHanded reads item 0, isAutoMove item 1, isTimerMode item 2.
         for (int label : new int[] {R.string.id_LeftHanded, R.string.id_auto_move, R.string.id_timer}) {
             MenuItem item = new MenuItem();
             item.label = activity.getString(label);
             item.kind = 1;
             item.mode = 2;
-            gameMenuItems.add(item);
+            settingsItems.add(item);
         }
         buildMenuItems();
     }
@@ -223,9 +223,9 @@ public class SolitaireGameView extends GameLayout {
         record.optionCount = state;
         record.extra = bonus * points;
         historyEntries.add(record);
-        pendingMode += record.extra;
-        layoutMode++;
-        isAccountReady();
+        gameScore += record.extra;
+        moveCount++;
+        checkWin();
     }
 
     /**
@@ -246,12 +246,12 @@ public class SolitaireGameView extends GameLayout {
         for (CardPile[] move : usefulMoves()) {
             playMove(move[0], runStart(move[0], move[1]), move[1], 0);
             if (search(seen)) return true;
-            onPrepareMove();
+            undoMove();
         }
         if (stock.size() + waste.size() == 0) return false;
         turnStock(0);
         if (search(seen)) return true;
-        onPrepareMove();
+        undoMove();
         return false;
     }
 
@@ -265,8 +265,8 @@ public class SolitaireGameView extends GameLayout {
         layOut();
         for (CardAnimator card : deck) {
             card.setState(0, false);
-            card.width = spacing;
-            card.height = padding;
+            card.width = cardWidth;
+            card.height = cardHeight;
             card.startX = stock.bounds.left;
             card.startY = stock.bounds.top;
         }
@@ -302,43 +302,43 @@ public class SolitaireGameView extends GameLayout {
         }
         deck.clear();
         for (CardAnimator card : CardRenderer.deck) deck.add(card.copy());
-        initialized = true;
+        winHandled = true;
         do {
             Collections.shuffle(deck);
             placeCards(0);
             historyEntries.clear();
-            layoutMode = 0;
+            moveCount = 0;
         } while (gameVariant == 1 && !search(new HashSet<String>()));
         placeCards(100);
     }
 
     @Override
-    public void trackGameStart() {
-        super.trackGameStart();
+    public void startNewGame() {
+        super.startNewGame();
         gameVariant = 0;
-        loadAllRankings();
+        dealNewGame();
     }
 
     @Override
-    public void loadAllRankings() {
-        super.loadAllRankings();
+    public void dealNewGame() {
+        super.dealNewGame();
         activity.movingCards.clear();
         activity.incrementGameStat(gameIndex, "TOTALGAMES");
         activity.incrementGameStat(gameIndex, gameVariant == 1 ? "WIN_STARTED" : "RANDOM_STARTED");
         deal();
         historyEntries.clear();
-        layoutMode = 0;
-        pendingMode = 0;
-        initialized = false;
-        heightHint = -1;
-        widthHint = isTimerMode();
-        bonus = widthHint == 1 ? 200 : 1;
-        onSettingsApplied();
+        moveCount = 0;
+        gameScore = 0;
+        winHandled = false;
+        elapsedSeconds = -1;
+        timerMode = isTimerMode();
+        bonus = timerMode == 1 ? 200 : 1;
+        restartTimer();
     }
 
     public int columnLeft(int column) {
         int gap = (int) (viewHeight * 0.005f);
-        return margin + gap + (gap + spacing) * column;
+        return boardLeft + gap + (gap + cardWidth) * column;
     }
 
     /**
@@ -349,26 +349,26 @@ public class SolitaireGameView extends GameLayout {
     public void layOut() {
         viewWidth = activity.cardRenderer.screenWidth;
         viewHeight = activity.cardRenderer.screenHeight;
-        margin = 0;
-        offset = 0;
+        boardLeft = 0;
+        boardTop = 0;
         if (activity.getOrientationMode() != 1) {
             viewWidth = activity.cardRenderer.screenWidth * 4 / 6;
-            margin = activity.cardRenderer.screenWidth / 6;
+            boardLeft = activity.cardRenderer.screenWidth / 6;
         }
-        spacing = (viewWidth - (int) (viewHeight * 0.005f) * 8) / 7;
-        padding = (int) (spacing * 1.35f);
+        cardWidth = (viewWidth - (int) (viewHeight * 0.005f) * 8) / 7;
+        cardHeight = (int) (cardWidth * 1.35f);
         boolean left = isLeftHanded() == 1;
-        int top = offset + (int) (viewHeight * 0.065f);
+        int top = boardTop + (int) (viewHeight * 0.065f);
         for (int i = 0; i < foundations.size(); i++) {
-            foundations.get(i).reposition(columnLeft(left ? 3 + i : i), top, spacing, padding);
+            foundations.get(i).reposition(columnLeft(left ? 3 + i : i), top, cardWidth, cardHeight);
         }
-        waste.fanStep = drawCount == 3 ? (int) (spacing * 0.3f) : 0;
-        stock.reposition(columnLeft(left ? 0 : 6), top, spacing, padding);
-        waste.reposition(left ? columnLeft(1) + 2 * waste.fanStep : columnLeft(5), top, spacing, padding);
+        waste.fanStep = drawCount == 3 ? (int) (cardWidth * 0.3f) : 0;
+        stock.reposition(columnLeft(left ? 0 : 6), top, cardWidth, cardHeight);
+        waste.reposition(left ? columnLeft(1) + 2 * waste.fanStep : columnLeft(5), top, cardWidth, cardHeight);
         for (int i = 0; i < tableau.size(); i++) {
-            tableau.get(i).fanStep = (int) (padding * (activity.getOrientationMode() == 1 ? 0.3f : 0.2f));
-            tableau.get(i).tightStep = (int) (padding * 0.12f);
-            tableau.get(i).reposition(columnLeft(left ? 6 - i : i), top + padding + (int) (viewHeight * 0.02f), spacing, padding);
+            tableau.get(i).fanStep = (int) (cardHeight * (activity.getOrientationMode() == 1 ? 0.3f : 0.2f));
+            tableau.get(i).tightStep = (int) (cardHeight * 0.12f);
+            tableau.get(i).reposition(columnLeft(left ? 6 - i : i), top + cardHeight + (int) (viewHeight * 0.02f), cardWidth, cardHeight);
         }
     }
 
@@ -383,14 +383,14 @@ public class SolitaireGameView extends GameLayout {
      * Drag start: the touched face-up card of a column with all cards above it, or the waste's top.
      */
     @Override
-    public void onSlotMoved(int x, int y) {
+    public void onDragStart(int x, int y) {
         if (activity.movingCards.size() > 0) return;
         for (CardPile source : sources()) {
-            if (source.bounds.contains(x, y) && source.cardAt(x, y, spacing, padding) != null) {
-                CardPile split = source.splitPile(x, y, spacing, padding);
-                dragView = new CardStackView(activity, split, spacing, padding, source.fanStep);
-                dragView.setX(split.bounds.left - spacing * 0.1f);
-                dragView.setY(split.bounds.top - spacing * 0.1f);
+            if (source.bounds.contains(x, y) && source.cardAt(x, y, cardWidth, cardHeight) != null) {
+                CardPile split = source.splitPile(x, y, cardWidth, cardHeight);
+                dragView = new CardStackView(activity, split, cardWidth, cardHeight, source.fanStep);
+                dragView.setX(split.bounds.left - cardWidth * 0.1f);
+                dragView.setY(split.bounds.top - cardWidth * 0.1f);
                 dragView.sourcePile = source;
                 addView(dragView);
                 return;
@@ -403,7 +403,7 @@ public class SolitaireGameView extends GameLayout {
      * every move, onto the pile under the finger; a refused drop leaves them back where they were.
      */
     @Override
-    public void onSlotChanged(int x, int y) {
+    public void onDrop(int x, int y) {
         CardPile source = dragView.sourcePile;
         int index = source.size();
         dragView.returnCards();
@@ -442,7 +442,7 @@ public class SolitaireGameView extends GameLayout {
             return;
         }
         for (CardPile column : tableau) {
-            CardAnimator card = column.cardAt(x, y, spacing, padding);
+            CardAnimator card = column.cardAt(x, y, cardWidth, cardHeight);
             if (column.bounds.contains(x, y) && card != null) {
                 autoMove(column, column.indexOf(card));
                 return;
@@ -454,15 +454,15 @@ public class SolitaireGameView extends GameLayout {
      * Bar icons: 3 hint, 4 undo, 5 auto-complete; none while cards are moving.
      */
     @Override
-    public void onSlotRemoved(int type) {
-        super.onSlotRemoved(type);
+    public void onBarIconTapped(int type) {
+        super.onBarIconTapped(type);
         if (activity.movingCards.size() > 0) return;
         switch (type) {
             case 3:
-                onSignInRequired();
+                showHint();
                 break;
             case 4:
-                onPrepareMove();
+                undoMove();
                 break;
             case 5:
                 autoComplete();
@@ -474,7 +474,7 @@ public class SolitaireGameView extends GameLayout {
      * Hint: the first useful move slides there and back over a second.
      */
     @Override
-    public void onSignInRequired() {
+    public void showHint() {
         ArrayList<CardPile[]> moves = usefulMoves();
         if (moves.size() > 0) {
             CardPile source = moves.get(0)[0];
@@ -509,16 +509,16 @@ public class SolitaireGameView extends GameLayout {
         for (CardPile column : tableau) {
             for (CardAnimator card : column) if (card.getState() == 0) ready = false;
         }
-        if (ready == menuView.itemCodes.indexOf("q") > -1) return;
-        if (ready) menuView.itemCodes.add("q");
-        else menuView.itemCodes.remove("q");
-        menuView.itemCount = menuView.itemCodes.size();
+        if (ready == menuView.iconCodes.indexOf("q") > -1) return;
+        if (ready) menuView.iconCodes.add("q");
+        else menuView.iconCodes.remove("q");
+        menuView.iconCount = menuView.iconCodes.size();
         menuView.invalidate();
     }
 
     @Override
-    public void onPrepareMove() {
-        if (layoutMode == 0 || layoutMode != historyEntries.size()) return;
+    public void undoMove() {
+        if (moveCount == 0 || moveCount != historyEntries.size()) return;
         ScoreRecord move = historyEntries.get(historyEntries.size() - 1);
         CardPile source = findPile(move.ownerId);
         CardPile target = findPile(move.gameId);
@@ -531,21 +531,21 @@ public class SolitaireGameView extends GameLayout {
             target.removeCardAt(at);
             source.addCard(card);
         }
-        pendingMode = Math.max(pendingMode - move.extra, 0);
+        gameScore = Math.max(gameScore - move.extra, 0);
         historyEntries.remove(historyEntries.size() - 1);
-        layoutMode--;
-        isAccountReady();
+        moveCount--;
+        checkWin();
         invalidate();
     }
 
     @Override
-    public void redraw() {
-        super.redraw();
+    public void restart() {
+        super.restart();
         if (activity.movingCards.size() > 0) return;
         while (historyEntries.size() > 0) {
-            onPrepareMove();
+            undoMove();
         }
-        heightHint = -1;
+        elapsedSeconds = -1;
     }
 
     /**
@@ -554,13 +554,13 @@ public class SolitaireGameView extends GameLayout {
      * day and shows the results; before that it keeps the "q" icon up to date.
      */
     @Override
-    public Boolean isAccountReady() {
-        if (initialized) return false;
+    public Boolean checkWin() {
+        if (winHandled) return false;
         if (placed() < 52) {
             updateAutoComplete();
             return false;
         }
-        initialized = true;
+        winHandled = true;
         String prefix = gameVariant == 1 ? "WIN_" : "RANDOM_";
         activity.incrementGameStat(gameIndex, prefix + "WIN");
         if (gameVariant == 0) saveLeaderboardScore(totalScoreLeaderboardId, 1);
@@ -572,11 +572,11 @@ public class SolitaireGameView extends GameLayout {
         overlay.gameVariant = gameVariant;
         overlay.gameIndex = gameIndex;
         overlay.gameName = gameName;
-        overlay.layoutMode = layoutMode;
-        overlay.score = pendingMode;
+        overlay.moveCount = moveCount;
+        overlay.score = gameScore;
         overlay.bonus = 0;
         overlay.totalScore = overlay.score + overlay.bonus;
-        overlay.seconds = heightHint;
+        overlay.seconds = elapsedSeconds;
         if (activity.getGameStat(gameIndex, prefix + "BESTSCORE") < overlay.score) {
             activity.setGameStat(gameIndex, prefix + "BESTSCORE", overlay.score);
             overlay.scoreBest = true;
@@ -586,8 +586,8 @@ public class SolitaireGameView extends GameLayout {
             overlay.totalScoreBest = true;
         }
         saveLeaderboardScore(scoreLeaderboardId, (long) overlay.totalScore);
-        if (widthHint == 1 && heightHint > 10) saveLeaderboardScore(timeLeaderboardId, (long) heightHint * 1000);
-        if (widthHint == 1 && (activity.getGameStat(gameIndex, prefix + "BESTTIME") > overlay.seconds || activity.getGameStat(gameIndex, prefix + "BESTTIME") == 0)) {
+        if (timerMode == 1 && elapsedSeconds > 10) saveLeaderboardScore(timeLeaderboardId, (long) elapsedSeconds * 1000);
+        if (timerMode == 1 && (activity.getGameStat(gameIndex, prefix + "BESTTIME") > overlay.seconds || activity.getGameStat(gameIndex, prefix + "BESTTIME") == 0)) {
             activity.setGameStat(gameIndex, prefix + "BESTTIME", overlay.seconds);
             overlay.timeBest = true;
         }
@@ -596,45 +596,45 @@ public class SolitaireGameView extends GameLayout {
             @Override
             public void run() {
                 activity.setContentView(overlay);
-                onGameLoaded();
+                deleteSavedGame();
             }
         });
         return true;
     }
 
     @Override
-    public void handleMenuAction(int action) {
-        super.handleMenuAction(action);
+    public void onSettingChanged(int action) {
+        super.onSettingChanged(action);
         if (action == 0) updateScreenSize(false);
         if (action == 2) showToast(activity.getString(R.string.id_changesnewgame));
     }
 
     @Override
-    public void onSettingsApplied() {
-        super.onSettingsApplied();
+    public void restartTimer() {
+        super.restartTimer();
         stopTimer();
         timer = new Timer();
-        if (tickerTask != null) {
-            removeView(tickerTask);
-            tickerTask = null;
+        if (timerLabel != null) {
+            removeView(timerLabel);
+            timerLabel = null;
         }
-        if (widthHint == 1) {
+        if (timerMode == 1) {
             final LabelView label = new LabelView(activity);
-            tickerTask = label;
+            timerLabel = label;
             paint.setTypeface(activity.cardRenderer.defaultTypeface);
             paint.setTextSize((int) (viewWidth * 0.06f));
             paint.getTextBounds("o00:00", 0, 6, textBounds);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(textBounds.width(), (int) (textBounds.height() * 1.4f));
-            layoutParams.setMargins(margin + (int) (viewWidth / 1.9f), 0, 0, 0);
+            layoutParams.setMargins(boardLeft + (int) (viewWidth / 1.9f), 0, 0, 0);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             addView(label, layoutParams);
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    heightHint++;
-                    label.seconds = heightHint;
+                    elapsedSeconds++;
+                    label.seconds = elapsedSeconds;
                     // the bonus multiplier drops every ten seconds
-                    if (heightHint > 0 && heightHint % 10 == 0) bonus = Math.max(bonus - 1, 0);
+                    if (elapsedSeconds > 0 && elapsedSeconds % 10 == 0) bonus = Math.max(bonus - 1, 0);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -648,33 +648,33 @@ public class SolitaireGameView extends GameLayout {
     }
 
     public int isLeftHanded() {
-        return gameMenuItems.get(0).value;
+        return settingsItems.get(0).value;
     }
 
     public int isAutoMove() {
-        return gameMenuItems.get(1).value;
+        return settingsItems.get(1).value;
     }
 
     public int isTimerMode() {
-        return gameMenuItems.get(2).value;
+        return settingsItems.get(2).value;
     }
 
     @Override
     public void saveCardPreferences() {
         super.saveCardPreferences();
         activity.getSharedPreferences("cards", Context.MODE_PRIVATE).edit()
-                .putInt("solitaiere_LeftHanded", gameMenuItems.get(0).value)
-                .putInt("solitaiere_AutoMove", gameMenuItems.get(1).value)
-                .putInt("solitaiere_TimerMode", gameMenuItems.get(2).value)
+                .putInt("solitaiere_LeftHanded", settingsItems.get(0).value)
+                .putInt("solitaiere_AutoMove", settingsItems.get(1).value)
+                .putInt("solitaiere_TimerMode", settingsItems.get(2).value)
                 .apply();
     }
 
     @Override
     public void loadCardPreferences() {
         super.loadCardPreferences();
-        gameMenuItems.get(0).value = activity.getSharedPreferences("cards", Context.MODE_PRIVATE).getInt("solitaiere_LeftHanded", 0);
-        gameMenuItems.get(1).value = activity.getSharedPreferences("cards", Context.MODE_PRIVATE).getInt("solitaiere_AutoMove", 1);
-        gameMenuItems.get(2).value = activity.getSharedPreferences("cards", Context.MODE_PRIVATE).getInt("solitaiere_TimerMode", 1);
+        settingsItems.get(0).value = activity.getSharedPreferences("cards", Context.MODE_PRIVATE).getInt("solitaiere_LeftHanded", 0);
+        settingsItems.get(1).value = activity.getSharedPreferences("cards", Context.MODE_PRIVATE).getInt("solitaiere_AutoMove", 1);
+        settingsItems.get(2).value = activity.getSharedPreferences("cards", Context.MODE_PRIVATE).getInt("solitaiere_TimerMode", 1);
     }
 
     /**
@@ -682,7 +682,7 @@ public class SolitaireGameView extends GameLayout {
      * resultText plus gameNumber, so draw 1 and draw 3 keep a game each.
      */
     @Override
-    public void onGameStarted() {
+    public void saveGame() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ObjectOutputStream out = new ObjectOutputStream(bytes);
@@ -691,14 +691,14 @@ public class SolitaireGameView extends GameLayout {
             out.writeObject(foundations);
             out.writeObject(tableau);
             out.writeObject(historyEntries);
-            out.writeInt(layoutMode);
-            out.writeInt(pendingMode);
-            out.writeInt(heightHint);
+            out.writeInt(moveCount);
+            out.writeInt(gameScore);
+            out.writeInt(elapsedSeconds);
             out.writeInt(gameVariant);
-            out.writeInt(widthHint);
+            out.writeInt(timerMode);
             out.writeInt(bonus);
             out.close();
-            activity.getSharedPreferences("cards", Context.MODE_PRIVATE).edit().putString(resultText + drawCount, Base64.encodeToString(bytes.toByteArray(), 0)).apply();
+            activity.getSharedPreferences("cards", Context.MODE_PRIVATE).edit().putString(saveKey + drawCount, Base64.encodeToString(bytes.toByteArray(), 0)).apply();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -706,19 +706,19 @@ public class SolitaireGameView extends GameLayout {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void onCardsDealt() {
+    public void restoreGame() {
         try {
-            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(activity.getSharedPreferences("cards", Context.MODE_PRIVATE).getString(resultText + drawCount, ""), 0)));
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(activity.getSharedPreferences("cards", Context.MODE_PRIVATE).getString(saveKey + drawCount, ""), 0)));
             stock = (CardPile) in.readObject();
             waste = (CardPile) in.readObject();
             foundations = (ArrayList<CardPile>) in.readObject();
             tableau = (ArrayList<CardPile>) in.readObject();
             historyEntries = (ArrayList<ScoreRecord>) in.readObject();
-            layoutMode = in.readInt();
-            pendingMode = in.readInt();
-            heightHint = in.readInt();
+            moveCount = in.readInt();
+            gameScore = in.readInt();
+            elapsedSeconds = in.readInt();
             gameVariant = in.readInt();
-            widthHint = in.readInt();
+            timerMode = in.readInt();
             bonus = in.readInt();
             in.close();
             for (CardPile pile : piles()) {
@@ -727,7 +727,7 @@ public class SolitaireGameView extends GameLayout {
         } catch (Exception ex) {
             ex.printStackTrace();
             // A save that can't be read is dropped for a new deal.
-            loadAllRankings();
+            dealNewGame();
         }
         updateAutoComplete();
     }
@@ -736,15 +736,15 @@ public class SolitaireGameView extends GameLayout {
      * Deletes the saved game, so the next visit deals a new one.
      */
     @Override
-    public void onGameLoaded() {
-        activity.getSharedPreferences("cards", Context.MODE_PRIVATE).edit().remove(resultText + drawCount).apply();
+    public void deleteSavedGame() {
+        activity.getSharedPreferences("cards", Context.MODE_PRIVATE).edit().remove(saveKey + drawCount).apply();
     }
 
     /**
      * Reloads the face images of every card, for example after a deck style change.
      */
     @Override
-    public void onGameEnded() {
+    public void reloadCardFaces() {
         for (CardPile pile : piles()) {
             for (CardAnimator card : pile) card.loadFace(activity);
         }
@@ -757,19 +757,19 @@ public class SolitaireGameView extends GameLayout {
         timeLeaderboardId = "YOUR_TIME_LEADERBOARD_ID";
         scoreLeaderboardId = "YOUR_SCORE_LEADERBOARD_ID";
         totalScoreLeaderboardId = "YOUR_TOTAL_SCORE_LEADERBOARD_ID";
-        if ("".equals(activity.getSharedPreferences("cards", Context.MODE_PRIVATE).getString(resultText + drawCount, ""))) {
-            loadAllRankings();
+        if ("".equals(activity.getSharedPreferences("cards", Context.MODE_PRIVATE).getString(saveKey + drawCount, ""))) {
+            dealNewGame();
         } else {
-            onCardsDealt();
+            restoreGame();
             updateScreenSize(true);
-            onSettingsApplied();
+            restartTimer();
         }
         updateLeaderboards();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        onGameStarted();
+        saveGame();
         stopTimer();
         super.onDetachedFromWindow();
     }
@@ -788,7 +788,7 @@ public class SolitaireGameView extends GameLayout {
      */
     public float drawBox(Canvas canvas, String text, String count, String sample, float left) {
         float size = paint.getTextSize();
-        tempRectF.set(left, offset + viewWidth * 0.005f, left + boxWidth(sample), offset + viewWidth * 0.005f + size * 1.3f);
+        tempRectF.set(left, boardTop + viewWidth * 0.005f, left + boxWidth(sample), boardTop + viewWidth * 0.005f + size * 1.3f);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.argb(170, 255, 255, 255));
         canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, paint);
@@ -831,10 +831,10 @@ public class SolitaireGameView extends GameLayout {
         paint.setTypeface(activity.cardRenderer.defaultTypeface);
         paint.setTextSize((int) (viewWidth * 0.05f));
         String score = activity.getString(R.string.id_Score) + ":";
-        float right = drawBox(canvas, score, "" + pendingMode, score + " 000000", margin + viewHeight * 0.005f);
-        if (widthHint == 1) drawBox(canvas, "x" + bonus, "", "x" + bonus, right + viewWidth * 0.005f);
+        float right = drawBox(canvas, score, "" + gameScore, score + " 000000", boardLeft + viewHeight * 0.005f);
+        if (timerMode == 1) drawBox(canvas, "x" + bonus, "", "x" + bonus, right + viewWidth * 0.005f);
         String moves = activity.getString(R.string.id_moves) + ":";
-        drawBox(canvas, moves, "" + layoutMode, moves + " 000", margin + viewWidth - boxWidth(moves + " 000"));
+        drawBox(canvas, moves, "" + moveCount, moves + " 000", boardLeft + viewWidth - boxWidth(moves + " 000"));
         paint.setTypeface(activity.cardRenderer.rankTypeface);
         for (CardPile foundation : foundations) {
             if (foundation.size() == 0) drawSlot(canvas, foundation.bounds, "A");

@@ -62,14 +62,14 @@ public class SolitaireView extends GameLayout {
     }
 
     @Override
-    public void trackGameStart() {
-        super.trackGameStart();
+    public void startNewGame() {
+        super.startNewGame();
         gameVariant = 0;
-        loadAllRankings();
+        dealNewGame();
     }
 
     @Override
-    public void onSlotChanged(int x, int y) {
+    public void onDrop(int x, int y) {
         if (waste.size() <= 0) {
             return;
         }
@@ -94,25 +94,25 @@ public class SolitaireView extends GameLayout {
     @Override
     public void init(Context context) {
         super.init(context);
-        resultText = "golf1";
-        menuView.itemCount = 5;
-        menuView.itemCodes.add("i");
-        menuView.itemCodes.add("e");
-        gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_LeftHanded);
-        gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
-        gameMenuItems.get(gameMenuItems.size() - 1).mode = 2;
-        gameMenuItems.get(gameMenuItems.size() - 1).value = 0;
-        gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_auto_move);
-        gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
-        gameMenuItems.get(gameMenuItems.size() - 1).mode = 2;
-        gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
-        gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_timer);
-        gameMenuItems.get(gameMenuItems.size() - 1).kind = 1;
-        gameMenuItems.get(gameMenuItems.size() - 1).mode = 2;
-        gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
+        saveKey = "golf1";
+        menuView.iconCount = 5;
+        menuView.iconCodes.add("i");
+        menuView.iconCodes.add("e");
+        settingsItems.add(new MenuItem());
+        settingsItems.get(settingsItems.size() - 1).label = activity.getString(R.string.id_LeftHanded);
+        settingsItems.get(settingsItems.size() - 1).kind = 1;
+        settingsItems.get(settingsItems.size() - 1).mode = 2;
+        settingsItems.get(settingsItems.size() - 1).value = 0;
+        settingsItems.add(new MenuItem());
+        settingsItems.get(settingsItems.size() - 1).label = activity.getString(R.string.id_auto_move);
+        settingsItems.get(settingsItems.size() - 1).kind = 1;
+        settingsItems.get(settingsItems.size() - 1).mode = 2;
+        settingsItems.get(settingsItems.size() - 1).value = 1;
+        settingsItems.add(new MenuItem());
+        settingsItems.get(settingsItems.size() - 1).label = activity.getString(R.string.id_timer);
+        settingsItems.get(settingsItems.size() - 1).kind = 1;
+        settingsItems.get(settingsItems.size() - 1).mode = 2;
+        settingsItems.get(settingsItems.size() - 1).value = 1;
         buildMenuItems();
         DisplayMetrics metrics = new DisplayMetrics();
         if (Build.VERSION.SDK_INT >= 19) {
@@ -123,13 +123,13 @@ public class SolitaireView extends GameLayout {
         if (activity.getOrientationMode() == 1) {
             viewWidth = metrics.widthPixels;
             viewHeight = metrics.heightPixels;
-            margin = 0;
-            offset = 0;
+            boardLeft = 0;
+            boardTop = 0;
         } else {
             viewWidth = (metrics.widthPixels * 4) / 6;
             viewHeight = metrics.heightPixels;
-            margin = (metrics.widthPixels * 1) / 6;
-            offset = 0;
+            boardLeft = (metrics.widthPixels * 1) / 6;
+            boardTop = 0;
         }
         invalidate();
     }
@@ -150,7 +150,7 @@ public class SolitaireView extends GameLayout {
         // drop below zero. For example, with pendingMode 3 and rank -10 the change becomes
         // max(-10, -2) = -2.
         if (points < 1) {
-            record.extra = Math.max(points, 1 - pendingMode);
+            record.extra = Math.max(points, 1 - gameScore);
         } else {
             record.extra = points;
         }
@@ -158,12 +158,12 @@ public class SolitaireView extends GameLayout {
         historyEntries.add(record);
         // Every move costs one point on top of its change. A delay of 100 therefore adds 99, and a
         // delay of 500, used when a column has just been emptied, adds 499.
-        pendingMode = pendingMode + record.extra - 1;
+        gameScore = gameScore + record.extra - 1;
         // The move counter must stay equal to historyEntries.size(); onPrepareMove undoes only
         // while the two agree.
-        layoutMode++;
+        moveCount++;
         // Called for its side effect of checking for a win after every recorded move.
-        isAccountReady();
+        checkWin();
     }
 
     @Override
@@ -172,85 +172,85 @@ public class SolitaireView extends GameLayout {
         if (activity.getOrientationMode() == 1) {
             viewWidth = activity.cardRenderer.screenWidth;
             viewHeight = activity.cardRenderer.screenHeight;
-            margin = 0;
-            offset = 0;
+            boardLeft = 0;
+            boardTop = 0;
         } else {
             viewWidth = (activity.cardRenderer.screenWidth * 4) / 6;
             viewHeight = activity.cardRenderer.screenHeight;
-            margin = (activity.cardRenderer.screenWidth * 1) / 6;
-            offset = 0;
+            boardLeft = (activity.cardRenderer.screenWidth * 1) / 6;
+            boardTop = 0;
         }
         // Fits seven card widths plus seven gaps of 1% of viewWidth across the view. For example,
         // viewWidth 1000 gives a gap of 10 and a card width of (1000 - 70) / 7 = 132. The card
         // height is then 132 * 1.35 = 178.
-        spacing = (int) ((float) (viewWidth - (((int) (((float) viewWidth) * 0.01f)) * 7)) / (float) 7);
-        padding = (int) (((float) spacing) * 1.35f);
+        cardWidth = (int) ((float) (viewWidth - (((int) (((float) viewWidth) * 0.01f)) * 7)) / (float) 7);
+        cardHeight = (int) (((float) cardWidth) * 1.35f);
         int i;
         for (i = 0; i < activity.cardRenderer.deck.size(); i++) {
-            activity.cardRenderer.deck.get(i).width = spacing;
-            activity.cardRenderer.deck.get(i).height = padding;
+            activity.cardRenderer.deck.get(i).width = cardWidth;
+            activity.cardRenderer.deck.get(i).height = cardHeight;
         }
         // Left-handed mode mirrors the column order, so column i takes the slot that column (6 -
         // i) takes in normal mode.
         for (i = 0; i < tableau.size(); i++) {
             int x;
             if (isLeftHanded() == 1) {
-                x = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * ((tableau.size() - 1) - i)) + (spacing * ((tableau.size() - 1) - i));
+                x = boardLeft + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * ((tableau.size() - 1) - i)) + (cardWidth * ((tableau.size() - 1) - i));
             } else {
-                x = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * i) + (spacing * i);
+                x = boardLeft + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * i) + (cardWidth * i);
             }
-            int y = offset + ((int) (((float) viewHeight) * 0.065f));
-            tableau.get(i).bounds.set(x, y, spacing + x, padding + y);
-            tableau.get(i).fanStep = (int) (((float) padding) * 0.4f);
+            int y = boardTop + ((int) (((float) viewHeight) * 0.065f));
+            tableau.get(i).bounds.set(x, y, cardWidth + x, cardHeight + y);
+            tableau.get(i).fanStep = (int) (((float) cardHeight) * 0.4f);
             tableau.get(i).tightStep = (int) (((float) viewHeight) * 0.02f);
-            tableau.get(i).reposition(x, y, spacing, padding);
+            tableau.get(i).reposition(x, y, cardWidth, cardHeight);
         }
         int left;
         if (isLeftHanded() == 0) {
-            left = margin + ((int) (((float) viewHeight) * 0.0025f));
+            left = boardLeft + ((int) (((float) viewHeight) * 0.0025f));
         } else {
-            left = (margin + ((int) (((float) viewHeight) * 0.0025f))) + (((int) (((float) viewWidth) * 0.01f)) * 6) + (spacing * 6);
+            left = (boardLeft + ((int) (((float) viewHeight) * 0.0025f))) + (((int) (((float) viewWidth) * 0.01f)) * 6) + (cardWidth * 6);
         }
         // The stock and waste row starts below the first four fanned cards of a column (fanStep
         // plus three more fanSteps), plus one card height and 2.5% of the view height. This keeps
         // it in step with the top computed in deal().
-        int top = (offset + ((int) (((float) viewHeight) * 0.065f))) + ((int) (((float) padding) * 0.4f)) + (((int) (((float) padding) * 0.4f)) * 3) + padding + ((int) (((float) viewHeight) * 0.025f));
-        stock.bounds.set(left, top, spacing + left, padding + top);
-        stock.reposition(left, top, spacing, padding);
+        int top = (boardTop + ((int) (((float) viewHeight) * 0.065f))) + ((int) (((float) cardHeight) * 0.4f)) + (((int) (((float) cardHeight) * 0.4f)) * 3) + cardHeight + ((int) (((float) viewHeight) * 0.025f));
+        stock.bounds.set(left, top, cardWidth + left, cardHeight + top);
+        stock.reposition(left, top, cardWidth, cardHeight);
         if (isLeftHanded() == 0) {
             left = stock.bounds.right + ((int) (((float) viewWidth) * 0.007f));
         } else {
-            left = margin + ((int) (((float) viewHeight) * 0.0025f));
+            left = boardLeft + ((int) (((float) viewHeight) * 0.0025f));
         }
-        top = (offset + ((int) (((float) viewHeight) * 0.065f))) + ((int) (((float) padding) * 0.4f)) + (((int) (((float) padding) * 0.4f)) * 3) + padding + ((int) (((float) viewHeight) * 0.025f));
-        waste.bounds.set(left, top, spacing + left, padding + top);
+        top = (boardTop + ((int) (((float) viewHeight) * 0.065f))) + ((int) (((float) cardHeight) * 0.4f)) + (((int) (((float) cardHeight) * 0.4f)) * 3) + cardHeight + ((int) (((float) viewHeight) * 0.025f));
+        waste.bounds.set(left, top, cardWidth + left, cardHeight + top);
         // The waste fans horizontally by a small step, 6% of the card height, so earlier waste
         // cards stay partly visible.
-        waste.fanStep = (int) (((float) padding) * 0.06f);
-        waste.reposition(left, top, spacing, padding);
+        waste.fanStep = (int) (((float) cardHeight) * 0.06f);
+        waste.reposition(left, top, cardWidth, cardHeight);
     }
 
     @Override
-    public void redraw() {
-        super.redraw();
+    public void restart() {
+        super.restart();
         // Undoes every recorded move one by one. This loop stops only if onPrepareMove removes an
         // entry each pass; that fails when layoutMode is out of step with historyEntries or when a
         // pile UUID no longer resolves.
         while (historyEntries.size() > 0) {
-            onPrepareMove();
+            undoMove();
         }
-        heightHint = -1;
+        elapsedSeconds = -1;
     }
 
     @Override
-    public void onSlotRemoved(int type) {
-        super.onSlotRemoved(type);
+    public void onBarIconTapped(int type) {
+        super.onBarIconTapped(type);
         switch (type) {
             case 3:
-                onSignInRequired();
+                showHint();
                 break;
             case 4:
-                onPrepareMove();
+                undoMove();
                 break;
             default:
                 break;
@@ -262,20 +262,20 @@ public class SolitaireView extends GameLayout {
      * pile holds exactly one card; only single cards can be moved.
      */
     @Override
-    public void onSlotMoved(int x, int y) {
+    public void onDragStart(int x, int y) {
         int i = 0;
         while (i < tableau.size()) {
             if (!tableau.get(i).bounds.contains(x, y)) {
                 i++;
                 continue;
             }
-            CardAnimator touchedCard = tableau.get(i).cardAt(x, y, spacing, padding);
+            CardAnimator touchedCard = tableau.get(i).cardAt(x, y, cardWidth, cardHeight);
             if (tableau.get(i).indexOf(touchedCard) == tableau.get(i).size() - 1) {
-                CardPile pile = tableau.get(i).splitPile(x, y, spacing, padding);
+                CardPile pile = tableau.get(i).splitPile(x, y, cardWidth, cardHeight);
                 if (pile.size() == 1) {
-                    dragView = new CardStackView(activity, pile, spacing, padding, tableau.get(i).fanStep);
-                    dragView.setX(((float) pile.bounds.left) - (((float) spacing) * 0.1f));
-                    dragView.setY(((float) pile.bounds.top) - (((float) spacing) * 0.1f));
+                    dragView = new CardStackView(activity, pile, cardWidth, cardHeight, tableau.get(i).fanStep);
+                    dragView.setX(((float) pile.bounds.left) - (((float) cardWidth) * 0.1f));
+                    dragView.setY(((float) pile.bounds.top) - (((float) cardWidth) * 0.1f));
                     dragView.sourcePile = tableau.get(i);
                     addView(dragView);
                 }
@@ -305,8 +305,8 @@ public class SolitaireView extends GameLayout {
         for (int i = 0; i < activity.cardRenderer.deck.size(); i++) {
             activity.cardRenderer.deck.get(i).startX = 0;
             activity.cardRenderer.deck.get(i).startY = 0;
-            activity.cardRenderer.deck.get(i).width = spacing;
-            activity.cardRenderer.deck.get(i).height = padding;
+            activity.cardRenderer.deck.get(i).width = cardWidth;
+            activity.cardRenderer.deck.get(i).height = cardHeight;
         }
         deck.clear();
         deck.appendPile(activity.cardRenderer.deck);
@@ -316,26 +316,26 @@ public class SolitaireView extends GameLayout {
         for (int i = 0; i < tableau.size(); i++) {
             int x;
             if (isLeftHanded() == 1) {
-                x = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * ((tableau.size() - 1) - i)) + (spacing * ((tableau.size() - 1) - i));
+                x = boardLeft + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * ((tableau.size() - 1) - i)) + (cardWidth * ((tableau.size() - 1) - i));
             } else {
-                x = margin + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * i) + (spacing * i);
+                x = boardLeft + ((int) (((float) viewHeight) * 0.0025f)) + (((int) (((float) viewWidth) * 0.01f)) * i) + (cardWidth * i);
             }
-            int y = offset + ((int) (((float) viewHeight) * 0.065f));
-            tableau.get(i).bounds.set(x, y, spacing + x, padding + y);
-            tableau.get(i).fanStep = (int) (((float) padding) * 0.4f);
+            int y = boardTop + ((int) (((float) viewHeight) * 0.065f));
+            tableau.get(i).bounds.set(x, y, cardWidth + x, cardHeight + y);
+            tableau.get(i).fanStep = (int) (((float) cardHeight) * 0.4f);
             tableau.get(i).tightStep = (int) (((float) viewHeight) * 0.02f);
         }
         int left;
         if (isLeftHanded() == 0) {
-            left = margin + ((int) (((float) viewHeight) * 0.0025f));
+            left = boardLeft + ((int) (((float) viewHeight) * 0.0025f));
         } else {
-            left = (margin + ((int) (((float) viewHeight) * 0.0025f))) + (((int) (((float) viewWidth) * 0.01f)) * 6) + (spacing * 6);
+            left = (boardLeft + ((int) (((float) viewHeight) * 0.0025f))) + (((int) (((float) viewWidth) * 0.01f)) * 6) + (cardWidth * 6);
         }
         // Relies on tableau.get(0) existing, which the seven add calls above ensure. Because
         // tableau bounds already include offset, offset is counted twice here; it is zero in every
         // branch shown, so the result matches updateScreenSize.
-        int top = (offset + tableau.get(0).bounds.top) + (tableau.get(0).fanStep * 4) + padding + ((int) (((float) viewHeight) * 0.025f));
-        stock.bounds.set(left, top, spacing + left, padding + top);
+        int top = (boardTop + tableau.get(0).bounds.top) + (tableau.get(0).fanStep * 4) + cardHeight + ((int) (((float) viewHeight) * 0.025f));
+        stock.bounds.set(left, top, cardWidth + left, cardHeight + top);
         // The stock takes every card, and deck is cleared afterwards so the cards are held by a
         // single pile.
         stock.appendPile(deck);
@@ -344,16 +344,16 @@ public class SolitaireView extends GameLayout {
         if (isLeftHanded() == 0) {
             left = stock.bounds.right + ((int) (((float) viewWidth) * 0.007f));
         } else {
-            left = margin + ((int) (((float) viewHeight) * 0.0025f));
+            left = boardLeft + ((int) (((float) viewHeight) * 0.0025f));
         }
-        top = (offset + tableau.get(0).bounds.top) + (tableau.get(0).fanStep * 4) + padding + ((int) (((float) viewHeight) * 0.025f));
-        waste.fanStep = (int) (((float) padding) * 0.06f);
-        waste.bounds.set(left, top, spacing + left, padding + top);
+        top = (boardTop + tableau.get(0).bounds.top) + (tableau.get(0).fanStep * 4) + cardHeight + ((int) (((float) viewHeight) * 0.025f));
+        waste.fanStep = (int) (((float) cardHeight) * 0.06f);
+        waste.bounds.set(left, top, cardWidth + left, cardHeight + top);
     }
 
     @Override
-    public void handleMenuAction(int action) {
-        super.handleMenuAction(action);
+    public void onSettingChanged(int action) {
+        super.onSettingChanged(action);
         switch (action) {
             case 0:
                 updateScreenSize(false);
@@ -390,7 +390,7 @@ public class SolitaireView extends GameLayout {
                             inputEnabled = true;
                         }
                     }, 300);
-                    CardAnimator touchedCard = tableau.get(i).cardAt(x, y, spacing, padding);
+                    CardAnimator touchedCard = tableau.get(i).cardAt(x, y, cardWidth, cardHeight);
                     if (touchedCard != null) {
                         // A move is legal when the ranks are adjacent in rankList, or when they
                         // form an A and K pair, which wraps around. For example, a 7 plays on a 6
@@ -447,11 +447,11 @@ public class SolitaireView extends GameLayout {
     }
 
     @Override
-    public void onGameLoaded() {
+    public void deleteSavedGame() {
         // Removes the saved game so a finished game is not restored on the next attach.
         try {
             SharedPreferences.Editor prefsEditor = activity.getSharedPreferences("cards", 0).edit();
-            prefsEditor.remove(resultText);
+            prefsEditor.remove(saveKey);
             prefsEditor.apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -463,7 +463,7 @@ public class SolitaireView extends GameLayout {
      * in onCardsDealt exactly; changing one without the other breaks restoring.
      */
     @Override
-    public void onGameStarted() {
+    public void saveGame() {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ObjectOutputStream out = new ObjectOutputStream(bos);
@@ -471,16 +471,16 @@ public class SolitaireView extends GameLayout {
             out.writeObject(waste);
             out.writeObject(tableau);
             out.writeObject(historyEntries);
-            out.writeInt(layoutMode);
-            out.writeInt(pendingMode);
-            out.writeInt(heightHint);
+            out.writeInt(moveCount);
+            out.writeInt(gameScore);
+            out.writeInt(elapsedSeconds);
             out.writeInt(gameVariant);
-            out.writeInt(widthHint);
+            out.writeInt(timerMode);
             out.close();
             // Base64 flag 0 is DEFAULT, which also matches the decode call in onCardsDealt.
             String encoded = new String(Base64.encodeToString(bos.toByteArray(), 0));
             SharedPreferences.Editor prefsEditor = getContext().getSharedPreferences("cards", 0).edit();
-            prefsEditor.putString(resultText, encoded);
+            prefsEditor.putString(saveKey, encoded);
             prefsEditor.apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -491,7 +491,7 @@ public class SolitaireView extends GameLayout {
      * Reloads the face images of every card in every pile.
      */
     @Override
-    public void onGameEnded() {
+    public void reloadCardFaces() {
         int i;
         for (i = 0; i < stock.size(); i++) {
             stock.get(i).loadFace(activity);
@@ -510,13 +510,13 @@ public class SolitaireView extends GameLayout {
      * Restores a game saved by onGameStarted. A save that can't be read is dropped for a new deal.
      */
     @Override
-    public void onCardsDealt() {
+    public void restoreGame() {
         super.loadCardPreferences();
         loadRankings(timeLeaderboardId);
         loadRankings(scoreLeaderboardId);
         loadRankings(totalScoreLeaderboardId);
         SharedPreferences prefs = getContext().getSharedPreferences("cards", 0);
-        String encoded = prefs.getString(resultText, "");
+        String encoded = prefs.getString(saveKey, "");
         // Compares references, not contents. This only catches the "" default literal returned by
         // getString; an equal but different empty string would pass.
         if (encoded != "") {
@@ -540,11 +540,11 @@ public class SolitaireView extends GameLayout {
                     }
                 }
                 historyEntries = (ArrayList) in.readObject();
-                layoutMode = in.readInt();
-                pendingMode = in.readInt();
-                heightHint = in.readInt();
+                moveCount = in.readInt();
+                gameScore = in.readInt();
+                elapsedSeconds = in.readInt();
                 gameVariant = in.readInt();
-                widthHint = in.readInt();
+                timerMode = in.readInt();
                 in.close();
                 restored = true;
             } catch (ClassNotFoundException e) {
@@ -558,7 +558,7 @@ public class SolitaireView extends GameLayout {
             } catch (IOException e5) {
                 e5.printStackTrace();
             }
-            if (!restored) loadAllRankings();
+            if (!restored) dealNewGame();
         }
     }
 
@@ -567,33 +567,33 @@ public class SolitaireView extends GameLayout {
      * in the stats.
      */
     @Override
-    public void loadAllRankings() {
-        super.loadAllRankings();
+    public void dealNewGame() {
+        super.dealNewGame();
         inputEnabled = false;
-        pendingMode = 0;
+        gameScore = 0;
         historyEntries.clear();
-        layoutMode = 0;
-        initialized = false;
+        moveCount = 0;
+        winHandled = false;
         activity.incrementGameStat(gameIndex, "TOTALGAMES");
         if (gameVariant == 0) {
             activity.incrementGameStat(gameIndex, "RANDOM_STARTED");
         }
-        if (menuView.itemCodes.indexOf("q") > -1) {
-            menuView.itemCodes.remove(menuView.itemCodes.indexOf("q"));
-            menuView.itemCount = 5;
+        if (menuView.iconCodes.indexOf("q") > -1) {
+            menuView.iconCodes.remove(menuView.iconCodes.indexOf("q"));
+            menuView.iconCount = 5;
             menuView.invalidate();
         }
         // Same card sizing as updateScreenSize, so deal() uses sizes that fit the current view.
-        spacing = (int) ((float) (viewWidth - (((int) (((float) viewWidth) * 0.01f)) * 7)) / (float) 7);
-        padding = (int) (((float) spacing) * 1.35f);
-        heightHint = -1;
+        cardWidth = (int) ((float) (viewWidth - (((int) (((float) viewWidth) * 0.01f)) * 7)) / (float) 7);
+        cardHeight = (int) (((float) cardWidth) * 1.35f);
+        elapsedSeconds = -1;
         // widthHint keeps the timer setting for this game, so the timer does not change if the
         // menu changes mid-game.
-        widthHint = isTimerMode();
+        timerMode = isTimerMode();
         if (timer != null) {
-            if (tickerTask != null && tickerTask.getVisibility() == 0) {
-                tickerTask.seconds = 0;
-                tickerTask.invalidate();
+            if (timerLabel != null && timerLabel.getVisibility() == 0) {
+                timerLabel.seconds = 0;
+                timerLabel.invalidate();
             }
             // The old timer is cancelled before dealing; onSettingsApplied makes a new one after
             // each dealt row.
@@ -651,7 +651,7 @@ public class SolitaireView extends GameLayout {
                     ((GameActivity) getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            onSettingsApplied();
+                            restartTimer();
                         }
                     });
                 }
@@ -676,20 +676,20 @@ public class SolitaireView extends GameLayout {
      * gameVariant below 2.
      */
     @Override
-    public void onSettingsApplied() {
-        super.onSettingsApplied();
+    public void restartTimer() {
+        super.restartTimer();
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
         timer = new Timer();
-        if (tickerTask != null && tickerTask.getVisibility() == 0) {
-            removeView(tickerTask);
-            tickerTask = null;
+        if (timerLabel != null && timerLabel.getVisibility() == 0) {
+            removeView(timerLabel);
+            timerLabel = null;
         }
-        if (widthHint == 1 && gameVariant < 2) {
+        if (timerMode == 1 && gameVariant < 2) {
             final LabelView label = new LabelView(activity);
-            tickerTask = label;
+            timerLabel = label;
             paint.setTypeface(activity.cardRenderer.defaultTypeface);
             paint.setTextSize((float) ((int) (((float) viewWidth) * 0.06f)));
             // Sizes the clock label to the widest expected text, six characters.
@@ -700,17 +700,17 @@ public class SolitaireView extends GameLayout {
             // Rule 14 is CENTER_HORIZONTAL and rule 6 is ALIGN_TOP, both with the TRUE value -1.
             params.addRule(14, -1);
             params.addRule(6, -1);
-            addView(tickerTask, params);
+            addView(timerLabel, params);
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     // Runs on the Timer thread. It counts elapsed seconds in heightHint; the UI
                     // thread takes one point off the score each second, never below zero.
-                    heightHint++;
-                    label.seconds = heightHint;
+                    elapsedSeconds++;
+                    label.seconds = elapsedSeconds;
                     // The full view is redrawn only every 10 s; the clock label is redrawn every
                     // second.
-                    if (heightHint % 10 == 0) {
+                    if (elapsedSeconds % 10 == 0) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -721,7 +721,7 @@ public class SolitaireView extends GameLayout {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pendingMode = Math.max(pendingMode - 1, 0);
+                            gameScore = Math.max(gameScore - 1, 0);
                             label.invalidate();
                         }
                     });
@@ -734,24 +734,24 @@ public class SolitaireView extends GameLayout {
      * These accessors depend on the item order set in init(): 0 left-handed, 1 auto-move, 2 timer.
      */
     public int isAutoMove() {
-        return gameMenuItems.get(1).value;
+        return settingsItems.get(1).value;
     }
 
     public int isLeftHanded() {
-        return gameMenuItems.get(0).value;
+        return settingsItems.get(0).value;
     }
 
     public int isTimerMode() {
-        return gameMenuItems.get(2).value;
+        return settingsItems.get(2).value;
     }
 
     @Override
     public void saveCardPreferences() {
         super.saveCardPreferences();
         SharedPreferences.Editor prefsEditor = getContext().getSharedPreferences("cards", 0).edit();
-        prefsEditor.putInt("solitaiere_LeftHanded", gameMenuItems.get(0).value);
-        prefsEditor.putInt("solitaiere_AutoMove", gameMenuItems.get(1).value);
-        prefsEditor.putInt("solitaiere_TimerMode", gameMenuItems.get(2).value);
+        prefsEditor.putInt("solitaiere_LeftHanded", settingsItems.get(0).value);
+        prefsEditor.putInt("solitaiere_AutoMove", settingsItems.get(1).value);
+        prefsEditor.putInt("solitaiere_TimerMode", settingsItems.get(2).value);
         prefsEditor.apply();
     }
 
@@ -762,17 +762,17 @@ public class SolitaireView extends GameLayout {
     public void loadCardPreferences() {
         super.loadCardPreferences();
         SharedPreferences prefs = getContext().getSharedPreferences("cards", 0);
-        gameMenuItems.get(0).value = prefs.getInt("solitaiere_LeftHanded", 0);
-        gameMenuItems.get(1).value = prefs.getInt("solitaiere_AutoMove", 1);
-        gameMenuItems.get(2).value = prefs.getInt("solitaiere_TimerMode", 1);
+        settingsItems.get(0).value = prefs.getInt("solitaiere_LeftHanded", 0);
+        settingsItems.get(1).value = prefs.getInt("solitaiere_AutoMove", 1);
+        settingsItems.get(2).value = prefs.getInt("solitaiere_TimerMode", 1);
     }
 
     /**
      * Undoes the last move, but only while the move counter matches the history size.
      */
     @Override
-    public void onPrepareMove() {
-        if (layoutMode > 0 && layoutMode == historyEntries.size()) {
+    public void undoMove() {
+        if (moveCount > 0 && moveCount == historyEntries.size()) {
             CardPile source = findPileById(historyEntries.get(historyEntries.size() - 1).ownerId);
             CardPile target = findPileById(historyEntries.get(historyEntries.size() - 1).gameId);
             if (source == null || target == null) {
@@ -802,9 +802,9 @@ public class SolitaireView extends GameLayout {
                 }
             }
             // An undo removes the move's score change and costs 25 more points, never below zero.
-            pendingMode = Math.max((pendingMode - historyEntries.get(historyEntries.size() - 1).extra) - 25, 0);
+            gameScore = Math.max((gameScore - historyEntries.get(historyEntries.size() - 1).extra) - 25, 0);
             historyEntries.remove(historyEntries.size() - 1);
-            layoutMode--;
+            moveCount--;
             invalidate();
         }
     }
@@ -819,12 +819,12 @@ public class SolitaireView extends GameLayout {
         SharedPreferences prefs = activity.getSharedPreferences("cards", 0);
         // Reference comparison to the "" default, as in onCardsDealt: a saved game is restored,
         // otherwise a new one is dealt.
-        if (prefs.getString(resultText, "") != "") {
-            onCardsDealt();
+        if (prefs.getString(saveKey, "") != "") {
+            restoreGame();
             updateScreenSize(true);
-            onSettingsApplied();
+            restartTimer();
         } else {
-            loadAllRankings();
+            dealNewGame();
         }
         updateLeaderboards();
     }
@@ -832,7 +832,7 @@ public class SolitaireView extends GameLayout {
     @Override
     protected void onDetachedFromWindow() {
         // Saves the game whenever the view leaves the window.
-        onGameStarted();
+        saveGame();
         super.onDetachedFromWindow();
     }
 
@@ -855,8 +855,8 @@ public class SolitaireView extends GameLayout {
             paint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
             paint.getTextBounds(scoreSample, 0, scoreSample.length(), textBounds);
             tempRectF.set(textBounds);
-            tempRectF.left = (float) (margin + ((int) (((float) viewHeight) * 0.005f)));
-            tempRectF.top = (float) (offset + ((int) (((float) viewWidth) * 0.005f)));
+            tempRectF.left = (float) (boardLeft + ((int) (((float) viewHeight) * 0.005f)));
+            tempRectF.top = (float) (boardTop + ((int) (((float) viewWidth) * 0.005f)));
             tempRectF.right = tempRectF.left + ((float) (Math.abs(textBounds.width()) + ((int) (((float) textBounds.height()) * 0.4f))));
             tempRectF.bottom = tempRectF.top + ((float) (Math.abs(textBounds.height()) + ((int) (((float) textBounds.height()) * 0.5f))));
             int lineHeight = (int) tempRectF.height();
@@ -874,7 +874,7 @@ public class SolitaireView extends GameLayout {
             paint.getTextBounds(text, 0, text.length(), textBounds);
             int textY = (int) ((tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)));
             canvas.drawText(text, tempRectF.left + (tempRectF.width() * 0.03f), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), paint);
-            text = Integer.toString(pendingMode);
+            text = Integer.toString(gameScore);
             paint.getTextBounds(text, 0, text.length(), textBounds);
             canvas.drawText(text, (tempRectF.right - (tempRectF.width() * 0.05f)) - ((float) textBounds.width()), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), paint);
             if (gameVariant < 2) {
@@ -882,8 +882,8 @@ public class SolitaireView extends GameLayout {
                 paint.setTextSize((float) ((int) (((float) viewWidth) * 0.05f)));
                 paint.getTextBounds(movesSample, 0, movesSample.length(), textBounds);
                 tempRectF.set(textBounds);
-                tempRectF.left = ((float) ((margin + viewWidth) - textBounds.width())) - ((float) ((int) (((float) textBounds.height()) * 0.1f)));
-                tempRectF.top = (float) (offset + ((int) (((float) viewWidth) * 0.005f)));
+                tempRectF.left = ((float) ((boardLeft + viewWidth) - textBounds.width())) - ((float) ((int) (((float) textBounds.height()) * 0.1f)));
+                tempRectF.top = (float) (boardTop + ((int) (((float) viewWidth) * 0.005f)));
                 tempRectF.right = tempRectF.left + ((float) Math.abs(textBounds.width()));
                 tempRectF.bottom = tempRectF.top + ((float) lineHeight);
                 paint.setStyle(Paint.Style.FILL);
@@ -899,7 +899,7 @@ public class SolitaireView extends GameLayout {
                 text = activity.getString(R.string.id_moves) + ":";
                 paint.getTextBounds(text, 0, text.length(), textBounds);
                 canvas.drawText(text, tempRectF.left + (tempRectF.width() * 0.03f), (float) textY, paint);
-                text = Integer.toString(layoutMode);
+                text = Integer.toString(moveCount);
                 paint.getTextBounds(text, 0, text.length(), textBounds);
                 canvas.drawText(text, (tempRectF.right - (tempRectF.width() * 0.04f)) - ((float) textBounds.width()), (tempRectF.top + (tempRectF.height() / 2.0f)) + ((float) (textBounds.height() / 2)), paint);
             }
@@ -1011,12 +1011,12 @@ public class SolitaireView extends GameLayout {
      * cards are on the waste.
      */
     @Override
-    public Boolean isAccountReady() {
+    public Boolean checkWin() {
         if (waste.size() == 52) {
-            if (initialized) {
+            if (winHandled) {
                 return Boolean.valueOf(false);
             }
-            initialized = true;
+            winHandled = true;
             activity.incrementGameStat(gameIndex, "RANDOM_WIN");
             saveLeaderboardScore(totalScoreLeaderboardId, 1);
             if (timer != null) {
@@ -1029,8 +1029,8 @@ public class SolitaireView extends GameLayout {
             overlay.gameVariant = gameVariant;
             overlay.gameIndex = gameIndex;
             overlay.gameName = gameName;
-            overlay.layoutMode = layoutMode;
-            overlay.score = pendingMode;
+            overlay.moveCount = moveCount;
+            overlay.score = gameScore;
             if (gameVariant == 0) {
                 // Best score and best total score are recorded only for gameVariant 0.
                 if (activity.getGameStat(gameIndex, "RANDOM_BESTSCORE") < overlay.score) {
@@ -1049,11 +1049,11 @@ public class SolitaireView extends GameLayout {
             saveLeaderboardScore(scoreLeaderboardId, (long) overlay.totalScore);
             // A time score is submitted only in timed games lasting more than 10 s, in
             // milliseconds.
-            if (widthHint == 1 && heightHint > 10) {
-                saveLeaderboardScore(timeLeaderboardId, (long) (heightHint * 1000));
+            if (timerMode == 1 && elapsedSeconds > 10) {
+                saveLeaderboardScore(timeLeaderboardId, (long) (elapsedSeconds * 1000));
             }
-            overlay.seconds = heightHint;
-            if (widthHint == 1 && gameVariant < 2) {
+            overlay.seconds = elapsedSeconds;
+            if (timerMode == 1 && gameVariant < 2) {
                 if (gameVariant == 0) {
                     // A stored best time of 0 counts as none yet.
                     if (activity.getGameStat(gameIndex, "RANDOM_BESTTIME") > overlay.seconds || activity.getGameStat(gameIndex, "RANDOM_BESTTIME") == 0) {
@@ -1068,7 +1068,7 @@ public class SolitaireView extends GameLayout {
                 public void run() {
                     activity.setContentView(overlay);
                     // Clears the saved game so the finished game cannot be restored.
-                    onGameLoaded();
+                    deleteSavedGame();
                 }
             });
         }
@@ -1084,7 +1084,7 @@ public class SolitaireView extends GameLayout {
      * played, it turns the top stock card instead.
      */
     @Override
-    public void onSignInRequired() {
+    public void showHint() {
         int i;
         for (i = 0; i < tableau.size(); i++) {
             if (!tableau.get(i).hasAnimatingCards()) {

@@ -87,29 +87,29 @@ public class SpiderGameView extends GameLayout {
     }
 
     @Override
-    public void trackGameStart() {
-        super.trackGameStart();
-        loadAllRankings();
+    public void startNewGame() {
+        super.startNewGame();
+        dealNewGame();
     }
 
     @Override
     public void init(Context ctx) {
         super.init(ctx);
-        resultText = "spider";
-        menuView.itemCount = 5;
-        menuView.itemCodes.add("i");
-        menuView.itemCodes.add("e");
+        saveKey = "spider";
+        menuView.iconCount = 5;
+        menuView.iconCodes.add("i");
+        menuView.iconCodes.add("e");
 
-        gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_LeftHanded);
-        gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_auto_move);
-        gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
-        gameMenuItems.add(new MenuItem());
-        gameMenuItems.get(gameMenuItems.size() - 1).label = activity.getString(R.string.id_timer);
-        gameMenuItems.get(gameMenuItems.size() - 1).value = 1;
+        settingsItems.add(new MenuItem());
+        settingsItems.get(settingsItems.size() - 1).label = activity.getString(R.string.id_LeftHanded);
+        settingsItems.add(new MenuItem());
+        settingsItems.get(settingsItems.size() - 1).label = activity.getString(R.string.id_auto_move);
+        settingsItems.get(settingsItems.size() - 1).value = 1;
+        settingsItems.add(new MenuItem());
+        settingsItems.get(settingsItems.size() - 1).label = activity.getString(R.string.id_timer);
+        settingsItems.get(settingsItems.size() - 1).value = 1;
         // Toggles read by index from here on: 0 left-handed, 1 auto-move, 2 timer.
-        for (MenuItem item : gameMenuItems) {
+        for (MenuItem item : settingsItems) {
             item.kind = 1;
             item.mode = 2;
         }
@@ -129,9 +129,9 @@ public class SpiderGameView extends GameLayout {
         srec.mode = turned;
         srec.extra = points;
         historyEntries.add(srec);
-        pendingMode += points;
-        layoutMode++;
-        isAccountReady();
+        gameScore += points;
+        moveCount++;
+        checkWin();
     }
 
     /**
@@ -143,14 +143,14 @@ public class SpiderGameView extends GameLayout {
         super.updateScreenSize(fromStart);
         viewWidth = activity.cardRenderer.screenWidth;
         viewHeight = activity.cardRenderer.screenHeight;
-        margin = 0;
-        offset = 0;
+        boardLeft = 0;
+        boardTop = 0;
         if (activity.getOrientationMode() != 1) {
             viewWidth = activity.cardRenderer.screenWidth * 4 / 6;
-            margin = activity.cardRenderer.screenWidth * 1 / 6;
+            boardLeft = activity.cardRenderer.screenWidth * 1 / 6;
         }
-        spacing = (int)((float)(viewWidth-((int)((float)viewHeight * 0.003f) * 10))/(float)10);
-        padding = (int)((float)spacing * 1.35f);
+        cardWidth = (int)((float)(viewWidth-((int)((float)viewHeight * 0.003f) * 10))/(float)10);
+        cardHeight = (int)((float)cardWidth * 1.35f);
         layoutPiles();
     }
 
@@ -159,15 +159,15 @@ public class SpiderGameView extends GameLayout {
      * the slots, so the stock comes first.
      */
     public void layoutPiles() {
-        int top = offset + (int)(viewHeight * 0.065f);
+        int top = boardTop + (int)(viewHeight * 0.065f);
         for (int i = 0; i < tableau.size(); i++) {
-            int slot = gameMenuItems.get(0).value == 1 ? 9 - i : i;
-            int left = margin + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * slot) + (spacing * slot);
-            if (i < foundations.size()) foundations.get(i).reposition(left, top, spacing, padding);
-            if (i == 9) stock.reposition(left, top, spacing, padding);
-            tableau.get(i).fanStep = (int) (padding * (activity.getOrientationMode() == 1 ? 0.30f : 0.25f));
+            int slot = settingsItems.get(0).value == 1 ? 9 - i : i;
+            int left = boardLeft + (int) (viewHeight * 0.0025f) + ((int) ((float) viewHeight * 0.003f) * slot) + (cardWidth * slot);
+            if (i < foundations.size()) foundations.get(i).reposition(left, top, cardWidth, cardHeight);
+            if (i == 9) stock.reposition(left, top, cardWidth, cardHeight);
+            tableau.get(i).fanStep = (int) (cardHeight * (activity.getOrientationMode() == 1 ? 0.30f : 0.25f));
             tableau.get(i).tightStep = (int) (viewHeight * 0.02f);
-            tableau.get(i).reposition(left, top + padding + (int)(viewHeight * 0.02f), spacing, padding);
+            tableau.get(i).reposition(left, top + cardHeight + (int)(viewHeight * 0.02f), cardWidth, cardHeight);
         }
     }
 
@@ -175,20 +175,20 @@ public class SpiderGameView extends GameLayout {
      * Undoes every recorded move until the history is empty, then resets the elapsed time.
      */
     @Override
-    public void redraw() {
-        super.redraw();
+    public void restart() {
+        super.restart();
         while (historyEntries.size() > 0 && activity.movingCards.size() == 0) {
-            onPrepareMove();
+            undoMove();
         }
-        heightHint = -1;
+        elapsedSeconds = -1;
     }
 
     @Override
-    public void onSlotRemoved(int type) {
-        super.onSlotRemoved(type);
+    public void onBarIconTapped(int type) {
+        super.onBarIconTapped(type);
         // Type 3 shows a hint; type 4 undoes the last move.
-        if (type == 3) onSignInRequired();
-        if (type == 4) onPrepareMove();
+        if (type == 3) showHint();
+        if (type == 4) undoMove();
     }
 
     /**
@@ -196,15 +196,15 @@ public class SpiderGameView extends GameLayout {
      * descending order (CardPile.findRunStart); a touch lower in a column starts nothing.
      */
     @Override
-    public void onSlotMoved(int x, int y) {
+    public void onDragStart(int x, int y) {
         for (int i = 0; i < tableau.size(); i++) {
             if (tableau.get(i).bounds.contains(x, y) && !tableau.get(i).hasAnimatingCards()) {
-                CardAnimator card = tableau.get(i).cardAt(x, y, spacing, padding);
+                CardAnimator card = tableau.get(i).cardAt(x, y, cardWidth, cardHeight);
                 if (card != null && tableau.get(i).indexOf(card) >= tableau.get(i).findRunStart()) {
-                    CardPile temp = tableau.get(i).splitPile(x, y, spacing, padding);
-                    dragView = new CardStackView(activity, temp, spacing, padding, tableau.get(i).fanStep);
-                    dragView.setX(temp.bounds.left - (spacing * 0.1f));
-                    dragView.setY(temp.bounds.top - (spacing * 0.1f));
+                    CardPile temp = tableau.get(i).splitPile(x, y, cardWidth, cardHeight);
+                    dragView = new CardStackView(activity, temp, cardWidth, cardHeight, tableau.get(i).fanStep);
+                    dragView.setX(temp.bounds.left - (cardWidth * 0.1f));
+                    dragView.setY(temp.bounds.top - (cardWidth * 0.1f));
                     dragView.sourcePile = tableau.get(i);
                     addView(dragView);
                 }
@@ -218,7 +218,7 @@ public class SpiderGameView extends GameLayout {
      * above the run's first card, whatever the suit. Anywhere else GameLayout puts the run back.
      */
     @Override
-    public void onSlotChanged(int x, int y) {
+    public void onDrop(int x, int y) {
         for (int i = 0; i < tableau.size(); i++) {
             CardPile column = tableau.get(i);
             if (column != dragView.sourcePile && column.bounds.contains(x, y)
@@ -280,8 +280,8 @@ public class SpiderGameView extends GameLayout {
      * game. GameLayout saves the settings.
      */
     @Override
-    public void handleMenuAction(int action) {
-        super.handleMenuAction(action);
+    public void onSettingChanged(int action) {
+        super.onSettingChanged(action);
         if (action == 0) updateScreenSize(false);
         if (action == 2) showToast(activity.getString(R.string.id_changesnewgame));
     }
@@ -312,8 +312,8 @@ public class SpiderGameView extends GameLayout {
         }
         for (int i = 0; i < tableau.size(); i++) {
             CardPile column = tableau.get(i);
-            if (gameMenuItems.get(1).value == 1 && column.bounds.contains(x, y) && !column.hasAnimatingCards()) {
-                CardAnimator card = column.cardAt(x, y, spacing, padding);
+            if (settingsItems.get(1).value == 1 && column.bounds.contains(x, y) && !column.hasAnimatingCards()) {
+                CardAnimator card = column.cardAt(x, y, cardWidth, cardHeight);
                 if (card == null || column.indexOf(card) < column.findRunStart()) return;
                 int m = findTarget(i, card, 3);
                 if (m < 0) {
@@ -332,9 +332,9 @@ public class SpiderGameView extends GameLayout {
      * Deletes the saved game so the next attach deals a new one.
      */
     @Override
-    public void onGameLoaded() {
+    public void deleteSavedGame() {
         SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
-        prefs.edit().remove(resultText + suitCount).apply();
+        prefs.edit().remove(saveKey + suitCount).apply();
     }
 
     /**
@@ -342,7 +342,7 @@ public class SpiderGameView extends GameLayout {
      * keyed by resultText plus gameType. onCardsDealt reads the fields in this order.
      */
     @Override
-    public void onGameStarted() {
+    public void saveGame() {
         try {
             ByteArrayOutputStream outstream = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(outstream);
@@ -350,13 +350,13 @@ public class SpiderGameView extends GameLayout {
             oos.writeObject(foundations);
             oos.writeObject(tableau);
             oos.writeObject(historyEntries);
-            oos.writeInt(layoutMode);
-            oos.writeInt(pendingMode);
-            oos.writeInt(heightHint);
-            oos.writeInt(widthHint);
+            oos.writeInt(moveCount);
+            oos.writeInt(gameScore);
+            oos.writeInt(elapsedSeconds);
+            oos.writeInt(timerMode);
             oos.close();
             SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
-            prefs.edit().putString(resultText + suitCount, Base64.encodeToString(outstream.toByteArray(), 0)).apply();
+            prefs.edit().putString(saveKey + suitCount, Base64.encodeToString(outstream.toByteArray(), 0)).apply();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -366,7 +366,7 @@ public class SpiderGameView extends GameLayout {
      * Reloads the face images of every card, for example after a deck style change.
      */
     @Override
-    public void onGameEnded() {
+    public void reloadCardFaces() {
         for (CardPile pile : allPiles()) {
             for (int i = 0; i < pile.size(); i++) {
                 pile.get(i).loadFace(activity);
@@ -378,24 +378,24 @@ public class SpiderGameView extends GameLayout {
      * Restores the saved game; its cards are attached to the activity again.
      */
     @Override
-    public void onCardsDealt() {
-        super.loadAllRankings();
+    public void restoreGame() {
+        super.dealNewGame();
         SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
         try {
-            ObjectInputStream iis = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(prefs.getString(resultText + suitCount, ""), 0)));
+            ObjectInputStream iis = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(prefs.getString(saveKey + suitCount, ""), 0)));
             stock = (CardPile) iis.readObject();
             foundations = (ArrayList<CardPile>) iis.readObject();
             tableau = (ArrayList<CardPile>) iis.readObject();
             historyEntries = (ArrayList<ScoreRecord>) iis.readObject();
-            layoutMode = iis.readInt();
-            pendingMode = iis.readInt();
-            heightHint = iis.readInt();
-            widthHint = iis.readInt();
+            moveCount = iis.readInt();
+            gameScore = iis.readInt();
+            elapsedSeconds = iis.readInt();
+            timerMode = iis.readInt();
             iis.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             // A save that can't be read is dropped for a new deal.
-            loadAllRankings();
+            dealNewGame();
         }
         for (CardPile pile : allPiles()) {
             for (int i = 0; i < pile.size(); i++) {
@@ -409,18 +409,18 @@ public class SpiderGameView extends GameLayout {
      * stats, deals and starts the timer.
      */
     @Override
-    public void loadAllRankings() {
-        super.loadAllRankings();
-        pendingMode = 0;
+    public void dealNewGame() {
+        super.dealNewGame();
+        gameScore = 0;
         historyEntries.clear();
-        layoutMode = 0;
-        initialized = false;
+        moveCount = 0;
+        winHandled = false;
         activity.incrementGameStat(gameIndex, "TOTALGAMES");
         activity.incrementGameStat(gameIndex, "RANDOM_STARTED");
-        heightHint = -1;
-        widthHint = gameMenuItems.get(2).value;
+        elapsedSeconds = -1;
+        timerMode = settingsItems.get(2).value;
         deal();
-        onSettingsApplied();
+        restartTimer();
         activity.movingCards.clear();
         invalidate();
     }
@@ -430,37 +430,37 @@ public class SpiderGameView extends GameLayout {
      * costs one point, with a floor of zero.
      */
     @Override
-    public void onSettingsApplied() {
-        super.onSettingsApplied();
+    public void restartTimer() {
+        super.restartTimer();
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
         timer = new Timer();
-        if (tickerTask != null && tickerTask.getVisibility() == View.VISIBLE) {
-            removeView(tickerTask);
-            tickerTask = null;
+        if (timerLabel != null && timerLabel.getVisibility() == View.VISIBLE) {
+            removeView(timerLabel);
+            timerLabel = null;
         }
-        if (widthHint == 1) {
+        if (timerMode == 1) {
             final LabelView label = new LabelView(activity);
-            tickerTask = label;
+            timerLabel = label;
             paint.setTypeface(activity.cardRenderer.defaultTypeface);
             paint.setTextSize((int)((float)(viewWidth) * 0.06f));
             paint.getTextBounds("W00:00", 0, 6, textBounds);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(textBounds.width(), (int)((float)textBounds.height() * 1.4f));
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             layoutParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
-            addView(tickerTask, layoutParams);
+            addView(timerLabel, layoutParams);
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    heightHint += 1;
-                    label.seconds = heightHint;
-                    final boolean tenth = heightHint % 10 == 0;
+                    elapsedSeconds += 1;
+                    label.seconds = elapsedSeconds;
+                    final boolean tenth = elapsedSeconds % 10 == 0;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (tenth) pendingMode = Math.max(pendingMode - 1, 0);
+                            if (tenth) gameScore = Math.max(gameScore - 1, 0);
                             invalidate();
                             label.invalidate();
                         }
@@ -475,9 +475,9 @@ public class SpiderGameView extends GameLayout {
         super.saveCardPreferences();
         SharedPreferences.Editor editor = activity.getSharedPreferences("cards", Context.MODE_PRIVATE).edit();
         // The same keys as the sibling boards, so the three settings are shared.
-        editor.putInt("solitaiere_LeftHanded", gameMenuItems.get(0).value);
-        editor.putInt("solitaiere_AutoMove", gameMenuItems.get(1).value);
-        editor.putInt("solitaiere_TimerMode", gameMenuItems.get(2).value);
+        editor.putInt("solitaiere_LeftHanded", settingsItems.get(0).value);
+        editor.putInt("solitaiere_AutoMove", settingsItems.get(1).value);
+        editor.putInt("solitaiere_TimerMode", settingsItems.get(2).value);
         editor.apply();
     }
 
@@ -485,9 +485,9 @@ public class SpiderGameView extends GameLayout {
     public void loadCardPreferences() {
         super.loadCardPreferences();
         SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
-        gameMenuItems.get(0).value = prefs.getInt("solitaiere_LeftHanded", 0);
-        gameMenuItems.get(1).value = prefs.getInt("solitaiere_AutoMove", 1);
-        gameMenuItems.get(2).value = prefs.getInt("solitaiere_TimerMode", 1);
+        settingsItems.get(0).value = prefs.getInt("solitaiere_LeftHanded", 0);
+        settingsItems.get(1).value = prefs.getInt("solitaiere_AutoMove", 1);
+        settingsItems.get(2).value = prefs.getInt("solitaiere_TimerMode", 1);
     }
 
     /**
@@ -496,7 +496,7 @@ public class SpiderGameView extends GameLayout {
      * Undo costs one point, as in FortyThievesView.
      */
     @Override
-    public void onPrepareMove() {
+    public void undoMove() {
         if (historyEntries.size() == 0 || activity.movingCards.size() > 0) return;
         ScoreRecord srec = historyEntries.get(historyEntries.size() - 1);
         CardPile startPile = findPile(srec.ownerId);
@@ -518,10 +518,10 @@ public class SpiderGameView extends GameLayout {
                 startPile.addCard(ca);
             }
         }
-        pendingMode -= srec.extra;
-        pendingMode = Math.max(pendingMode - 1, 0);
+        gameScore -= srec.extra;
+        gameScore = Math.max(gameScore - 1, 0);
         historyEntries.remove(historyEntries.size() - 1);
-        layoutMode -= 1;
+        moveCount -= 1;
         invalidate();
     }
 
@@ -537,13 +537,13 @@ public class SpiderGameView extends GameLayout {
         scoreLeaderboardId = "YOUR_SCORE_LEADERBOARD_ID";
         totalScoreLeaderboardId = "YOUR_TOTAL_SCORE_LEADERBOARD_ID";
         SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
-        if (prefs.getString(resultText + suitCount, "").isEmpty()) {
+        if (prefs.getString(saveKey + suitCount, "").isEmpty()) {
             updateScreenSize(false);
-            loadAllRankings();
+            dealNewGame();
         } else {
-            onCardsDealt();
+            restoreGame();
             updateScreenSize(true);
-            onSettingsApplied();
+            restartTimer();
         }
         updateLeaderboards();
     }
@@ -553,7 +553,7 @@ public class SpiderGameView extends GameLayout {
      */
     @Override
     protected void onDetachedFromWindow() {
-        onGameStarted();
+        saveGame();
         super.onDetachedFromWindow();
     }
 
@@ -565,8 +565,8 @@ public class SpiderGameView extends GameLayout {
         paint.setStyle(Paint.Style.FILL);
         paint.setTextSize((int)((float)(viewWidth) * 0.05f));
         paint.getTextBounds("0" + text, 0, text.length() + 1, textBounds);
-        float left = right ? margin + viewWidth - textBounds.width() - (int) (viewHeight * 0.005f) : margin + (int) (viewHeight * 0.005f);
-        tempRectF.set(left, offset + (int)((float)viewWidth * 0.005f), left + textBounds.width(), offset + (int)((float)viewWidth * 0.005f) + textBounds.height() * 1.5f);
+        float left = right ? boardLeft + viewWidth - textBounds.width() - (int) (viewHeight * 0.005f) : boardLeft + (int) (viewHeight * 0.005f);
+        tempRectF.set(left, boardTop + (int)((float)viewWidth * 0.005f), left + textBounds.width(), boardTop + (int)((float)viewWidth * 0.005f) + textBounds.height() * 1.5f);
         paint.setColor(Color.argb(170, 255, 255, 255));
         canvas.drawRoundRect(tempRectF, tempRectF.height() * 0.2f, tempRectF.height() * 0.2f, paint);
         paint.setColor(Color.argb(170, 10, 10, 10));
@@ -587,8 +587,8 @@ public class SpiderGameView extends GameLayout {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (isInEditMode()) return;
-        drawBox(canvas, activity.getString(R.string.id_Score) + ": " + pendingMode, false);
-        drawBox(canvas, activity.getString(R.string.id_moves) + ": " + layoutMode, true);
+        drawBox(canvas, activity.getString(R.string.id_Score) + ": " + gameScore, false);
+        drawBox(canvas, activity.getString(R.string.id_moves) + ": " + moveCount, true);
         drawSlot(canvas, stock.bounds);
         if (stock.size() > 0) activity.cardRenderer.drawCardBack(canvas, tempRectF, stock.get(stock.size() - 1), false);
         // A full foundation shows its king, the first card of the run.
@@ -615,7 +615,7 @@ public class SpiderGameView extends GameLayout {
      * win (stats, leaderboards, daily record) and shows the results screen.
      */
     @Override
-    public Boolean isAccountReady() {
+    public Boolean checkWin() {
         int i, n, count = 0;
         for (i = 0; i < tableau.size(); i++) {
             CardPile column = tableau.get(i);
@@ -635,14 +635,14 @@ public class SpiderGameView extends GameLayout {
                 // 13 cards at 5 points and 60 for the king, as FortyThievesView scores them.
                 recordMove(column, foundations.get(n), 13, turned, 13 * 5 + 60);
                 invalidate();
-                return initialized;
+                return winHandled;
             }
         }
         for (i = 0; i < foundations.size(); i++) {
             count += foundations.get(i).size();
         }
-        if (count < 8 * 13 || initialized) return false;
-        initialized = true;
+        if (count < 8 * 13 || winHandled) return false;
+        winHandled = true;
         activity.incrementGameStat(gameIndex, "RANDOM_WIN");
         saveLeaderboardScore(totalScoreLeaderboardId, 1);
         if (timer != null) {
@@ -655,8 +655,8 @@ public class SpiderGameView extends GameLayout {
         overlay.gameVariant = gameVariant;
         overlay.gameIndex = gameIndex;
         overlay.gameName = gameName;
-        overlay.layoutMode = layoutMode;
-        overlay.score = pendingMode;
+        overlay.moveCount = moveCount;
+        overlay.score = gameScore;
         if (activity.getGameStat(gameIndex, "RANDOM_BESTSCORE") < overlay.score) {
             activity.setGameStat(gameIndex, "RANDOM_BESTSCORE", overlay.score);
             overlay.scoreBest = true;
@@ -668,10 +668,10 @@ public class SpiderGameView extends GameLayout {
             overlay.totalScoreBest = true;
         }
         saveLeaderboardScore(scoreLeaderboardId, (long) overlay.totalScore);
-        overlay.seconds = heightHint;
-        if (widthHint == 1) {
-            if (heightHint > 10) {
-                saveLeaderboardScore(timeLeaderboardId, (long) (heightHint * 1000));
+        overlay.seconds = elapsedSeconds;
+        if (timerMode == 1) {
+            if (elapsedSeconds > 10) {
+                saveLeaderboardScore(timeLeaderboardId, (long) (elapsedSeconds * 1000));
             }
             if (activity.getGameStat(gameIndex, "RANDOM_BESTTIME") > overlay.seconds || activity.getGameStat(gameIndex, "RANDOM_BESTTIME") == 0) {
                 activity.setGameStat(gameIndex, "RANDOM_BESTTIME", overlay.seconds);
@@ -683,7 +683,7 @@ public class SpiderGameView extends GameLayout {
             @Override
             public void run() {
                 activity.setContentView(overlay);
-                onGameLoaded();
+                deleteSavedGame();
             }
         });
         return true;
@@ -695,7 +695,7 @@ public class SpiderGameView extends GameLayout {
      * one-second preview with a null target, so the piles do not change.
      */
     @Override
-    public void onSignInRequired() {
+    public void showHint() {
         for (int i = 0; i < tableau.size(); i++) {
             CardPile column = tableau.get(i);
             if (column.size() == 0 || column.hasAnimatingCards()) continue;

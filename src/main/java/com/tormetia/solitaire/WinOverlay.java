@@ -29,22 +29,22 @@ public class WinOverlay extends GameLayout {
 		super.init(context);
 		// If the "f" flag is set it is cleared and mode 2 applied before the overlay forces mode 3
 		// with the "b" flag.
-		if(menuView.itemCodes.indexOf("f")>-1)
+		if(menuView.iconCodes.indexOf("f")>-1)
 		{
-			menuView.itemCodes.remove(menuView.itemCodes.indexOf("f"));
-			menuView.itemCount=2;
+			menuView.iconCodes.remove(menuView.iconCodes.indexOf("f"));
+			menuView.iconCount=2;
 			menuView.invalidate();
 		}
-		menuView.itemCodes.add("b");
-		menuView.itemCount=3;
+		menuView.iconCodes.add("b");
+		menuView.iconCount=3;
 		networkMode=true;
 		invalidate();
 	}
 	
 	@Override
-	public void onSlotRemoved(int slot)
+	public void onBarIconTapped(int slot)
 	{
-		super.onSlotRemoved(slot);
+		super.onBarIconTapped(slot);
 		switch(slot)
 		{
 		// Removing slot 2 opens the rate dialog.
@@ -206,7 +206,7 @@ public class WinOverlay extends GameLayout {
 				activity.getString(R.string.id_moves) + " :",
 				bounds.left + bounds.width() / 2 - textBounds.width(),
 				bounds.height() / 4+vert, paint);
-		canvas.drawText(" " + Integer.toString(layoutMode),
+		canvas.drawText(" " + Integer.toString(moveCount),
 				bounds.left + bounds.width() / 2,
 				bounds.height() / 4+vert, paint);
 		paint.setStyle(Paint.Style.STROKE);
@@ -215,7 +215,7 @@ public class WinOverlay extends GameLayout {
 				activity.getString(R.string.id_moves) + " :",
 				bounds.left + bounds.width() / 2 - textBounds.width(),
 				bounds.height() / 4+vert, paint);
-		canvas.drawText(" " + Integer.toString(layoutMode),
+		canvas.drawText(" " + Integer.toString(moveCount),
 				bounds.left + bounds.width() / 2,
 				bounds.height() / 4+vert, paint);
 		vert+=2*textBounds.height();

@@ -127,22 +127,22 @@ public class _BackgroundLayout extends RelativeLayout {
         paramsLabel.setMargins(overlayWidth / 6, overlayWidth / 18, 0, 0);
         overlay.addView(label, paramsLabel);
 
-        final GridView view2 = new GridView(activity);
-        view2.setId(R.id.view2_id);
-        view2.setNumColumns(3);
-        view2.setVerticalSpacing(6);
-        view2.setBackgroundColor(Color.TRANSPARENT);
+        final GridView backgroundGrid = new GridView(activity);
+        backgroundGrid.setId(R.id.view2_id);
+        backgroundGrid.setNumColumns(3);
+        backgroundGrid.setVerticalSpacing(6);
+        backgroundGrid.setBackgroundColor(Color.TRANSPARENT);
         ArrayList<String> list = new ArrayList<>();
         // The list entries are empty placeholders; only the count matters, and each position
         // stands for one background index.
         for (int i = 0; i < activity.cardRenderer.backgroundCount; i++) list.add("");
-        view2.setAdapter(new PileListAdapter(activity, 0, list, 4));
-        view2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        backgroundGrid.setAdapter(new PileListAdapter(activity, 0, list, 4));
+        backgroundGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 activity.cardRenderer.backgroundId = position;
                 activity.cardRenderer.loadMainBackground();
-                view2.invalidateViews();
+                backgroundGrid.invalidateViews();
             }
         });
         LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -150,7 +150,7 @@ public class _BackgroundLayout extends RelativeLayout {
         // child that references it is laid out.
         params2.addRule(BELOW, R.id.label2_id);
         params2.setMargins(overlayWidth / 6, overlayWidth / 24, overlayWidth / 8, 0);
-        overlay.addView(view2, params2);
+        overlay.addView(backgroundGrid, params2);
 
 
         final TextView label2 = new TextView(activity);
@@ -164,15 +164,15 @@ public class _BackgroundLayout extends RelativeLayout {
         paramsLabel2.setMargins(overlayWidth / 6, overlayWidth / 24, 0, 0);
         overlay.addView(label2, paramsLabel2);
 
-        final GridView view4 = new GridView(activity);
-        view4.setId(R.id.view4_id);
-        view4.setNumColumns(4);
-        view4.setVerticalSpacing(6);
-        view4.setBackgroundColor(Color.TRANSPARENT);
+        final GridView themeGrid = new GridView(activity);
+        themeGrid.setId(R.id.view4_id);
+        themeGrid.setNumColumns(4);
+        themeGrid.setVerticalSpacing(6);
+        themeGrid.setBackgroundColor(Color.TRANSPARENT);
         list = new ArrayList<>();
         for (int i = 0; i < activity.cardRenderer.colorThemeCount; i++) list.add("");
-        view4.setAdapter(new PileListAdapter(activity, 0, list, 5));
-        view4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        themeGrid.setAdapter(new PileListAdapter(activity, 0, list, 5));
+        themeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 activity.cardRenderer.colorThemeId = position;
@@ -181,13 +181,13 @@ public class _BackgroundLayout extends RelativeLayout {
                 activity.cardRenderer.applyColorTheme();
                 label.setTextColor(activity.cardRenderer.accentColor);
                 label2.setTextColor(activity.cardRenderer.accentColor);
-                view2.invalidateViews();
+                backgroundGrid.invalidateViews();
             }
         });
         LayoutParams params4 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params4.addRule(BELOW, R.id.label3_id);
         params4.setMargins(overlayWidth / 6, overlayWidth / 24, overlayWidth / 8, 0);
-        overlay.addView(view4, params4);
+        overlay.addView(themeGrid, params4);
 
 
         LayoutParams params = new LayoutParams(overlayWidth, (int) (overlayWidth * 1.21f));
@@ -195,9 +195,9 @@ public class _BackgroundLayout extends RelativeLayout {
         addView(overlay, params);
     }
 
-    public void showMessage(String s) {
+    public void showMessage(String message) {
         final TextView view = new TextView(activity);
-        view.setText(s);
+        view.setText(message);
         view.setTypeface(activity.cardRenderer.defaultTypeface);
 
         if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight)

@@ -56,7 +56,7 @@ public class _GameMenu extends View {
 	}
 	
 	
-	public void openLevel(int position) 
+	public void openGame(int position) 
 	{
 		
 		activity.loadGame(position, 1);
@@ -194,7 +194,7 @@ public class _GameMenu extends View {
 		{
 			width = getWidth()/2;
 			int xSpacing = (getWidth() - width) / 2;
-			int ySpacing=0;
+			int dragShift=0;
 			
 			// Each step away from the centre shrinks the card to 80% and pulls it 30% closer to
 			// the edge; e.g. at width 1000 the neighbour is 400 wide with xSpacing 175.
@@ -210,8 +210,8 @@ public class _GameMenu extends View {
 			// and so its left edge never passes the centre slot's left edge.
 			if(i == currentIndex-1 && dragCount > 0 && dragDelta > 0 ) 
 			{
-				ySpacing = (int)(dragDelta*0.3f);
-				if(xSpacing+ySpacing > (getWidth() - getWidth()/2) / 2) ySpacing = (getWidth() - getWidth()/2) / 2 - xSpacing;
+				dragShift = (int)(dragDelta*0.3f);
+				if(xSpacing+dragShift > (getWidth() - getWidth()/2) / 2) dragShift = (getWidth() - getWidth()/2) / 2 - xSpacing;
 				width= Math.min(width + (int)(dragDelta*0.4f), getWidth()/2);
 				
 			}
@@ -219,9 +219,9 @@ public class _GameMenu extends View {
 			
 			
 			slotBounds.set(
-					xSpacing+ySpacing,
+					xSpacing+dragShift,
 					(getHeight() - height) / 2,
-					ySpacing + (xSpacing + width),
+					dragShift + (xSpacing + width),
 					(getHeight() - height) / 2 + height);
 	
 			drawItem(canvas, slotBounds, paint, i);
@@ -232,7 +232,7 @@ public class _GameMenu extends View {
 		{
 			width = getWidth()/2;
 			int xSpacing = (getWidth() - width) / 2;
-			int ySpacing=0;
+			int dragShift=0;
 			
 			for (int j=currentIndex;j<i;j++)
 			{
@@ -244,16 +244,16 @@ public class _GameMenu extends View {
 			// left and grows, clamped so its right edge stops at the centre slot's right edge.
 			if(i == currentIndex+1 && dragCount > 0 && dragDelta < 0 ) 
 			{
-				ySpacing = (int)(dragDelta*0.3f);
+				dragShift = (int)(dragDelta*0.3f);
 				width= Math.min(width - (int)(dragDelta*0.4f), getWidth()/2);
-				if(getWidth()-xSpacing+ySpacing -width < (getWidth() - getWidth()/2) / 2) ySpacing = (getWidth() - getWidth()/2) / 2 - (getWidth()-xSpacing-width);
+				if(getWidth()-xSpacing+dragShift -width < (getWidth() - getWidth()/2) / 2) dragShift = (getWidth() - getWidth()/2) / 2 - (getWidth()-xSpacing-width);
 			}
 			height = (int) (width * 1.35f);
 			
 			slotBounds.set(
-					getWidth()-xSpacing+ySpacing - width,
+					getWidth()-xSpacing+dragShift - width,
 					(getHeight() - height) / 2,
-					ySpacing + (getWidth()-xSpacing),
+					dragShift + (getWidth()-xSpacing),
 					(getHeight() - height) / 2 + height);
 	
 			drawItem(canvas, slotBounds, paint, i);
@@ -261,16 +261,16 @@ public class _GameMenu extends View {
 		
 		
 		// draw current card
-		int ySpacing = 0;
+		int dragShift = 0;
 		width = getWidth()/2;
 		height = (int) (width * 1.35f);
 		if (dragCount > 0)
 		{
 			// The centre card follows the finger but travels at most half of its side margin in
 			// either direction.
-			if (dragDelta > 0) ySpacing = Math.min(  (int) ((getWidth() - width) / 2 * 0.5f) , (int) dragDelta );
+			if (dragDelta > 0) dragShift = Math.min(  (int) ((getWidth() - width) / 2 * 0.5f) , (int) dragDelta );
 				else
-					ySpacing = Math.max ( (int) (-1f * (( getWidth() - width) / 2 * 0.5f)) , (int) dragDelta);
+					dragShift = Math.max ( (int) (-1f * (( getWidth() - width) / 2 * 0.5f)) , (int) dragDelta);
 			// Shrinks the centre card by 2% per 3% of half-width dragged, floored at 80%; e.g.
 			// dragging 150px on a 1000px view gives 80% width.
 			width = (int)(width * ( Math.max(80f, 100f - 2*(Math.abs(dragDelta) / ((getWidth()/2) *0.03f))) / 100f));
@@ -283,9 +283,9 @@ public class _GameMenu extends View {
 		}
 		
 		slotBounds.set(
-				ySpacing + (getWidth() - width) / 2,
+				dragShift + (getWidth() - width) / 2,
 				(getHeight() - height) / 2,
-				ySpacing + (width + (getWidth() - width) / 2),
+				dragShift + (width + (getWidth() - width) / 2),
 				height + (getHeight() - height) / 2);
 		drawItem(canvas, slotBounds, paint, currentIndex);
 		
@@ -371,7 +371,7 @@ public class _GameMenu extends View {
 						@Override
 						public void run() {
 							// A second tap's game is not opened once the first has replaced this menu.
-							if (getWindowToken() != null) openLevel(tappedIndex);
+							if (getWindowToken() != null) openGame(tappedIndex);
 						}
 					}, 400);
 					

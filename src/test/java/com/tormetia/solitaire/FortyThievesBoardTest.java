@@ -82,19 +82,19 @@ public class FortyThievesBoardTest {
         CardAnimator five = set(top(column(3)), "5", 1);
         tap(board, ace.bounds);
         assertSame(ace, top(board.foundations.get(0)));
-        assertEquals(5, board.pendingMode);
+        assertEquals(5, board.gameScore);
         tap(board, five.bounds);
         assertEquals(4, column(1).size());
         assertSame(five, top(column(2)));
         assertSame(six, column(2).get(3));
-        assertEquals(2, board.layoutMode);
-        board.onSlotRemoved(4);
-        board.onSlotRemoved(4);
+        assertEquals(2, board.moveCount);
+        board.onBarIconTapped(4);
+        board.onBarIconTapped(4);
         assertSame(five, top(column(3)));
         assertSame(ace, top(column(0)));
         assertEquals(0, board.foundations.get(0).size());
-        assertEquals(0, board.layoutMode);
-        assertEquals(0, board.pendingMode);
+        assertEquals(0, board.moveCount);
+        assertEquals(0, board.gameScore);
     }
 
     @Test
@@ -114,8 +114,8 @@ public class FortyThievesBoardTest {
         column(5).clear();
         drag(board, twoHigher, column(5).bounds);
         assertSame(twoHigher, top(column(5)));
-        board.onSlotRemoved(4);
-        board.onSlotRemoved(4);
+        board.onBarIconTapped(4);
+        board.onBarIconTapped(4);
         assertSame(five, top(column(0)));
         assertSame(twoHigher, top(column(3)));
     }
@@ -135,7 +135,7 @@ public class FortyThievesBoardTest {
         assertEquals(1, board.foundations.get(0).size());
         drag(board, two, foundation);
         assertSame(two, top(board.foundations.get(0)));
-        assertEquals(10, board.pendingMode);
+        assertEquals(10, board.gameScore);
     }
 
     @Test
@@ -149,8 +149,8 @@ public class FortyThievesBoardTest {
         set(card, "A", 1);
         tap(board, board.waste.bounds);
         assertSame(card, top(board.foundations.get(0)));
-        board.onSlotRemoved(4);
-        board.onSlotRemoved(4);
+        board.onBarIconTapped(4);
+        board.onBarIconTapped(4);
         assertEquals(64, board.stock.size());
         assertSame(card, top(board.stock));
         assertEquals(0, card.getState());
@@ -161,12 +161,12 @@ public class FortyThievesBoardTest {
         kingsOnTop();
         CardAnimator five = set(top(column(0)), "5", 0);
         set(top(column(1)), "6", 0);
-        board.onSlotRemoved(3);
+        board.onBarIconTapped(3);
         assertEquals(3, column(0).size()); // in flight
         pass(1500);
         assertSame(five, top(column(0)));
         assertEquals(4, column(1).size());
-        assertEquals(0, board.layoutMode);
+        assertEquals(0, board.moveCount);
     }
 
     @Test
@@ -178,30 +178,30 @@ public class FortyThievesBoardTest {
         assertEquals(64, board.stock.size());
         assertSame(first, top(board.stock));
         assertEquals(0, board.waste.size());
-        assertEquals(-1, board.heightHint);
+        assertEquals(-1, board.elapsedSeconds);
     }
 
     @Test
     public void timerCountsSecondsOnTheLabel() throws InterruptedException {
-        board.gameMenuItems.get(2).value = 1;
-        board.trackGameStart();
+        board.settingsItems.get(2).value = 1;
+        board.startNewGame();
         // the deal's thread leaves the stock to the UI thread
         Thread.sleep(200);
         assertEquals(104, board.stock.size());
         waitForDeal();
-        assertNotNull(board.tickerTask);
+        assertNotNull(board.timerLabel);
         // the next second is a tenth one, which costs a point
-        board.heightHint = 9;
-        board.pendingMode = 100;
-        board.onSettingsApplied();
-        int seconds = board.heightHint;
+        board.elapsedSeconds = 9;
+        board.gameScore = 100;
+        board.restartTimer();
+        int seconds = board.elapsedSeconds;
         Thread.sleep(2200);
-        assertTrue(board.heightHint >= seconds + 2);
-        assertEquals(board.heightHint, board.tickerTask.seconds);
+        assertTrue(board.elapsedSeconds >= seconds + 2);
+        assertEquals(board.elapsedSeconds, board.timerLabel.seconds);
         // and the timer's thread leaves the score to it
-        assertEquals(100, board.pendingMode);
+        assertEquals(100, board.gameScore);
         pass(16);
-        assertEquals(99, board.pendingMode);
+        assertEquals(99, board.gameScore);
     }
 
     @Test
@@ -216,13 +216,13 @@ public class FortyThievesBoardTest {
         for (int i = 0; i < 103; i++) board.foundations.get(i / 13).addCard(set(all.get(i), ranks[i % 13], i / 13 % 4));
         CardAnimator king = set(all.get(103), "K", 3);
         column(0).addCard(king);
-        assertFalse(board.isAccountReady());
+        assertFalse(board.checkWin());
         tap(board, king.bounds);
         WinOverlay overlay = (WinOverlay) activity.findViewById(R.id.game_layout_id);
-        assertEquals(1, overlay.layoutMode);
+        assertEquals(1, overlay.moveCount);
         assertEquals(65, overlay.score); // a king scores 60 more
         assertEquals(65, overlay.totalScore);
-        assertEquals(board.heightHint, overlay.seconds);
+        assertEquals(board.elapsedSeconds, overlay.seconds);
         assertEquals(1, activity.getGameStat(7, "RANDOM_WIN"));
         Cursor daily = activity.database.rawQuery("select WINNABLE_WINS, TOTALDAYPOINTS from DAILY where DGAMEINDEX=7", null);
         assertTrue(daily.moveToFirst());
@@ -246,9 +246,9 @@ public class FortyThievesBoardTest {
         assertEquals(turned.rank, top(back.waste).rank);
         assertEquals(turned.cardId, top(back.waste).cardId);
         assertEquals(4, back.tableau.get(9).size());
-        assertEquals(1, back.layoutMode);
+        assertEquals(1, back.moveCount);
         assertEquals(1, activity.getGameStat(7, "TOTALGAMES"));
-        back.onSlotRemoved(4);
+        back.onBarIconTapped(4);
         assertEquals(64, back.stock.size());
         // a save that can't be read whole gives a new deal
         back.menuView.handleMenuAction(6);
@@ -261,7 +261,7 @@ public class FortyThievesBoardTest {
         for (CardPile pile : board.tableau) assertEquals(4, pile.size());
         assertEquals(64, board.stock.size());
         assertEquals(0, board.waste.size());
-        assertEquals(0, board.layoutMode);
+        assertEquals(0, board.moveCount);
         assertEquals(2, activity.getGameStat(7, "TOTALGAMES"));
     }
 }

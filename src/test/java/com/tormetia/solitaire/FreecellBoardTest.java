@@ -102,7 +102,7 @@ public class FreecellBoardTest {
 			cards.addAll(board.tableau.get(i));
 			// each card sits 30% of a card height (portrait) below the one under it
 			for (int j = 1; j < sizes[i]; j++)
-				assertEquals((int) (board.padding * 0.3f), board.tableau.get(i).get(j).bounds.top - board.tableau.get(i).get(j - 1).bounds.top);
+				assertEquals((int) (board.cardHeight * 0.3f), board.tableau.get(i).get(j).bounds.top - board.tableau.get(i).get(j - 1).bounds.top);
 		}
 		assertEquals(52, cards.size());
 		assertEquals(4, board.freeCells.size());
@@ -132,7 +132,7 @@ public class FreecellBoardTest {
 		assertEquals(card("6", 2), top(board.tableau.get(6)));
 		drag(card("K", 0), board.tableau.get(4));
 		assertEquals(card("K", 0), top(board.tableau.get(4)));
-		assertEquals(5, board.layoutMode);
+		assertEquals(5, board.moveCount);
 	}
 
 	@Test
@@ -153,11 +153,11 @@ public class FreecellBoardTest {
 		drag(card("9", 1), board.tableau.get(0));
 		assertEquals(4, board.tableau.get(0).size());
 		assertEquals(card("7", 1), top(board.tableau.get(0)));
-		board.onSlotRemoved(4);
+		board.onBarIconTapped(4);
 		assertEquals(1, board.tableau.get(0).size());
 		assertEquals(card("9", 1), board.tableau.get(1).get(0));
 		assertEquals(card("7", 1), top(board.tableau.get(1)));
-		assertEquals(0, board.layoutMode);
+		assertEquals(0, board.moveCount);
 	}
 
 	@Test
@@ -165,27 +165,27 @@ public class FreecellBoardTest {
 		lay(column("5", 0, "A", 1), column("6", 1));
 		tap(board.tableau.get(0));
 		assertEquals(card("A", 1), top(board.foundations.get(0)));
-		assertEquals(2000, board.pendingMode);
+		assertEquals(2000, board.gameScore);
 		tap(board.tableau.get(0));
 		assertEquals(card("5", 0), top(board.tableau.get(1)));
-		assertEquals(2000, board.pendingMode);
-		board.heightHint = 9;
+		assertEquals(2000, board.gameScore);
+		board.elapsedSeconds = 9;
 		Thread.sleep(1100);
 		assertEquals(199, board.bonus);
-		assertTrue(board.tickerTask.seconds >= 10);
+		assertTrue(board.timerLabel.seconds >= 10);
 	}
 
 	@Test
 	public void hintShowsAMoveAndLeavesThePilesAsTheyWere() {
 		lay(column("10", 0), column("9", 1));
-		board.onSlotRemoved(3);
+		board.onBarIconTapped(3);
 		// the nine is on its way to the ten, and comes back
 		assertEquals(0, board.tableau.get(1).size());
 		idle(1200);
 		assertEquals(card("9", 1), top(board.tableau.get(1)));
 		assertFalse(board.tableau.get(1).hasAnimatingCards());
 		assertEquals(1, board.tableau.get(0).size());
-		assertEquals(0, board.layoutMode);
+		assertEquals(0, board.moveCount);
 	}
 
 	@Test
@@ -193,18 +193,18 @@ public class FreecellBoardTest {
 		CardAnimator first = top(board.tableau.get(0)), second = top(board.tableau.get(1));
 		drag(first, board.freeCells.get(0));
 		drag(second, board.freeCells.get(1));
-		assertEquals(2, board.layoutMode);
-		board.redraw();
+		assertEquals(2, board.moveCount);
+		board.restart();
 		assertEquals(first, top(board.tableau.get(0)));
 		assertEquals(second, top(board.tableau.get(1)));
-		assertEquals(0, board.layoutMode + board.freeCells.get(0).size() + board.freeCells.get(1).size());
+		assertEquals(0, board.moveCount + board.freeCells.get(0).size() + board.freeCells.get(1).size());
 	}
 
 	@Test
 	public void leftHandedSwapsCellsAndFoundations() {
 		assertTrue(board.freeCells.get(0).bounds.left < board.foundations.get(0).bounds.left);
-		board.gameMenuItems.get(0).value = 1;
-		board.handleMenuAction(0);
+		board.settingsItems.get(0).value = 1;
+		board.onSettingChanged(0);
 		assertTrue(board.freeCells.get(0).bounds.left > board.foundations.get(0).bounds.left);
 		assertTrue(board.tableau.get(0).bounds.left > board.tableau.get(7).bounds.left);
 	}
@@ -228,16 +228,16 @@ public class FreecellBoardTest {
 		board.freeCells.get(0).addCard(card("A", 0));
 		board.tableau.get(0).removeCardAt(12);
 		board.updateAutoComplete();
-		assertFalse(board.menuView.itemCodes.contains("q"));
+		assertFalse(board.menuView.iconCodes.contains("q"));
 		board.tableau.get(0).addCard(board.freeCells.get(0).remove(0));
 		board.updateAutoComplete();
 		board.updateAutoComplete(); // a second move, still all in order: offered once
-		assertEquals(1, Collections.frequency(board.menuView.itemCodes, "q"));
-		int moves = board.layoutMode;
-		board.onSlotRemoved(5);
+		assertEquals(1, Collections.frequency(board.menuView.iconCodes, "q"));
+		int moves = board.moveCount;
+		board.onBarIconTapped(5);
 		// its thread leaves the piles, the moves and the score to the UI thread
 		Thread.sleep(200);
-		assertEquals(moves, board.layoutMode);
+		assertEquals(moves, board.moveCount);
 		assertEquals(13, board.tableau.get(0).size());
 		for (int i = 0; i < 300 && !(activity.findViewById(R.id.game_layout_id) instanceof WinOverlay); i++) {
 			idle(100);
@@ -250,8 +250,8 @@ public class FreecellBoardTest {
 			Thread.sleep(20);
 		}
 		// every card's move and points count, the last one's too
-		assertEquals(moves + 52, results.layoutMode);
-		assertEquals(board.pendingMode, results.score);
+		assertEquals(moves + 52, results.moveCount);
+		assertEquals(board.gameScore, results.score);
 		for (int i = 0; i < 4; i++) assertEquals(13, board.foundations.get(i).size());
 		assertEquals(1, activity.getGameStat(2, "RANDOM_WIN"));
 		assertEquals(results.totalScore, activity.getGameStat(2, "RANDOM_BESTTOTALSCORE"));
@@ -276,10 +276,10 @@ public class FreecellBoardTest {
 	public void winIsDetectedOnceAtFiftyTwoFoundationCards() {
 		lay();
 		for (int i = 0; i < 51; i++) board.foundations.get(i % 4).add(CardRenderer.deck.get(i));
-		assertFalse(board.isAccountReady());
+		assertFalse(board.checkWin());
 		board.foundations.get(3).add(CardRenderer.deck.get(51));
-		assertTrue(board.isAccountReady());
-		assertFalse(board.isAccountReady());
+		assertTrue(board.checkWin());
+		assertFalse(board.checkWin());
 		assertEquals(1, activity.getGameStat(2, "RANDOM_WIN"));
 	}
 
@@ -293,7 +293,7 @@ public class FreecellBoardTest {
 		assertEquals(moved.rank, board.freeCells.get(3).get(0).rank);
 		assertEquals(moved.cardId, board.freeCells.get(3).get(0).cardId);
 		assertEquals(column, board.tableau.get(5).get(0).rank + board.tableau.get(5).get(0).cardId);
-		assertEquals(1, board.layoutMode);
+		assertEquals(1, board.moveCount);
 		assertEquals(1, activity.getGameStat(2, "TOTALGAMES"));
 		// a save that can't be read whole gives a new deal
 		controller.pause().stop().destroy();
@@ -301,7 +301,7 @@ public class FreecellBoardTest {
 		open();
 		assertEquals(0, board.freeCells.get(3).size());
 		for (int i = 0; i < 8; i++) assertEquals(i < 4 ? 7 : 6, board.tableau.get(i).size());
-		assertEquals(0, board.layoutMode);
+		assertEquals(0, board.moveCount);
 		assertEquals(2, activity.getGameStat(2, "TOTALGAMES"));
 	}
 }

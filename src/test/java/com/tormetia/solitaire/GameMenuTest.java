@@ -84,7 +84,7 @@ public class GameMenuTest {
 	/** A player's tap on the bar slot showing code; returns the popup it opened, if any. */
 	private MenuListView tapBar(String code) throws Exception {
 		GameMenuView bar = board.menuView;
-		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * (bar.itemCodes.indexOf(code) + 0.5f) / bar.itemCount, bar.getHeight() / 2f, SystemClock.uptimeMillis());
+		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * (bar.iconCodes.indexOf(code) + 0.5f) / bar.iconCount, bar.getHeight() / 2f, SystemClock.uptimeMillis());
 		idle(400);
 		return find(board, MenuListView.class, null);
 	}
@@ -222,7 +222,7 @@ public class GameMenuTest {
 		dealt();
 		assertNull(board.overlayLayout);
 		assertEquals(1, board.noUndoHint);
-		assertEquals("", board.menuView.itemCodes.get(3));
+		assertEquals("", board.menuView.iconCodes.get(3));
 
 		board.recordWin(40);
 		tapRow(tapBar("g"), 2);
@@ -296,18 +296,18 @@ public class GameMenuTest {
 		SolitaireView golf = (SolitaireView) board;
 		for (CardPile pile : golf.tableau) golf.waste.addAll(pile);
 		golf.waste.addAll(golf.stock);
-		golf.pendingMode = 30;
-		golf.layoutMode = 52;
-		golf.heightHint = 95;
-		golf.isAccountReady();
+		golf.gameScore = 30;
+		golf.moveCount = 52;
+		golf.elapsedSeconds = 95;
+		golf.checkWin();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		board = (GameLayout) activity.findViewById(R.id.game_layout_id);
 		WinOverlay results = (WinOverlay) board;
-		assertEquals(Arrays.asList(30, 52, 95, 30), Arrays.asList(results.score, results.layoutMode, results.seconds, results.totalScore));
+		assertEquals(Arrays.asList(30, 52, 95, 30), Arrays.asList(results.score, results.moveCount, results.seconds, results.totalScore));
 		assertEquals(Arrays.asList(true, true, true), Arrays.asList(results.scoreBest, results.totalScoreBest, results.timeBest));
 		results.draw(new Canvas(Bitmap.createBitmap(results.getWidth(), results.getHeight(), Bitmap.Config.ARGB_8888)));
 		assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 1);
-		assertEquals(Arrays.asList("g", "p", "b"), results.menuView.itemCodes);
+		assertEquals(Arrays.asList("g", "p", "b"), results.menuView.iconCodes);
 		assertEquals(1, activity.getDailyStats(6, golf.dateDay, golf.dateMonth, golf.dateYear)[1]);
 
 		tapBar("b");

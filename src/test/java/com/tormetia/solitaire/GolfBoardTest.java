@@ -127,11 +127,11 @@ public class GolfBoardTest {
             tap(board, card.bounds);
             assertEquals(c[0] + c[1], c[2].equals("1"), top(board.waste) == card);
             assertEquals(c[2].equals("1") ? 4 : 5, column(0).size());
-            board.onSlotRemoved(4);
+            board.onBarIconTapped(4);
             pass(400);
             assertSame(card, top(column(0)));
             assertEquals(1, board.waste.size());
-            assertEquals(0, board.layoutMode);
+            assertEquals(0, board.moveCount);
         }
         // a card under the top one does not play
         top(board.waste).rank = "4";
@@ -154,32 +154,32 @@ public class GolfBoardTest {
         drag(board, eight, board.waste.bounds);
         assertSame(eight, top(board.waste));
         assertEquals(4, column(2).size());
-        assertEquals(1, board.layoutMode);
+        assertEquals(1, board.moveCount);
     }
 
     @Test
     public void stockTapTurnsACardScoresAndUndoes() {
         // a move's point is not taken below zero
         tap(board, board.stock.bounds);
-        assertEquals(0, board.pendingMode);
-        board.onSlotRemoved(4);
+        assertEquals(0, board.gameScore);
+        board.onBarIconTapped(4);
         pass(200);
         top(board.waste).rank = "3";
         top(column(0)).rank = "4";
         tap(board, top(column(0)).bounds);
-        assertEquals(99, board.pendingMode); // a move scores 100 less one
+        assertEquals(99, board.gameScore); // a move scores 100 less one
         CardAnimator card = top(board.stock);
         tap(board, board.stock.bounds);
         assertEquals(15, board.stock.size());
         assertSame(card, top(board.waste));
         assertEquals(1, card.getState());
-        assertEquals(98, board.pendingMode);
-        assertEquals(2, board.layoutMode);
-        board.onSlotRemoved(4);
+        assertEquals(98, board.gameScore);
+        assertEquals(2, board.moveCount);
+        board.onBarIconTapped(4);
         pass(200);
         assertSame(card, top(board.stock));
         assertEquals(0, card.getState());
-        assertEquals(73, board.pendingMode); // an undo costs 25
+        assertEquals(73, board.gameScore); // an undo costs 25
     }
 
     @Test
@@ -188,12 +188,12 @@ public class GolfBoardTest {
         for (CardPile pile : board.tableau) top(pile).rank = "2";
         CardAnimator six = top(column(4));
         six.rank = "6";
-        board.onSlotRemoved(3);
+        board.onBarIconTapped(3);
         assertEquals(1, six.animating);
         pass(1500);
         assertSame(six, top(column(4)));
         assertEquals(1, board.waste.size());
-        assertEquals(0, board.layoutMode);
+        assertEquals(0, board.moveCount);
     }
 
     @Test
@@ -205,36 +205,36 @@ public class GolfBoardTest {
         pass(200);
         assertEquals(16, board.stock.size());
         assertSame(first, top(board.waste));
-        assertEquals(0, board.layoutMode);
-        assertEquals(-1, board.heightHint);
+        assertEquals(0, board.moveCount);
+        assertEquals(-1, board.elapsedSeconds);
     }
 
     @Test
     public void timerCountsSecondsOnTheLabel() throws InterruptedException {
-        board.gameMenuItems.get(2).value = 1;
-        board.trackGameStart();
+        board.settingsItems.get(2).value = 1;
+        board.startNewGame();
         // the deal's thread leaves the stock to the UI thread
         Thread.sleep(200);
         assertEquals(52, board.stock.size());
         waitForDeal();
-        assertNotNull(board.tickerTask);
-        int seconds = board.heightHint;
-        board.pendingMode = 100;
+        assertNotNull(board.timerLabel);
+        int seconds = board.elapsedSeconds;
+        board.gameScore = 100;
         Thread.sleep(2200);
-        assertTrue(board.heightHint >= seconds + 2);
-        assertEquals(board.heightHint, board.tickerTask.seconds);
+        assertTrue(board.elapsedSeconds >= seconds + 2);
+        assertEquals(board.elapsedSeconds, board.timerLabel.seconds);
         // and the timer's thread leaves the score to it: a point a second
-        assertEquals(100, board.pendingMode);
+        assertEquals(100, board.gameScore);
         pass(16);
-        assertTrue(board.pendingMode < 100);
+        assertTrue(board.gameScore < 100);
     }
 
     @Test
     public void leftHandedMirrorsTheLayout() {
         assertTrue(column(0).bounds.left < column(6).bounds.left);
         assertTrue(board.stock.bounds.left < board.waste.bounds.left);
-        board.gameMenuItems.get(0).value = 1;
-        board.handleMenuAction(0);
+        board.settingsItems.get(0).value = 1;
+        board.onSettingChanged(0);
         assertTrue(column(0).bounds.left > column(6).bounds.left);
         assertTrue(board.stock.bounds.left > board.waste.bounds.left);
         assertEquals(column(6).bounds.left, top(column(6)).startX);
@@ -255,14 +255,14 @@ public class GolfBoardTest {
         column(0).addCard(last);
         top(board.waste).rank = "Q";
         last.rank = "K";
-        assertFalse(board.isAccountReady());
+        assertFalse(board.checkWin());
         tap(board, last.bounds);
         assertEquals(52, board.waste.size());
         WinOverlay overlay = (WinOverlay) activity.findViewById(R.id.game_layout_id);
-        assertEquals(1, overlay.layoutMode);
+        assertEquals(1, overlay.moveCount);
         assertEquals(499, overlay.score); // emptying a column scores 500 less one
         assertEquals(499, overlay.totalScore);
-        assertEquals(board.heightHint, overlay.seconds);
+        assertEquals(board.elapsedSeconds, overlay.seconds);
         assertEquals(1, activity.getGameStat(6, "RANDOM_WIN"));
         assertEquals(499, activity.getGameStat(6, "RANDOM_BESTTOTALSCORE"));
         Cursor daily = activity.database.rawQuery("select WINNABLE_WINS, TOTALDAYPOINTS from DAILY where DGAMEINDEX=6", null);
@@ -286,9 +286,9 @@ public class GolfBoardTest {
         assertEquals(15, back.stock.size());
         assertEquals(turned.rank, top(back.waste).rank);
         assertEquals(turned.cardId, top(back.waste).cardId);
-        assertEquals(1, back.layoutMode);
+        assertEquals(1, back.moveCount);
         assertEquals(1, activity.getGameStat(6, "TOTALGAMES"));
-        back.onSlotRemoved(4);
+        back.onBarIconTapped(4);
         assertEquals(16, back.stock.size());
         assertEquals(1, back.waste.size());
         // a save that can't be read whole gives a new deal
@@ -301,7 +301,7 @@ public class GolfBoardTest {
         assertEquals(7, board.tableau.size());
         for (CardPile pile : board.tableau) assertEquals(5, pile.size());
         assertEquals(16, board.stock.size());
-        assertEquals(0, board.layoutMode);
+        assertEquals(0, board.moveCount);
         assertEquals(2, activity.getGameStat(6, "TOTALGAMES"));
     }
 

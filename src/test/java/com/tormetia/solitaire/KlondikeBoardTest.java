@@ -60,7 +60,7 @@ public class KlondikeBoardTest {
 		idle(400);
 		GameMenuView bar = board.menuView;
 		long now = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() * (bar.itemCodes.indexOf(code) + 0.5f) / bar.itemCount, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() * (bar.iconCodes.indexOf(code) + 0.5f) / bar.iconCount, bar.getHeight() / 2f, 0));
 	}
 
 	private CardAnimator card(SolitaireGameView board, String rank, int suit, int state) {
@@ -68,8 +68,8 @@ public class KlondikeBoardTest {
 			if (card.rank.equals(rank) && card.cardId == suit) {
 				CardAnimator copy = card.copy();
 				copy.setState(state, false);
-				copy.width = board.spacing;
-				copy.height = board.padding;
+				copy.width = board.cardWidth;
+				copy.height = board.cardHeight;
 				return copy;
 			}
 		}
@@ -98,7 +98,7 @@ public class KlondikeBoardTest {
 		tap(board, board.stock.bounds);
 		board.menuView.handleMenuAction(3);
 		assertEquals(24, board.stock.size());
-		assertEquals(0, board.layoutMode);
+		assertEquals(0, board.moveCount);
 		tap(board, board.stock.bounds);
 		board.menuView.handleMenuAction(6);
 		assertTrue(activity.getSharedPreferences("cards", Context.MODE_PRIVATE).contains("klondike1"));
@@ -107,7 +107,7 @@ public class KlondikeBoardTest {
 		board = (SolitaireGameView) activity.findViewById(R.id.game_layout_id);
 		assertEquals(1, board.waste.size());
 		assertEquals(top.rank + top.cardId, board.waste.get(0).rank + board.waste.get(0).cardId);
-		assertEquals(1, board.layoutMode);
+		assertEquals(1, board.moveCount);
 		// a save that can't be read whole gives a new deal
 		board.menuView.handleMenuAction(6);
 		GolfBoardTest.cutSaveShort(activity, "klondike1");
@@ -117,7 +117,7 @@ public class KlondikeBoardTest {
 		assertEquals(24, board.stock.size());
 		assertEquals(0, board.waste.size());
 		for (int i = 0; i < 7; i++) assertEquals(i + 1, board.tableau.get(i).size());
-		assertEquals(0, board.layoutMode);
+		assertEquals(0, board.moveCount);
 	}
 
 	@Test
@@ -177,7 +177,7 @@ public class KlondikeBoardTest {
 		assertEquals(3, blackTen.size());
 		assertEquals(1, one.size());
 		assertEquals(1, one.get(0).getState());
-		assertEquals(5 * board.bonus, board.pendingMode);
+		assertEquals(5 * board.bonus, board.gameScore);
 
 		tap(board, board.waste.bounds);
 		tap(board, board.waste.bounds);
@@ -189,7 +189,7 @@ public class KlondikeBoardTest {
 		assertEquals(3, one.size());
 		assertEquals(0, one.get(0).getState());
 		assertEquals(1, blackTen.size());
-		assertEquals(0, board.pendingMode);
+		assertEquals(0, board.gameScore);
 
 		CardPile lone = board.tableau.get(6); // an ace alone in its column goes up, and the hint offers it
 		lone.clear();
@@ -205,17 +205,17 @@ public class KlondikeBoardTest {
 	public void countersKeepTheirBoxesClearOfTheTimerAsTheyGrow() {
 		SolitaireGameView board = open(0, 0);
 		Bitmap small = top(board);
-		board.layoutMode = 147;
-		board.pendingMode = 12345;
+		board.moveCount = 147;
+		board.gameScore = 12345;
 		Bitmap large = top(board);
-		RelativeLayout.LayoutParams timer = (RelativeLayout.LayoutParams) board.tickerTask.getLayoutParams();
+		RelativeLayout.LayoutParams timer = (RelativeLayout.LayoutParams) board.timerLabel.getLayoutParams();
 		for (int x = timer.leftMargin; x < timer.leftMargin + timer.width; x++)
 			for (int y = 0; y < large.getHeight(); y++) assertEquals(small.getPixel(x, y), large.getPixel(x, y));
 	}
 
 	/** The counters' strip at the top of the board, as the board itself draws it. */
 	private static Bitmap top(SolitaireGameView board) {
-		Bitmap bitmap = Bitmap.createBitmap(board.getWidth(), board.padding / 3, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(board.getWidth(), board.cardHeight / 3, Bitmap.Config.ARGB_8888);
 		board.onDraw(new Canvas(bitmap));
 		return bitmap;
 	}
@@ -230,13 +230,13 @@ public class KlondikeBoardTest {
 				else board.tableau.get(suit).add(0, card(board, activity.cardRenderer.ranks[rank], suit, 1));
 			}
 		}
-		for (CardPile pile : board.piles()) pile.reposition(pile.bounds.left, pile.bounds.top, board.spacing, board.padding);
+		for (CardPile pile : board.piles()) pile.reposition(pile.bounds.left, pile.bounds.top, board.cardWidth, board.cardHeight);
 		board.tableau.get(0).get(0).setState(0, false);
 		board.updateAutoComplete();
-		assertFalse(board.menuView.itemCodes.contains("q"));
+		assertFalse(board.menuView.iconCodes.contains("q"));
 		board.tableau.get(0).get(0).setState(1, false);
 		board.updateAutoComplete();
-		assertTrue(board.menuView.itemCodes.contains("q"));
+		assertTrue(board.menuView.iconCodes.contains("q"));
 		tapBar(board, "q");
 		idle(3000);
 		assertTrue(activity.findViewById(R.id.game_layout_id) instanceof WinOverlay);

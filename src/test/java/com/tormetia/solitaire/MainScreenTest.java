@@ -349,7 +349,7 @@ public class MainScreenTest {
 		float x = (forty.stock.bounds.left + forty.stock.bounds.right) / 2f, y = (forty.stock.bounds.top + forty.stock.bounds.bottom) / 2f;
 		drag(board, x, x, y);
 		assertEquals(1, forty.waste.size());
-		board.gameMenuItems.get(board.gameMenuItems.size() - 4).value = 1;
+		board.settingsItems.get(board.settingsItems.size() - 4).value = 1;
 		key(KeyEvent.KEYCODE_BACK);
 		assertEquals(0, forty.waste.size());
 		assertTrue(board.menuView.isShown());

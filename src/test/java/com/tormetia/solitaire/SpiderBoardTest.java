@@ -65,7 +65,7 @@ public class SpiderBoardTest {
 	private void tapBar(SpiderGameView board, String code) {
 		GameMenuView bar = board.menuView;
 		long now = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() * (bar.itemCodes.indexOf(code) + 0.5f) / bar.itemCount, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() * (bar.iconCodes.indexOf(code) + 0.5f) / bar.iconCount, bar.getHeight() / 2f, 0));
 	}
 
 	private CardAnimator card(String rank, int suit, int state) {
@@ -129,7 +129,7 @@ public class SpiderBoardTest {
 		board.tableau.get(9).clear();
 		tap(board, board.stock.bounds);
 		assertEquals(50, board.stock.size());
-		assertEquals(0, board.layoutMode);
+		assertEquals(0, board.moveCount);
 	}
 
 	@Test
@@ -164,12 +164,12 @@ public class SpiderBoardTest {
 		assertEquals(2, eight.size());
 		drag(board, mixed.get(0), nine);
 		assertEquals(2, nine.size());
-		assertEquals(3, board.layoutMode);
+		assertEquals(3, board.moveCount);
 
 		tapBar(board, "e");
 		assertEquals(1, mixed.size());
 		board.menuView.handleMenuAction(3);
-		assertEquals(0, board.layoutMode);
+		assertEquals(0, board.moveCount);
 		assertEquals(1, ten.size());
 		assertEquals(4, one.size());
 		assertEquals(0, one.get(0).getState());
@@ -193,7 +193,7 @@ public class SpiderBoardTest {
 		assertEquals(1, column.size());
 		assertEquals(1, column.get(0).getState());
 		assertEquals(13, mixed.size());
-		assertEquals(125, board.pendingMode);
+		assertEquals(125, board.gameScore);
 		tapBar(board, "e");
 		idle(400);
 		tapBar(board, "e");
@@ -222,7 +222,7 @@ public class SpiderBoardTest {
 		board = open(4);
 		assertEquals(40, board.stock.size());
 		assertEquals(top.rank + top.cardId, board.tableau.get(3).get(6).rank + board.tableau.get(3).get(6).cardId);
-		assertEquals(1, board.layoutMode);
+		assertEquals(1, board.moveCount);
 		tapBar(board, "e");
 		assertEquals(50, board.stock.size());
 		assertEquals(6, board.tableau.get(3).size());
@@ -233,6 +233,6 @@ public class SpiderBoardTest {
 		assertEquals(50, board.stock.size());
 		assertEquals(10, board.tableau.size());
 		assertEquals(5, board.tableau.get(9).size());
-		assertEquals(0, board.layoutMode);
+		assertEquals(0, board.moveCount);
 	}
 }
