@@ -159,7 +159,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 
 	/**
 	 * Builds the four trailing settings items in a fixed order that getOrientationValue,
-	 * getSoundValue, getBackAsUndoValue, handleMenuAction and the preference methods address by
+	 * getSoundValue, getBackAsUndoValue, onSettingChanged and the preference methods address by
 	 * offset from the end, so the order must not change. Calling it twice appends a second set and
 	 * the offsets then point at the newer copies.
 	 */
@@ -362,7 +362,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(activity,
 				R.layout.stats_listitem, countList);
 		list1.setAdapter(adapter1);
-		RelativeLayout.LayoutParams list1Params = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams list1Params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// Anchors under the random-game header when it exists, else directly under the total
 		// count.
 		if(gameIndex < 2)
@@ -400,7 +400,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(activity,
 				R.layout.stats_listitem, countList2);
 		list2.setAdapter(adapter2);
-		RelativeLayout.LayoutParams list2Params = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams list2Params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		list2Params.addRule(RelativeLayout.BELOW,R.id.label4_id);
 		list2Params.setMargins(size / 5, 0, size / 8, 0);
@@ -430,7 +430,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(activity,
 				R.layout.stats_listitem, countList3);
 		list3.setAdapter(adapter3);
-		RelativeLayout.LayoutParams list3Params = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams list3Params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		list3Params.addRule(RelativeLayout.BELOW,R.id.label1_id);
 		list3Params.setMargins(size / 5, 0, size / 8, 0);
@@ -592,8 +592,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	    	 @Override
 	    	protected void dispatchDraw(Canvas canvas) {
 	    		 
-	    		// Despite its name w holds the cell bottom, which is where the separator line is
-	    		// drawn.
+	    		// The separator line is drawn at each cell's bottom.
 	    		int bottom = 0;
 	     		int l = 0;
 	     		int r = 0;
@@ -820,7 +819,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 				removeView(overlayLayout);
 				overlayLayout = null;	
 				// Saving on close keeps selections made here; a touch outside the overlay removes
-				// it without this save, though handleMenuAction also saves.
+				// it without this save, though onSettingChanged also saves.
 				saveCardPreferences();
 			}
 		});
@@ -875,7 +874,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			}
 		});
 
-		RelativeLayout.LayoutParams gridParams0 = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams gridParams0 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		gridParams0.addRule(RelativeLayout.BELOW, R.id.label1_id);
 		gridParams0.setMargins(size / 6, 0, size / 8, 0);
 		overlayLayout.addView(symbolGrid, gridParams0);
@@ -919,7 +918,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			}
 		});
 
-		RelativeLayout.LayoutParams gridParams1 = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams gridParams1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		gridParams1.addRule(RelativeLayout.BELOW, R.id.label2_id);
 		gridParams1.setMargins(size / 6, 0, size / 8, 0);
 		overlayLayout.addView(backGrid, gridParams1);
@@ -943,7 +942,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		cardView.width = (int)(Math.max(activity.cardRenderer.screenHeight, activity.cardRenderer.screenWidth) * 0.05f);
 		cardView.height = (int)((cardView.width * 1.35f));
 		RelativeLayout.LayoutParams cardViewParams = new RelativeLayout.LayoutParams(
-				cardView.width, (int)(cardView.height * 1f));
+				cardView.width, cardView.height);
 		cardViewParams.addRule(RelativeLayout.BELOW, R.id.view2_id);
 		cardViewParams.setMargins(size / 6, size / 38, 0, 0);
 		overlayLayout.addView(cardView, cardViewParams);
@@ -962,10 +961,10 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
      			 if(activity.storagePermissionGranted){
      				Intent pick = new Intent(Intent.ACTION_PICK);
      				pick.setType("image/*");
-     				 // The activity keeps this view so the result for request code 666 can refresh
+     				 // The activity keeps this view so the result for request code REQUEST_IMAGE_GET can refresh
      				 // the preview with the chosen image.
      				 activity.backgroundView = cardView;
-     				 activity.startActivityForResult(pick, 666);
+     				 activity.startActivityForResult(pick, GameActivity.REQUEST_IMAGE_GET);
      			 }
 			}
 		});
@@ -1015,7 +1014,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			}
 		});
 
-		RelativeLayout.LayoutParams gridParams2 = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams gridParams2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		gridParams2.addRule(RelativeLayout.BELOW, R.id.label3_id);
 		gridParams2.setMargins(size / 6, 0, size / 8, 0);
 		overlayLayout.addView(shaderGrid, gridParams2);
@@ -1281,7 +1280,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			float magnitudeY = touchEndY - lastY;
 
 			// Moves smaller than 1% of the view size since the last handled point are ignored, so
-			// jitter does not count toward moveCount; the first real move calls onSlotMoved with
+			// jitter does not count toward touchMoveCount; the first real move calls onDragStart with
 			// the press point.
 			if (Math.abs(magnitudeY) > viewHeight * 0.01f || Math.abs(touchEndX - lastX) > viewWidth * 0.01f) {
 				if (touchMoveCount == 0) {
@@ -1326,7 +1325,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			} else {
 				touchMoveCount = 0;
 				// A drop is reported only if a drag view is showing; the second check is repeated
-				// because onSlotChanged may already have removed it.
+				// because onDrop may already have removed it.
 				if(dragView != null && dragView.getVisibility() == VISIBLE){
 					onDrop((int) touchEndX, (int) touchEndY);
 					
@@ -1393,8 +1392,8 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	
 	
 	/**
-	 * Asks which kind of daily game to start for date; enabled holds the day's counts, and row 0
-	 * reads enabled[1] (regular wins) while row 1 reads enabled[0] (no-undo wins), so a done kind
+	 * Asks which kind of daily game to start for date; winCounts holds the day's counts, and row 0
+	 * reads winCounts[1] (regular wins) while row 1 reads winCounts[0] (no-undo wins), so a done kind
 	 * shows dimmed.
 	 */
 	public void showOptionsDialog(final int[] date, final int[] winCounts) {
@@ -1510,7 +1509,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 					shouldReset = false;
 					activity.loadGame(gameIndex, gameVariant);
 					
-					if(((GameLayout)activity.findViewById(R.id.game_layout_id)) != null){
+					if(activity.findViewById(R.id.game_layout_id) != null){
 						((GameLayout)activity.findViewById(R.id.game_layout_id)).dateDay = date[0];
 						((GameLayout)activity.findViewById(R.id.game_layout_id)).dateMonth = date[1];
 						((GameLayout)activity.findViewById(R.id.game_layout_id)).dateYear = date[2];
@@ -1549,12 +1548,12 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 			}
 		});
 		RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
-				(int) (size / 6), (int) (size / 6));
+				size / 6, size / 6);
 		closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
 				RelativeLayout.TRUE);
 		closeParams
 				.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-		closeParams.setMargins(0, 0, (int) (size / 9), (int) (size / 24));
+		closeParams.setMargins(0, 0, size / 9, size / 24);
 
 		dialogOverlay.addView(close, closeParams);
 		
@@ -1565,7 +1564,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 		myDialog.show();
 		// The window size is set after show, since the dialog window takes its final layout only
 		// once shown.
-		myDialog.getWindow().setLayout((int) (size), (int) (size * 0.82f));
+		myDialog.getWindow().setLayout(size, (int) (size * 0.82f));
 		dialogOverlay.invalidate();
 	}
 	
@@ -1596,7 +1595,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	 */
 	public void loadCardPreferences(){
 		SharedPreferences settings = getContext().getSharedPreferences(
-				"cards", 0);
+				"cards", Context.MODE_PRIVATE);
 		activity.cardRenderer.cardShaderId = settings.getInt("card_shader", 1);
 		activity.cardRenderer.cardBackId = settings.getInt("card_back", 1);
 		activity.cardRenderer.symbolStyle = settings.getInt("card_symbols", 1);
@@ -1609,7 +1608,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	
 	public void saveCardPreferences(){
 		SharedPreferences settings = getContext().getSharedPreferences(
-				"cards", 0);
+				"cards", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("card_shader", activity.cardRenderer.cardShaderId);
 		editor.putInt("card_back", activity.cardRenderer.cardBackId);
@@ -1658,6 +1657,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	}
 	
 	public void dealNewGame(){
+		// A new deal refreshes the leaderboard ranks; overrides call this first, then deal.
 		loadRankings(timeLeaderboardId);
 		loadRankings(scoreLeaderboardId);
 		loadRankings(totalScoreLeaderboardId);
@@ -1781,8 +1781,8 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	}
 
 	/**
-	 * In no-undo mode the menu's undo and hint entries at codes 3 and 4 are blanked; the change is
-	 * skipped if the menu has five or fewer codes.
+	 * In no-undo mode the bar's hint and undo icons (indices 3 and 4) are blanked; the change is
+	 * skipped if the bar has four or fewer codes.
 	 */
 	public void setNoUndoHint(int value){
 		noUndoHint = value;
@@ -1901,7 +1901,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 	}
 
 	/**
-	 * endpointNames holds the ids passed to the found callback, so the lost id is looked up there
+	 * foundEndpointIds holds the ids passed to the found callback, so the lost id is looked up there
 	 * and both parallel lists lose the same index.
 	 */
 	@Override

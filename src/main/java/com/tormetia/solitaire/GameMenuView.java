@@ -99,7 +99,7 @@ public class GameMenuView extends View {
     }
     
     /**
-     * itemCodes holds the bar's slot letters; itemCount is not set here and must not exceed its
+     * iconCodes holds the bar's slot letters; iconCount is not set here and must not exceed its
      * size, or onDraw and onTouchEvent read past the end. The menuItems order must match the codes
      * in handleMenuAction.
      */
@@ -108,7 +108,7 @@ public class GameMenuView extends View {
             setId(R.id.game_menu_id);
             activity = (GameActivity) context;
             paint.setAntiAlias(true);
-            if (Build.VERSION.SDK_INT >= 14) paint.setDither(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) paint.setDither(true);
             paint.setFilterBitmap(true);
             iconCodes.add("g");
             iconCodes.add("f");
@@ -164,7 +164,7 @@ public class GameMenuView extends View {
         // methods use it without a null check.
         if(activity.findViewById(R.id.game_layout_id) != null)
         {
-            gameLayout = (GameLayout) ((GameLayout) activity.findViewById(R.id.game_layout_id));
+            gameLayout = (GameLayout) activity.findViewById(R.id.game_layout_id);
             if(gameLayout.networkMode) // No restart in network mode
             {
                 // Clearing the labels of slots 1 and 3 leaves them blank in network mode; slot 3
@@ -179,13 +179,13 @@ public class GameMenuView extends View {
         // runs down the left side at 1/10 of the width.
         if (activity.cardRenderer.screenWidth < activity.cardRenderer.screenHeight) {
             layoutParams = new RelativeLayout.LayoutParams(activity.cardRenderer.screenWidth, activity.cardRenderer.screenHeight * size / 9);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1); // placed at the bottom of the screen
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE); // placed at the bottom of the screen
         } else {
             layoutParams = new RelativeLayout.LayoutParams(activity.cardRenderer.screenWidth * size / 10, activity.cardRenderer.screenHeight);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1); // placed at the left of the screen
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE); // placed at the left of the screen
         }
         setLayoutParams(layoutParams);
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
     }
     
     @Override
@@ -290,7 +290,7 @@ public class GameMenuView extends View {
                                 {
                                     if (iconCodes.get(i) == "g") showPopup(this.getWidth(), this.getHeight() * i / iconCount);
                                     if (iconCodes.get(i) == "f") showSettingsPopup(this.getWidth(), this.getHeight() * i / iconCount);
-                                    // In landscape the table popup is placed at 0.9 of the slot's
+                                    // In landscape the stats popup is placed at 0.9 of the slot's
                                     // top edge, not at the edge itself.
                                     if (iconCodes.get(i) == "p") showStatsPopup(this.getWidth(), (int) (0.9f * i * this.getHeight() / iconCount));
                                     gameLayout.onBarIconTapped(i);

@@ -2,6 +2,7 @@ package com.tormetia.solitaire;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -83,15 +84,15 @@ public class MenuListView extends ListView {
 			popupWidth *= 1.15f;
 		RelativeLayout.LayoutParams params;
 		if(activity.cardRenderer.screenWidth<activity.cardRenderer.screenHeight) {
-			// Height is 1.21 times the width; a 100 px button gives a 100 x 121 popup.
+			// Height is 1.21 times the width; a popupWidth of 100 px gives a 100 x 121 popup.
 			params = new RelativeLayout.LayoutParams((int) (popupWidth), (int) (popupWidth * 1.21f));
-			params.addRule(  RelativeLayout.ALIGN_PARENT_BOTTOM,-1 );
+			params.addRule(  RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			params.setMargins(anchorX, 0,0, (int)(1.05f*anchorY ));
 		}
 		else
 		{
 			params = new RelativeLayout.LayoutParams((int) (popupWidth), (int) (popupWidth * 1.21f));
-			params.addRule(  RelativeLayout.ALIGN_PARENT_LEFT,-1 );
+			params.addRule(  RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			params.setMargins( (int)(1.05f*anchorX ),anchorY,0,0);
 		}
 		
@@ -107,7 +108,7 @@ public class MenuListView extends ListView {
 		}
 		
 		setLayoutParams(params);
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		menuAdapter = new MenuAdapter(activity,android.R.layout.simple_list_item_1,items);	
 		setAdapter(menuAdapter);
 		setDivider(new ColorDrawable(activity.cardRenderer.lightColor));

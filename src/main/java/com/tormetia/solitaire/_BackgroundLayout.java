@@ -56,7 +56,7 @@ public class _BackgroundLayout extends RelativeLayout {
             setId(R.id.BG_layout_id);
             activity = (GameActivity) c;
             paint.setAntiAlias(true);
-            if (Build.VERSION.SDK_INT >= 14) paint.setDither(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) paint.setDither(true);
             paint.setFilterBitmap(true);
             setBackgroundColor(Color.TRANSPARENT);
             setLayerType(LAYER_TYPE_HARDWARE, null);
@@ -73,7 +73,7 @@ public class _BackgroundLayout extends RelativeLayout {
      */
     public void refreshDisplayMetrics() {
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         } else activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         activity.cardRenderer.screenHeight = metrics.heightPixels;
@@ -111,8 +111,8 @@ public class _BackgroundLayout extends RelativeLayout {
             }
         });
         LayoutParams params1 = new LayoutParams(overlayWidth / 7, overlayWidth / 7);
-        params1.addRule(ALIGN_PARENT_RIGHT, -1);
-        params1.addRule(ALIGN_PARENT_BOTTOM, -1);
+        params1.addRule(ALIGN_PARENT_RIGHT, TRUE);
+        params1.addRule(ALIGN_PARENT_BOTTOM, TRUE);
         params1.setMargins(0, 0, overlayWidth / 6, overlayWidth / 24);
         overlay.addView(close, params1);
 
@@ -123,7 +123,7 @@ public class _BackgroundLayout extends RelativeLayout {
         label.setTypeface(activity.cardRenderer.defaultTypeface);
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, overlayWidth * 0.05f);
         LayoutParams paramsLabel = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        paramsLabel.addRule(ALIGN_PARENT_TOP, -1);
+        paramsLabel.addRule(ALIGN_PARENT_TOP, TRUE);
         paramsLabel.setMargins(overlayWidth / 6, overlayWidth / 18, 0, 0);
         overlay.addView(label, paramsLabel);
 
@@ -191,7 +191,7 @@ public class _BackgroundLayout extends RelativeLayout {
 
 
         LayoutParams params = new LayoutParams(overlayWidth, (int) (overlayWidth * 1.21f));
-        params.addRule(CENTER_IN_PARENT, -1);
+        params.addRule(CENTER_IN_PARENT, TRUE);
         addView(overlay, params);
     }
 
@@ -205,10 +205,10 @@ public class _BackgroundLayout extends RelativeLayout {
         else
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.cardRenderer.screenWidth * 0.03f);
 
-        view.setTextColor(0xFFFFFFFF);
+        view.setTextColor(Color.WHITE);
         view.setBackgroundColor(Color.argb(150, 20, 20, 20));
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params.addRule(CENTER_IN_PARENT, -1);
+        params.addRule(CENTER_IN_PARENT, TRUE);
         addView(view, params);
         // The message removes itself after 3 seconds; several calls stack centered messages
         // independently.
@@ -222,7 +222,7 @@ public class _BackgroundLayout extends RelativeLayout {
 
     public void savePreferences() {
         // This uses the same "cards" preferences file that the sound toggle reads.
-        SharedPreferences.Editor editor = getContext().getSharedPreferences("cards", 0).edit();
+        SharedPreferences.Editor editor = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE).edit();
         editor.putInt("BGID", activity.cardRenderer.backgroundId);
         editor.putInt("ColorID", activity.cardRenderer.colorThemeId);
         editor.apply();
@@ -232,7 +232,7 @@ public class _BackgroundLayout extends RelativeLayout {
     public void invalidate() {
         // Only on API level 19, and only for the visible main layer, the hardware layer is rebuilt
         // before invalidating; overlays (mode 2) and other modes skip this.
-        if (Build.VERSION.SDK_INT == 19 && isShown() && mode == 0) buildLayer();
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && isShown() && mode == 0) buildLayer();
         super.invalidate();
     }
 
@@ -266,8 +266,8 @@ public class _BackgroundLayout extends RelativeLayout {
                 }
             });
             LayoutParams params_exit = new LayoutParams(useDimen / 7, useDimen / 7);
-            params_exit.addRule(ALIGN_PARENT_LEFT, -1);
-            params_exit.addRule(ALIGN_PARENT_BOTTOM, -1);
+            params_exit.addRule(ALIGN_PARENT_LEFT, TRUE);
+            params_exit.addRule(ALIGN_PARENT_BOTTOM, TRUE);
             params_exit.setMargins(useDimen / 60, 0, 0, useDimen / 60);
             addView(exit, params_exit);
 
@@ -289,12 +289,12 @@ public class _BackgroundLayout extends RelativeLayout {
             });
             LayoutParams params_google = new LayoutParams((int) (useDimen / 2.9f), useDimen / 9);
             params_google.addRule(ABOVE, R.id.view7_id);
-            params_google.addRule(ALIGN_PARENT_RIGHT, -1);
+            params_google.addRule(ALIGN_PARENT_RIGHT, TRUE);
             params_google.setMargins(useDimen / 60, 0, 0, useDimen / 70);
             addView(google, params_google);
 
             final OutlinedButton sound = new OutlinedButton(activity);
-            final SharedPreferences prefs = activity.getSharedPreferences("cards", 0);
+            final SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
             if (prefs.getInt("sounds", 1) == 1) sound.setText("y");
             else sound.setText("z");
 
@@ -321,7 +321,7 @@ public class _BackgroundLayout extends RelativeLayout {
             });
             LayoutParams params5 = new LayoutParams(useDimen / 7, useDimen / 7);
             params5.addRule(RIGHT_OF, R.id.view7_id);
-            params5.addRule(ALIGN_PARENT_BOTTOM, -1);
+            params5.addRule(ALIGN_PARENT_BOTTOM, TRUE);
             params5.setMargins(useDimen / 60, 0, 0, useDimen / 60);
             addView(sound, params5);
 
@@ -339,8 +339,8 @@ public class _BackgroundLayout extends RelativeLayout {
                 }
             });
             LayoutParams params_stars = new LayoutParams(useDimen / 7, useDimen / 7);
-            params_stars.addRule(ALIGN_PARENT_RIGHT, -1);
-            params_stars.addRule(ALIGN_PARENT_BOTTOM, -1);
+            params_stars.addRule(ALIGN_PARENT_RIGHT, TRUE);
+            params_stars.addRule(ALIGN_PARENT_BOTTOM, TRUE);
             params_stars.setMargins(0, 0, useDimen / 60, useDimen / 60);
             addView(stars, params_stars);
 
@@ -369,7 +369,7 @@ public class _BackgroundLayout extends RelativeLayout {
             });
             LayoutParams params_mail = new LayoutParams(useDimen / 7, useDimen / 7);
             params_mail.addRule(LEFT_OF, R.id.view6_id);
-            params_mail.addRule(ALIGN_PARENT_BOTTOM, -1);
+            params_mail.addRule(ALIGN_PARENT_BOTTOM, TRUE);
             params_mail.setMargins(0, 0, useDimen / 60, useDimen / 60);
             addView(mail, params_mail);
 
@@ -390,8 +390,8 @@ public class _BackgroundLayout extends RelativeLayout {
                 }
             });
             LayoutParams params6 = new LayoutParams(useDimen / 7, useDimen / 7);
-            params6.addRule(CENTER_HORIZONTAL, -1);
-            params6.addRule(ALIGN_PARENT_BOTTOM, -1);
+            params6.addRule(CENTER_HORIZONTAL, TRUE);
+            params6.addRule(ALIGN_PARENT_BOTTOM, TRUE);
             params6.setMargins(0, 0, 0, useDimen / 60);
             addView(options, params6);
         } else {

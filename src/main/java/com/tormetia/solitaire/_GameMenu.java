@@ -45,7 +45,7 @@ public class _GameMenu extends View {
 		if(!isInEditMode()) {
 			activity = (GameActivity) context;
 			paint.setAntiAlias(true);
-			if(Build.VERSION.SDK_INT>=14) paint.setDither(true);
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) paint.setDither(true);
 			paint.setFilterBitmap(true);
 			
 			// HW support for Canvas
@@ -64,7 +64,7 @@ public class _GameMenu extends View {
 	
 	protected void drawItem(Canvas canvas, Rect itemTargetRect, Paint paint, int i) {
 		paint.setAntiAlias(true);
-		if(Build.VERSION.SDK_INT>=14) paint.setDither(true);
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) paint.setDither(true);
 		paint.setFilterBitmap(true);
 		
 
@@ -76,7 +76,7 @@ public class _GameMenu extends View {
 		{
 			textBounds.left = itemTargetRect.left + (int)(itemTargetRect.width()*0.05f);
 			textBounds.right = itemTargetRect.right - (int)(itemTargetRect.width()*0.05f);
-			textBounds.top  = itemTargetRect.top + (int)(itemTargetRect.height()/3);
+			textBounds.top  = itemTargetRect.top + itemTargetRect.height()/3;
 			textBounds.bottom  = textBounds.top +(int)((float)activity.cardRenderer.gameShots.get(i).getHeight()/(float)activity.cardRenderer.gameShots.get(i).getWidth()*(float)textBounds.width());
 			paint.setAlpha(220);
 			canvas.drawBitmap(activity.cardRenderer.gameShots.get(i), null, textBounds, paint);
@@ -152,7 +152,7 @@ public class _GameMenu extends View {
 	@Override
 	public void invalidate() {
 		// On API 19 the hardware layer is rebuilt before each invalidate while the view is shown.
-		if(Build.VERSION.SDK_INT == 19 && isShown()) 
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && isShown()) 
 			this.buildLayer();
 		super.invalidate();
 	}
