@@ -29,7 +29,7 @@ public class FreecellBoard extends GameLayout
 {
     /**
      * Holds the shuffled deck only while dealing; setupPiles fills it and the deal loop in
-     * loadAllRankings empties it.
+     * dealNewGame empties it.
      */
     public final CardPile stock = new CardPile(0,0);
     public ArrayList<CardPile> foundations = new ArrayList<CardPile>();
@@ -108,7 +108,7 @@ public class FreecellBoard extends GameLayout
                 break;
             case 5:
                // autoComplete sleeps while it waits for each animation, so it must run off the UI
-               // thread. Setting animating to 1 makes updateStuckState return at once while cards
+               // thread. Setting animating to 1 makes updateAutoComplete return at once while cards
                // are moving.
                new Thread(new Runnable()
                {
@@ -175,7 +175,7 @@ public class FreecellBoard extends GameLayout
                 }
                 else if (tableau.get(i).size() == 0)
                 {
-                    // An empty target column is itself counted by countFreeCells, so the limit
+                    // An empty target column is itself counted by countFreeSpaces, so the limit
                     // here is the count without the extra one. With one empty cell and this empty
                     // column, two cards may move.
                     if (dragView.cards.size() > countFreeSpaces())
@@ -273,8 +273,8 @@ public class FreecellBoard extends GameLayout
     public void init(Context context)
     {
         super.init(context);
-        // This key names the saved game in the "cards" preferences. onGameStarted, loadState,
-        // onGameEnded and onAttachedToWindow all use it.
+        // This key names the saved game in the "cards" preferences. saveGame, restoreGame,
+        // deleteSavedGame and onAttachedToWindow all use it.
         saveKey = "freecell1";
         menuView.iconCount = 5;
         menuView.iconCodes.add("i");
@@ -314,8 +314,8 @@ public class FreecellBoard extends GameLayout
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         }
 
-        // In orientation mode 1 the board fills the display. Otherwise it takes half the width,
-        // offset by one sixth.
+        // In orientation mode 1 the board fills the display. Otherwise it takes four sixths of the
+        // width, offset by one sixth.
         if (activity.getOrientationMode()==1)
         {
             viewWidth = dm.widthPixels;
@@ -335,9 +335,9 @@ public class FreecellBoard extends GameLayout
 
     /**
      * Records a move for undo and scoring. oldOwner is the pile the cards left, newOwner the one
-     * they joined; kind is the number of cards, mode 1 means the source's new top card was turned,
-     * selected 1 means the stack's order is kept on undo, and count is the card state to restore
-     * on undo.
+     * they joined; cardCount is the number of cards, turned 1 means the source's new top card was
+     * turned, selected 1 means the stack's order is kept on undo, and state is the card state to
+     * restore on undo.
      */
     public void addMove(CardPile oldOwner, CardPile newOwner, int cardCount, int turned, int selected, int state, int scoreFactor)
     {
@@ -354,7 +354,7 @@ public class FreecellBoard extends GameLayout
         historyEntries.add(sr);
         gameScore+=(bonus*scoreFactor);
         moveCount++;
-        // The stuck-state check waits 250 ms so that a card animation started by the caller can
+        // The auto-complete check waits 250 ms so that a card animation started by the caller can
         // settle first.
         postDelayed(new Runnable()
         {
@@ -475,7 +475,7 @@ public class FreecellBoard extends GameLayout
     public void restart()
     {
         super.restart();
-        // Undoes every recorded move. Each call to onPrepareMove removes one record, so the loop
+        // Undoes every recorded move. Each call to undoMove removes one record, so the loop
         // ends when the history is empty.
         while (historyEntries.size()>0)
         {
@@ -502,7 +502,7 @@ public class FreecellBoard extends GameLayout
         }
 
         // When the free cells are found empty and every column is an ordered run, the "q" status
-        // is offered once and the status index is moved to 6.
+        // is offered once and menuView.iconCount becomes 6.
         if (cells==0)
         {
             int unordered = 0;
@@ -523,7 +523,7 @@ public class FreecellBoard extends GameLayout
             }
         }
 
-        // Otherwise any earlier "q" status is withdrawn and the index returns to 5.
+        // Otherwise any earlier "q" status is withdrawn and the count returns to 5.
         if (notReady && menuView.iconCodes.indexOf("q")>-1)
         {
             menuView.iconCodes.remove(menuView.iconCodes.indexOf("q"));
@@ -560,7 +560,7 @@ public class FreecellBoard extends GameLayout
             // pile is animating.
             if (isAutoMoveOn()==1 && !freeCells.get(i).hasAnimatingCards() && freeCells.get(i).size()==1 && freeCells.get(i).bounds.contains(x,y))
             {
-                // canTap stays false for 300 ms after an accepted tap. A second tap inside that
+                // inputEnabled stays false for 300 ms after an accepted tap. A second tap inside that
                 // window is ignored, so one card cannot be sent twice.
                 if (inputEnabled)
                 {
@@ -578,7 +578,7 @@ public class FreecellBoard extends GameLayout
                 {
                     return;
                 }
-                // Taps are ignored while activity.screenSize holds entries. loadAllRankings clears
+                // Taps are ignored while activity.movingCards holds entries. dealNewGame clears
                 // it at the end of each deal.
                 if (activity.movingCards.size()>0)
                 {
@@ -591,7 +591,7 @@ public class FreecellBoard extends GameLayout
                     for(int j=0;j<foundations.size();j++)
                     {
                         // Foundations are tried first. An empty one needs an ace; otherwise the
-                        // card must share the first card's cardId and be one rank above the top.
+                        // card must share the top card's cardId and be one rank above the top.
                         // The tapped card must also be the pile's top card.
                         if (((foundations.get(j).size()==0 && ca.rank.equalsIgnoreCase("A")) ||
                                 (foundations.get(j).size()>0 &&
@@ -811,8 +811,8 @@ public class FreecellBoard extends GameLayout
         {
             if (tableau.get(i).bounds.contains(x,y))
             {
-                // Turning active off around the hit test lets cardAt pick the card under the
-                // finger without the pile reacting as if tapped.
+                // The pile's active flag is switched off and on around the hit test; nothing reads
+                // it.
                 tableau.get(i).active = false;
                 CardAnimator touchedCard = tableau.get(i).cardAt(x,y,cardWidth,cardHeight);
                 tableau.get(i).active = true;
@@ -880,8 +880,7 @@ public class FreecellBoard extends GameLayout
         {
             SharedPreferences prefs = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            String s = "";
-            editor.putString(saveKey, s);
+            editor.putString(saveKey, "");
             editor.apply();
         }
         catch (Exception e)
@@ -893,7 +892,7 @@ public class FreecellBoard extends GameLayout
     @Override
     public void saveGame()
     {
-        // Saves the whole game. The write order must match the read order in loadState exactly; if
+        // Saves the whole game. The write order must match the read order in restoreGame exactly; if
         // one field is reordered or inserted, every later value is misread.
         try
         {
@@ -911,10 +910,8 @@ public class FreecellBoard extends GameLayout
             oos.writeInt(timerMode);
             oos.close();
 
-            byte[] state = baos.toByteArray();
-
-            // Flag 0 is Base64.DEFAULT, which is the same flag loadState uses to decode.
-            String objString = new String(Base64.encodeToString(state,0));
+            // Flag 0 is Base64.DEFAULT, which is the same flag restoreGame uses to decode.
+            String objString = Base64.encodeToString(baos.toByteArray(),0);
             SharedPreferences prefs = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(saveKey, objString);
@@ -956,7 +953,7 @@ public class FreecellBoard extends GameLayout
     @Override
     public void restoreGame()
     {
-        // Services and rankings are set up before the saved game is read.
+        // Card settings and rankings are loaded before the saved game is read.
         super.loadCardPreferences();
         loadRankings(timeLeaderboardId);
         loadRankings(scoreLeaderboardId);
@@ -968,8 +965,7 @@ public class FreecellBoard extends GameLayout
             boolean restored = false;
             try
             {
-                byte[] state = Base64.decode(objString, 0);
-                ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(state));
+                ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(objString, 0)));
                 // Each card read from the stream must be restored against the activity before it
                 // is used. The loops follow each pile list as it is read.
                 freeCells = (ArrayList<CardPile>) ois.readObject();
@@ -1232,7 +1228,7 @@ public class FreecellBoard extends GameLayout
                             final int foundationIndex = f;
                             final int columnIndex = i;
                             // The piles, the moves and the score change on the UI thread alone.
-                            ((GameActivity) getContext()).runOnUiThread(new Runnable()
+                            activity.runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -1289,7 +1285,7 @@ public class FreecellBoard extends GameLayout
                             freeCells.get(i).get(last).active = true;
                             final int foundationIndex = f;
                             final int cellIndex = i;
-                            ((GameActivity) getContext()).runOnUiThread(new Runnable()
+                            activity.runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -1333,7 +1329,7 @@ public class FreecellBoard extends GameLayout
                 remaining += freeCells.get(i).size();
             }
         }
-        ((GameActivity) getContext()).runOnUiThread(new Runnable()
+        activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -1345,7 +1341,7 @@ public class FreecellBoard extends GameLayout
 
     public void setupPiles()
     {
-        // Four foundations of pile type 1. onPrepareMove checks that type when applying the mode-2
+        // Four foundations of pile type 1. undoMove checks that type when applying the gameVariant-2
         // undo penalty.
         foundations.clear();
         foundations.add(new CardPile(1,0));
@@ -1404,20 +1400,10 @@ public class FreecellBoard extends GameLayout
         }
         stock.clear();
         stock.appendPile(CardRenderer.deck);
-        // The stock holds every card of Board.deck, shuffled twice. The deal then takes cards from
+        // The stock holds every card of CardRenderer.deck, shuffled twice. The deal then takes cards from
         // its end.
         Collections.shuffle(stock);
         Collections.shuffle(stock);
-        int stockX;
-        if (isLeftHanded()==1)
-        {
-            stockX = boardLeft + (int)(viewHeight*0.005f);
-        }
-        else
-        {
-            stockX = boardLeft + (int)(viewHeight*0.005f) + ((int)(viewHeight*0.005f)*6) + (cardWidth*6);
-        }
-        int stockY = boardTop + (int)(viewHeight*0.066f);
         for(int i=0;i<tableau.size();i++)
         {
             tableau.get(i).active = true;
@@ -1730,7 +1716,6 @@ public class FreecellBoard extends GameLayout
     @Override
     public Boolean checkWin()
     {
-        boolean won = false;
         int foundationCards = 0;
         for(int i=0;i<foundations.size();i++)
         {
@@ -1810,7 +1795,7 @@ public class FreecellBoard extends GameLayout
                 }
             }
             recordWin(results.totalScore);
-            ((GameActivity) getContext()).runOnUiThread(new Runnable()
+            activity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -1822,7 +1807,7 @@ public class FreecellBoard extends GameLayout
                 }
             });
         }
-        return foundationCards == 52 ? true : won;
+        return foundationCards == 52;
     }
 
     public void showNextGameNotice()

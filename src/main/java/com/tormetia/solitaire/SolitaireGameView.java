@@ -19,11 +19,10 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 /**
- * Klondike board: seven columns dealt 1..7 with the top card face up, a stock that turns gameNumber
+ * Klondike board: seven columns dealt 1..7 with the top card face up, a stock that turns drawCount
  * cards (1 or 3) onto the waste, and four foundations built up by suit. Columns build down in
- * alternating colours; only a king (or a run from one) goes to an empty column. pendingMode holds
- * the score, layoutMode the move count, heightHint the seconds and widthHint the timer setting of
- * the deal; every move goes into historyEntries so it can be undone.
+ * alternating colours; only a king (or a run from one) goes to an empty column. Every move goes
+ * into historyEntries so it can be undone.
  */
 public class SolitaireGameView extends GameLayout {
 
@@ -181,7 +180,7 @@ public class SolitaireGameView extends GameLayout {
     }
 
     /**
-     * A stock tap: turns gameNumber cards face up onto the waste, or takes the whole waste back face
+     * A stock tap: turns drawCount cards face up onto the waste, or takes the whole waste back face
      * down when the stock is empty.
      */
     public void turnStock(int speed) {
@@ -229,7 +228,7 @@ public class SolitaireGameView extends GameLayout {
     }
 
     /**
-     * Depth-first search over the board's own moves, each undone again with onPrepareMove; it gives
+     * Depth-first search over the board's own moves, each undone again with undoMove; it gives
      * up after 1000 positions. On a win the line is kept in winningLine and the piles stay won.
      */
     public boolean search(HashSet<String> seen) {
@@ -289,7 +288,7 @@ public class SolitaireGameView extends GameLayout {
 
     /**
      * New piles and a shuffled deck; gameVariant 1 shuffles again until the search wins the deal.
-     * The search runs with initialized set, so its moves never count as a win.
+     * The search runs with winHandled set, so its moves never count as a win.
      */
     public void deal() {
         stock = new CardPile(3, 0);
@@ -679,7 +678,7 @@ public class SolitaireGameView extends GameLayout {
 
     /**
      * Saves the game under "cards" as Base64 of the serialized piles and counters, keyed by
-     * resultText plus gameNumber, so draw 1 and draw 3 keep a game each.
+     * saveKey plus drawCount, so draw 1 and draw 3 keep a game each.
      */
     @Override
     public void saveGame() {
