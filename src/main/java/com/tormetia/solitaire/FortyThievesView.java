@@ -27,8 +27,7 @@ import java.util.UUID;
 
 /**
  * Forty Thieves solitaire board: two shuffled decks, eight foundations, ten tableau piles, a stock
- * and a waste. Every move goes into historyEntries so it can be undone; pendingMode holds the
- * score and layoutMode the move count.
+ * and a waste. Every move goes into historyEntries so it can be undone.
  */
 public class FortyThievesView extends GameLayout {
 
@@ -203,10 +202,9 @@ public class FortyThievesView extends GameLayout {
     }
 
     /**
-     * Pushes one undo record and adds its points to the score. The parameter names do not match
-     * the stored fields: rank is the card count (kind), history is the turn-up flag (mode),
-     * moveType picks the undo order (selected), feed is the face state to restore (optionCount),
-     * and score is the points (extra).
+     * Pushes one undo record and adds its points to the score: count cards moved from source to
+     * destination, turned is 1 when the card left on top of source was turned up, selected picks
+     * the undo order, state is the face state restored on undo, and points go to the score (extra).
      */
     public void recordMove(CardPile source, CardPile destination, int count, int turned, int selected, int state, int points) {
         ScoreRecord srec = new ScoreRecord();
@@ -217,15 +215,15 @@ public class FortyThievesView extends GameLayout {
         srec.selected = selected;
         // a penalty never takes the score below zero
         if (points<0) {
-            // A negative score is clamped to the current score, so a penalty of -20 at score 7
+            // Negative points are clamped to the current score, so a penalty of -20 at score 7
             // records -7. That way an undo restores the exact amount that was taken.
             points = Math.max(points,0-gameScore);
         }
         srec.extra = points;
         srec.optionCount = state;
         historyEntries.add(srec);
-        // The move count goes up only after the record is added. This keeps layoutMode equal to
-        // historyEntries.size(), which onPrepareMove depends on.
+        // The move count goes up only after the record is added. This keeps moveCount equal to
+        // historyEntries.size(), which undoMove depends on.
         gameScore+=srec.extra;
         moveCount++;
         // Runs after every recorded move to check whether the game is won.
@@ -250,7 +248,7 @@ public class FortyThievesView extends GameLayout {
             boardLeft  = activity.cardRenderer.screenWidth * 1 / 6;
             boardTop   = 0;
         }
-        // Uses the same card-size formula as loadAllRankings.
+        // Uses the same card-size formula as dealNewGame.
         cardWidth = (int)((float)(viewWidth-((int)((float)viewHeight * 0.003f) * 10))/(float)10);
         cardHeight =  (int)((float)cardWidth * 1.35f);
 
@@ -620,7 +618,7 @@ public class FortyThievesView extends GameLayout {
             stock.get(stock.size()-1).setState(1,false);
             stock.get(stock.size()-1).animating = 1;
             CardAnimator card = stock.get(stock.size() - 1);
-            // The turned card leaves the stock before its animation. The record uses feed 0, so
+            // The turned card leaves the stock before its animation. The record uses state 0, so
             // undo puts it back face down.
             stock.remove(stock.size()-1);
             card.animateTo(left,top,waste,false,false,1,150);
@@ -695,7 +693,7 @@ public class FortyThievesView extends GameLayout {
 
     /**
      * Saves the whole game as a Java-serialized, Base64 string under the "cards" preferences,
-     * keyed by resultText plus gameId. onCardsDealt must read the fields in exactly this order.
+     * keyed by saveKey plus gameId. restoreGame must read the fields in exactly this order.
      */
     @Override
     public void saveGame() {
@@ -843,7 +841,7 @@ public class FortyThievesView extends GameLayout {
         cardWidth = (int)((float)(viewWidth-((int)((float)viewHeight * 0.003f) * 10))/(float)10);
         cardHeight =  (int)((float)cardWidth * 1.35f);
         elapsedSeconds = -1;
-        // widthHint holds the timer-mode setting as it was when the deal started. heightHint (-1)
+        // timerMode holds the timer-mode setting as it was when the deal started. elapsedSeconds (-1)
         // holds elapsed seconds; the first timer tick brings it to 0.
         timerMode = isTimerMode();
         if (timer!=null) {
@@ -905,7 +903,7 @@ public class FortyThievesView extends GameLayout {
                         }
                     });
                 }
-                // Input stays disabled from loadAllRankings until the whole deal has finished.
+                // Input stays disabled from dealNewGame until the whole deal has finished.
                 inputEnabled = true;
             }
         }).start();
@@ -1010,13 +1008,11 @@ public class FortyThievesView extends GameLayout {
 
     @Override
     public void undoMove() {
-        int i, n;
+        int i;
 
         // Undo acts only while the move count equals the number of history records and is above
         // zero. If the two drift apart, undo stops working.
-        boolean lastRecord = (moveCount>0 && moveCount==historyEntries.size());
-
-        if (lastRecord) {
+        if (moveCount>0 && moveCount==historyEntries.size()) {
             // Piles are found again by UUID, not by reference, because a reload deserialises new
             // CardPile objects. If either pile cannot be found, the record stays in place and
             // nothing changes.
@@ -1028,8 +1024,7 @@ public class FortyThievesView extends GameLayout {
                 // mode 1 means the move turned up the card under the moved run. Turning that card
                 // back down must happen before the cards return, because the return changes which
                 // card is last.
-                n = historyEntries.get(historyEntries.size() - 1).mode;
-                if (n==1) {
+                if (historyEntries.get(historyEntries.size() - 1).mode == 1) {
                     startPile.get(startPile.size()-1).setState(0,false);
                 }
                 // selected 0 returns cards one at a time from the top, which reverses their order.
@@ -1037,7 +1032,7 @@ public class FortyThievesView extends GameLayout {
                 // keeps the run's order; with kind 3 it takes size-3, then size-2, then size-1.
                 if (historyEntries.get(historyEntries.size() - 1).selected == 0) {
                     for (i = 1; i <= historyEntries.get(historyEntries.size() - 1).kind; i++) {
-                        // optionCount restores each card's face state (the recorded "feed" value).
+                        // optionCount restores each card's face state (the recorded state value).
                         // Stock-to-waste moves record 0, so the undone card goes back face down.
                         endPile.get(endPile.size() - 1).setState(historyEntries.get(historyEntries.size() - 1).optionCount,false);
                         startPile.addCard(endPile.get(endPile.size() - 1));
@@ -1077,8 +1072,7 @@ public class FortyThievesView extends GameLayout {
         scoreLeaderboardId = "YOUR_SCORE_LEADERBOARD_ID";
         totalScoreLeaderboardId = "YOUR_TOTAL_SCORE_LEADERBOARD_ID";
         SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
-        String finalArray = prefs.getString(saveKey + Integer.toString(gameId), "");
-        if (finalArray=="") {
+        if (prefs.getString(saveKey + Integer.toString(gameId), "")=="") {
             dealNewGame();
         } else {
             restoreGame();
@@ -1120,7 +1114,7 @@ public class FortyThievesView extends GameLayout {
             tempRectF.right = tempRectF.left + Math.abs(textBounds.width()) + (int) (textBounds.height() * 0.4f);
             tempRectF.bottom = tempRectF.top + Math.abs(textBounds.height()) + (int) (textBounds.height() * 0.5f);
 
-            boxHeight = (int)((float)tempRectF.height());
+            boxHeight = (int) tempRectF.height();
 
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.argb(170, 255, 255, 255));
@@ -1201,7 +1195,7 @@ public class FortyThievesView extends GameLayout {
             } else {
                 paint.setTypeface(activity.cardRenderer.rankTypeface);
                 paint.setStyle(Paint.Style.FILL);
-                paint.setTextSize((float)tempRectF.width() * 1.0f);
+                paint.setTextSize(tempRectF.width() * 1.0f);
                 paint.getTextBounds("r",0,1,textBounds);
                 paint.setColor(Color.argb(100, 10, 10, 10));
                 canvas.drawText("r",tempRectF.left+((tempRectF.width() / 2) - (textBounds.width()/2)),
@@ -1253,7 +1247,7 @@ public class FortyThievesView extends GameLayout {
                         paint.setStrokeWidth((float) Math.min(boundsRect.width(), boundsRect.height()) * 0.003f);
                         canvas.drawRoundRect(tempRectF, tempRectF.width() * 0.1f, tempRectF.width() * 0.1f, paint);
                         paint.setStyle(Paint.Style.FILL);
-                        paint.setTextSize((float)tempRectF.width() * 0.74f);
+                        paint.setTextSize(tempRectF.width() * 0.74f);
                         paint.setColor(Color.argb(100, 10, 10, 10));
                         paint.getTextBounds("A",0,1,textBounds);
                         canvas.drawText("A",tempRectF.left+((tempRectF.width() / 2) - (textBounds.width()/2)),
@@ -1387,13 +1381,12 @@ public class FortyThievesView extends GameLayout {
      */
     @Override
     public void showHint() {
-        int i,j,k,m,n;
+        int i,j,k,m;
         int left;
         int top;
         for (i=0;i<tableau.size();i++) {
            if ( (tableau.get(i).hasAnimatingCards()==false) && (tableau.get(i).size()>0) ) {
-                n = tableau.get(i).size()-1;
-                CardAnimator card = tableau.get(i).get(n);
+                CardAnimator card = tableau.get(i).get(tableau.get(i).size()-1);
                 for (k = 0;k < tableau.size();k++) {
                     if (k != i && tableau.get(k).size() > 0 && tableau.get(k).get(tableau.get(k).size() - 1).cardId == card.cardId && activity.cardRenderer.rankList.indexOf(tableau.get(k).get(tableau.get(k).size() - 1).rank) == activity.cardRenderer.rankList.indexOf(card.rank) + 1) {
                         left = tableau.get(k).bounds.left;
@@ -1421,8 +1414,7 @@ public class FortyThievesView extends GameLayout {
         }
 
         if ( (waste.hasAnimatingCards()==false) && (waste.size()>0) ) {
-            n = waste.size()-1;
-            CardAnimator card = waste.get(n);
+            CardAnimator card = waste.get(waste.size()-1);
             for (m=0;m<tableau.size();m++) {
                 if (tableau.get(m).size() > 0 && (tableau.get(m).get(tableau.get(m).size() - 1).cardId == card.cardId) && (activity.cardRenderer.rankList.indexOf(tableau.get(m).get(tableau.get(m).size() - 1).rank) == activity.cardRenderer.rankList.indexOf(card.rank) + 1)) {
                     left = tableau.get(m).bounds.left;

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.os.Build;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -26,7 +25,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 /**
- * Golf-style layout: seven tableau columns, a stock held in "foundation" and a waste pile that
+ * Golf-style layout: seven tableau columns, a stock and a waste pile that
  * every card must finally reach; the game is won when the waste holds all 52 cards.
  */
 public class SolitaireView extends GameLayout {
@@ -37,7 +36,7 @@ public class SolitaireView extends GameLayout {
 
     /**
      * Looks a pile up by its UUID so a history entry can name its source and target piles. Checks
-     * foundation first, then each tableau column, then the waste; returns null when nothing
+     * stock first, then each tableau column, then the waste; returns null when nothing
      * matches.
      */
     public CardPile findPileById(UUID id) {
@@ -74,15 +73,15 @@ public class SolitaireView extends GameLayout {
             return;
         }
         // A card may go on the waste when its rank is one above or below the top card (A and K wrap around)
-        if (activity.cardRenderer.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.cardRenderer.rankList.indexOf(((CardAnimator) dragView.cards.get(0)).rank) - 1 ||
-                activity.cardRenderer.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.cardRenderer.rankList.indexOf(((CardAnimator) dragView.cards.get(0)).rank) + 1 ||
-                ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("A") && ((CardAnimator) dragView.cards.get(0)).rank.equalsIgnoreCase("K") ||
-                ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("K") && ((CardAnimator) dragView.cards.get(0)).rank.equalsIgnoreCase("A")) {
+        if (activity.cardRenderer.rankList.indexOf(waste.get(waste.size() - 1).rank) == activity.cardRenderer.rankList.indexOf(dragView.cards.get(0).rank) - 1 ||
+                activity.cardRenderer.rankList.indexOf(waste.get(waste.size() - 1).rank) == activity.cardRenderer.rankList.indexOf(dragView.cards.get(0).rank) + 1 ||
+                waste.get(waste.size() - 1).rank.equalsIgnoreCase("A") && dragView.cards.get(0).rank.equalsIgnoreCase("K") ||
+                waste.get(waste.size() - 1).rank.equalsIgnoreCase("K") && dragView.cards.get(0).rank.equalsIgnoreCase("A")) {
             int points = 100;
             if (dragView.sourcePile.size() == 0) {
                 points = 500;
             }
-            waste.addCard((CardAnimator) dragView.cards.get(0));
+            waste.addCard(dragView.cards.get(0));
             addHistoryEntry(dragView.sourcePile, waste, dragView.cards.size(), 0, 0, 1, points);
             dragView.cards.clear();
             dragView.returnCards();
@@ -115,7 +114,7 @@ public class SolitaireView extends GameLayout {
         settingsItems.get(settingsItems.size() - 1).value = 1;
         buildMenuItems();
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         } else {
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -135,9 +134,9 @@ public class SolitaireView extends GameLayout {
     }
 
     /**
-     * Pushes one undoable move onto historyEntries. slot is the card count, itemId marks whether a
-     * face-down card under the source was turned, sub picks the undo order, value is the face
-     * state restored on undo, and rank is the score change.
+     * Pushes one undoable move onto historyEntries. count is the card count, turned marks whether a
+     * face-down card under the source was turned, selected picks the undo order, state is the face
+     * state restored on undo, and points is the score change.
      */
     public void addHistoryEntry(CardPile source, CardPile target, int count, int turned, int selected, int state, int points) {
         ScoreRecord record = new ScoreRecord();
@@ -147,7 +146,7 @@ public class SolitaireView extends GameLayout {
         record.mode = turned;
         record.selected = selected;
         // A score change below one is clamped so the score, less the move's one point, cannot
-        // drop below zero. For example, with pendingMode 3 and rank -10 the change becomes
+        // drop below zero. For example, with gameScore 3 and points -10 the change becomes
         // max(-10, -2) = -2.
         if (points < 1) {
             record.extra = Math.max(points, 1 - gameScore);
@@ -156,10 +155,10 @@ public class SolitaireView extends GameLayout {
         }
         record.optionCount = state;
         historyEntries.add(record);
-        // Every move costs one point on top of its change. A delay of 100 therefore adds 99, and a
-        // delay of 500, used when a column has just been emptied, adds 499.
+        // Every move costs one point on top of its change. A change of 100 therefore adds 99, and a
+        // change of 500, used when a column has just been emptied, adds 499.
         gameScore = gameScore + record.extra - 1;
-        // The move counter must stay equal to historyEntries.size(); onPrepareMove undoes only
+        // The move counter must stay equal to historyEntries.size(); undoMove undoes only
         // while the two agree.
         moveCount++;
         // Called for its side effect of checking for a win after every recorded move.
@@ -233,8 +232,8 @@ public class SolitaireView extends GameLayout {
     @Override
     public void restart() {
         super.restart();
-        // Undoes every recorded move one by one. This loop stops only if onPrepareMove removes an
-        // entry each pass; that fails when layoutMode is out of step with historyEntries or when a
+        // Undoes every recorded move one by one. This loop stops only if undoMove removes an
+        // entry each pass; that fails when moveCount is out of step with historyEntries or when a
         // pile UUID no longer resolves.
         while (historyEntries.size() > 0) {
             undoMove();
@@ -287,9 +286,9 @@ public class SolitaireView extends GameLayout {
     }
 
     /**
-     * Rebuilds the seven empty columns and loads all 52 cards, shuffled, into the stock
-     * ("foundation"). The cards are moved onto the tableau afterwards by the dealing thread in
-     * loadAllRankings.
+     * Rebuilds the seven empty columns and loads all 52 cards, shuffled, into the stock.
+     * The cards are moved onto the tableau afterwards by the dealing thread in
+     * dealNewGame.
      */
     public void deal() {
         tableau.clear();
@@ -301,7 +300,7 @@ public class SolitaireView extends GameLayout {
         tableau.add(new CardPile(2, 1));
         tableau.add(new CardPile(2, 1));
         // Resets every card's size and position to the current layout before it is reused, since
-        // the same card objects from activity.board.deck carry over from the previous game.
+        // the same card objects from activity.cardRenderer.deck carry over from the previous game.
         for (int i = 0; i < activity.cardRenderer.deck.size(); i++) {
             activity.cardRenderer.deck.get(i).startX = 0;
             activity.cardRenderer.deck.get(i).startY = 0;
@@ -332,7 +331,7 @@ public class SolitaireView extends GameLayout {
             left = (boardLeft + ((int) (((float) viewHeight) * 0.0025f))) + (((int) (((float) viewWidth) * 0.01f)) * 6) + (cardWidth * 6);
         }
         // Relies on tableau.get(0) existing, which the seven add calls above ensure. Because
-        // tableau bounds already include offset, offset is counted twice here; it is zero in every
+        // tableau bounds already include boardTop, boardTop is counted twice here; it is zero in every
         // branch shown, so the result matches updateScreenSize.
         int top = (boardTop + tableau.get(0).bounds.top) + (tableau.get(0).fanStep * 4) + cardHeight + ((int) (((float) viewHeight) * 0.025f));
         stock.bounds.set(left, top, cardWidth + left, cardHeight + top);
@@ -370,7 +369,7 @@ public class SolitaireView extends GameLayout {
 
     @Override
     public void onTapEvent(int x, int y) {
-        // Taps are ignored while activity.screenSize holds entries; loadAllRankings clears it once
+        // Taps are ignored while activity.movingCards holds entries; dealNewGame clears it once
         // a new deal starts.
         if (activity.movingCards.size() > 0) {
             return;
@@ -395,7 +394,7 @@ public class SolitaireView extends GameLayout {
                         // A move is legal when the ranks are adjacent in rankList, or when they
                         // form an A and K pair, which wraps around. For example, a 7 plays on a 6
                         // or an 8, and a K plays on an A.
-                        if (tableau.get(i).indexOf(touchedCard) == tableau.get(i).size() - 1 && waste.size() > 0 && (activity.cardRenderer.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.cardRenderer.rankList.indexOf(touchedCard.rank) - 1 || activity.cardRenderer.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.cardRenderer.rankList.indexOf(touchedCard.rank) + 1 || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("A") && touchedCard.rank.equalsIgnoreCase("K") || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("K") && touchedCard.rank.equalsIgnoreCase("A"))) {
+                        if (tableau.get(i).indexOf(touchedCard) == tableau.get(i).size() - 1 && waste.size() > 0 && (activity.cardRenderer.rankList.indexOf(waste.get(waste.size() - 1).rank) == activity.cardRenderer.rankList.indexOf(touchedCard.rank) - 1 || activity.cardRenderer.rankList.indexOf(waste.get(waste.size() - 1).rank) == activity.cardRenderer.rankList.indexOf(touchedCard.rank) + 1 || waste.get(waste.size() - 1).rank.equalsIgnoreCase("A") && touchedCard.rank.equalsIgnoreCase("K") || waste.get(waste.size() - 1).rank.equalsIgnoreCase("K") && touchedCard.rank.equalsIgnoreCase("A"))) {
                             touchedCard.setState(1, false);
                             touchedCard.animateTo(waste.bounds.left + (waste.size() * waste.fanStep), waste.bounds.top, waste, false, false, 1, 100);
                             tableau.get(i).removeCardAt(tableau.get(i).size() - 1);
@@ -450,7 +449,7 @@ public class SolitaireView extends GameLayout {
     public void deleteSavedGame() {
         // Removes the saved game so a finished game is not restored on the next attach.
         try {
-            SharedPreferences.Editor prefsEditor = activity.getSharedPreferences("cards", 0).edit();
+            SharedPreferences.Editor prefsEditor = activity.getSharedPreferences("cards", Context.MODE_PRIVATE).edit();
             prefsEditor.remove(saveKey);
             prefsEditor.apply();
         } catch (Exception e) {
@@ -459,8 +458,8 @@ public class SolitaireView extends GameLayout {
     }
 
     /**
-     * Saves the whole game state under resultText. The write order here must match the read order
-     * in onCardsDealt exactly; changing one without the other breaks restoring.
+     * Saves the whole game state under saveKey. The write order here must match the read order
+     * in restoreGame exactly; changing one without the other breaks restoring.
      */
     @Override
     public void saveGame() {
@@ -477,9 +476,9 @@ public class SolitaireView extends GameLayout {
             out.writeInt(gameVariant);
             out.writeInt(timerMode);
             out.close();
-            // Base64 flag 0 is DEFAULT, which also matches the decode call in onCardsDealt.
+            // Base64 flag 0 is DEFAULT, which also matches the decode call in restoreGame.
             String encoded = new String(Base64.encodeToString(bos.toByteArray(), 0));
-            SharedPreferences.Editor prefsEditor = getContext().getSharedPreferences("cards", 0).edit();
+            SharedPreferences.Editor prefsEditor = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE).edit();
             prefsEditor.putString(saveKey, encoded);
             prefsEditor.apply();
         } catch (Exception e) {
@@ -507,7 +506,7 @@ public class SolitaireView extends GameLayout {
     }
 
     /**
-     * Restores a game saved by onGameStarted. A save that can't be read is dropped for a new deal.
+     * Restores a game saved by saveGame. A save that can't be read is dropped for a new deal.
      */
     @Override
     public void restoreGame() {
@@ -515,7 +514,7 @@ public class SolitaireView extends GameLayout {
         loadRankings(timeLeaderboardId);
         loadRankings(scoreLeaderboardId);
         loadRankings(totalScoreLeaderboardId);
-        SharedPreferences prefs = getContext().getSharedPreferences("cards", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
         String encoded = prefs.getString(saveKey, "");
         // Compares references, not contents. This only catches the "" default literal returned by
         // getString; an equal but different empty string would pass.
@@ -587,15 +586,15 @@ public class SolitaireView extends GameLayout {
         cardWidth = (int) ((float) (viewWidth - (((int) (((float) viewWidth) * 0.01f)) * 7)) / (float) 7);
         cardHeight = (int) (((float) cardWidth) * 1.35f);
         elapsedSeconds = -1;
-        // widthHint keeps the timer setting for this game, so the timer does not change if the
+        // timerMode keeps the timer setting for this game, so the timer does not change if the
         // menu changes mid-game.
         timerMode = isTimerMode();
         if (timer != null) {
-            if (timerLabel != null && timerLabel.getVisibility() == 0) {
+            if (timerLabel != null && timerLabel.getVisibility() == VISIBLE) {
                 timerLabel.seconds = 0;
                 timerLabel.invalidate();
             }
-            // The old timer is cancelled before dealing; onSettingsApplied makes a new one after
+            // The old timer is cancelled before dealing; restartTimer makes a new one after
             // each dealt row.
             timer.cancel();
             timer = null;
@@ -683,7 +682,7 @@ public class SolitaireView extends GameLayout {
             timer = null;
         }
         timer = new Timer();
-        if (timerLabel != null && timerLabel.getVisibility() == 0) {
+        if (timerLabel != null && timerLabel.getVisibility() == VISIBLE) {
             removeView(timerLabel);
             timerLabel = null;
         }
@@ -697,14 +696,13 @@ public class SolitaireView extends GameLayout {
             int w = textBounds.width();
             int h = (int) (((float) textBounds.height()) * 1.4f);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
-            // Rule 14 is CENTER_HORIZONTAL and rule 6 is ALIGN_TOP, both with the TRUE value -1.
-            params.addRule(14, -1);
-            params.addRule(6, -1);
+            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
             addView(timerLabel, params);
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer thread. It counts elapsed seconds in heightHint; the UI
+                    // Runs on the Timer thread. It counts elapsedSeconds up; the UI
                     // thread takes one point off the score each second, never below zero.
                     elapsedSeconds++;
                     label.seconds = elapsedSeconds;
@@ -748,7 +746,7 @@ public class SolitaireView extends GameLayout {
     @Override
     public void saveCardPreferences() {
         super.saveCardPreferences();
-        SharedPreferences.Editor prefsEditor = getContext().getSharedPreferences("cards", 0).edit();
+        SharedPreferences.Editor prefsEditor = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE).edit();
         prefsEditor.putInt("solitaiere_LeftHanded", settingsItems.get(0).value);
         prefsEditor.putInt("solitaiere_AutoMove", settingsItems.get(1).value);
         prefsEditor.putInt("solitaiere_TimerMode", settingsItems.get(2).value);
@@ -761,7 +759,7 @@ public class SolitaireView extends GameLayout {
     @Override
     public void loadCardPreferences() {
         super.loadCardPreferences();
-        SharedPreferences prefs = getContext().getSharedPreferences("cards", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("cards", Context.MODE_PRIVATE);
         settingsItems.get(0).value = prefs.getInt("solitaiere_LeftHanded", 0);
         settingsItems.get(1).value = prefs.getInt("solitaiere_AutoMove", 1);
         settingsItems.get(2).value = prefs.getInt("solitaiere_TimerMode", 1);
@@ -816,8 +814,8 @@ public class SolitaireView extends GameLayout {
         timeLeaderboardId = "YOUR_TIME_LEADERBOARD_ID";
         scoreLeaderboardId = "YOUR_SCORE_LEADERBOARD_ID";
         totalScoreLeaderboardId = "YOUR_TOTAL_SCORE_LEADERBOARD_ID";
-        SharedPreferences prefs = activity.getSharedPreferences("cards", 0);
-        // Reference comparison to the "" default, as in onCardsDealt: a saved game is restored,
+        SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
+        // Reference comparison to the "" default, as in restoreGame: a saved game is restored,
         // otherwise a new one is dealt.
         if (prefs.getString(saveKey, "") != "") {
             restoreGame();
@@ -980,8 +978,7 @@ public class SolitaireView extends GameLayout {
                     paint.setStyle(Paint.Style.FILL);
                 } else {
                     for (int j2 = 0; j2 < tableau.get(i).size(); j2++) {
-                        Rect rect = boundsRect;
-                        rect.set(tableau.get(i).get(j2).startX, tableau.get(i).get(j2).startY, tableau.get(i).get(j2).width + tableau.get(i).get(j2).startX, tableau.get(i).get(j2).startY + tableau.get(i).get(j2).height);
+                        boundsRect.set(tableau.get(i).get(j2).startX, tableau.get(i).get(j2).startY, tableau.get(i).get(j2).width + tableau.get(i).get(j2).startX, tableau.get(i).get(j2).startY + tableau.get(i).get(j2).height);
                         // Cards that are mid-animation are skipped here and drawn elsewhere.
                         if (tableau.get(i).get(j2).animating != 1) {
                             if (tableau.get(i).get(j2).getState() == 1) {
@@ -999,15 +996,15 @@ public class SolitaireView extends GameLayout {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK; it is consumed so Back does not leave the game.
-        if (keyCode == 4) {
+        // Back is consumed so it does not leave the game.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
     /**
-     * Win check run after every move. It fires once per game, guarded by initialized, when all 52
+     * Win check run after every move. It fires once per game, guarded by winHandled, when all 52
      * cards are on the waste.
      */
     @Override
@@ -1089,9 +1086,8 @@ public class SolitaireView extends GameLayout {
         for (i = 0; i < tableau.size(); i++) {
             if (!tableau.get(i).hasAnimatingCards()) {
                 if (tableau.get(i).size() > 0) {
-                    int ii = tableau.get(i).size() - 1;
-                    CardAnimator c = (CardAnimator) tableau.get(i).get(ii);
-                    if (waste.size() > 0 && (activity.cardRenderer.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.cardRenderer.rankList.indexOf(c.rank) - 1 || activity.cardRenderer.rankList.indexOf(((CardAnimator) waste.get(waste.size() - 1)).rank) == activity.cardRenderer.rankList.indexOf(c.rank) + 1 || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("A") && c.rank.equalsIgnoreCase("K") || ((CardAnimator) waste.get(waste.size() - 1)).rank.equalsIgnoreCase("K") && c.rank.equalsIgnoreCase("A"))) {
+                    CardAnimator c = tableau.get(i).get(tableau.get(i).size() - 1);
+                    if (waste.size() > 0 && (activity.cardRenderer.rankList.indexOf(waste.get(waste.size() - 1).rank) == activity.cardRenderer.rankList.indexOf(c.rank) - 1 || activity.cardRenderer.rankList.indexOf(waste.get(waste.size() - 1).rank) == activity.cardRenderer.rankList.indexOf(c.rank) + 1 || waste.get(waste.size() - 1).rank.equalsIgnoreCase("A") && c.rank.equalsIgnoreCase("K") || waste.get(waste.size() - 1).rank.equalsIgnoreCase("K") && c.rank.equalsIgnoreCase("A"))) {
                         c.setState(1, false);
                         // A null target pile is passed, unlike the tap path, and no history entry
                         // is recorded here.

@@ -20,9 +20,8 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 /**
- * Spider solitaire board: two decks in gameType suits, ten tableau columns, a stock and eight
- * foundations. Every move goes into historyEntries so it can be undone; pendingMode holds the
- * score and layoutMode the move count, as in FortyThievesView.
+ * Spider solitaire board: two decks in suitCount suits, ten tableau columns, a stock and eight
+ * foundations. Every move goes into historyEntries so it can be undone, as in FortyThievesView.
  */
 public class SpiderGameView extends GameLayout {
 
@@ -241,7 +240,7 @@ public class SpiderGameView extends GameLayout {
     }
 
     /**
-     * Builds the foundations and columns, shuffles two decks in gameType suits and deals 54 cards
+     * Builds the foundations and columns, shuffles two decks in suitCount suits and deals 54 cards
      * to the columns (the first four get six), turning each top card face up; 50 stay in the
      * stock.
      */
@@ -255,7 +254,7 @@ public class SpiderGameView extends GameLayout {
         }
         deck.clear();
         // The renderer's deck goes rank by rank, cardIds 0..3 within a rank, so i - i % 4 is the
-        // rank's first card: with gameType 1 every card is cardId 0, with 2 cardIds 0 and 1.
+        // rank's first card: with suitCount 1 every card is cardId 0, with 2 cardIds 0 and 1.
         for (i = 0; i < activity.cardRenderer.deck.size(); i++) {
             CardAnimator card = activity.cardRenderer.deck.get(i - i % 4 + i % 4 % suitCount);
             deck.addCard(card.copy());
@@ -339,7 +338,7 @@ public class SpiderGameView extends GameLayout {
 
     /**
      * Saves the whole game as a Java-serialized, Base64 string under the "cards" preferences,
-     * keyed by resultText plus gameType. onCardsDealt reads the fields in this order.
+     * keyed by saveKey plus suitCount. restoreGame reads the fields in this order.
      */
     @Override
     public void saveGame() {
@@ -379,6 +378,7 @@ public class SpiderGameView extends GameLayout {
      */
     @Override
     public void restoreGame() {
+        // Only the base body runs here: it refreshes the leaderboard ranks; nothing is dealt.
         super.dealNewGame();
         SharedPreferences prefs = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
         try {
@@ -526,7 +526,7 @@ public class SpiderGameView extends GameLayout {
     }
 
     /**
-     * On attach, preferences are loaded first. A saved game of this gameType is restored and laid
+     * On attach, preferences are loaded first. A saved game with this suitCount is restored and laid
      * out; with no saved game, a new deal starts.
      */
     @Override
