@@ -68,9 +68,7 @@ public abstract class CalendarAdapter extends BaseAdapter {
 	 */
 	private int getMonthLength(int month) {
 		// February is already adjusted for leap years in buildCalendar()
-		int result = daysInMonth[month];
-
-		return result;
+		return daysInMonth[month];
 	}
 
 	/** Converts day of week to a 0 to 6 order starting with Monday */

@@ -753,7 +753,6 @@ public class GameActivity extends BaseGameActivity {
     
 	public boolean isOnline()
 	{
-		boolean result=false;
 		boolean isWifiConn = false;
 		boolean isMobileConn = false;
 		  
@@ -773,9 +772,7 @@ public class GameActivity extends BaseGameActivity {
 
 		}
 		
-		result = isWifiConn || isMobileConn;
-		  		
-		return result;
+		return isWifiConn || isMobileConn;
 	}
 	
 	/**
@@ -1181,7 +1178,7 @@ public class GameActivity extends BaseGameActivity {
  	    	        	             	 
     	setOrientationMode(prefs.getInt("orientation", 0));    	
     	
- 	    // board must exist before any dialog is shown, because the dialog sizing reads its screen
+ 	    // cardRenderer must exist before any dialog is shown, because the dialog sizing reads its screen
  	    // dimensions. The delayed welcome and rate dialogs run after this point.
  	    cardRenderer=new CardRenderer(this);
  	    
@@ -1359,7 +1356,7 @@ public class GameActivity extends BaseGameActivity {
 	            
 	        	// Any entry that is not PERMISSION_GRANTED (0) clears the flag.
 	        	for (int i=0;i<grantResults.length;i++)
-	        		if (grantResults[i]!=0)
+	        		if (grantResults[i]!=PackageManager.PERMISSION_GRANTED)
 	        			storagePermissionGranted=false;
 	        	
 	            break;
@@ -1399,9 +1396,7 @@ public class GameActivity extends BaseGameActivity {
 		cookies=getSharedPreferences("cards",Context.MODE_PRIVATE);
 		
 		// A "sounds" value of 1 starts the looping music. Any other value leaves the music off.
-		int music=cookies.getInt("sounds",1);
-		
-		playMusic(music);
+		playMusic(cookies.getInt("sounds",1));
 
     	new android.os.Handler().postDelayed(
     		    new Runnable() {

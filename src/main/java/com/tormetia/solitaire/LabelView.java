@@ -46,7 +46,7 @@ public class LabelView extends View {
 		paint.setTypeface(activity.cardRenderer.defaultTypeface);
 		
 		// Every draw looks up the GameLayout, which must be in the activity, and formats this
-		// view's index as a time.
+		// view's seconds as a time.
 		String label = ((GameLayout)activity.findViewById(R.id.game_layout_id)).formatTime(seconds);
 		
 		paint.setTextSize((int)(((GameLayout)activity.findViewById(R.id.game_layout_id)).viewWidth*0.05f));

@@ -57,7 +57,7 @@ public class OutlinedButton extends Button
 		// Every size below scales with the button height.
 		int length = this.viewBounds.height();
 		this.paint.setStrokeWidth(length * 0.008f);
-		// A glyph of the rank typeface drawn as the button shape. The selected state uses a
+		// A glyph of the rank typeface drawn as the button shape. The sign-in style uses a
 		// different glyph.
 		String shapeGlyph = "j";
 		if(this.signInStyle)

@@ -84,7 +84,7 @@ public class SoundManager
 	public void play(final int sound, final int loop)
 	{
 		// A "sounds" preference of 0 mutes everything; when it is missing, sound is on.
-		SharedPreferences preferences = activity.getSharedPreferences("cards", 0);
+		SharedPreferences preferences = activity.getSharedPreferences("cards", Context.MODE_PRIVATE);
 		int sounds = preferences.getInt("sounds", 1);
 		if (sounds == 0)
 			return;

@@ -47,7 +47,7 @@ public class WinOverlay extends GameLayout {
 		super.onBarIconTapped(slot);
 		switch(slot)
 		{
-		// Removing slot 2 opens the rate dialog.
+		// Tapping bar icon 2 opens the rate dialog.
 		case 2:
 			activity.showRateDialog();
 			break;
