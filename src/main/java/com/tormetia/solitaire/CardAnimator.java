@@ -96,7 +96,7 @@ public class CardAnimator implements Animation.AnimationListener, Serializable
 		final RelativeLayout layout = (RelativeLayout) this.activity.findViewById(R.id.game_layout_id);
 		if (layout != null)
 		{
-			// Registers this card in the activity's screenSize list while it moves. The end action
+			// Registers this card in the activity's movingCards list while it moves. The end action
 			// removes it again.
 			this.activity.movingCards.add(this);
 			this.targetState = newState;

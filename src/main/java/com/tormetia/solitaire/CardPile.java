@@ -54,7 +54,7 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
         final CardPile moved = splitPile(touchX, touchY, first.width, first.height);
         if (moved.size() == 0) return 0;
         this.animating = true;
-        // The moved cards are kept in the activity's screenSize list while in flight, and the end
+        // The moved cards are kept in the activity's movingCards list while in flight, and the end
         // action takes them out again.
         first.activity.movingCards.addAll(moved);
         pendingPile = destination;
@@ -80,7 +80,7 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
                     public void run() {
                         moved.get(0).active = false;
                         for (int i=0; i<moved.size(); i++) {
-                            // Each card is looked up first so that a card missing from screenSize
+                            // Each card is looked up first so that a card missing from movingCards
                             // is skipped instead of being removed at index -1.
                             if (moved.get(0).activity.movingCards.indexOf(moved.get(i)) > -1) {
                                 moved.get(0).activity.movingCards.remove(moved.get(0).activity.movingCards.indexOf(moved.get(i)));
@@ -104,7 +104,7 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
                         }, 5);
                         CardPile.this.animating = false;
 
-                        if ((GameLayout)moved.get(0).activity.findViewById(R.id.game_layout_id) != null) {
+                        if (moved.get(0).activity.findViewById(R.id.game_layout_id) != null) {
                             ((GameLayout)moved.get(0).activity.findViewById(R.id.game_layout_id)).checkWin();
                         }
                         ((GameLayout)moved.get(0).activity.findViewById(R.id.game_layout_id)).invalidate();
@@ -223,18 +223,15 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
         card.startX = bounds.left;
         card.startY = bounds.top;
         if (layoutMode == 1) {
-            int tight=0, wide=0;
             // The new card's y is built from the steps of all cards under it, the same rule
             // appendPile uses.
             for (int i=1; i < size(); i++) {
                 if (get(i-1).getState() == 0) {
                     card.startY += tightStep;
-                    tight++;
                 } else {
                     if (fanned && i <= findFannedStart())
                         card.startY += tightStep;
                     else card.startY += fanStep;
-                    wide++;
                 }
             }
             bounds.bottom = card.startY + card.height;
@@ -247,18 +244,14 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
     //returns the card animator view at a specific motion event coordinate
     public CardAnimator cardAt(int x, int y, int width, int height) {
         CardAnimator result = null;
-        int hidden = 0;
         // 999 means no face-up card was hit. The loop keeps the highest hit index, which is the
         // card drawn on top.
         int index = 999;
 
         if (pileType == 2) {
-            for (int q=0; q<size(); q++)
-                if (get(q).getState() == 0) hidden++;
             for (int k=0; k<size(); k++) {
                 if (get(k).getState() == 1 &&
                         get(k).bounds.contains(x, y)) {
-                    int visibleIndex = k - hidden;
                     index = k;
                 }
             }
@@ -354,7 +347,7 @@ public class CardPile extends ArrayList<CardAnimator> implements Serializable {
     //index where the ordered run of matching cards at the top of the pile begins
     public int findRunStart() {
         // An empty pile returns -1 here. The loop walks down while each lower card has the same
-        // cardId and its rank is one step after the upper card's rank in pendingMode.
+        // cardId and its rank is one step after the upper card's rank in cardRenderer.rankList.
         if (size() == 1) return 0;
         int result = size() - 1;
         for (int i=size()-1; i >= 1; i--) {

@@ -184,8 +184,6 @@ public class CardRenderer {
 
     public void loadBackgroundId() {
         SharedPreferences prefs = activity.getSharedPreferences("cards", 0);
-        // the activity's current renderer, not used here
-        CardRenderer current = activity.cardRenderer;
         // The default of 2 matches the field's initial value. The result selects
         // main_interface/<id>.jpg.
         backgroundId = prefs.getInt("BGID", 2);

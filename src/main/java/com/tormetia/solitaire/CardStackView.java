@@ -23,8 +23,8 @@ public class CardStackView extends View {
     private int cardOffset = 0;
     
     /**
-     * The context must be a GameActivity outside edit mode; stackPile is not set here and must be
-     * assigned before recycleCards() is called.
+     * The context must be a GameActivity outside edit mode; sourcePile is not set here and must be
+     * assigned before returnCards() is called.
      */
     public CardStackView(Context context, CardPile newCards, int newWidth, int newHeight, int newOffset) {
         super(context);
@@ -43,12 +43,12 @@ public class CardStackView extends View {
     }
     
     /**
-     * Every card goes back to stackPile in order before cards is cleared, so after this the stack
+     * Every card goes back to sourcePile in order before cards is cleared, so after this the stack
      * holds no cards.
      */
     public void returnCards()
     {
-        // Return stack cards to stack pile
+        // Return the cards to their source pile
         for(int i = 0; i < cards.size(); i++)
         {
             sourcePile.addCard(cards.get(i));
@@ -70,7 +70,7 @@ public class CardStackView extends View {
         } else
         {
             layoutParams = new RelativeLayout.LayoutParams((int) ((float) cardWidth + (float) cardWidth * 0.15f),
-                (int) cardHeight + (int) ((float) cardWidth * 0.15f));
+                cardHeight + (int) ((float) cardWidth * 0.15f));
         }
         // cards must hold at least one card here. The view is moved so its 0.1 * width inset lines
         // up with the card's starting position.
@@ -117,7 +117,7 @@ public class CardStackView extends View {
                     activity.cardRenderer.drawCardByStyle(canvas, bounds, cards.get(i), showSymbols);
                     cards.get(i).offset = originalOffset;
                 }
-            } else // Draw single card
+            } else // Draw the first card's back
             {
                 int x = (int) ((float) cardWidth * 0.1f);
                 int y = (int) ((float) cardWidth * 0.1f);

@@ -25,7 +25,7 @@ public class CardView extends View {
     
     /**
      * The constructor relies on setup() having set activity, so outside edit mode the context must
-     * be a GameActivity whose board is ready; in the layout editor activity stays null and any
+     * be a GameActivity whose cardRenderer is ready; in the layout editor activity stays null and any
      * type other than 5 would fail here.
      */
     public CardView(Context context, int newValue, int newType) {
@@ -81,8 +81,8 @@ public class CardView extends View {
             // Style select
             if(type == 5)
             {
-                // The board's shared theme is switched to this tile's value only while drawing and
-                // put back at the end, so the board draws in the previewed colors; value ==
+                // The renderer's shared theme is switched to this tile's value only while drawing and
+                // put back at the end, so the renderer draws in the previewed colors; value ==
                 // previousValue then marks the theme that is in use.
                 previousValue = activity.cardRenderer.colorThemeId; // Save colors
                 activity.cardRenderer.colorThemeId = value;
@@ -117,7 +117,7 @@ public class CardView extends View {
                 paint.setTextSize(height * 0.8f);
                 paint.setColor(activity.cardRenderer.accentColor);
                 paint.getTextBounds("a", 0, 1, textBounds);
-                canvas.drawText("a".toString(), bounds.left + bounds.width() * 0.01f + bounds.width() / 2 - textBounds.width() / 2,
+                canvas.drawText("a", bounds.left + bounds.width() * 0.01f + bounds.width() / 2 - textBounds.width() / 2,
                         bounds.top + bounds.height() / 2 + textBounds.height() / 2, paint);
                 if(value == previousValue)
                 {
@@ -125,7 +125,7 @@ public class CardView extends View {
                     paint.setTextSize(height * 0.8f);
                     paint.setColor(Color.WHITE);
                     paint.getTextBounds("s", 0, 1, textBounds);
-                    canvas.drawText("s".toString(), bounds.left + bounds.width() * 0.01f + bounds.width() / 2 - textBounds.width() / 2,
+                    canvas.drawText("s", bounds.left + bounds.width() * 0.01f + bounds.width() / 2 - textBounds.width() / 2,
                             bounds.top + bounds.height() / 2 + textBounds.height() / 2, paint);
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(height * 0.02f);
@@ -139,7 +139,7 @@ public class CardView extends View {
                 // Card backs, shaders and backgrounds
                 if(type > 0)
                 {
-                    // Save, select, draw, restore: the board draws with its current ids, so each
+                    // Save, select, draw, restore: the renderer draws with its current ids, so each
                     // one is set to this tile's value only for the call, and comparing against the
                     // saved id marks the option in use.
                     if(type == 1) previousValue = activity.cardRenderer.cardBackId; // Save card back or shader
@@ -174,7 +174,7 @@ public class CardView extends View {
                         paint.setTextSize(height * 0.8f);
                         paint.setColor(Color.WHITE);
                         paint.getTextBounds("s", 0, 1, textBounds);
-                        canvas.drawText("s".toString(), bounds.left + bounds.width() * 0.01f + bounds.width() / 2 - textBounds.width() / 2,
+                        canvas.drawText("s", bounds.left + bounds.width() * 0.01f + bounds.width() / 2 - textBounds.width() / 2,
                                 bounds.top + bounds.height() / 2 + textBounds.height() / 2, paint);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(height * 0.02f);
@@ -212,7 +212,7 @@ public class CardView extends View {
                         paint.setTextSize(height * 0.8f);
                         paint.setColor(Color.WHITE);
                         paint.getTextBounds("s", 0, 1, textBounds);
-                        canvas.drawText("s".toString(), bounds.left + bounds.width() * 0.01f + bounds.width() / 2 - textBounds.width() / 2,
+                        canvas.drawText("s", bounds.left + bounds.width() * 0.01f + bounds.width() / 2 - textBounds.width() / 2,
                                 bounds.top + bounds.height() / 2 + textBounds.height() / 2, paint);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(height * 0.02f);

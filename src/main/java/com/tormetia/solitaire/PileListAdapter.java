@@ -85,9 +85,7 @@ public class PileListAdapter extends ArrayAdapter {
         // negative modes reserve none.
         minimumWidth = this.displayMode == 0 ? 3 * ((CardView) v).width : minimumWidth;
 
-        int minimumHeight = (int)(((CardView) v).height * (1.f));
-
-        v.setMinimumHeight(minimumHeight);
+        v.setMinimumHeight(((CardView) v).height);
         v.setMinimumWidth(minimumWidth);
         return v;
     }

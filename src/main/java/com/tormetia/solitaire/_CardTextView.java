@@ -6,7 +6,7 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 /**
- * The context must be a GameActivity whose board is already set up, because the typeface, color
+ * The context must be a GameActivity whose cardRenderer is already set up, because the typeface, color
  * and screen size are read in the constructor.
  */
 public class _CardTextView extends TextView {
