@@ -778,7 +778,7 @@ public class GameActivity extends BaseGameActivity {
 	/**
 	 * Deleting and reinserting the row resets every statistic column to its DEFAULT 0.
 	 */
-	public void resetGame(int gameIndex)
+	public void resetGameStats(int gameIndex)
 	{		
 		database.execSQL("delete from GAMES where GAME_ID="+Integer.toString(gameIndex));
 		database.execSQL("insert into GAMES(GAME_ID) values ("+Integer.toString(gameIndex)+")");		

@@ -484,7 +484,7 @@ public class GameLayout extends RelativeLayout implements com.google.android.gms
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								activity.playClickSound();
-								activity.resetGame(gameIndex);
+								activity.resetGameStats(gameIndex);
 								overlayLayout.removeAllViews();
 								removeView(overlayLayout);
 								overlayLayout = null;
